@@ -1,0 +1,5 @@
+package com.galvedor.term.prop;
+
+public interface IPreSendHostSessionProps {
+	void onPreSend(HostSessionProps props);
+}

@@ -1,0 +1,324 @@
+package com.galvedor.term.server;
+
+import com.galvedor.GenericListener;
+import com.galvedor.ILog;
+import com.galvedor.Position;
+import com.galvedor.SessionInfo;
+import com.galvedor.Worker;
+import com.galvedor.nio.SocketCommNIO;
+import com.galvedor.server.gyro.AppSessionGyro;
+import com.galvedor.term.HostScreen;
+import com.galvedor.term.HostSession;
+import com.galvedor.term.HostSessionOwner;
+import com.galvedor.term.HostSessionPeer;
+import com.galvedor.term.prop.ScreenProp;
+import com.galvedor.term.prop.TerminalProps;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+
+public class TerminalHost implements HostSessionOwner
+{
+    private final TerminalProps terminalProps;
+    private final AppSessionGyro gyro;
+    private volatile HostSession hostSession;
+    private final SessionInfo sessionInfo = new SessionInfo( SessionInfo.getNextID(), null, null );
+    private final GenericListener<ITerminalStateListener> listeners = new GenericListener<>( ITerminalStateListener.class );
+    private boolean screenDirty;
+    private boolean screenSizeDirty;
+    private boolean fieldsDirty;
+    private final ArrayList<ScreenProp> matchingScreens = new ArrayList<>();
+    
+    public TerminalHost( TerminalProps terminalProps, AppSessionGyro gyro )
+    {
+        this.terminalProps = terminalProps;
+        this.gyro = gyro;
+    }
+    
+    public void dispose()
+    {
+        if( hostSession != null )
+        {
+            hostSession.removeListener( this );
+            hostSession.disconnect();
+        }
+        listeners.clear();
+    }
+
+    public boolean addListener( ITerminalStateListener listener )
+    {
+        return listeners.addListener( listener );
+    }
+    
+    public boolean removeListener( ITerminalStateListener listener )
+    {
+        return listeners.removeListener( listener );
+    }
+    
+    public HostSession createHostSession() throws IOException
+    {
+        HostSession createdHostSession = null;
+        HostSession lastHostSession;
+        synchronized( this )
+        {
+            lastHostSession = hostSession;
+            if( lastHostSession == null )
+            {
+                String host = terminalProps.getHost();
+                if( host != null )
+                {
+                    sessionInfo.assignRemoteAddress( new InetSocketAddress( host, terminalProps.getPort() ), host, host, terminalProps.getPort(), terminalProps.isSecure() );
+                } 
+                lastHostSession = new HostSession( terminalProps.getPropName(), terminalProps, this );
+                hostSession = lastHostSession;
+                createdHostSession = lastHostSession;
+            }
+        }
+        
+        if( createdHostSession != null )
+        {
+            notifyConnectionListeners();
+        }
+       
+        return lastHostSession; 
+    }
+    
+    public HostSession getHostSession()
+    {
+        return hostSession;
+    }
+
+    public ScreenProp[] getMatchingScreens()
+    {
+        synchronized( matchingScreens )
+        {
+            return matchingScreens.isEmpty() ? ScreenProp.EMPTY_ARRAY : matchingScreens.toArray( new ScreenProp[matchingScreens.size()] );             
+        }
+    }
+
+    private int processScreenUpdates()
+    {
+        int updates = 0;
+        if( screenDirty )
+        {
+            updates |= 1;
+        }
+        
+        HostScreen hostScreen = hostSession.getScreen();
+        if( fieldsDirty )
+        {
+            hostSession.refreshHostFields();
+            updates |= 2;
+        }
+       
+        if( screenSizeDirty )
+        {
+            screenSizeDirty = false;
+        }
+    
+        if( fieldsDirty || screenDirty )
+        {
+            hostScreen.analyzePopupWindows();
+            int popupWindowCount = hostScreen.getPopupWindowCount();
+            
+            if( popupWindowCount > 1 )
+            {
+                Position cursorPosition = hostSession.getCursor();
+                int insideIndex = -1;
+    
+                int pwIndex = 0;
+                int insideCount = 0;
+                while( pwIndex < popupWindowCount )
+                {
+                    if( hostScreen.getPopupWindow( pwIndex ).isInside( cursorPosition ) )
+                    {
+                        insideIndex = pwIndex;
+                        insideCount++;
+                    }
+                    pwIndex++;
+                }
+    
+                if( insideCount == 1 )
+                {
+                    hostScreen.setCurrentPopupWindow( insideIndex );
+                }
+            }
+    
+            screenDirty = false;
+            fieldsDirty = false;
+            onScreenChanged( null, false );
+        }
+        
+        return updates;
+    }
+    
+    public void onScreenChanged( ScreenProp screen, boolean reset )
+    {
+        HostSession session = hostSession;
+        if( session != null && session.isConnected() )
+        {
+        }
+    }
+
+    //*************************************************************************
+    // HostSesssionOwner implementation.
+    //*************************************************************************
+
+
+
+    @Override
+    public int onHostDataStreamProcessing( HostSessionPeer peer, boolean isProcessing )
+    {
+        if( !isProcessing )
+        {
+            return processScreenUpdates();
+        }
+        return 0;
+    }
+
+    @Override
+    public void onHostPrintPage( HostSessionPeer peer )
+    {
+    }
+
+    @Override
+    public boolean printSession( HostSessionPeer peer )
+    {
+        return false;
+    }
+
+    @Override
+    public Worker getWorker() throws IOException
+    {
+        return gyro.getAppWorker();
+    }
+    
+    @Override
+    public SessionInfo getSessionInfo()
+    {
+        return sessionInfo;
+    }
+
+    @Override
+    public void onScreenChange( HostSessionPeer peer, int row, int column )
+    {
+        if( peer.getHostSession() == hostSession )
+        {
+            screenDirty = true;
+            if( ! hostSession.isProcessingDataStream() )
+            {
+                processScreenUpdates();
+            }
+        }
+    }
+
+    @Override
+    public void onFieldChange( HostSessionPeer peer )
+    {
+        if( peer.getHostSession() == hostSession )
+        {
+            fieldsDirty = true;
+            if( ! hostSession.isProcessingDataStream() )
+            {
+                processScreenUpdates();
+            }
+        }
+    }
+
+    @Override
+    public void onScreenSizeChange( HostSessionPeer peer, int rows, int columns )
+    {
+        if( peer.getHostSession() == hostSession )
+        {
+            screenSizeDirty = true;
+            screenDirty = true;
+            if( ! hostSession.isProcessingDataStream() )
+            {
+                processScreenUpdates();
+            }
+        }
+    }
+
+    @Override
+    public void onCursorPositionChange( HostSessionPeer peer, int row, int column )
+    {
+    }
+
+    @Override
+    public void onConnectChange( HostSessionPeer peer, boolean isConnected )
+    {
+        if( peer.getHostSession() == hostSession )
+        {
+            if( isConnected )
+            {
+                screenDirty = fieldsDirty = false;
+                SocketCommNIO comm = hostSession.getPeer().getComm();
+                if( comm != null )
+                {        
+                    comm.doResolveHostNames = true;
+                    String remoteHost = comm.getRemoteHost();
+                    sessionInfo.assignRemoteAddress( comm.getSocketAddress(), remoteHost, remoteHost, comm.port, comm.isSecure() );
+                } 
+            }
+            notifyConnectionListeners();
+        }
+    }
+
+    private void notifyConnectionListeners()
+    {
+        listeners.forEach( l -> l.onConnectionStateChanged() );
+    }
+
+    @Override
+    public void onStateChange( HostSessionPeer peer )
+    {
+        if( peer.getHostSession() == hostSession )
+        {
+            notifyConnectionListeners();
+        }
+    }
+
+    @Override
+    public void soundAlarm( HostSessionPeer peer )
+    {
+    }
+
+    @Override
+    public void onSessionFailure( HostSessionPeer peer, Throwable t )
+    {
+        if( !(t instanceof EOFException) )
+        {
+            ILog.WARNING( getClass(), "Terminal Session '"+terminalProps.getPropName()+"': Host Communication Error: "+t.getLocalizedMessage() );
+        }
+        
+        notifyConnectionListeners();        
+    }
+
+    @Override
+    public void onHostDataStreamProcessing( HostSessionPeer peer, boolean isProcessing, int messageCount )
+    {
+        
+    }
+
+    public boolean isConnectEnabled()
+    {
+        return hostSession == null || (! hostSession.isConnected() && ! hostSession.isConnecting() && ! hostSession.isReconnecting());
+    }
+    
+    public boolean isSuspendEnabled()
+    {
+        return hostSession != null && hostSession.isConnected() && ! hostSession.isSuspended();
+    }
+    
+    public boolean isResumeEnabled()
+    {
+        return hostSession != null && hostSession.isSuspended();
+    }
+
+    public boolean isDisconnectEnabled()
+    {
+        return hostSession != null && (hostSession.isConnected() || hostSession.isConnecting() || hostSession.isReconnecting());
+    }
+}

@@ -1,0 +1,33 @@
+package com.galvedor.comm;
+
+import com.galvedor.prop.IWebServerPortConfig;
+
+public interface IServerSettings {
+
+    String getDescription();
+
+    int[] getCacheParams();
+
+    String getRootDirectory();
+
+    boolean useGzip();
+
+    int getWSMaxThreads();
+
+    int getWSMinThreads();
+
+    int getWSReservedThreads();
+
+    int getWSIdleTimeout();
+
+    public IWebServerPortConfig[] getPortConfigurations();
+
+    boolean isDirectoryListingAllowed();
+
+    String getRealmPropertiesFileName();
+
+    String getAuthenticationRealm();
+
+    boolean isBasicAuthenticationEnabled();
+
+}

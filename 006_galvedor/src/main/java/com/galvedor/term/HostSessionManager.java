@@ -1,0 +1,5 @@
+package com.galvedor.term;
+
+public class HostSessionManager
+{
+}

@@ -1,0 +1,5 @@
+package com.galvedor.ws;
+
+public class WebServicePlugin {
+	public static final String PLUGIN_ID = WebServicePlugin.class.getPackage().getName();
+}

@@ -1,0 +1,107 @@
+package com.galvedor.ws.prop;
+
+import com.galvedor.Value;
+import com.galvedor.prop.Atom;
+import com.galvedor.prop.ClassReference;
+import com.galvedor.prop.IClassInstantiationAtResolve;
+import com.galvedor.prop.vs.AbstractVSVariable;
+import com.galvedor.prop.vs.VSField;
+import com.galvedor.prop.vs.VSFieldReference;
+import com.galvedor.ws.api.IOutputVariableConverter;
+
+public class OutputVariable extends AbstractVSVariable<VSField,VSFieldReference> implements IClassInstantiationAtResolve
+{
+	public OutputVariable()
+	{
+		// empty
+	}
+	
+	public OutputVariable(Atom atom)
+	{
+		super(atom);
+	}
+	
+	@Override
+	public OutputVariable clone()
+	{
+		return (OutputVariable)super.clone();
+	}
+	
+	public OutputVariables getOutputVariables()
+	{
+		return getParent(OutputVariables.class);
+	}
+	
+	public OutputProps getOutputProps()
+	{
+		OutputVariables variables=getOutputVariables();
+		return (variables!=null)?variables.getOutputProps():null;
+	}
+
+	@Override
+	public Class<VSField> getVSPropertyClass()
+	{
+		return VSField.class;
+	}
+	
+	@Override
+	public Class<VSFieldReference> getVSReferenceClass()
+	{
+		return VSFieldReference.class;
+	}
+
+	public boolean setVSRelativeReference(String relativeReference)
+	{
+		return setProp2(new VSFieldReference(Atom.REFERENCE,relativeReference));
+	}
+	
+	public VSField getVSField()
+	{
+		return getVSTarget();
+	}
+
+	public String getDescription()
+	{
+		String s=getString(Atom.DESCR);
+		if (s!=null && !s.isEmpty())
+			return s;
+		s=getVariableName();
+		if (s==null || s.isEmpty())
+			s="<unnamed>";
+		
+		return "Variable "+s+", reference "+getReferencePropName();
+	}
+
+	public boolean isNullOmit()
+	{
+		return getBool(Atom.NULL);
+	}
+
+	public Value getNullReplacement()
+	{
+		return getPropValue(Atom.VALUE,Value.class);
+	}
+	
+	public boolean isIdentification()
+	{
+		return getBool(Atom.ID,true);
+	}
+	
+	public ClassReference getClassReference()
+	{
+		return getProp(Atom.CLASS,ClassReference.class);
+	}
+	
+	@SuppressWarnings("unchecked")
+	public IOutputVariableConverter getOutputVariableConverter()
+	{
+		ClassReference ref=getClassReference();
+		if (ref!=null)
+		{
+			Object o=ref.getRuntimeInstance();
+			if (o instanceof IOutputVariableConverter)
+				return (IOutputVariableConverter)o;
+		}
+		return null;
+	}
+}

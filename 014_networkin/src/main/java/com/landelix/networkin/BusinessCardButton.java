@@ -1,0 +1,8 @@
+package com.landelix.networkin;
+
+public enum BusinessCardButton {
+    INVITE,
+    PENDING,
+    REMOVE,
+    LATER,
+}

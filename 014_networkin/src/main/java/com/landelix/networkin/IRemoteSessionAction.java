@@ -1,0 +1,7 @@
+package com.landelix.networkin;
+
+import com.galvedor.prop.ValueConversionException;
+
+public interface IRemoteSessionAction {
+	void execute(final NetworkInApp currentNetworkInApp) throws ValueConversionException;
+}

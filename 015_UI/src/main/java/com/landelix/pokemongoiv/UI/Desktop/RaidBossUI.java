@@ -1,0 +1,132 @@
+package com.landelix.pokemongoiv.UI.Desktop;
+
+import com.landelix.pokemongoiv.vs.IVCalculator;
+import com.galvedor.LocaleInfo;
+import com.galvedor.api.ui.OnUIConnect;
+import com.galvedor.api.ui.OnUISelection;
+import com.galvedor.api.ui.UI;
+import com.galvedor.api.ui.UIConnectEvent;
+import com.galvedor.api.ui.UISelectionEvent;
+import com.galvedor.prop.PropTypeException;
+import com.galvedor.prop.image.IImageTarget;
+import com.galvedor.prop.ui.UIComboBox;
+import com.galvedor.prop.ui.UIImage;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+
+import org.jose4j.json.internal.json_simple.JSONArray;
+import org.jose4j.json.internal.json_simple.JSONObject;
+import org.jose4j.json.internal.json_simple.parser.JSONParser;
+import org.jose4j.json.internal.json_simple.parser.ParseException;
+
+@SuppressWarnings("unchecked")
+@UI(ref="Pokemon GO IV Calculator:/panel/desktop/RaidBossCaptureDesktop")
+public class RaidBossUI
+{	
+	private static JSONArray jsonBossRaid = null;
+	
+	static
+	{
+		try
+		{
+			Reader readerBossRaid = new BufferedReader(new InputStreamReader(IVCalculator.class.getClassLoader().getResourceAsStream("com/landelix/pokemongoiv/json/raidBoss.json")));
+			JSONParser jsonParserBossRaid = new JSONParser();
+			JSONArray objectBossRaid = (JSONArray) jsonParserBossRaid.parse(readerBossRaid);
+			jsonBossRaid = objectBossRaid;
+		}
+		catch (IOException | ParseException ioe)
+		{
+			System.out.println("Error when loading Json files");
+		}
+	}
+	
+	@OnUISelection(name="$components/Center/$components/badgeCombo")
+	public void onBadgeSelection(UISelectionEvent event)
+	{
+		int index = event.getPanelUIComponent("Center/badgeCombo", UIComboBox.class).getSelectedIndex();	
+		
+		String imageStr = "badge_lv3";
+		
+		switch (index)
+		{
+			case 0:
+				imageStr = "badge_lv3";
+			break;
+			case 1:
+				imageStr = "badge_lv2";
+			break;
+			case 2:
+				imageStr = "badge_lv1";
+			break;
+			case 3:
+				imageStr = "badge_lv0";
+			break;
+			default:
+				imageStr = "badge_lv3";
+			break;
+		}
+		
+		imageStr = new StringBuilder().append("Pokemon GO IV Calculator:/image/others/badges/").append(imageStr).toString();
+		
+		UIImage image = event.getPanelUIComponent("Center/badgeImage", UIImage.class);
+		image.setImage(IImageTarget.lookUp(event.getSource(), imageStr));
+	}
+	
+	@OnUISelection(name="$components/Center/$components/pokemonCombo")
+	public void onPokemonSelection(UISelectionEvent event)
+	{
+		String pokemon = event.getPanelUIComponent("Center/pokemonCombo", UIComboBox.class).getText();
+		
+		if(pokemon.equals(""))
+		{
+			pokemon = "Mewtwo";
+		}
+		
+		int nb = jsonBossRaid.size();
+		int index = 0;
+		
+		for(int cpt = 0; cpt < nb; cpt++)
+		{
+			JSONObject jsonCptBossRaid = (JSONObject) jsonBossRaid.get(cpt);
+			String pokemonName = (String) jsonCptBossRaid.get("name_fr");
+			String pokemonName2 = (String) jsonCptBossRaid.get("name");
+			
+			if(pokemon.equals(pokemonName) || pokemon.equals(pokemonName2))
+			{
+				index	= (int) (long) (Long) jsonCptBossRaid.get("id");
+			}
+		}
+		
+		String pokedexStr = String.format("%03d", index);
+		
+		UIImage image = event.getPanelUIComponent("Center/pokemonImage", UIImage.class);
+		String imageStr = new StringBuilder().append("Pokemon GO IV Calculator:/image/pokemons/pokemon_icon_").append(pokedexStr).append("_00").toString();
+		image.setImage(IImageTarget.lookUp(event.getSource(), imageStr));
+		
+		UIImage imgWeather1 = event.getPanelUIComponent("Center/weatherImage", UIImage.class);
+		String weather1Img = IVCalculator._weather1Img == null ? "Pokemon GO IV Calculator:/image/others/weathers/windy" : new StringBuilder().append("Pokemon GO IV Calculator:/image/others/weathers/").append(IVCalculator._weather1Img).toString();
+		imgWeather1.setImage(IImageTarget.lookUp(event.getSource(), weather1Img));
+		
+		UIImage imgWeather2 = event.getPanelUIComponent("Center/weather2Image", UIImage.class);
+		
+		if(IVCalculator._weather2Img != null)
+		{
+			String weather2Img = new StringBuilder().append("Pokemon GO IV Calculator:/image/others/weathers/").append(IVCalculator._weather2Img).toString();
+			imgWeather2.setImage(IImageTarget.lookUp(event.getSource(), weather2Img));
+
+			imgWeather2.setVisible(!weather2Img.equals(weather1Img));
+		}
+		else
+			imgWeather2.setVisible(false);
+	}
+	
+	@OnUIConnect(name="")
+	public void onUIConnect(UIConnectEvent event) throws PropTypeException
+	{
+		IVCalculator main = event.getVirtualSpace().getRuntimeClassInstance(IVCalculator.class);
+		event.getClientSessionGyro().setLocale(LocaleInfo.getLocaleInfo(main.getLanguage(event.getVirtualSpace())));
+	}
+}
