@@ -1,8 +1,11 @@
 package com.galvedor.virtual;
 
+import com.galvedor.Loggers;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Uses property <code>iizi.virtualthreads</code>
@@ -77,7 +80,7 @@ public class VirtualThreads {
 			}
 		} else {
 			// create a platform thread
-			thread = new Thread(runnable, threadName);
+			thread = threadName != null ? new Thread(runnable, threadName) : new Thread(runnable);
 			thread.setDaemon(true);
 			thread.setPriority(priority);
 			if (!virtualSupported) {
@@ -115,5 +118,63 @@ public class VirtualThreads {
 	public static ExecutorService newExecutorForProcessor() {
 		return virtualSupported ? Executors.newVirtualThreadPerTaskExecutor() : new ForkJoinPool();
 		
+	}
+
+	private static volatile IVirtualThreads instance;
+
+	/**
+	 * Returns the {@link IVirtualThreads} singleton: virtual threads if they are enabled
+	 * (see {@link #areVirtualThreadsSupported()}), {@link DefaultVirtualThreads} otherwise.
+	 */
+	public static IVirtualThreads getVirtualThreads() {
+		IVirtualThreads i = instance;
+		if (i == null) {
+			synchronized (VirtualThreads.class) {
+				i = instance;
+				if (i == null) {
+					i = virtualSupported ? new Virtual() : new DefaultVirtualThreads();
+					instance = i;
+				}
+			}
+		}
+		return i;
+	}
+
+	/**
+	 * {@link IVirtualThreads} of the static methods above, used when virtual threads are enabled.
+	 */
+	private static class Virtual implements IVirtualThreads {
+		@Override
+		public boolean areSupported() {
+			return true;
+		}
+
+		@Override
+		public ThreadFactory createThreadFactory(ThreadGroup threadGroup, Loggers loggers, String threadGroupName) {
+			// virtual threads belong to no thread group of their own
+			return Thread.ofVirtual().name(threadGroupName, 1).uncaughtExceptionHandler((thread, ex) -> {
+				loggers.logInternal(thread, 1, thread.getName(), "Uncaught exception in thread", new Object[] {ex});
+			}).factory();
+		}
+
+		@Override
+		public Thread startThread(Runnable run, String name, int priority) {
+			return VirtualThreads.startThread(run, name, priority);
+		}
+
+		@Override
+		public boolean isVirtualThread(Thread thread) {
+			return VirtualThreads.isVirtualThread(thread);
+		}
+
+		@Override
+		public boolean isVirtualCurrentThread() {
+			return VirtualThreads.isVirtualCurrentThread();
+		}
+
+		@Override
+		public ExecutorService newExecutorForProcessor() {
+			return VirtualThreads.newExecutorForProcessor();
+		}
 	}
 }

@@ -1,0 +1,9 @@
+package com.galvedor.event;
+
+/**
+ * Receiver of property events.
+ */
+public interface EventListener {
+
+    void onEvent(GEvent event);
+}
