@@ -1,0 +1,19 @@
+package com.galvedor.passwordpolicy;
+
+/**
+ * A password was refused by the password policy.
+ */
+public class PasswordPolicyException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	private final transient PasswordPolicyResult result;
+
+	public PasswordPolicyException(PasswordPolicyResult result) {
+		super(result.toString());
+		this.result = result;
+	}
+
+	public PasswordPolicyResult getResult() {
+		return result;
+	}
+}
