@@ -120,6 +120,8 @@ public class SocketCommNIO implements ISocketComm
 		this.channel = socket;
 		this.listener = listener;
 		this.sslLayer = null;
+		this.state = State.CONNECTED;
+		this.wasConnected = true;
 		socket.configureBlocking(false);
 		setupSocket();
 		try

@@ -97,8 +97,8 @@ public class AssetReferences extends StringProp implements IReferencingGProp {
 	 * @return <code>IRefType.AssetsFile</code>
 	 */
 	@Override
-	public IRefType getReferenceType() {
-		return RefType.AssetsFile;
+	public IPropReference.IRefType getReferenceType() {
+		return IPropReference.RefType.AssetsFile;
 	}
 
 	// -------------------------------------------------------------------------------------------

@@ -352,7 +352,7 @@ public abstract class GProp<VALUE> implements EventListener, IGProp<VALUE>, Clon
 			}
 		}
 		if (_parent != null) {
-			return _parent.renameChildProp(this, atom, false);
+			return _parent.renameProp22(this, atom, false);
 		}
 		onEvent(new PropNameEvent(this, oldName, false));
 		return true;
@@ -983,14 +983,14 @@ public abstract class GProp<VALUE> implements EventListener, IGProp<VALUE>, Clon
 		}
 		final GProp<?>[] oldProps = (GProp<?>[])oldParent.getPropValue();
 		
-		if (!oldParent.moveChildProp(this, -1, null, null, null, true, null)) return false;
+		if (!oldParent.removePropInternal(this, -1, null, null, null, true, null)) return false;
 		
 		setParent(null);
 		final Atom oldName = this.propAtom;
 		if (!newName.equals(this.propAtom)) {
 			renameProp(newName);
 		}
-		final boolean rc = newParent.moveChildProp(this, newIndex, false, false, null, true, null);		
+		final boolean rc = newParent.insertPropInternal(this, newIndex, false, false, null, true, null);		
 		final PropMoveEvent pme1 = new PropMoveEvent(6, this, oldName, oldParent, oldProps);
 		oldParent.onEvent(pme1);
 		final PropMoveEvent pme2 = new PropMoveEvent(7, this, oldName, oldParent, oldProps);

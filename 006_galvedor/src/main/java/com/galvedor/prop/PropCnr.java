@@ -3025,6 +3025,12 @@ public class PropCnr extends GProp<GProp<?>[]> implements IPropCnr {
 		extendsState = extendsPath != null ? new ExtendsState(extendsPath) : null;
 	}
 
+	void setExtendsState(String extendsPath, Set<Atom> overrides) {
+		setExtendsState(extendsPath);
+		if (extendsState != null)
+			extendsState.extendsOverrides.addAll(overrides);
+	}
+
 	/**
 	 * State of the Extends Framework for a container with an extends name.
 	 */

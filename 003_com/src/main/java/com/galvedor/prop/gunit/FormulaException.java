@@ -1,0 +1,27 @@
+package com.galvedor.prop.gunit;
+
+/**
+ * Invalid GUnit formula: carries the position and length of the offending fragment in the source.
+ */
+public class FormulaException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	private final int start;
+	private final int length;
+
+	public FormulaException(String message, int start, int length) {
+		super(message);
+		this.start = start;
+		this.length = length;
+	}
+
+	/** The start index of the offending fragment in the formula source. */
+	public int getStart() {
+		return start;
+	}
+
+	/** The length of the offending fragment. */
+	public int getLength() {
+		return length;
+	}
+}

@@ -1,0 +1,9 @@
+package com.galvedor.prop;
+
+/**
+ * A container of KString items.
+ */
+public interface IKStringArrayContainer {
+
+	boolean isHTMLKStringSupported();
+}
