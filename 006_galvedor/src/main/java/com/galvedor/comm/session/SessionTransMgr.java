@@ -152,6 +152,12 @@ public class SessionTransMgr implements GConstants, GCloseCodes, GManagementCons
         return sessionId.getSessionID();
     }
 
+    private void setProperty(String pName, String pValue) {
+        if (pValue != null) {
+            sessionId.getSessionInfo().getPrivateStorageMap().put(pName, pValue);
+        }
+    }
+
     @Override
     public void doDispose(boolean pAbort) {
         if (pAbort) {
