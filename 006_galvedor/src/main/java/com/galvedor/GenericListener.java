@@ -16,9 +16,10 @@ public final class GenericListener<L>
       this.listenerType = listenerType;
    }
 
-   public void addListener( L listener )
+   /** Adds the listener unless it is in already; true when it was added. */
+   public boolean addListener( L listener )
    {
-      listeners.addIfAbsent( listenerType.cast( listener ) );
+      return listeners.addIfAbsent( listenerType.cast( listener ) );
    }
 
    public boolean removeListener( L listener )

@@ -70,6 +70,13 @@ public class ServerSocketComm implements ISocketComm
     @Override
     public void process(ByteBuffer readBuffer)
     {
+        if (selectionKey == null)
+        {
+            synchronized (this)
+            {
+                // selected before open() stored the key: wait for it
+            }
+        }
         try
         {
             if (!selectionKey.isValid())

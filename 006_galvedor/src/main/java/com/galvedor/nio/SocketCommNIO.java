@@ -126,7 +126,10 @@ public class SocketCommNIO implements ISocketComm
 		setupSocket();
 		try
 		{
-			selectionKey = worker.register(this, socket, SelectionKey.OP_READ);			
+			synchronized(this)
+			{
+				selectionKey = worker.register(this, socket, SelectionKey.OP_READ);
+			}
 		}
 		catch(IOException e)
 		{
@@ -284,6 +287,11 @@ public class SocketCommNIO implements ISocketComm
 	public void process(ByteBuffer readBuffer)
 	{
 		debugLog("process");
+		if(selectionKey == null)
+			synchronized(this)
+			{
+				// the key was selected before open() or the constructor stored it: wait for them
+			}
 		try
 		{
 			// check if key is still valid

@@ -47,6 +47,7 @@ public class JettyRunConfiguration extends ServerShell {
 
     private String externalHostName;
     private String rootDirectory;
+    private File rootCanonicalDirectory;
     private final AppDefinition[] appDefinitions;
     private RunConfigurationWebServer webServer;
     private boolean compressNormalHtml;
@@ -562,7 +563,7 @@ public class JettyRunConfiguration extends ServerShell {
     public void onStartServer() throws Throwable {
 
         // We must have a license system
-        if (getOrCreateLicenseSystem() == null) {
+        if (initializeLicenseSystem() == null) {
             throw new Exception("License System is not found");
         }
 
@@ -595,6 +596,8 @@ public class JettyRunConfiguration extends ServerShell {
             }
         }
 
+        rootCanonicalDirectory = new File(rootDirectory).getCanonicalFile();
+
         // Obtain and close a pooled connection to initialize the database
         DBUtilities.getPooledConnection().close();
 
@@ -615,7 +618,8 @@ public class JettyRunConfiguration extends ServerShell {
         webServer = new RunConfigurationWebServer(
                 rootDirectory,
                 fileProviderServer,
-                uploaderService
+                uploaderService,
+                new HashMap<>()
                 );
 
         // Create the external browser pages
@@ -665,6 +669,11 @@ public class JettyRunConfiguration extends ServerShell {
     @Override
     public String getRootDirectory() {
         return rootDirectory;
+    }
+
+    @Override
+    public File getRootCanonicalDirectory() {
+        return rootCanonicalDirectory;
     }
 
     /**

@@ -1,0 +1,11 @@
+package com.galvedor.license;
+
+/**
+ * Severity of a message of the license system.
+ */
+public enum MessageType
+    {
+    CRITICAL,
+    WARNING,
+    INFORMATIONAL
+    }
