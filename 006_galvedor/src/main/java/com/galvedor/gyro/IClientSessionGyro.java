@@ -76,6 +76,9 @@ public interface IClientSessionGyro extends IPrivateStorage, IMessageBox, IRunti
     }
 
     public IFlashlight getFlashlight() throws NotFoundException;
+
+    public IClientUploadAPI getFileUploadAPI();
+
     public ILocationService getLocationService();
 
     public PrettyLocaledTexts getPrettyLocaledTexts();

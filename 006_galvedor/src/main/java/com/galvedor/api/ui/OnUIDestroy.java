@@ -1,0 +1,18 @@
+package com.galvedor.api.ui;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Handler called with a {@link UIDestroyEvent} when the panel is disposed of.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface OnUIDestroy {
+    /**
+     * Reference of the component relative to the panel of the class, "" for the panel itself.
+     */
+    String name();
+}

@@ -1,0 +1,35 @@
+package com.galvedor.api.ui;
+
+import com.galvedor.gyro.IClientSessionGyro;
+import com.galvedor.prop.ui.UIComp;
+
+import java.util.EventObject;
+
+/**
+ * Event of an {@link OnUIAction} handler: a UI component is activated.
+ */
+public class UIActionEvent extends EventObject {
+
+    private final transient IClientSessionGyro clientSessionGyro;
+
+    public UIActionEvent(UIComp source, IClientSessionGyro clientSessionGyro) {
+        super(source);
+        this.clientSessionGyro = clientSessionGyro;
+    }
+
+    @Override
+    public UIComp getSource() {
+        return (UIComp) source;
+    }
+
+    public IClientSessionGyro getClientSessionGyro() {
+        return clientSessionGyro;
+    }
+
+    /**
+     * Returns the first component of the panel with the name and type, or null.
+     */
+    public <COMP extends UIComp> COMP getFirstUIComponent(String name, Class<COMP> type) {
+        return getSource().getFirstUIComponentNull(name, type);
+    }
+}

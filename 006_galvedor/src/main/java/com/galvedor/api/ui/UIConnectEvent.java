@@ -1,0 +1,33 @@
+package com.galvedor.api.ui;
+
+import com.galvedor.gyro.IClientSessionGyro;
+import com.galvedor.prop.ui.UIComp;
+import com.galvedor.prop.vs.VirtualSpace;
+
+import java.util.EventObject;
+
+/**
+ * Event of an {@link OnUIConnect} handler: a client session connects to the panel.
+ */
+public class UIConnectEvent extends EventObject {
+
+    private final transient IClientSessionGyro clientSessionGyro;
+    private final transient VirtualSpace virtualSpace;
+
+    public UIConnectEvent(UIComp panel, IClientSessionGyro clientSessionGyro, VirtualSpace virtualSpace) {
+        super(panel);
+        this.clientSessionGyro = clientSessionGyro;
+        this.virtualSpace = virtualSpace;
+    }
+
+    public IClientSessionGyro getClientSessionGyro() {
+        return clientSessionGyro;
+    }
+
+    /**
+     * The virtualized VirtualSpace the panel is connected to.
+     */
+    public VirtualSpace getVirtualSpace() {
+        return virtualSpace;
+    }
+}

@@ -1,0 +1,18 @@
+package com.galvedor.api.vs;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Handler called with a {@link VSStateEvent} when a state of the component or of its rows changes.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface OnVSState {
+    /**
+     * Reference of the component relative to the VirtualSpace of the class, "" for the VirtualSpace itself.
+     */
+    String name();
+}

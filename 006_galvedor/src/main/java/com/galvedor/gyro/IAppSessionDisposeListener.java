@@ -1,0 +1,6 @@
+package com.galvedor.gyro;
+
+public interface IAppSessionDisposeListener {
+
+    public void onDispose(IAppSessionGyro appSession);
+}

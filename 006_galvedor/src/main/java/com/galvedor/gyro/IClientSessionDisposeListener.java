@@ -1,0 +1,6 @@
+package com.galvedor.gyro;
+
+public interface IClientSessionDisposeListener {
+
+    public void onDispose(IClientSessionGyro clientSession);
+}
