@@ -16,22 +16,27 @@ public interface IFileURLResolver
 {
    default File getFile( URL url ) throws FileNotFoundException
    {
-      switch ( url.getProtocol() ) {
+      switch ( url.getProtocol() )
+      {
          case "jar":
             // jar:file:/dir/name.jar!/entry: the jar file itself
             String spec = url.getPath();
             int index = spec.indexOf( "!/" );
-            try {
+            try
+            {
                return getFile( URI.create( index < 0 ? spec : spec.substring( 0, index ) ).toURL() );
             }
-            catch ( IllegalArgumentException | MalformedURLException ex ) {
+            catch ( IllegalArgumentException | MalformedURLException ex )
+            {
                throw new FileNotFoundException( "URL " + url + " does not name a jar file" );
             }
          case "file":
-            try {
+            try
+            {
                return new File( url.toURI() );
             }
-            catch ( URISyntaxException | IllegalArgumentException ex ) {
+            catch ( URISyntaxException | IllegalArgumentException ex )
+            {
                return new File( url.getPath() );
             }
          default:
