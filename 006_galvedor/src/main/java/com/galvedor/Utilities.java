@@ -228,7 +228,12 @@ public final class Utilities
    /** Formats a duration in nanoseconds as seconds with milliseconds, e.g. "12.345 s". */
    public static String formatDurationNanos( long nanos )
    {
-      long millis = nanos / 1_000_000L;
+      return formatDurationMillis( nanos / 1_000_000L );
+   }
+
+   /** Formats a duration in milliseconds as seconds with milliseconds, e.g. "12.345 s". */
+   public static String formatDurationMillis( long millis )
+   {
       return String.format( "%d.%03d s", millis / 1000, Math.abs( millis % 1000 ) );
    }
 

@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Consumer;
 
 import javax.net.ssl.SSLEngine;
 
@@ -116,7 +117,8 @@ public class WebSocketComm implements IWebSocketComm
         @Override
         public void onCommError(SocketCommNIO comm, IOException e)
         {
-            if (!isClosed())
+            State current = getState();
+            if (current != State.CLOSING && current != State.CLOSED)
             {
                 fire(l -> l.onCommError(WebSocketComm.this, e));
             }
@@ -196,7 +198,7 @@ public class WebSocketComm implements IWebSocketComm
         processInbound();
     }
 
-    private void fire(java.util.function.Consumer<WebSocketCommListener> event)
+    private void fire(Consumer<WebSocketCommListener> event)
     {
         final WebSocketCommListener l = listener;
         SocketComm.dispatch(worker, () -> event.accept(l));

@@ -12,9 +12,9 @@ public class UIActionEvent extends EventObject {
 
     private final transient IClientSessionGyro clientSessionGyro;
 
-    public UIActionEvent(UIComp source, IClientSessionGyro clientSessionGyro) {
+    public UIActionEvent(UIComp source) {
         super(source);
-        this.clientSessionGyro = clientSessionGyro;
+        this.clientSessionGyro = source.getClientSessionGyro();
     }
 
     @Override
@@ -22,6 +22,9 @@ public class UIActionEvent extends EventObject {
         return (UIComp) source;
     }
 
+    /**
+     * The client session of the component.
+     */
     public IClientSessionGyro getClientSessionGyro() {
         return clientSessionGyro;
     }

@@ -14,10 +14,10 @@ public class UIConnectEvent extends EventObject {
     private final transient IClientSessionGyro clientSessionGyro;
     private final transient VirtualSpace virtualSpace;
 
-    public UIConnectEvent(UIComp panel, IClientSessionGyro clientSessionGyro, VirtualSpace virtualSpace) {
+    public UIConnectEvent(UIComp panel) {
         super(panel);
-        this.clientSessionGyro = clientSessionGyro;
-        this.virtualSpace = virtualSpace;
+        this.clientSessionGyro = panel.getClientSessionGyro();
+        this.virtualSpace = panel.getVirtualSpace();
     }
 
     public IClientSessionGyro getClientSessionGyro() {
@@ -25,7 +25,7 @@ public class UIConnectEvent extends EventObject {
     }
 
     /**
-     * The virtualized VirtualSpace the panel is connected to.
+     * The virtualized VirtualSpace of the panel.
      */
     public VirtualSpace getVirtualSpace() {
         return virtualSpace;

@@ -15,10 +15,10 @@ public class UICreateEvent extends EventObject {
     private final transient IClientSessionGyro clientSessionGyro;
     private final transient VirtualSpace virtualSpace;
 
-    public UICreateEvent(UIComp source, IClientSessionGyro clientSessionGyro, VirtualSpace virtualSpace) {
+    public UICreateEvent(UIComp source) {
         super(source);
-        this.clientSessionGyro = clientSessionGyro;
-        this.virtualSpace = virtualSpace;
+        this.clientSessionGyro = source.getClientSessionGyro();
+        this.virtualSpace = source.getVirtualSpace();
     }
 
     /**
@@ -34,11 +34,11 @@ public class UICreateEvent extends EventObject {
     }
 
     public IAppSessionGyro getAppSessionGyro() {
-        return clientSessionGyro.getAppSessionGyro();
+        return clientSessionGyro != null ? clientSessionGyro.getAppSessionGyro() : getSource().getAppSessionGyro();
     }
 
     /**
-     * The virtualized VirtualSpace the panel is connected to.
+     * The virtualized VirtualSpace of the panel.
      */
     public VirtualSpace getVirtualSpace() {
         return virtualSpace;

@@ -6,6 +6,7 @@ import com.galvedor.TimeInterval;
 import com.galvedor.Utilities;
 import com.galvedor.comm.oauth.AuthenticationProvider;
 import com.galvedor.gyro.IUserAuthenticationUI;
+import com.galvedor.jetty.WSJarResourceFile;
 import com.galvedor.prop.AssetReference;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.EnvProps;
@@ -136,7 +137,7 @@ public final class AppFactory implements IAppOwner, IPropMgrInfoProvider, IRunti
     private final ArrayList<TimeInterval> userLoginProhibitedIntervals = new ArrayList<>();
 
     /** Keys are the references and values are data files loaded from the archive. */
-    private final HashMap<String, XJarFileResource> fileResources;
+    private final HashMap<String, WSJarResourceFile> jarResourceFiles;
 
     /**
      * Map between known authentication providers and the initialized authentication service creators.
@@ -219,7 +220,7 @@ public final class AppFactory implements IAppOwner, IPropMgrInfoProvider, IRunti
         this.appDefinition = appDefinition;
 
         AppPropCnr appPropCnr;
-        HashMap<String, XJarFileResource> fileResources = null;
+        HashMap<String, WSJarResourceFile> jarResourceFiles = null;
 
         // Load application root property container
         if (jarFile != null)
@@ -258,7 +259,7 @@ public final class AppFactory implements IAppOwner, IPropMgrInfoProvider, IRunti
             // Resolve Jar file references
             long jarFileLastModifiedMillis = jarFile.lastModified();
             AssetReference[] properties = appPropCnr.getAllProps(AssetReference.class);
-            fileResources = new HashMap<>();
+            jarResourceFiles = new HashMap<>();
             for (AssetReference assetReference  : properties)
             {
                 String reference = assetReference.getReference();
@@ -274,8 +275,7 @@ public final class AppFactory implements IAppOwner, IPropMgrInfoProvider, IRunti
                 long lastModified = jarEntry2.getTime();
                 if (lastModified <= 0)
                     lastModified = jarFileLastModifiedMillis;
-                XJarFileResource jarFileResource = new XJarFileResource(url, data, lastModified);
-                fileResources.put(reference, jarFileResource);
+                jarResourceFiles.put(reference, new WSJarResourceFile(jarFile, jarEntry2, lastModified, url));
                 assetReference.setResolvedURL(url, lastModified, jarEntry2.getSize());
             }
         }
@@ -285,7 +285,7 @@ public final class AppFactory implements IAppOwner, IPropMgrInfoProvider, IRunti
         // Finalize construction
         this.appRoot = appPropCnr;
         this.jarFile = jarFile;
-        this.fileResources = fileResources;
+        this.jarResourceFiles = jarResourceFiles;
     }
 
     /**
@@ -937,8 +937,8 @@ public final class AppFactory implements IAppOwner, IPropMgrInfoProvider, IRunti
     @Override
     public Object getFileOrResource(String reference)
     {
-        if (this.fileResources != null)
-            return this.fileResources.get(reference);
+        if (this.jarResourceFiles != null)
+            return this.jarResourceFiles.get(reference);
 
         GProp<?> prop = this.appRoot.getModulePropFromReference(this.appRoot, reference);
         if (prop instanceof FileURIPropCnr)

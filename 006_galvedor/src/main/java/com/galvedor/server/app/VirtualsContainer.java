@@ -222,7 +222,7 @@ public class VirtualsContainer<PROPCNR extends PropCnr> implements IVirtualsCont
             this.referenceLookup = runtimeReferenceLookup;
         }
 
-        AppFactory resetAfterClone() {
+        AppFactory getAppFactory() {
             return this.referenceLookup.getAppFactory();
         }
 
