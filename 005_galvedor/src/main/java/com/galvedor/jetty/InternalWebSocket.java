@@ -43,7 +43,7 @@ public class InternalWebSocket implements
     private final Callback heartBeatCallback = Callback.from(
         () -> ILog.INFO(getClass(), "sendHeartBeat @" + Utilities.formatCurrentDate() + " --> ASYNC SUCCESS"),
         (failure) -> {
-            if (WSHelper.a(failure)) {
+            if (WSHelper.isBenignConnectionError(failure)) {
                 ILog.WARNING(getClass(), "Failed websocket send Heartbeat PING: " + failure);
             } else {
                 ILog.SEVERE(getClass(), "Failed websocket send Heartbeat PING", failure);
@@ -276,7 +276,7 @@ public class InternalWebSocket implements
                 s.close(statusCode, reason, Callback.from(
                     () -> {},
                     (failure) -> {
-                        if (WSHelper.a(failure)) {
+                        if (WSHelper.isBenignConnectionError(failure)) {
                             ILog.WARNING(getClass(), "Failed websocket send CLOSE, reason = " + finalReason + ": " + failure);
                         } else {
                             ILog.SEVERE(getClass(), "Failed websocket send CLOSE, reason = " + finalReason + ": " + failure);
@@ -343,7 +343,7 @@ public class InternalWebSocket implements
                         if (DEBUG) ILog.INFO(getClass(), "send BINARY @" + Utilities.formatCurrentDate() + " --> DataSize = " + data.length + " --> ASYNC SUCESSS");
                     }, 
                     (failure) -> {
-                        if (WSHelper.a(failure)) {
+                        if (WSHelper.isBenignConnectionError(failure)) {
                             ILog.WARNING(getClass(), "Failed websocket send Binary data, size = " + data.length + ": " + failure);
                         } else {
                             ILog.SEVERE(getClass(), "Failed websocket send Binary data, size = " + data.length, failure);
@@ -378,7 +378,7 @@ public class InternalWebSocket implements
                         if (DEBUG) ILog.INFO(getClass(), "send TEXT @" + Utilities.formatCurrentDate() + " --> Text length = " + data.length() + " --> ASYNC SUCCESS");
                     },
                     (failure) -> {
-                        if (WSHelper.a(failure)) {
+                        if (WSHelper.isBenignConnectionError(failure)) {
                             ILog.WARNING(getClass(), "Failed websocket send Text data, size = " + data.length() + ": " + failure);
                         } else {
                             ILog.SEVERE(getClass(), "Failed websocket send Text data, size = " + data.length(), failure);

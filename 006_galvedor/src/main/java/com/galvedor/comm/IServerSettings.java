@@ -20,6 +20,12 @@ public interface IServerSettings {
 
     int getWSIdleTimeout();
 
+    int getWSRedirectCodeHTTP_to_HTTPS();
+
+    int getWSLogsRetainDays();
+
+    String getWSLogDirectory();
+
     public IWebServerPortConfig[] getPortConfigurations();
 
     boolean isDirectoryListingAllowed();

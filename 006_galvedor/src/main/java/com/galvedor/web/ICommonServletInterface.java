@@ -1,5 +1,7 @@
 package com.galvedor.web;
 
+import com.galvedor.comm.PortConfig;
+
 import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -26,4 +28,11 @@ public interface ICommonServletInterface {
 	 * @throws IOException
 	 */
 	public boolean handle(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException;
+
+	/**
+	 * Handles the HTTP request for the target URI received on the port configuration cfg.
+	 */
+	public default boolean handle(String target, PortConfig cfg, HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+		return handle(req, resp);
+	}
 }

@@ -18,10 +18,10 @@ public class VSCreateEvent extends EventObject {
     private final transient IAppSessionGyro appSessionGyro;
     private final transient VirtualSpace virtualSpace;
 
-    public VSCreateEvent(IVSComponent source, IAppSessionGyro appSessionGyro, VirtualSpace virtualSpace) {
+    public VSCreateEvent(IVSComponent source, IAppSessionGyro appSessionGyro) {
         super(source);
         this.appSessionGyro = appSessionGyro;
-        this.virtualSpace = virtualSpace;
+        this.virtualSpace = source.getVirtualSpace();
     }
 
     /**

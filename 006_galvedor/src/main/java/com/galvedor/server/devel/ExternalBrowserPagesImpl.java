@@ -6,6 +6,7 @@ import com.galvedor.SystemConfig;
 import com.galvedor.Utilities;
 import com.galvedor.image.ImageType;
 import com.galvedor.jetty.IExternalBrowserPages;
+import com.galvedor.jetty.WSJarResourceFile;
 import com.galvedor.js.build.HTMLSourceInfo;
 import com.galvedor.js.build.HTMLSourcesManager;
 import com.galvedor.prop.ModuleApp;
@@ -19,7 +20,6 @@ import com.galvedor.server.ServerShell;
 import com.galvedor.server.api.IWebServerRequestPrinter;
 import com.galvedor.server.app.AppDefinition;
 import com.galvedor.server.app.AppFactory;
-import com.galvedor.server.app.XJarFileResource;
 import com.galvedor.server.client.ClientParams;
 import com.galvedor.server.client.DHKey;
 import com.galvedor.server.geo.ILocationReceiver;
@@ -868,8 +868,8 @@ public class ExternalBrowserPagesImpl implements IExternalBrowserPages {
                     URI uri = null;
                     if (data instanceof File) {
                       uri = ((File) data).toURI();
-                    } else if (data instanceof XJarFileResource) {
-                      uri = ((XJarFileResource) data).getURI();
+                    } else if (data instanceof WSJarResourceFile) {
+                      uri = ((WSJarResourceFile) data).getURI();
                     }
                     if (uri != null) {
                       try {

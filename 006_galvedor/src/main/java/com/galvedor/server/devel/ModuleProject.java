@@ -66,10 +66,6 @@ public final class ModuleProject extends ModuleProjectPropCnr {
     if (!projectFile.isFile()) {
       throw new IOException("Module project file '" + projectFile + "' is not found");
     }
-    if (hotDeploy != null) {
-      hotDeploy.addFile(projectFile);
-    }
-
     PropCnr loaded = shell.loadFile(projectFile);
     ModuleProject project = new ModuleProject(loaded.getPropAtom(), projectDir, shell.getPropertyManager());
     boolean ok = false;

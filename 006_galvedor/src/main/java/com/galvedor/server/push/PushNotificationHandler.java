@@ -286,7 +286,7 @@ public class PushNotificationHandler implements ICommonServletInterface {
         return true;
     }
 
-    public int getSubscriptionCount(final String deviceUUID) throws SQLException {
+    public int getSubscriptionCount(final String deviceUUID) throws SQLException, NotFoundException {
         if (deviceUUID.length() != 20) {
             throw new IllegalArgumentException("deviceUUID must be 20 characters long");
         }
@@ -301,7 +301,7 @@ public class PushNotificationHandler implements ICommonServletInterface {
         }));
     }
 
-    public int getSubscriptionCount(final String userID, final String password, final String appID, final String topic) throws SQLException {
+    public int getSubscriptionCount(final String userID, final String password, final String appID, final String topic) throws SQLException, NotFoundException {
         if (userID == null) {
             throw new NullPointerException("userID is null");
         }
