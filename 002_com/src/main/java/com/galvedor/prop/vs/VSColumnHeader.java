@@ -82,6 +82,22 @@ public class VSColumnHeader extends VSComponent
   }
 
   /**
+   * Returns the cells of the column, one per row.
+   */
+  public VSField[] getCells()
+  {
+    VSTable table = getTable();
+    if (table == null)
+      return new VSField[0];
+    int column = getColumnIndex();
+    VSRow[] rows = table.getRows();
+    VSField[] cells = new VSField[rows.length];
+    for (int i = 0; i < rows.length; i++)
+      cells[i] = rows[i].getField(column);
+    return cells;
+  }
+
+  /**
    * Sets the cells of the column, one per row from the first one. Rows are added as needed; the cells of the rows after the last
    * cell data are cleared.
    */

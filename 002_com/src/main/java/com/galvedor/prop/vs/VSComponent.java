@@ -1,7 +1,6 @@
 package com.galvedor.prop.vs;
 
 import com.galvedor.ILog;
-import com.galvedor.NotFoundException;
 import com.galvedor.gyro.FocusException;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.GProp;
@@ -67,38 +66,37 @@ public class VSComponent extends PropCnr implements IVSComponent
    *
    * @param path The path of the component relative to the VirtualSpace, e.g. "group/field".
    * @param clazz The class of the component.
-   * @throws NotFoundException If the component is not found or is of another class.
+   * @return The component, or null if it is not found or is of another class.
    */
-  protected <COMP extends VSComponent> COMP getComponent(String path, Class<COMP> clazz) throws NotFoundException
+  protected <COMP extends VSComponent> COMP getComponent(String path, Class<COMP> clazz)
   {
     VirtualSpace vs = getVirtualSpace();
-    if (vs == null)
-      throw new NotFoundException("VirtualSpace of " + getReferencePropName() + " not found");
-    GProp<?> prop = vs.getPropFromPath(path);
-    if (prop == null)
-      throw new NotFoundException(clazz.getSimpleName() + " \"" + path + "\" not found in VirtualSpace " + vs.getReferencePropName());
+    GProp<?> prop = vs != null ? vs.getPropFromPath(path) : null;
     if (!clazz.isInstance(prop))
-      throw new NotFoundException("\"" + path + "\" in VirtualSpace " + vs.getReferencePropName() + " is a " + prop.getClass().getSimpleName()
-          + ", not a " + clazz.getSimpleName());
+    {
+      ILog.WARNING(getClass(), clazz.getSimpleName() + " \"" + path + "\" not found in VirtualSpace " + (vs != null ? vs.getReferencePropName() : null),
+          prop != null ? "Found: " + prop : null);
+      return null;
+    }
     return clazz.cast(prop);
   }
 
-  public VSField getField(String path) throws NotFoundException
+  public VSField getField(String path)
   {
     return getComponent(path, VSField.class);
   }
 
-  public VSTable getTable(String path) throws NotFoundException
+  public VSTable getTable(String path)
   {
     return getComponent(path, VSTable.class);
   }
 
-  public VSGroup getGroup(String path) throws NotFoundException
+  public VSGroup getGroup(String path)
   {
     return getComponent(path, VSGroup.class);
   }
 
-  public VSAction getAction(String path) throws NotFoundException
+  public VSAction getAction(String path)
   {
     return getComponent(path, VSAction.class);
   }

@@ -29,8 +29,6 @@ import org.w3c.dom.Element;
  */
 public class VSField extends VSComponent
 {
-  public static final VSField[] EMPTY_FIELDS = new VSField[0];
-
   private static final IVSFieldListener[] NO_LISTENERS = new IVSFieldListener[0];
 
   // Message types, as IUIComp: 2 error, 1 warning, 0 information, -1 none
@@ -448,6 +446,13 @@ public class VSField extends VSComponent
   protected void initializeElement(Element elem)
   {
     super.initializeElement(elem);
-    getRawValue().initialize(elem);
+    try
+    {
+      getRawValue().initialize(elem);
+    }
+    catch (Exception ex)
+    {
+      ILog.SEVERE(getClass(), "Failed writing value", this, ex);
+    }
   }
 }

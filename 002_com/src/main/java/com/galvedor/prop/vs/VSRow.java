@@ -77,6 +77,11 @@ public class VSRow extends VSComponent implements ICustomDataProvider
     return getPropCount();
   }
 
+  public int getColumnCount()
+  {
+    return getPropCount();
+  }
+
   /**
    * Returns the value of a cell, or null if there is no such cell.
    */

@@ -98,6 +98,15 @@ public class VSTable extends VSComponent
   }
 
   /**
+   * Returns the header of a column, or null if there is no such column.
+   */
+  public VSColumnHeader getColumnHeader(int column)
+  {
+    VSColumnHeader[] headers = getColumnHeaders();
+    return column >= 0 && column < headers.length ? headers[column] : null;
+  }
+
+  /**
    * Returns the row selection type: 0 none, 1 single, 2 multiple.
    */
   public int getSelectionType()
@@ -142,8 +151,9 @@ public class VSTable extends VSComponent
    *
    * @param values The cell values, in column order.
    * @param index The index of the new row.
+   * @return The new row.
    */
-  public void insertRow(Value[] values, int index)
+  public VSRow insertRow(Value[] values, int index)
   {
     VSRows rows = getRowsContainer();
     VSColumnHeader[] headers = getColumnHeaders();
@@ -161,6 +171,7 @@ public class VSTable extends VSComponent
           row.addProp2(new VSField(name, value));
       }
       rows.insertProp2(row, Math.max(0, Math.min(index, rows.getRowCount())));
+      return row;
     }
   }
 
@@ -381,7 +392,7 @@ public class VSTable extends VSComponent
   {
     for (IVSTableListener listener : getTableListeners())
       listener.onCellStateChanged(cell, state, added);
-    VSColumnHeader header = getColumnHeader(cell);
+    VSColumnHeader header = getHeaderOf(cell);
     if (header != null)
       header.fireCellStateChanged(cell, state, added);
   }
@@ -392,17 +403,15 @@ public class VSTable extends VSComponent
     {
       for (IVSTableListener listener : getTableListeners())
         listener.onCellValueChanged(cell, value, cause, postEventProcessing);
-      VSColumnHeader header = getColumnHeader(cell);
+      VSColumnHeader header = getHeaderOf(cell);
       if (header != null)
         header.fireCellValueChanged(cell, value, cause, postEventProcessing);
     });
   }
 
-  private VSColumnHeader getColumnHeader(VSField cell)
+  private VSColumnHeader getHeaderOf(VSField cell)
   {
-    int column = cell.getPropIndex();
-    VSColumnHeader[] headers = getColumnHeaders();
-    return column >= 0 && column < headers.length ? headers[column] : null;
+    return getColumnHeader(cell.getPropIndex());
   }
 
   // ---- work units

@@ -32,16 +32,16 @@ public class UIComboBox<T> extends UIComp implements IUIFocusComp {
   }
 
   /**
-   * Takes the selection the client sends ({@link Atom#SELECTED} and {@link Atom#TEXT} parameters) before calling the
-   * OnUISelection method.
+   * Takes the selection the client sends ({@link Atom#SELECTED} and {@link Atom#TEXT} parameters), setting the text to
+   * the VS field, before calling the OnUISelection method.
    */
   @Override
   protected void onUISelection(PropCnr parameters) {
     if (parameters != null) {
       setInt(Atom.SELECTED, parameters.getInt(Atom.SELECTED, -1));
       final String text = parameters.getString(Atom.TEXT);
-      if (text != null)
-        setText(text);
+      if (text != null && setText(text))
+        setComponentToVSField();
     }
     super.onUISelection(parameters);
   }

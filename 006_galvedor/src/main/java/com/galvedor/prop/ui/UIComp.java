@@ -39,7 +39,9 @@ import com.galvedor.text.ILocaleString;
 import com.galvedor.text.KString;
 import com.galvedor.text.KStringException;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -120,35 +122,42 @@ public class UIComp extends PropCnr implements IUIComp, IUICompRelativeTarget {
    * @param errors receives the lookup failures
    */
   protected void onPrepare(ClassReference referenceRoot, List<Throwable> errors) {
-    Map<String, Method> methods = null;
+    final Map<String, Method> methods = new HashMap<>();
     for (int i = 0; i < UI_METHODS.length; i += 2) {
-      final MethodReference methodRef = getProp((String) UI_METHODS[i], MethodReference.class);
-      if (methodRef != null) {
-        final Method method = methodRef.lookupMethod(referenceRoot, errors, (Class<?>) UI_METHODS[i + 1]);
-        if (method != null) {
-          if (methods == null)
-            methods = new HashMap<>();
-          methods.put((String) UI_METHODS[i], method);
-        }
-      }
+      final Method method = lookupUIMethod(referenceRoot, (String) UI_METHODS[i], (Class<?>) UI_METHODS[i + 1], errors);
+      if (method != null)
+        methods.put((String) UI_METHODS[i], method);
     }
     uiMethods = methods;
   }
 
+  private Method lookupUIMethod(ClassReference referenceRoot, String handler, Class<?> eventClass, List<Throwable> errors) {
+    final MethodReference methodRef = getProp(handler, MethodReference.class);
+    return methodRef != null ? methodRef.lookupMethod(referenceRoot, errors, eventClass) : null;
+  }
+
   /**
-   * Calls the UI handler method of this component that the panel's class declares for an event.
+   * Calls the UI handler method of this component that the panel's class declares for an event: the method named by the
+   * method reference of the handler name, in the class of the panel's class reference.
    *
    * @param handler the handler name, one of the Atom.ON_UI_ names (e.g. {@link Atom#ON_UI_ACTION})
    * @param event the event passed to the method
    * @return true if the method was called and returned normally, false if there is none or it failed
    */
   public boolean invokeUIMethod(String handler, Object event) {
-    final Map<String, Method> methods = uiMethods;
-    final Method method = methods != null ? methods.get(handler) : null;
-    if (method == null)
-      return false;
     final UIPanelBase panel = getUIPanel();
     final ClassReference classReference = panel != null ? panel.getClassReference() : null;
+    final Map<String, Method> methods = uiMethods;
+    Method method = methods != null ? methods.get(handler) : null;
+    if (method == null && getProp(handler) instanceof MethodReference) {
+      // Bound after the preparation
+      final List<Throwable> errors = new ArrayList<>();
+      method = lookupUIMethod(classReference, handler, event.getClass(), errors);
+      for (Throwable error : errors)
+        ILog.WARNING(getClass(), "Failed looking up the " + handler + " method of " + getReferencePropNameNoAssert(), error);
+    }
+    if (method == null)
+      return false;
     final Object instance = classReference != null ? classReference.getRuntimeInstance() : null;
     if (instance == null) {
       ILog.WARNING(getClass(), "No instance of the panel class to call " + handler + " of " + getReferencePropNameNoAssert());
@@ -157,8 +166,11 @@ public class UIComp extends PropCnr implements IUIComp, IUICompRelativeTarget {
     try {
       method.invoke(instance, event);
       return true;
+    } catch (InvocationTargetException ex) {
+      ILog.SEVERE(getClass(), "Failed executing component " + handler + " method", "Event = " + event, ex.getCause());
+      return false;
     } catch (Throwable ex) {
-      ILog.SEVERE(getClass(), "Failed executing component " + handler + " method", "Event = " + event, ex);
+      ILog.SEVERE(getClass(), "Failed calling component " + handler + " method", "Event = " + event, ex);
       return false;
     }
   }
@@ -545,10 +557,10 @@ public class UIComp extends PropCnr implements IUIComp, IUICompRelativeTarget {
    */
   @Override
   public boolean setVSFieldMessageToComponent(VSField field, boolean setIfEmpty) {
-    final KString message = field.getPropValue(Atom.MSG, KString.class, false);
+    final KString message = field.getMessage();
     if (message == null || message.isEmpty())
       return setIfEmpty && setMessage(null, NONE);
-    return setMessage(message, field.getInt(Atom.MCAT, ERROR));
+    return setMessage(message, field.getMessageType());
   }
 
   /**
@@ -564,7 +576,7 @@ public class UIComp extends PropCnr implements IUIComp, IUICompRelativeTarget {
       return NONE;
     final GProp<?> text = getProp(Atom.TEXT);
     try {
-      field.set_String(text != null && text.getPropValue() != null ? getText() : null);
+      field.setValue(text != null && text.getPropValue() != null ? getText() : null, true, this);
     } catch (ValueConversionException e) {
       setErrorMessage(e);
       return ERROR;
@@ -593,15 +605,13 @@ public class UIComp extends PropCnr implements IUIComp, IUICompRelativeTarget {
 
   @Override
   public void onStateChanged(VSField field, IVSComponentState.State state, boolean added) {
-    if (!vsFieldDisconnected)
+    if (state == IVSComponentState.State.MESSAGE && !vsFieldDisconnected)
       setVSFieldMessageToComponent(field, true);
   }
 
   @Override
   public void onParentStateChanged(IVSComponent component, IVSComponentState.State state, boolean added) {
-    final VSField field = getVSField();
-    if (field != null && !vsFieldDisconnected)
-      setVSFieldMessageToComponent(field, true);
+    // The client shows the states of the VirtualSpace
   }
 
   @Override

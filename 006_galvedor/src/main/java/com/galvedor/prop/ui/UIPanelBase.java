@@ -1,6 +1,9 @@
 package com.galvedor.prop.ui;
 
 import com.galvedor.NotFoundException;
+import com.galvedor.api.ui.UICreateEvent;
+import com.galvedor.api.ui.UIDestroyEvent;
+import com.galvedor.gyro.IAppSessionGyro;
 import com.galvedor.gyro.IClientSessionGyro;
 import com.galvedor.gyro.IFocusComp;
 import com.galvedor.gyro.IFocusEngine;
@@ -37,10 +40,30 @@ public class UIPanelBase extends UIContainer {
     return getProp(Atom.CLASS, ClassReference.class);
   }
 
+  /**
+   * Calls the OnUICreate method once the panel is created for a client session, its references resolved.
+   */
+  @Override
+  protected void onVirtualizationCompleted(IAppSessionGyro appGyro, IClientSessionGyro cliGyro, VirtualSpace vSpace, boolean completed) {
+    super.onVirtualizationCompleted(appGyro, cliGyro, vSpace, completed);
+    if (completed)
+      invokeUIMethod(Atom.ON_UI_CREATE, new UICreateEvent(this));
+  }
+
+  /**
+   * Calls the OnUIDestroy method when the panel of a client session is disposed of.
+   */
+  @Override
+  protected void onPropDispose() {
+    if (isPropVirtualized())
+      invokeUIMethod(Atom.ON_UI_DESTROY, new UIDestroyEvent(this));
+    super.onPropDispose();
+  }
+
   @Override
   public VirtualSpace getVirtualSpace() {
     final VSReference ref = getProp(Atom.VIRTUALSPACE, VSReference.class);
-    return ref != null ? ref.getVSTarget() : null;
+    return ref != null ? ref.getVirtualSpace() : null;
   }
 
   @Override

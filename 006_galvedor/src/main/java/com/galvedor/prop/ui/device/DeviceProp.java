@@ -28,7 +28,6 @@ public class DeviceProp extends GProp<GSimpleDevice> {
 		return valueClasses;
 	}
 
-	@Override
 	public boolean setPropValue(GSimpleDevice newValue) {
 		try {
 			return super.setPropValue(newValue);
