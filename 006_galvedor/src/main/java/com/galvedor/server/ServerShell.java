@@ -1453,7 +1453,7 @@ public abstract class ServerShell implements IWebServiceEngine, WebSocketAccepto
 						acceptedObject = Boolean.TRUE;
 					}
 					else {
-						final AbstractEndPoint endPoint = endPointConstructor.createInstance(this, nextSessionId(), webSocketComm, path, query,
+						final IEndPoint endPoint = endPointConstructor.createInstance(this, nextSessionId(), webSocketComm, path, query,
 								parameterMap, acceptedObject);
 						final IServerWebSocketCommListener webSocketCommListener = endPoint.getWebSocketCommListener(webSocketComm);
 						if (webSocketCommListener != null) {
@@ -1486,7 +1486,7 @@ public abstract class ServerShell implements IWebServiceEngine, WebSocketAccepto
 	@Override
 	public final IEndPoint[] getEndPointsInstances() {
 		synchronized (endPoints) {
-			return endPoints.values().toArray(new AbstractEndPoint[endPoints.size()]);
+			return endPoints.values().toArray(new IEndPoint[endPoints.size()]);
 		}
 	}
 
