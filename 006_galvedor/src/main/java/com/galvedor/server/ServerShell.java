@@ -1646,7 +1646,7 @@ public abstract class ServerShell implements IWebServiceEngine, WebSocketAccepto
 	}
 
 	public void addFileUploader(IWSUploaderAcceptor acceptor) {
-		if (!(acceptor instanceof AbstractEndPoint))
+		if (!(acceptor instanceof IEndPoint))
 			throw new ClassCastException("Not a valid end point");
 		ArrayList<IWSUploaderAcceptor> list = fileUploaders;
 		if (list == null)

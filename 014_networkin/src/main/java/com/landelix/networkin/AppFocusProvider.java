@@ -1,7 +1,7 @@
 package com.landelix.networkin;
 
 import com.galvedor.ILog;
-import com.galvedor.gyro.DeviceParameter;
+import com.galvedor.device.DeviceParameter;
 import com.galvedor.gyro.IAppSessionFocusProvider;
 import com.galvedor.gyro.IAppSessionGyro;
 import com.galvedor.gyro.IClientSessionGyro;

@@ -124,7 +124,7 @@ public class VSAction extends VSComponent
 
   // ---- listeners
 
-  public IVSActionListener[] getActionListeners()
+  private IVSActionListener[] getActionListeners()
   {
     CopyOnWriteArrayList<IVSActionListener> listeners = this.listeners;
     return listeners != null ? listeners.toArray(NO_LISTENERS) : NO_LISTENERS;

@@ -67,7 +67,7 @@ public class VSColumnHeader extends VSComponent
   /**
    * Returns the table of the column, or null.
    */
-  public VSTable getTable()
+  VSTable getTable()
   {
     PropCnr header = getParent();
     return header != null ? header.getParent(VSTable.class) : null;

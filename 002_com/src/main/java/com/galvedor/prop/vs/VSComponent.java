@@ -68,7 +68,7 @@ public class VSComponent extends PropCnr implements IVSComponent
    * @param clazz The class of the component.
    * @return The component, or null if it is not found or is of another class.
    */
-  protected <COMP extends VSComponent> COMP getComponent(String path, Class<COMP> clazz)
+  private <COMP extends VSComponent> COMP getComponent(String path, Class<COMP> clazz)
   {
     VirtualSpace vs = getVirtualSpace();
     GProp<?> prop = vs != null ? vs.getPropFromPath(path) : null;

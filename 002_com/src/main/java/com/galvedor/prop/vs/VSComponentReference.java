@@ -21,11 +21,6 @@ public class VSComponentReference extends VSRelativeReference<VSComponent>
     super(name);
   }
 
-  public VSComponentReference(Atom name, String reference)
-  {
-    super(name, reference);
-  }
-
   @Override
   public VSComponentReference clone()
   {

@@ -54,7 +54,7 @@ public class VSField extends VSComponent
   /**
    * Creates a field of the type of the value.
    */
-  public VSField(Atom name, Value value)
+  VSField(Atom name, Value value)
   {
     super(name);
     if (value != null)

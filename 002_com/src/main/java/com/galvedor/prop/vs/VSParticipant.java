@@ -25,11 +25,6 @@ public class VSParticipant extends VSReference
     super(name);
   }
 
-  public VSParticipant(Atom name, String reference)
-  {
-    super(name, reference);
-  }
-
   @Override
   public VSParticipant clone()
   {

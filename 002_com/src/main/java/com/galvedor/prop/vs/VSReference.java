@@ -23,11 +23,6 @@ public class VSReference extends AbstractReference<VirtualSpace>
     super(name);
   }
 
-  public VSReference(Atom name, String reference)
-  {
-    super(name, reference);
-  }
-
   @Override
   public VSReference clone()
   {

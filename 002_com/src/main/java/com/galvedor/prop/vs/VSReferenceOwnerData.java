@@ -25,7 +25,7 @@ public class VSReferenceOwnerData<C extends VSComponent, R extends VSRelativeRef
   /**
    * Returns the reference, or null if the owner holds none.
    */
-  public R getReference()
+  private R getReference()
   {
     return owner.getProp(referenceName, referenceClass);
   }

@@ -265,11 +265,6 @@ public class VSTable extends VSComponent
     return getRowsContainer().addListener(listener);
   }
 
-  public boolean removeListener(IVSTableRowSelectionListener listener)
-  {
-    return getRowsContainer().removeListener(listener);
-  }
-
   public IVSTableListener[] getTableListeners()
   {
     CopyOnWriteArrayList<IVSTableListener> listeners = this.listeners;

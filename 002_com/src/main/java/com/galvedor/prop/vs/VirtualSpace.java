@@ -41,8 +41,12 @@ public class VirtualSpace extends VSComponent
     return clone;
   }
 
+  /**
+   * Creates the copy of this VirtualSpace for an application session; the copy is completed with
+   * {@link PropCnr#completeVirtualize} once it is in the tree of the session.
+   */
   @Override
-  protected PropCnr virtualize(IAppSessionGyro appGyro, IClientSessionGyro cliGyro, VirtualSpace vs) throws CloneNotSupportedException, PropException
+  public PropCnr virtualize(IAppSessionGyro appGyro, IClientSessionGyro cliGyro, VirtualSpace vs) throws CloneNotSupportedException, PropException
   {
     VirtualSpace clone = (VirtualSpace) super.virtualize(appGyro, cliGyro, vs);
     clone.nonVirtualized = this;
