@@ -92,6 +92,11 @@ class AppPageServlet extends DefaultServlet {
 		}
 	}
 
+	@Override
+	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		doGet(request, response);
+	}
+
 	///////////////////////////////////////////////////////////////
 	// Private methods handling external resources
 	///////////////////////////////////////////////////////////////

@@ -80,6 +80,8 @@ public class VSActionTXProcess
     AbstractSettings[] allSettings = action.getActorSettings();
     if (allSettings.length == 0)
       return;
+    if (appGyro == null)
+      throw new IllegalStateException("Action " + action.getReferencePropName() + " is executed outside of an application session");
     ArrayList<IActionActor<AbstractSettings>> actors = new ArrayList<>();
     for (AbstractSettings settings : allSettings)
     {
@@ -90,8 +92,6 @@ public class VSActionTXProcess
             + disabled);
       actors.add(actor);
     }
-    if (appGyro == null)
-      throw new IllegalStateException("Action " + action.getReferencePropName() + " is executed outside of an application session");
     ITXProcess process = appGyro.getTransactionCoordinator().createProcess(-1);
     try
     {

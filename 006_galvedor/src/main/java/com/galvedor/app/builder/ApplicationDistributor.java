@@ -163,6 +163,7 @@ public class ApplicationDistributor implements IAppLoader {
         }
 
         ArrayList<ModuleProjectPropCnr> projects = new ArrayList<>();
+        boolean ok = false;
         try {
             for (File dir : projectDirs) {
                 ModuleProjectPropCnr project = loadModuleProject(dir);
@@ -181,8 +182,9 @@ public class ApplicationDistributor implements IAppLoader {
                 }
                 this.appCnr.addProp(project);
             }
+            ok = true;
         } finally {
-            if (this.appCnr == null || projects.size() != this.appCnr.getModuleProjects().length) {
+            if (!ok) {
                 for (ModuleProjectPropCnr project : projects) {
                     if (project.getParent() == null) {
                         project.dispose();
