@@ -174,7 +174,7 @@ public abstract class AbstractOAuthService implements IOAuthService {
 					if (refreshToken != null) {
 						ILog.FINE(getClass(), "Refreshing Access Token: " + accessToken);
 						try {							
-							service2.refreshAccessToken(refreshToken);
+							return this.accessToken = new AccessToken(service2.refreshAccessToken(refreshToken));
 						} catch (UnsupportedOperationException | InterruptedException | ExecutionException ex) {
 							ILog.WARNING(getClass(), "Refreshing Access Token failed for " + getServiceName() + ": " + ex);
 							accessToken = this.accessToken = null;
@@ -188,11 +188,11 @@ public abstract class AbstractOAuthService implements IOAuthService {
 			if (service2 != null) {
 				ILog.FINE(getClass(), "Trading the Request Token for an Access Token for OAuth 2.0 service \"" + getServiceName() + "\"");
 				OAuth2AccessToken newToken2 = service2.getAccessToken(session.getAuthenticationCode());
-				accessToken = new AccessToken(newToken2);
+				accessToken = this.accessToken = new AccessToken(newToken2);
 			} else {
 				ILog.FINE(getClass(), "Trading the Request Token for an Access Token for OAuth 1.0a service \"" + getServiceName() + "\"");
 				OAuth1AccessToken newToken1 = service1.getAccessToken(requestToken, session.getAuthenticationCode());
-				accessToken = new AccessToken(newToken1, requestToken);
+				accessToken = this.accessToken = new AccessToken(newToken1, requestToken);
 			}
 		} catch (InterruptedException | ExecutionException ex) {
 			ILog.WARNING(getClass(), "Requesting Access Token failed for \"" + getServiceName() + "\": " + ex);
