@@ -14,7 +14,8 @@ import java.util.ArrayList;
  * <li><code>&lt;!--#if local--&gt;</code> (or <code>remote</code>, <code>devel</code>, <code>prod</code>) ...
  * <code>&lt;!--#endif--&gt;</code>: lines kept only in the configurations of the condition;</li>
  * <li><code>&lt;!--#sources--&gt;</code> ... <code>&lt;!--#endsources--&gt;</code>: the CSS and JS sources of the
- * page, replaced in the final production page by the build files of the configuration.</li>
+ * page, replaced in the final production page by the build files of the configuration (lines with external URLs
+ * stay).</li>
  * </ul>
  */
 class TransformHTMLSource {
@@ -91,7 +92,7 @@ class TransformHTMLSource {
                     inSources = false;
                     out.add(line);
                 }
-                else if (!inSources || !isFinal || isDevel)
+                else if (!inSources || !isFinal || isDevel || t.contains("://"))
                     out.add(line);
             }
             offset += line.length() + 1;

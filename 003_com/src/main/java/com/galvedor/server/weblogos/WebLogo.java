@@ -186,7 +186,7 @@ public class WebLogo {
 		int lastStatusCode = -1;
 		URL url = null;
 		try {
-			final var invoke = "http://logo.clearbit.com/"+URLEncoder.encode(site, StandardCharsets.UTF_8);
+			final var invoke = WebLogos.getServiceURL(server)+URLEncoder.encode(site, StandardCharsets.UTF_8);
 			try {
 				url = new URI(invoke).toURL();
 			} catch (URISyntaxException e) {
