@@ -33,7 +33,7 @@ public class GeoLocation implements ILongitudeLatitudeAltitude {
 
 	public GeoLocation(boolean isAvailable, int errorCode, String errorMessage, long timestamp, double latitude, double longitude, double altitude, double accuracy,
 	double altitudeAccuracy, double heading, double speed) {
-		this.timestamp = System.nanoTime();
+		this.timestamp = System.currentTimeMillis();
 		this.isAvailable = isAvailable;
 		this.errorCode = errorCode;
 		this.errorMessage = errorMessage;

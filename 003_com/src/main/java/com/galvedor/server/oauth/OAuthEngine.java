@@ -141,7 +141,7 @@ public class OAuthEngine {
 	public static boolean isAuthenticationCallbackURL(String targetURL) {
 		int inq = targetURL.indexOf('?');
 		if (inq < 0)
-			return false;
+			return targetURL.equals(callbackPath);
 		
 		return targetURL.substring(0, inq).equals(callbackPath);
 	}

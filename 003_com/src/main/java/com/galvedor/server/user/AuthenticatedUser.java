@@ -3,6 +3,8 @@ package com.galvedor.server.user;
 import com.galvedor.prop.image.ClientImageData;
 import com.galvedor.prop.image.RuntimeImageDefinition;
 import com.galvedor.server.db.BasicUserInfo;
+import com.galvedor.server.geo.LocationHistory;
+import com.galvedor.server.geo.LocationsManager;
 import com.galvedor.user.IAuthenticatedUser;
 
 import net.coobird.thumbnailator.Thumbnails;
@@ -67,6 +69,13 @@ public class AuthenticatedUser implements IAuthenticatedUser {
 	 */
 	public BasicUserInfo getBasicUserInfo() {
 		return basicUserInfo;
+	}
+
+	/**
+	 * The locations this user's devices reported.
+	 */
+	public LocationHistory getLocationHistory() {
+		return LocationsManager.getInstance().getLocationHistory(this);
 	}
 
 	@Override

@@ -56,6 +56,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.IntConsumer;
@@ -123,6 +124,7 @@ public class AppSessionGyro implements IAppSessionGyro, IRuntimeReferenceLookup,
         }
     };
 
+    private final CompletableFuture<Void> virtualSpacesCreated = new CompletableFuture<>();
     private ITXPCoordinator txpCoordinator;
     private PrettyLocaledTexts prettyLocaledTexts;
     private volatile IVSComponent currentFocus;
@@ -226,7 +228,22 @@ public class AppSessionGyro implements IAppSessionGyro, IRuntimeReferenceLookup,
         return true;
     }
 
+    /**
+     * Runs an action once the VirtualSpaces of the session have been created (at once if they have).
+     */
+    void afterVirtualSpacesCreated(Runnable action) {
+        virtualSpacesCreated.thenRun(action);
+    }
+
     private void createVirtualSpaces() {
+        try {
+            createVirtualSpaces0();
+        } finally {
+            virtualSpacesCreated.complete(null);
+        }
+    }
+
+    private void createVirtualSpaces0() {
         ArrayList<VirtualSpace> created = new ArrayList<>();
         for (ModuleProjectPropCnr project : appFactory.getModuleProjects()) {
             for (VirtualSpace original : project.getAllProps(VirtualSpace.class)) {
@@ -304,8 +321,8 @@ public class AppSessionGyro implements IAppSessionGyro, IRuntimeReferenceLookup,
     }
 
     @Override
-    public IClientSessionGyro[] getClientSessionGyros() {
-        return clientSessions.toArray(new IClientSessionGyro[0]);
+    public ClientSessionGyro[] getClientSessionGyros() {
+        return clientSessions.toArray(new ClientSessionGyro[0]);
     }
 
     /*
@@ -546,6 +563,13 @@ public class AppSessionGyro implements IAppSessionGyro, IRuntimeReferenceLookup,
             return prop;
         AppPropCnr appRoot = appFactory.getAppRoot();
         return appRoot.getModulePropFromReference(appRoot, reference);
+    }
+
+    /**
+     * @return <code>true</code> if the reference is one of a VirtualSpace
+     */
+    boolean isVirtualizedReference(String reference) {
+        return virtualSpaces.matchesType(reference);
     }
 
     @Override

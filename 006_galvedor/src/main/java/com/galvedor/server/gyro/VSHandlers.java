@@ -19,7 +19,6 @@ import com.galvedor.prop.vs.IVSFieldListener;
 import com.galvedor.prop.vs.IVSTableListener;
 import com.galvedor.prop.vs.VSAction;
 import com.galvedor.prop.vs.VSActionTXProcess;
-import com.galvedor.prop.vs.VSComponent;
 import com.galvedor.prop.vs.VSField;
 import com.galvedor.prop.vs.VSRelativeReference;
 import com.galvedor.prop.vs.VSRow;
