@@ -464,6 +464,7 @@ public class ClientSessionGyro implements IClientSessionGyro, IRuntimeReferenceL
         } finally {
             appSession.removeClientSession(this);
             sessionInfo.setPrivateData(STORAGE_NAME, null);
+            sessionInfo.setPrivateData(IAppSessionGyro.STORAGE_NAME, null);
             worker.dispose();
         }
     }

@@ -396,27 +396,26 @@ public class NonUIClient implements
         if (!currentDestination.isDefaultPort()) {
             uri += ":" + currentDestination.getPort();
         }
-        uri += "/iizi/app.ws?app=" + Utilities.encodeURIComponent(appId) + "&user=" + Utilities.encodeURIComponent(userId);
-        if (language != null) {
-            uri += "&lang=" + Utilities.encodeURIComponent(language);
-        }
 
         TransactionCommProps commProps = new TransactionCommProps(Atom.SYSTEM);
         commProps.setHost(currentDestination.getHostName());
         commProps.setPort(currentDestination.getPort());
-        commProps.setRequestURI(uri);
         commProps.setSubProtocols(ServerConstants.WS_PROTOCOLS);
         commProps.doFailForUnsupportedSubProtocol(true);
         commProps.setVerbose(verbose);
         commProps.setCacheParams(cacheMinSize, cacheMaxSize, cacheSize);
 
-        PropFactory propFactory = manager.getPropFactory();
-        int type = propFactory.getProgramType();
-        propMgr = propFactory.createPropertyManager(
-                type,
-                (type == 1) ? null : (type == 0) ? propFactory.createClientClassNameMap(false) : propFactory.createEditorServerClassNameMap()
-        );
-        propMgr.setOwner(this);
+        if (!reconnect) {
+            PropFactory propFactory = manager.getPropFactory();
+            int type = propFactory.getProgramType();
+            propMgr = propFactory.createPropertyManager(
+                    type,
+                    (type == 1) ? null : (type == 0) ? propFactory.createClientClassNameMap(false) : propFactory.createEditorServerClassNameMap()
+            );
+            propMgr.setOwner(this);
+            rootProp = new ClientProps();
+            rootProp.addPropListener(this);
+        }
 
         if (reconnect) {
             log(3, "Reconnecting to " + currentDestination + ", URI = " + uri);
@@ -441,6 +440,7 @@ public class NonUIClient implements
             ackSerial = 1;
             receiveSerial = 1;
         }
+        commProps.setRequestURI(uri);
 
         closedByRemote = false;
         SSLEngine sslEngine = (sslProps != null) ? sslProps.createClientSSLEngine(currentDestination.getHostName() + ':' + currentDestination.getPort()) : null;
@@ -480,6 +480,10 @@ public class NonUIClient implements
 
     private void sendUiChanges() {
 
+        synchronized (this) {
+            postPending = false;
+        }
+
         TransactionComm comm = this.comm;
         PropCnr rootProp = this.rootProp;
         if (comm == null || !comm.isConnected() || rootProp == null || rootProp.isDisposed()) {
@@ -489,10 +493,7 @@ public class NonUIClient implements
         SessionMode mode = sessionMode;
         if (mode != SessionMode.OPEN) {
             log(2, "sendUIChangesToServer: ignored, session mode = " + mode);
-        }
-
-        synchronized (this) {
-            postPending = false;
+            return;
         }
 
         try {
@@ -666,12 +667,18 @@ public class NonUIClient implements
                 if (++receiveSerial > 65535) {
                     receiveSerial = 1;
                 }
-                if (sessionId != null) {
+                if (sessionMode == SessionMode.OPEN_RECONNECT) {
                     log(1, "Invalid normal transaction code " + trans.getByte() + " received during reconnection phase, aborting session, serial = " + serial);
                     doDispose(true);
                     return;
                 }
-                dispatchTransaction(trans);
+                for (ReadTransaction sub = trans.readTransaction(); sub != null; sub = trans.readTransaction()) {
+                    if (sub.getByte() == 255) {
+                        processManagementTransaction(sub);
+                    } else {
+                        dispatchTransaction(sub);
+                    }
+                }
             }
             int remaining = trans.getRemainingReadSize();
             if (remaining > 0) {
@@ -760,10 +767,11 @@ public class NonUIClient implements
                 log(3, "New connection accepted: Session ID assigned = " + sessionId + ", max dorm-time = " + Utilities.formatEnglishDuration(maxDormTime));
                 dhKey.assignClientPublicKey(Utilities.toHex(trans.readBytes(32)));
                 SecureRandom rnd = Utilities.getSecureRandom();
-                // Pad the tab-enclosed password with random printable characters up to at least 64 characters
+                // Pad the tab-enclosed password with random printable characters up to at least 64 characters,
+                // in whole blocks of 16 bytes (the cipher does no padding)
                 String pwd = '\t' + password + '\t';
-                while (pwd.length() < 64) {
-                    pwd = (char) ('\u0020' + rnd.nextInt('\u0060')) + pwd + (char) ('\u0020' + rnd.nextInt('\u0060'));
+                while (pwd.length() < 64 || pwd.getBytes(Utilities.UTF8).length % 16 != 0) {
+                    pwd = (pwd.length() % 2 == 0) ? (char) ('\u0020' + rnd.nextInt('\u0060')) + pwd : pwd + (char) ('\u0020' + rnd.nextInt('\u0060'));
                 }
                 SendTransaction pwdTrans = createManagementTransaction(14);
                 try {
@@ -815,14 +823,14 @@ public class NonUIClient implements
         int serial = trans.readUShort();
 
         int missingCount = trans.readUnsigned();
-        int sendMissingCount = (sendSerial >= serial) ? (sendSerial - serial) : ((65535 - sendSerial) + serial);
+        int sendMissingCount = (sendSerial >= serial) ? (sendSerial - serial) : ((65535 - serial) + sendSerial);
         if ((missingCount + sendMissingCount) > 0) {
 
             log(2, "Server reconnect: Expect " + missingCount + " receive-transaction lost, next server serial = " + serial + ", current = " + sendSerial + ": required to re-send " + sendMissingCount + " transactions");
 
-            if (missingCount > 0) {
-                log(7, "Re-sending " + missingCount + " transactions to server");
-                while (missingCount-- > 0) {
+            if (sendMissingCount > 0) {
+                log(7, "Re-sending " + sendMissingCount + " transactions to server");
+                while (sendMissingCount-- > 0) {
                     SendTransaction send;
                     int nextSerial = serial++;
                     if (serial > 65535) {
