@@ -266,6 +266,7 @@ public class PropMgr {
 			} else {
 				if (r == null)
 					throw new IllegalStateException("No root property to update");
+				r.clearCreateRequired();
 				r.initializeValue(this, t);
 			}
 			readRemoteEvents(r, t);
