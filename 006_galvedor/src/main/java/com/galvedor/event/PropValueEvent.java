@@ -39,6 +39,14 @@ public class PropValueEvent extends GEvent {
         this.requestor = requestor;
     }
 
+    public Object getNewValue() {
+        return newValue;
+    }
+
+    public Object getOldValue() {
+        return oldValue;
+    }
+
     @Override
     protected void appendDetails(StringBuilder sb) {
         sb.append(",new=").append(newValue).append(",old=").append(oldValue);

@@ -8,7 +8,7 @@ import com.galvedor.prop.ui.UIContextMenu;
 public interface IPropMgrOwner {
 	/**
 	 * A remote event has been queued for the remote side: the owner should send
-	 * {@link PropMgr#getSendTransaction(com.galvedor.comm.TransactionComm)} soon.
+	 * {@link PropMgr#getSendTransaction(com.galvedor.comm.ITransactionCreator)} soon.
 	 */
 	void onRemoteEventQueued();
 

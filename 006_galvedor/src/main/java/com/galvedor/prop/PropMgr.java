@@ -3,7 +3,7 @@ package com.galvedor.prop;
 import com.galvedor.ILog;
 import com.galvedor.ReadTransaction;
 import com.galvedor.SendTransaction;
-import com.galvedor.comm.TransactionComm;
+import com.galvedor.comm.ITransactionCreator;
 import com.galvedor.event.GEvent;
 import com.galvedor.event.RemoteEvent;
 import com.galvedor.prop.ui.DOMElement;
@@ -90,6 +90,14 @@ public class PropMgr {
 
 	public void setOwner(IPropMgrOwner owner) {
 		this.owner = owner;
+	}
+
+	/**
+	 * Sets the root container whose changes {@link #getSendTransaction(ITransactionCreator)} sends and whose properties the
+	 * remote events are read for; the server side sets it, the client side gets it from the first update.
+	 */
+	public synchronized void setRoot(PropCnr root) {
+		this.root = root;
 	}
 
 	/**
@@ -230,6 +238,21 @@ public class PropMgr {
 	//
 
 	/**
+	 * Creates the manager data transaction (code 0), read by {@link #readPropMgrData(ReadTransaction)}.
+	 * @param creator the connection that creates the transaction
+	 * @param binaryFrameCompression true to allow the remote side to compress its binary frames
+	 * @return the transaction, or null if the connection creates none (closed)
+	 */
+	public SendTransaction getPropMgrDataTransaction(ITransactionCreator creator, boolean binaryFrameCompression) {
+		SendTransaction t = creator.createTransaction();
+		if (t != null) {
+			t.appendByte(0);
+			t.appendByte(binaryFrameCompression ? 1 : 0);
+		}
+		return t;
+	}
+
+	/**
 	 * Reads the manager data (transaction code 0).
 	 */
 	public void readPropMgrData(ReadTransaction t) {
@@ -330,7 +353,7 @@ public class PropMgr {
 	 * @param comm the connection that creates the transaction
 	 * @return the transaction, or null if there is nothing to send
 	 */
-	public SendTransaction getSendTransaction(TransactionComm comm) {
+	public SendTransaction getSendTransaction(ITransactionCreator comm) {
 		PropCnr r;
 		RemoteEvent[] queued;
 		synchronized (this) {
@@ -353,6 +376,13 @@ public class PropMgr {
 		if (!update && events.isEmpty())
 			return null;
 		SendTransaction t = comm.createTransaction();
+		if (t == null) {
+			// Not connected: the events go with the next transaction
+			synchronized (this) {
+				this.remoteEvents.addAll(0, events);
+			}
+			return null;
+		}
 		if (update) {
 			t.appendByte(3);
 			t.appendByte(0);

@@ -20,6 +20,8 @@ public class VirtualSpace extends VSComponent
   private VirtualSpace nonVirtualized;
   private CopyOnWriteArrayList<IVSParticipant> participants;
   private CopyOnWriteArrayList<Object> runtimeClassInstances;
+  private IAppSessionGyro appSessionGyro;
+  private IClientSessionGyro clientSessionGyro;
 
   public VirtualSpace()
   {
@@ -56,6 +58,8 @@ public class VirtualSpace extends VSComponent
   @Override
   protected void onVirtualizationCompleted(IAppSessionGyro appGyro, IClientSessionGyro cliGyro, VirtualSpace vs, boolean completed)
   {
+    appSessionGyro = appGyro;
+    clientSessionGyro = cliGyro;
     super.onVirtualizationCompleted(appGyro, cliGyro, vs, completed);
     VirtualSpace original = nonVirtualized;
     if (!completed || original == null || original.participants == null)
@@ -71,6 +75,26 @@ public class VirtualSpace extends VSComponent
         ILog.SEVERE(getClass(), "Failed onVirtualSpaceVirtualized", participant, this, t);
       }
     }
+  }
+
+  /**
+   * Returns the application session this copy was virtualized for, else the one found above it.
+   */
+  @Override
+  public IAppSessionGyro getAppSessionGyro()
+  {
+    IAppSessionGyro appGyro = appSessionGyro;
+    return appGyro != null ? appGyro : super.getAppSessionGyro();
+  }
+
+  /**
+   * Returns the client session this copy was virtualized for, else the one found above it.
+   */
+  @Override
+  public IClientSessionGyro getClientSessionGyro()
+  {
+    IClientSessionGyro cliGyro = clientSessionGyro;
+    return cliGyro != null ? cliGyro : super.getClientSessionGyro();
   }
 
   /**

@@ -300,7 +300,7 @@ public class DatabaseActionActor implements IActionActor<DatabaseActionActor.Set
                         VSRows vSRows = vSt.getRowsContainer();
                         synchronized (vSRows.getTreeLock()) {
                            synchronized (vSRows) {
-                              VSRow row = _o ? vSRows.getRow(rowPos) : null;
+                              VSRow row = _o && rowPos < vSRows.getRowCount() ? vSRows.getRow(rowPos) : null;
                               boolean eR = row != null;
                               if (row == null) row = vSRows.createRow();
                               for (int c = vRA.length; --c >= 0;) {

@@ -21,6 +21,9 @@ import com.galvedor.prop.vs.VirtualSpace;
  * containers down to them separated by '/'.
  */
 public class UIPanelBase extends UIContainer {
+  private IAppSessionGyro appSessionGyro;
+  private IClientSessionGyro clientSessionGyro;
+
   public UIPanelBase() {
     super();
   }
@@ -41,10 +44,22 @@ public class UIPanelBase extends UIContainer {
   }
 
   /**
-   * Calls the OnUICreate method once the panel is created for a client session, its references resolved.
+   * Creates the copy of this panel for a client session; the copy is completed with
+   * {@link PropCnr#completeVirtualize} once it is in the tree of the session.
+   */
+  @Override
+  public PropCnr virtualize(IAppSessionGyro appGyro, IClientSessionGyro cliGyro, VirtualSpace vSpace) throws CloneNotSupportedException, PropException {
+    return super.virtualize(appGyro, cliGyro, vSpace);
+  }
+
+  /**
+   * Keeps the sessions of the copy and calls the OnUICreate method once the panel is created for a client session, its
+   * references resolved.
    */
   @Override
   protected void onVirtualizationCompleted(IAppSessionGyro appGyro, IClientSessionGyro cliGyro, VirtualSpace vSpace, boolean completed) {
+    appSessionGyro = appGyro;
+    clientSessionGyro = cliGyro;
     super.onVirtualizationCompleted(appGyro, cliGyro, vSpace, completed);
     if (completed)
       invokeUIMethod(Atom.ON_UI_CREATE, new UICreateEvent(this));
@@ -58,6 +73,18 @@ public class UIPanelBase extends UIContainer {
     if (isPropVirtualized())
       invokeUIMethod(Atom.ON_UI_DESTROY, new UIDestroyEvent(this));
     super.onPropDispose();
+  }
+
+  @Override
+  public IAppSessionGyro getAppSessionGyro() {
+    final IAppSessionGyro appGyro = appSessionGyro;
+    return appGyro != null ? appGyro : super.getAppSessionGyro();
+  }
+
+  @Override
+  public IClientSessionGyro getClientSessionGyro() {
+    final IClientSessionGyro cliGyro = clientSessionGyro;
+    return cliGyro != null ? cliGyro : super.getClientSessionGyro();
   }
 
   @Override

@@ -24,6 +24,7 @@ import com.galvedor.prop.GProp;
 import com.galvedor.prop.IGProp;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.PropException;
+import com.galvedor.prop.ui.UIPanelBase;
 import com.galvedor.prop.vs.IVSComponent;
 import com.galvedor.prop.vs.VSComponent;
 import com.galvedor.prop.vs.VirtualSpace;
@@ -48,8 +49,6 @@ import com.galvedor.user.SessionUserIdentifier;
 import com.galvedor.virtual.ThreadGroupType;
 import com.galvedor.virtual.VirtualThreadGroup;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -72,18 +71,6 @@ import java.util.function.IntConsumer;
  * handlers. Disposing of the session calls the <code>@OnVSDestroy</code> handlers and ends its client sessions.
  */
 public class AppSessionGyro implements IAppSessionGyro, IRuntimeReferenceLookup, IVirtualizedReferenceLookup, IFocusEngineProvider {
-
-    /** GProp.virtualize(IAppSessionGyro, IClientSessionGyro, VirtualSpace), protected in the property package. */
-    private static final Method VIRTUALIZE;
-
-    static {
-        try {
-            VIRTUALIZE = GProp.class.getDeclaredMethod("virtualize", IAppSessionGyro.class, IClientSessionGyro.class, VirtualSpace.class);
-            VIRTUALIZE.setAccessible(true);
-        } catch (NoSuchMethodException e) {
-            throw new ExceptionInInitializerError(e);
-        }
-    }
 
     /** Most entries kept in the focus history. */
     private static final int MAX_HISTORY = 200;
@@ -202,18 +189,15 @@ public class AppSessionGyro implements IAppSessionGyro, IRuntimeReferenceLookup,
     }
 
     /**
-     * Creates a virtualized copy of a property of the module projects for a session.
+     * Creates a virtualized copy of a VirtualSpace or panel of the module projects for a session.
      */
     @SuppressWarnings("unchecked")
     static <PROPCNR extends PropCnr> PROPCNR virtualize(PROPCNR original, IAppSessionGyro appGyro, IClientSessionGyro clientGyro) throws PropException {
         try {
-            return (PROPCNR)VIRTUALIZE.invoke(original, appGyro, clientGyro, null);
-        } catch (InvocationTargetException e) {
-            Throwable cause = e.getCause();
-            if (cause instanceof PropException)
-                throw (PropException)cause;
-            throw new PropException(original, "Failed virtualizing " + original.getReferencePropName(), cause);
-        } catch (IllegalAccessException e) {
+            if (original instanceof VirtualSpace)
+                return (PROPCNR)((VirtualSpace)original).virtualize(appGyro, clientGyro, null);
+            return (PROPCNR)((UIPanelBase)original).virtualize(appGyro, clientGyro, null);
+        } catch (CloneNotSupportedException e) {
             throw new PropException(original, "Failed virtualizing " + original.getReferencePropName(), e);
         }
     }

@@ -9,6 +9,7 @@ import com.galvedor.api.vs.VSDestroyEvent;
 import com.galvedor.api.vs.VSFocusEvent;
 import com.galvedor.api.vs.VSStateEvent;
 import com.galvedor.event.IPostEventProcessing;
+import com.galvedor.event.PropValueEvent;
 import com.galvedor.prop.GProp;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.ui.UIComp;
@@ -64,8 +65,6 @@ final class VSHandlers implements IVSFieldListener, IVSTableListener, IVSActionL
     private final IdentityHashMap<IVSComponent, List<Call>> changeCalls = new IdentityHashMap<>();
     private final IdentityHashMap<IVSComponent, List<Call>> stateCalls = new IdentityHashMap<>();
     private final IdentityHashMap<IVSComponent, List<Call>> actionCalls = new IdentityHashMap<>();
-    /** Last value of each field with change handlers, to give the old value of a change. */
-    private final IdentityHashMap<VSField, Value> values = new IdentityHashMap<>();
 
     /**
      * Creates the instances of the classes bound to a VirtualSpace and listens to the components their handlers name.
@@ -146,11 +145,7 @@ final class VSHandlers implements IVSFieldListener, IVSTableListener, IVSActionL
 
     private boolean listen(IVSComponent component) {
         if (component instanceof VSField) {
-            VSField field = (VSField)component;
-            if (field.addFieldListener(this))
-                synchronized (values) {
-                    values.put(field, field.getRawValue());
-                }
+            ((VSField)component).addFieldListener(this);
             return true;
         }
         if (component instanceof VSTable) {
@@ -213,10 +208,7 @@ final class VSHandlers implements IVSFieldListener, IVSTableListener, IVSActionL
 
     @Override
     public void onValueChanged(VSField field, Value value, GProp<?> cause, IPostEventProcessing postEventProcessing) {
-        Value oldValue;
-        synchronized (values) {
-            oldValue = values.put(field, value);
-        }
+        Value oldValue = postEventProcessing instanceof PropValueEvent ? (Value)((PropValueEvent)postEventProcessing).getOldValue() : null;
         for (Call call : get(changeCalls, field))
             call.handler.invoke(call.instance, new VSChangeEvent(field, appSession, oldValue, value));
     }
