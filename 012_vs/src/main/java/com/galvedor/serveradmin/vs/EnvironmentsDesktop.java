@@ -487,7 +487,7 @@ public class EnvironmentsDesktop {
 					envEdit.setEnabled(false);
 					envDelete.setEnabled(false);
 					
-				} catch (ValueConversionException | NotFoundException e) {		
+				} catch (ValueConversionException e) {		
 
 					ILog.WARNING(getClass(),"Delete application failed: "+ e);
 
