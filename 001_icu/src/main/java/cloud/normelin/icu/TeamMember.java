@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Locale;
 
 /**
  * A member of the expedition team: a user "icu-..." of the server database with a display name and an English and
@@ -38,7 +39,7 @@ class TeamMember {
 			String email, GroupInfo[] groups) throws SQLException, NotFoundException {
 		long uid = -1;
 		try (PreparedStatement st = conn.prepareStatement("SELECT uid, email FROM IZS.USERS WHERE LOWER(user_name)=?")) {
-			st.setString(1, user.toLowerCase());
+			st.setString(1, user.toLowerCase(Locale.ROOT));
 			try (ResultSet rs = st.executeQuery()) {
 				if (rs.next()) {
 					uid = rs.getLong(1);

@@ -9,7 +9,8 @@ import java.sql.ResultSet;
 /**
  * A result set row about to be put into a VSTable, given to
  * {@link IResultSetRowProcessor#processRow(RowInfo)}. The arrays are indexed
- * by the result set column props ({@code ResultSetProps.getColumns()}).
+ * by the result set column props ({@code ResultSetProps.getColumns()}); they
+ * may be longer than the column count.
  */
 public class RowInfo {
 
