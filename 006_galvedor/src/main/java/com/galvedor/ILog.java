@@ -54,6 +54,11 @@ public interface ILog
       log( 2, originator, message, args );
    }
 
+   static void WARNING( String message, Object... args )
+   {
+      Loggers.getDefault().logInternal( Thread.currentThread(), 2, null, message, args );
+   }
+
    static void INFO( Class<?> originator, String message, Object... args )
    {
       log( 3, originator, message, args );
