@@ -14,6 +14,7 @@ public class PropProgressMonitor implements IPropProgressMonitor
    private int reportedToParent;
    private boolean canceled;
    private boolean done;
+   private Runnable listener;
 
    public PropProgressMonitor()
    {
@@ -85,9 +86,22 @@ public class PropProgressMonitor implements IPropProgressMonitor
    }
 
    @Override
-   public synchronized void cancel()
+   public void cancel()
    {
-      canceled = true;
+      Runnable l;
+      synchronized ( this )
+      {
+         canceled = true;
+         l = listener;
+      }
+      if ( l != null )
+         l.run();
+   }
+
+   /** Sets what runs when this monitor is canceled, e.g. stopping the process of the job it monitors. */
+   public synchronized void setListener( Runnable listener )
+   {
+      this.listener = listener;
    }
 
    @Override

@@ -39,7 +39,7 @@ public class ClientHostScreen {
         st.appendUnsigned(requestId);//request id tied to this client object
         int flags = (hs3270.is3270() ? 1 : 0) | (this.insertMode ? 2 : 0);
         st.appendByte(flags);
-        st.appendUnsigned(Math.max(0, hs3270.getCursorOffset()));
+        st.appendUnsigned(Math.max(0, hs3270.getHomeAddress()));
         HostField hf = hs3270.getScreen().getFields().getFirstUnprotected();
         while (hf != null) {
             if (!hf.isProtected) {

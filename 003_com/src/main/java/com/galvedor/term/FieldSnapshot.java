@@ -16,7 +16,7 @@ class FieldSnapshot {
     FieldSnapshot(HostSession session, HostField fld) {
         this.session = session;
         this.fld = fld;
-        hasFieldAttribute = session.supportsFieldAttributes(fld);
+        hasFieldAttribute = session.fieldHasExtendedAttributes(fld);
         if (hasFieldAttribute) {
             try {
                 Display3270 d =
@@ -38,7 +38,7 @@ class FieldSnapshot {
         }
     }
 
-    void write(SendTransaction p) {
+    void writeTo(SendTransaction p) {
         p.appendUShort(fld.position);
         p.appendUShort(fld.length);
         p.appendByte(
@@ -46,12 +46,12 @@ class FieldSnapshot {
                 | (fld.isHidden ? (byte) 2 : (byte) 0)
                 | (hasFieldAttribute ? (byte) 4 : (byte) 0));
         if (hasFieldAttribute) {
-            p.appendUnsigned(session.attributeOf(fld));
+            p.appendUnsigned(session.getNewCharAttribute(fld));
         }
-        p.appendUnsigned(session.codeOf(fld));
+        p.appendUnsigned(session.getClientFieldFlags(fld));
     }
 
-    void read(ReadTransaction p, boolean areAttributesEnabled) {
+    void readFrom(ReadTransaction p, boolean areAttributesEnabled) {
         String s = p.readString();
         int[] fieldAttributes = null;
         if (areAttributesEnabled) {
@@ -67,6 +67,6 @@ class FieldSnapshot {
                         ? screenAttributes[j] : fieldAttribute);
             }
         }
-        session.assign(fld, s, fieldAttributes);
+        session.setHostField(fld, s, fieldAttributes);
     }
 }

@@ -15,7 +15,7 @@ public class HostPopupWindow
 	private int screenWidth;
 	private int screenHeight;
 	private HostScreen screen;
-	private Rect[] windows = Rect.EMPTY;
+	private Rect[] windows = new Rect[0];
 	private FieldSpan anchorField = new FieldSpan();
 	private FieldSpan endField = new FieldSpan();
 	private FieldSpan scanField = new FieldSpan();
@@ -62,7 +62,7 @@ public class HostPopupWindow
 	public Rect[] getPopupWindows()
 	{
 		if (this.count == 0)
-			return Rect.EMPTY;
+			return new Rect[0];
 		Rect[] popupWindows = new Rect[this.count];
 		System.arraycopy(this.windows, 0, popupWindows, 0, this.count);
 		return popupWindows;
@@ -83,11 +83,11 @@ public class HostPopupWindow
 		return this.currentIndex >= 0;
 	}
 
-	void read(ReadTransaction transaction)
+	void readFrom(ReadTransaction transaction)
 	{
 		int count = transaction.readUnsigned();
 		int index = transaction.readSigned();
-		this.windows = Rect.EMPTY;
+		this.windows = new Rect[0];
 		this.count = 0;
 		for (int i = 0; i < count; ++i)
 		{
@@ -99,7 +99,7 @@ public class HostPopupWindow
 		this.setCurrent(index);
 	}
 
-	void write(SendTransaction transaction)
+	void writeTo(SendTransaction transaction)
 	{
 		transaction.appendUnsigned(this.count);
 		transaction.appendSigned(this.currentIndex);

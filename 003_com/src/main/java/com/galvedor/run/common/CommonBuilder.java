@@ -5,7 +5,7 @@ import com.galvedor.IPrintAdapter;
 import com.galvedor.IPropProgressMonitor;
 import com.galvedor.PropProgressMonitor;
 import com.galvedor.Utilities;
-import com.galvedor.image.IcoUtilities;
+import com.galvedor.IcoUtilities;
 import com.galvedor.prop.GColor;
 import com.galvedor.prop.GGradient;
 import com.galvedor.run.RuntimeBuilderSettings;
@@ -680,7 +680,7 @@ public class CommonBuilder {
       if (VERBOSE) {
         ILog.INFO(getClass(), "Writing localization file for Cordova build hooks");
       }
-      final List<String> resourceList = _codeModifier.writeTextFile(appProjectDir, this.buildSettings);
+      final List<CodeModifier.LanguageTexts> resourceList = _codeModifier.writeTextFile(appProjectDir, this.buildSettings);
 
       if (mainProgressMonitor.isCanceled()) {
         return BuildReply.CANCEL;

@@ -113,7 +113,7 @@ public class EEFile {
 		int screenList = 6 + (44 * this.screenCount);
 		int screenNumber = 0;
 		for (EEScreen currentScreen : this.screens) {
-			byte[] screenBytes = currentScreen.toBytes();
+			byte[] screenBytes = currentScreen.serialize();
 			writeList.add(screenBytes);
 			offsets[screenNumber++] = screenList;
 			screenList += screenBytes.length;

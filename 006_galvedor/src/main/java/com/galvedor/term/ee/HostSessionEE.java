@@ -849,7 +849,7 @@ public class HostSessionEE implements HostSessionPeer {
       XOutputFile out = new XOutputFile(fileName);
       try {
          EEFile eeFile = new EEFile();
-         eeFile.setScreen(screen);
+         eeFile.addScreen(screen);
          eeFile.write(out);
          out.close();
          out = null;

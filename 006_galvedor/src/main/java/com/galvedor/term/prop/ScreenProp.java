@@ -364,7 +364,7 @@ public class ScreenProp extends PropCnr implements IVSParticipant, Comparable<Sc
         int affected = 0;
         final ScreenFieldProp[] fields = getFields().getFields();
         for( ScreenFieldProp sfp : fields )
-            affected += sfp.populateVirtualSpace( screen, hidden );
+            affected += sfp.syncToVirtualSpace( screen, hidden );
 
         return affected;
     }

@@ -12,7 +12,7 @@ import java.io.IOException;
 /**
  * @hidden
  */
-class DataStream3270
+class DataStream3270 extends DataStreamHandler
 {
 	final HostSession3270 session;
 	final CodepageConverter converter;
@@ -570,7 +570,7 @@ class DataStream3270
 		
 		if ((wcc & 0x02) != 0) // RESTORE KEYBOARD wcc byte
 		{
-			this.display.aidSender.reset();
+			this.display.aidSender.resetAid();
 			
 			this.display.unlockKeyboard(true);
 		}
@@ -596,7 +596,7 @@ class DataStream3270
 		
 		this.display.clearFields(false);
 		
-		this.display.aidSender.reset();
+		this.display.aidSender.resetAid();
 		
 		int i = this.display.findNextUnprotectedField(0);
 		this.display.setCursorAddress((i < 0 ? 0 : i));
@@ -2260,7 +2260,7 @@ class DataStream3270
 		
 		boolean defaultCgcsgid = false;
 		int i = pos;
-		int cgcsgid = (byte) this.session.characterAttributes;
+		int cgcsgid = (byte) this.characterAttributes;
 		if (cgcsgid <= 0)
 		{
 			cgcsgid = 695;

@@ -115,7 +115,7 @@ public class Display3270
     }
   }
 
-  boolean unlockKeyboardIfReady()
+  boolean resetInput()
   {
     return unlockKeyboard(false);
   }
@@ -1157,6 +1157,31 @@ public class Display3270
     return setCursorAddress(j + 1);
   }
 
+  // Moves the cursor after the last character of the field that is neither null nor blank
+  boolean moveToFieldEnd() {
+    if (isInhibited()) {
+      return false;
+    }
+    int i = findFieldBefore(this.cursorPosition);
+
+    if ((i < 0) || ((this.attributes[i] & 0x20) != 0)) {
+      return false;
+    }
+    int j = (i + 1) % this.screenLength;
+    int end = j;
+
+    while (this.characters[j] != 1) {
+      if ((this.characters[j] != 0) && (this.characters[j] != ' ')) {
+        end = (j + 1) % this.screenLength;
+      }
+      j = (j + 1) % this.screenLength;
+    }
+    if (this.characters[end] == 1) {
+      end = (end - 1 + this.screenLength) % this.screenLength;
+    }
+    return setCursorAddress(end);
+  }
+
   boolean newLineField() {
     if (isInhibited()) {
       return false;
@@ -1243,11 +1268,11 @@ public class Display3270
       return true;
     }
 
-    boolean sendPaKey(int key) throws IOException {
+    boolean sendPA(int key) throws IOException {
       return sendAid(Display3270.paKeys[(key - 1)]);
     }
 
-    boolean sendPfKey(int key) throws IOException {
+    boolean sendPF(int key) throws IOException {
       return sendAid(Display3270.pfKeys[(key - 1)]);
     }
 

@@ -117,7 +117,7 @@ public class HostSession5250 implements HostSessionPeer, TelnetCommListener
 
 				this.fieldTable = new DataStream5250(this, screen);
 
-				screen.clearState(1);
+				screen.removeState(1);
 
 				return true;
 			}

@@ -154,6 +154,17 @@ class ScreenBuffer {
       return true;
    }
 
+   // Clears an operator error: the error line gives way to the saved row again
+   boolean resetKeyboard() {
+      if ((this.state & 2) == 0) {
+         return false;
+      }
+
+      this.removeState(2);
+      this.notifyStateChange();
+      return true;
+   }
+
    boolean inhibitKeyboard() {
       if (!this.isInhibited()) {
          this.addState(32);
@@ -1190,7 +1201,7 @@ class ScreenBuffer {
          } else {
             ScreenField field = dataStream.getFieldByIndex(this.cursor);
             if (field != null && !field.isBypass()) {
-               return field.getTrimmedLength(this.cursor);
+               return field.eraseToEnd(this.cursor);
             } else {
                this.reportPositionError();
                return false;

@@ -46,7 +46,7 @@ public class RESTfulReply
          buf.append(acceptedContentTypes);
       }
 
-      if (buf.length() > 0)
+      if (buf.length() > 0 && !connection.getDoOutput()) // a request body is already written: connected
       {
          connection.setRequestProperty(IRequestContent.ACCEPT, buf.toString());
       }

@@ -61,7 +61,7 @@ public class RESTfulInputProps extends AbstractInputProps
 	
 	public Method getOverrideMethod()
 	{
-		int idx=getInt(Atom.OVERRIDE_METHOD);
+		int idx=getInt(Atom.OVERRIDE_METHOD,-1);
 		if (idx<0 || idx>2)
 			return null;
 		return Method.values()[idx];

@@ -36,6 +36,7 @@ public class JSONReply implements IReplyContent {
 	@Override
 	public void readReply(RESTfulReply webServiceReply, String rawText) throws IOException {
 		this.restfulReply = webServiceReply;
+		this.rawText = rawText;
 		try {
 			jsonData = new JSONObject(new JSONTokener(rawText));
 			} 

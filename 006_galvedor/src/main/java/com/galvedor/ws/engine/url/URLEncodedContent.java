@@ -47,7 +47,7 @@ public class URLEncodedContent implements IRequestContent {
 			if (postMethod && overrideMethod != Method.GET) {
 				throw new PropException(wsInput, "Method must be GET or POST");
 				}
-			httpRequestProps.put("X-HTTP-Method-Override", "GET");
+			httpRequestProps.put("X-HTTP-Method-Override", overrideMethod.name());
 			}
 		String writeEncoding = restfulRequest.getWriteEncoding();
 		httpRequestProps.put("Content-Type", X_WWW_FORM_URLENCODED + ";charset=" + writeEncoding);
