@@ -92,6 +92,8 @@ public final class Loggers
    {
       if ( args == null || args.length == 0 )
          return message;
+      if ( message == null )
+         message = "";
       StringBuilder sb = new StringBuilder();
       int arg = 0;
       int from = 0;

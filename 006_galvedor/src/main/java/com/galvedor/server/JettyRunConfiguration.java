@@ -521,7 +521,7 @@ public class JettyRunConfiguration extends ServerShell {
         } catch (Throwable t) {
             ILog.SEVERE(runConfig, error, t);
             if (server != null) {
-                server.dispose();
+                server.disposeServer(false);
             }
             Loggers.setRedirector(null);
             System.exit(9);

@@ -1137,7 +1137,7 @@ public abstract class ServerShell implements IWebServiceEngine, WebSocketAccepto
 		return disposeServer(true);
 	}
 
-	private boolean disposeServer(boolean exit) {
+	boolean disposeServer(boolean exit) {
 		if (_instance != this)
 			return false;
 

@@ -1,0 +1,120 @@
+package com.galvedor.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Jobs 1 and 2: the server's start run as a user runs it, in a JVM of its own whose working directory holds a copy of the
+ * shipped config.iiziServer. Without ServerShell.dat the licence check refuses the start: that is the correct result.
+ */
+class ServerStartTest {
+	@TempDir
+	Path dir;
+
+	private record Run(int exitCode, String output) {
+	}
+
+	private Run run(Class<?> main, String... args) throws Exception {
+		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+				"-cp", System.getProperty("java.class.path"), main.getName()));
+		command.addAll(List.of(args));
+		File out = dir.resolve("out-" + System.nanoTime() + ".txt").toFile();
+		Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(out).start();
+		if (!process.waitFor(120, TimeUnit.SECONDS)) {
+			process.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
+			fail(main.getSimpleName() + " did not end within 120 s:\n" + Files.readString(out.toPath()));
+		}
+		return new Run(process.exitValue(), Files.readString(out.toPath(), StandardCharsets.UTF_8));
+	}
+
+	private static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	/** The README's start: the shipped configuration (its port made free), the database in the temp dir, one app. */
+	private String[] startArgs() throws IOException {
+		String config = Files.readString(Path.of("config.iiziServer").toAbsolutePath());
+		Files.writeString(dir.resolve("config.iiziServer"), config.replace("\"8080\"", "\"" + freePort() + "\""));
+		Files.createDirectories(dir.resolve("db"));
+		Files.createDirectories(dir.resolve("demo"));
+		return new String[] { "-config", "config.iiziServer", "-dbdir", dir.resolve("db").toString(), "-dbport", Integer.toString(freePort()),
+				"-app", "demo", "-project", "demo" };
+	}
+
+	private void assertStoppedAtLicenceCheck(Run run, String banner, String product) throws IOException {
+		String out = run.output();
+		assertEquals(9, run.exitCode(), out);
+		assertTrue(out.contains(banner), out);
+		assertTrue(out.contains("Config file         = " + dir.toRealPath().resolve("config.iiziServer")), out);
+		assertTrue(out.contains("Server configuration loaded"), out);
+		assertTrue(out.contains("Initializing license system for the iiziServer product \"" + product + "\""), out);
+		assertTrue(out.contains("Failed loading license system, the iiziServer product \"" + product + "\" cannot start"), out);
+		assertTrue(out.contains("com/galvedor/server/ServerShell.dat' is not found"), out);
+		assertTrue(out.contains("License System is not found"), out);
+		assertFalse(out.contains("started successfully"), out);
+		// The log file named by the settings was opened, and the licence directory is left empty
+		assertTrue(Files.readString(dir.resolve("logs/iiziServer.log")).contains("License System is not found"));
+		try (Stream<Path> licence = Files.list(dir.resolve(".license"))) {
+			assertEquals(0, licence.count());
+		}
+	}
+
+	@Test
+	void developmentServerLoadsUpToTheLicenceCheckAndRefuses() throws Exception {
+		assertStoppedAtLicenceCheck(run(JettyRunConfiguration.class, startArgs()), "IIZI Development Server", "JettyRunConfiguration");
+	}
+
+	@Test
+	void productionServerLoadsUpToTheLicenceCheckAndRefuses() throws Exception {
+		assertStoppedAtLicenceCheck(run(StandardServer.class, startArgs()), "IIZI Production Server", "StandardServer");
+	}
+
+	@Test
+	void commandLineErrorsPrintTheirMessageAndExitWithNine() throws Exception {
+		Run run = run(StandardServer.class);
+		assertEquals(9, run.exitCode(), run.output());
+		assertTrue(run.output().contains("Syntax:") && run.output().contains("-module"), run.output());
+		assertFalse(run.output().contains("-compressHTML"), run.output());
+
+		run = run(JettyRunConfiguration.class);
+		assertEquals(9, run.exitCode(), run.output());
+		assertTrue(run.output().contains("-compressHTML") && !run.output().contains("-module"), run.output());
+
+		String[] args = startArgs();
+		run = run(StandardServer.class, "-config", "missing.iiziServer", "-app", "demo", "-project", "demo");
+		assertEquals(9, run.exitCode(), run.output());
+		assertTrue(run.output().contains("Configuration file '" + dir.toRealPath().resolve("missing.iiziServer") + "' does not exist"), run.output());
+
+		Files.writeString(dir.resolve("env.iiziServer"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ServerConfigEnvProps name=\"default\"/>\n");
+		run = run(StandardServer.class, "-config", "env.iiziServer", "-app", "demo", "-project", "demo");
+		assertEquals(9, run.exitCode(), run.output());
+		assertTrue(run.output().contains("env.iiziServer' is not a Server Settings property file"), run.output());
+
+		run = run(StandardServer.class, args[0], args[1], args[2], args[3]);
+		assertEquals(9, run.exitCode(), run.output());
+		assertTrue(run.output().contains("No IIZI Module projects are specified!"), run.output());
+
+		run = run(JettyRunConfiguration.class, "-module", "com.galvedor.server.loadbalancer.LoadBalancer");
+		assertEquals(9, run.exitCode(), run.output());
+		assertTrue(run.output().contains("Server Modules is only available in Standard iiziServer"), run.output());
+		assertFalse(Files.exists(dir.resolve(".license")), "the licence system is not reached on a command-line error");
+	}
+}
