@@ -1579,8 +1579,13 @@ public abstract class GProp<VALUE> implements EventListener, IGProp<VALUE>, Clon
 					switch (rc = modifyPropValue(oldValue, newValue, propMgr)) {
 					case -1:
 						if (oldValue != null && (newValue == oldValue || newValue.equals(oldValue))) return false;
-						// Validate new propery value
-						validateProp(newValue);
+						// Validate new propery value (the client side also sets the read-only properties of the server)
+						if (propMgr != null && propMgr.isClient()) {
+							validatePropType(newValue);
+							validatePropValue(newValue);
+						} else {
+							validateProp(newValue);
+						}
 						this.value = newValue;
 						break;
 					case 0:
@@ -1810,7 +1815,7 @@ public abstract class GProp<VALUE> implements EventListener, IGProp<VALUE>, Clon
 			fireEvent = true;
 			oldValue = this.value;
 			this.value = null;
-		} else {
+		} else if (!isSelfUndefined) {
 			initializeValue(pm, t);
 		}
 		this.flags &= ~0x40000000;

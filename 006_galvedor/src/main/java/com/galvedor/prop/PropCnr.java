@@ -1391,7 +1391,7 @@ public class PropCnr extends GProp<GProp<?>[]> implements IPropCnr {
 		GProp<?> other;
 		synchronized (getTreeLock()) {
 			synchronized (this) {
-				if (!systemRemove)
+				if (!systemRemove && (mgr == null || !mgr.isClient()))
 					throwIfReadOnly();
 				int endIdx = 0;
 				other = nameTable != null ? nameTable.get(addObject.getPropName()) : getProp(addObject.getPropAtom());

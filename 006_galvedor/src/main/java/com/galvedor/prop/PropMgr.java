@@ -387,6 +387,7 @@ public class PropMgr {
 			t.appendByte(3);
 			t.appendByte(0);
 			r.writeValue(this, t);
+			r.resetChangedFlags();
 		} else {
 			t.appendByte(6);
 		}

@@ -256,10 +256,19 @@ public final class AppFactory implements IAppOwner, IPropMgrInfoProvider, IRunti
                 appPropCnr = (AppPropCnr)propCnr;
             }
 
-            // Resolve Jar file references
+            // Resolve Jar file references: the asset files of the module directories, then the asset references
             long jarFileLastModifiedMillis = jarFile.lastModified();
-            AssetReference[] properties = appPropCnr.getAllProps(AssetReference.class);
             jarResourceFiles = new HashMap<>();
+            for (FileURIPropCnr assetFile : appPropCnr.getAllProps(FileURIPropCnr.class))
+            {
+                String reference = assetFile.getReferencePropName();
+                JarEntry jarEntry2 = jarFile.getJarEntry(reference.replace(":/", "/"));
+                if (jarEntry2 == null)
+                    throw new IOException("Failed resolving the asset file \"" + reference + "\" in Jar file " + jarFile.getName());
+                long lastModified = jarEntry2.getTime();
+                jarResourceFiles.put(reference, new WSJarResourceFile(jarFile, jarEntry2, lastModified > 0 ? lastModified : jarFileLastModifiedMillis, jarFile.getURL(jarEntry2)));
+            }
+            AssetReference[] properties = appPropCnr.getAllProps(AssetReference.class);
             for (AssetReference assetReference  : properties)
             {
                 String reference = assetReference.getReference();

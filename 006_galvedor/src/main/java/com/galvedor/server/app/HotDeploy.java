@@ -303,7 +303,7 @@ public class HotDeploy
 
             if (kind == StandardWatchEventKinds.ENTRY_CREATE)
             {
-               File f = ((Path)event.context()).toFile().getAbsoluteFile();
+               File f = ((Path)key.watchable()).resolve((Path)event.context()).toFile().getAbsoluteFile();
                ILog.INFO(getClass(), "App ID \"" + this.app.id + "\" hot deploy created "
                   + ((f.isDirectory())? "directory " : "file ") + f.getPath() + ": reloading of app is required");
                this.changed = true;
@@ -311,7 +311,7 @@ public class HotDeploy
             }
             if (kind == StandardWatchEventKinds.ENTRY_DELETE)
             {
-               File f = ((Path)event.context()).toFile().getAbsoluteFile();
+               File f = ((Path)key.watchable()).resolve((Path)event.context()).toFile().getAbsoluteFile();
                ILog.INFO(getClass(), "App ID \"" + this.app.id + "\" hot deploy deleted "
                   + ((f.isDirectory())? "directory " : "file ") + f.getPath() + ": reloading of app is required");
                this.changed = true;
@@ -331,7 +331,7 @@ public class HotDeploy
                continue;
             }
 
-            File f = ((Path)event.context()).toFile().getAbsoluteFile();
+            File f = ((Path)key.watchable()).resolve((Path)event.context()).toFile().getAbsoluteFile();
             boolean chkOK = checkChanged(f);
             ILog.INFO(getClass(), "App ID \"" + this.app.id + "\" hot deploy changed "
                + ((f.isDirectory())? "directory " : "file ") + f.getPath() + ((this.changed)? ": reloading of app is required" : ": no change of app"));
