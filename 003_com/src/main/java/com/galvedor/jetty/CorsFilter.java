@@ -128,6 +128,8 @@ class CorsFilter implements Filter {
 		if (origin == null)
 			origin = "*";
 		String allowedHeaders = "X-Requested-With,Content-Type,Authorization,Accept,Origin";
+		if (request.getHttpURI().getPath().startsWith("/iizi-push/"))
+			allowedHeaders += ",X-iizi";
 		boolean useCredentials = !"*".equals(origin);
 		responseHeaders.put("Access-Control-Allow-Origin", origin);
 		responseHeaders.put("Access-Control-Allow-Methods", "GET,POST,HEAD,OPTIONS");

@@ -1,6 +1,8 @@
 package com.galvedor.prop;
 
+import com.galvedor.ILog;
 import com.galvedor.LocaleInfo;
+import com.galvedor.gyro.StatusBarConfig;
 
 import java.util.Map;
 
@@ -47,6 +49,20 @@ public class EnvProps extends PropCnr {
 
 	public StringMapProp getClientEnv() {
 		return getProp(Atom.CLIENT, StringMapProp.class);
+	}
+
+	/**
+	 * Sets the status bar of the app's mobile clients (iiziRun): its style and background colour go to the client
+	 * environment as "statusBar.style" and "statusBar.backgroundColor" (#rrggbb).
+	 */
+	public void configureStatusBar(StatusBarConfig config) {
+		StringMapProp env = getClientEnv();
+		try {
+			env.put("statusBar.style", config.getStyle().name());
+			env.put("statusBar.backgroundColor", String.format("#%06x", config.getBackgroundColor() & 0xFFFFFF));
+		} catch (PropException e) {
+			ILog.SEVERE(getClass(), "Failed configuring the status bar", e);
+		}
 	}
 
 	private String getClientValue(String key) {
