@@ -8,8 +8,10 @@ import com.galvedor.nio.IWebSocketComm;
 import com.galvedor.server.IEndPoint;
 import com.galvedor.server.ServerShell;
 import com.galvedor.server.app.AppDefinition;
+import com.galvedor.server.app.SystemApp;
 import com.galvedor.server.client.ClientEndPointConstructor;
 import com.galvedor.server.devel.ExternalBrowserPagesImpl;
+import com.galvedor.server.oauth.OAuthEngine;
 import com.galvedor.server.push.PushNotificationInterceptor;
 import com.galvedor.SessionInfo;
 
@@ -36,7 +38,7 @@ import java.util.jar.Manifest;
 
 /**
  * Runs in its own JVM (ServerShell is a singleton): does what JettyRunConfiguration.onStartServer does after the
- * licence check with a server created from a configuration file, prints "PORT n" and stops when its input closes.
+ * licence check with a server created from a configuration file, prints "PORT http https" and stops when its input closes.
  * {@link WebServerProcess} starts it from a test.
  */
 public class WebServerChild extends ServerShell {
@@ -79,6 +81,7 @@ public class WebServerChild extends ServerShell {
 	}
 
 	private void start() throws Throwable {
+		SystemApp.loadApp(getPropertyFactory(), getPropertyManager());
 		loadPluginsAndConfig();
 		Method aliases = ServerShell.class.getDeclaredMethod("setAppAliases", java.util.Map.class);
 		aliases.setAccessible(true);
@@ -95,7 +98,8 @@ public class WebServerChild extends ServerShell {
 			initializeCompressedFiles();
 			return null;
 		}, PushNotificationInterceptor.register(this));
-		System.out.println("PORT " + ports[0].port);
+		OAuthEngine.initializeNewInstance("http://127.0.0.1:" + ports[0].port);
+		System.out.println("PORT " + ports[0].port + " " + ports[1].port);
 	}
 
 	/** The app "wsapp": an iiziApp jar holding only its property tree. */
@@ -121,7 +125,7 @@ public class WebServerChild extends ServerShell {
 		File root = new File(dir, "root");
 		File config = new File(dir, "config.iiziServer");
 		try (InputStream template = resource("config.iiziServer")) {
-			Files.writeString(config.toPath(), new String(template.readAllBytes(), StandardCharsets.UTF_8).replace("@PORT@", args[1])
+			Files.writeString(config.toPath(), new String(template.readAllBytes(), StandardCharsets.UTF_8).replace("@PORT@", args[1]).replace("@HTTPS@", args[2])
 					.replace("@UPLOAD@", new File(dir, "upload").getPath()));
 		}
 		WebServerChild server = new WebServerChild(config, root);

@@ -8,26 +8,27 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** {@link WebServerChild} in its own JVM, on a free loopback port, seen from a test: its port and its output lines. */
+/** {@link WebServerChild} in its own JVM, on free loopback ports, seen from a test: its ports and its output lines. */
 final class WebServerProcess {
 
-	final int port;
+	final int port, httpsPort;
 	final StringBuffer log = new StringBuffer();
 	private final BlockingQueue<String> output = new LinkedBlockingQueue<>();
 	private final Process process;
 
 	/** Starts the server with its files in dir and waits until it listens. */
 	WebServerProcess(Path dir) throws Exception {
-		try (ServerSocket free = new ServerSocket(0)) {
+		try (ServerSocket free = new ServerSocket(0); ServerSocket free2 = new ServerSocket(0)) {
 			port = free.getLocalPort();
+			httpsPort = free2.getLocalPort();
 		}
 		process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				WebServerChild.class.getName(), dir.toString(), Integer.toString(port)).redirectErrorStream(true).start();
+				WebServerChild.class.getName(), dir.toString(), Integer.toString(port), Integer.toString(httpsPort)).redirectErrorStream(true).start();
 		Thread.ofPlatform().daemon().start(() -> new BufferedReader(new InputStreamReader(process.getInputStream())).lines().forEach(line -> {
 			log.append(line).append('\n');
 			output.add(line);
 		}));
-		if (!("PORT " + port).equals(awaitLine("PORT "))) {
+		if (!("PORT " + port + " " + httpsPort).equals(awaitLine("PORT "))) {
 			close();
 			throw new IllegalStateException("The web server did not start:\n" + log);
 		}

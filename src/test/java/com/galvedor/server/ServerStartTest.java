@@ -87,6 +87,22 @@ class ServerStartTest {
 		assertStoppedAtLicenceCheck(run(StandardServer.class, startArgs()), "IIZI Production Server", "StandardServer");
 	}
 
+	/** Job 23: -module creates the load balancer module, which creates its LB tables in the server database before the licence check. */
+	@Test
+	void productionServerLoadsTheLoadBalancerModule() throws Exception {
+		List<String> args = new ArrayList<>(List.of(startArgs()));
+		args.addAll(List.of("-module", "com.galvedor.server.loadbalancer.LoadBalancer"));
+		Run run = run(StandardServer.class, args.toArray(String[]::new));
+		assertStoppedAtLicenceCheck(run, "IIZI Production Server", "StandardServer");
+		String out = run.output();
+		assertTrue(out.contains("Loading server module LoadBalancer: Load Balancer"), out);
+		assertTrue(out.contains("CREATE TABLE LB.NODES") && out.contains("CREATE TABLE LB.SESSIONS"), out);
+		assertTrue(out.indexOf("Load Balancer tables with database schema LB created") < out.indexOf("Initializing license system"), out);
+		Run notAModule = run(StandardServer.class, "-module", "java.lang.String");
+		assertEquals(9, notAModule.exitCode(), notAModule.output());
+		assertTrue(notAModule.output().contains("Server Module java.lang.String failed loading"), notAModule.output());
+	}
+
 	@Test
 	void commandLineErrorsPrintTheirMessageAndExitWithNine() throws Exception {
 		Run run = run(StandardServer.class);

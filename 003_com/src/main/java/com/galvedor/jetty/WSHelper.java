@@ -563,11 +563,19 @@ public class WSHelper {
                 try {
                     StringBuilder passwordHolder = new StringBuilder();
                     KeyStore store = portCfg.getKeyStore(passwordHolder);
-                    if (store == null) {
-                        // Do not create this port
-                        continue;
-                    }
                     String password = passwordHolder.toString();
+                    if (store == null) {
+                        // No key store set: the self-signed certificate provided with iiziGo
+                        ILog.WARNING(WSHelper.class, "Using self-signed SSL certificate provided with iiziGo for the HTTPS port {}", portConfig.port);
+                        try (InputStream inputStream = WSHelper.class.getResourceAsStream("/cert/self_signed.p12")) {
+                            if (inputStream == null) {
+                                throw new FileNotFoundException("cert/self_signed.p12");
+                            }
+                            password = "password";
+                            store = KeyStore.getInstance(KeyStore.getDefaultType());
+                            store.load(inputStream, password.toCharArray());
+                        }
+                    }
                     connector = createHttpsConnector(portConfig, server, null, portController, portCfg, bindAddrStr, store, password);
                 } catch (IOException | KeyStoreException | NoSuchAlgorithmException | CertificateException | UnrecoverableEntryException e) {
                     ILog.SEVERE(WSHelper.class, "Failed loading the key store for the HTTPS port {}, port configuration is ignored and not started", portConfig.port, e);

@@ -494,6 +494,14 @@ public abstract class ServerShell implements IWebServiceEngine, WebSocketAccepto
 	}
 
 	/**
+	 * Creates the server with its application aliases.
+	 */
+	protected ServerShell(File serverConfigFile, Map<String, String> appAliases) throws IOException, PropException {
+		this(serverConfigFile);
+		setAppAliases(appAliases);
+	}
+
+	/**
 	 * Creates the server using the given configuration file, or "config.iiziServer" if {@code null}.
 	 */
 	public ServerShell(File serverConfigFile) throws IOException, PropException {

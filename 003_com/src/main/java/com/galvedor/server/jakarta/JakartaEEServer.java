@@ -183,7 +183,6 @@ public class JakartaEEServer extends ServerShell {
 		return SystemConfig.WEB_COMPRESS;
 	}
 
-	@Override
 	public final IWebServerDirectoryMapper getWebServerDirectoryMapper() {
 		return null;
 	}	

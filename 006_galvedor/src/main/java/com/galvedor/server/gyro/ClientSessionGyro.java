@@ -536,13 +536,14 @@ public class ClientSessionGyro implements IClientSessionGyro, IRuntimeReferenceL
      * @return the previous locale
      */
     @Override
-    public LocaleInfo setLocale(LocaleInfo localeInfo) throws PropTypeException {
+    public LocaleInfo setLocale(LocaleInfo localeInfo) {
         LocaleInfo previous = environment.getLocale();
         StringMapProp clientEnv = environment.getClientEnv();
         try {
             clientEnv.put("lang", localeInfo.getLocale().toLanguageTag());
         } catch (PropException e) {
-            throw new PropTypeException(clientEnv, "Failed setting the locale " + localeInfo, e);
+            ILog.SEVERE(getClass(), "Failed setting the locale " + localeInfo, e);
+            return previous;
         }
         synchronized (this) {
             prettyLocaledTexts = null;
