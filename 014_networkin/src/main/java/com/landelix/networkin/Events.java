@@ -46,9 +46,8 @@ public class Events {
 	private AuthenticatedUser findSpecificUid(String username) {
 		UserAuthentication userAuthentication = UserAuthentication.getInstance();
 		AuthenticatedUser user = null;
-		try {
-			user = userAuthentication.getUser(username);
-		} catch (NotFoundException nfe) {
+		user = userAuthentication.getUser(username);
+		if (user == null) {
 			ILog.INFO(getClass(), username + " not found");
 		}
 		return user;
