@@ -13,6 +13,7 @@ import com.galvedor.server.client.ClientEndPointConstructor;
 import com.galvedor.server.devel.ExternalBrowserPagesImpl;
 import com.galvedor.server.oauth.OAuthEngine;
 import com.galvedor.server.push.PushNotificationInterceptor;
+import com.galvedor.server.user.ActiveUserSessions;
 import com.galvedor.SessionInfo;
 
 import jakarta.servlet.http.HttpServletRequest;
@@ -87,6 +88,9 @@ public class WebServerChild extends ServerShell {
 		aliases.setAccessible(true);
 		aliases.invoke(this, new HashMap<String, String>());
 		updateWebServerRoot(root);
+		Field sessions = ServerShell.class.getDeclaredField("activeUserSessions"); // as startServer does before the licence check
+		sessions.setAccessible(true);
+		sessions.set(this, new ActiveUserSessions());
 		loadApp();
 		registerEndPointConstructor(new ClientEndPointConstructor());
 		addFileUploader(new UploadEndPoint());

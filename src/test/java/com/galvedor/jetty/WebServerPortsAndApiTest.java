@@ -75,6 +75,13 @@ class WebServerPortsAndApiTest {
 	}
 
 	@Test
+	void appsPageListsTheLoadedApp() throws Exception {
+		HttpResponse<String> apps = http.send(get("/apps").build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, apps.statusCode(), server.log::toString);
+		assertTrue(apps.body().contains("/iiziApp.html?0:0&app=wsapp"), () -> apps.body() + server.log);
+	}
+
+	@Test
 	void webSocketUpgradeWithAnotherHostIsRefused() throws Exception {
 		String status = upgrade("http://127.0.0.1:" + server.port + "/iizi/app.ws", "other.example");
 		assertTrue(status.startsWith("HTTP/1.1 4"), status);
