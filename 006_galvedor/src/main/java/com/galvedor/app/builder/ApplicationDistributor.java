@@ -1,13 +1,11 @@
 package com.galvedor.app.builder;
 
-import com.galvedor.BaseModules;
 import com.galvedor.IPluginDescriptor;
 import com.galvedor.XMLUtilities;
 import com.galvedor.app.CancelException;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.ClasspathEntry;
 import com.galvedor.prop.FileURIPropCnr;
-import com.galvedor.prop.FolderSettingsProp;
 import com.galvedor.prop.FolderURIPropCnr;
 import com.galvedor.prop.GProp;
 import com.galvedor.prop.PropCnr;
@@ -20,6 +18,7 @@ import com.galvedor.server.PluginLoader;
 import com.galvedor.server.app.prop.AppPropCnr;
 import com.galvedor.server.app.prop.ModuleProjectPropCnr;
 import com.galvedor.server.app.prop.ServerAppDistributionProps;
+import com.galvedor.server.devel.ModuleProject;
 import com.galvedor.util.JarFilePath;
 
 import java.io.BufferedOutputStream;
@@ -65,8 +64,6 @@ import javax.xml.transform.TransformerException;
 public class ApplicationDistributor implements IAppLoader {
     /** Name of the distribution settings file in the project directory. */
     private static final String DISTRIBUTION_FILE = ".iiziDistribution";
-    /** Name of the module project file in a project directory. */
-    private static final String PROJECT_FILE = ".iiziModule";
     /** Extension of the application file in the Jar. */
     private static final String APP_FILE_EXTENSION = ".iiziApp";
 
@@ -420,104 +417,16 @@ public class ApplicationDistributor implements IAppLoader {
     //
 
     /**
-     * Loads a module project directory: the project file, the plug-ins it names and its module directories (see
-     * {@link com.galvedor.server.devel.ModuleProject}).
+     * Loads a module project directory (see {@link ModuleProject#loadModuleProject}) and notes the plug-ins it names.
      */
     private ModuleProjectPropCnr loadModuleProject(File projectDir) throws IOException, PropException {
-        File projectFile = new File(projectDir, PROJECT_FILE);
-        if (!projectFile.isFile()) {
-            throw new IOException("Module project file '" + projectFile + "' is not found");
-        }
-        PropCnr loaded = loadFile(projectFile);
-        ModuleProjectPropCnr project = new ModuleProjectPropCnr(loaded.getPropAtom(), projectDir, this.propMgr);
-        boolean ok = false;
-        try {
-            for (GProp<?> prop : loaded.getProps()) {
-                prop.moveProp(project);
-            }
-            if (project.getProp(Atom.SETTINGS) == null) {
-                throw new IOException("Module project file '" + projectFile + "' has no \"" + Atom.SETTINGS.getAtomName() + "\"");
-            }
-            String names = project.getString(Atom.PLUGINS);
-            if (names != null && !names.trim().isEmpty()) {
-                loadPlugins(names.trim());
-                for (String plugin : names.split(",")) {
-                    this.plugins.add(plugin.trim());
-                }
-            }
-            for (BaseModules module : BaseModules.values()) {
-                loadModuleDirectory(project, module.getModuleDirectory(), module.getModuleFileExtension());
-            }
-            for (IPluginDescriptor<?> plugin : this.propFactory.getLoadedPlugins()) {
-                loadModuleDirectory(project, plugin.getModuleDirectory(), plugin.getModuleFileExtension());
-            }
-            ok = true;
-            return project;
-        } finally {
-            loaded.dispose();
-            if (!ok) {
-                project.dispose();
+        ModuleProjectPropCnr project = ModuleProject.loadModuleProject(this, this.propFactory, projectDir, null, true, false);
+        String names = project.getString(Atom.PLUGINS);
+        if (names != null && !names.trim().isEmpty()) {
+            for (String plugin : names.split(",")) {
+                this.plugins.add(plugin.trim());
             }
         }
-    }
-
-    private void loadModuleDirectory(ModuleProjectPropCnr project, String name, String extension) throws IOException, PropException {
-        File dir = new File(project.getDevelopmentDirectory(), name);
-        if (!dir.isDirectory()) {
-            return;
-        }
-        if (project.getProp(name) != null) {
-            throw new IOException("Module directory '" + dir + "' is a duplicate of property '" + name + "' in module project '"
-                + project.getPropName() + "'");
-        }
-        FolderURIPropCnr folder = new FolderURIPropCnr(Atom.get(name), dir.toURI());
-        project.addProp(folder);
-        loadFolder(folder, dir, extension);
-    }
-
-    private void loadFolder(FolderURIPropCnr folder, File dir, String extension) throws IOException, PropException {
-        File[] files = dir.listFiles();
-        if (files == null) {
-            throw new IOException("Failed listing directory '" + dir + "'");
-        }
-        Arrays.sort(files);
-        for (File file : files) {
-            String fileName = file.getName();
-            if (file.isDirectory()) {
-                if (!fileName.startsWith(".")) {
-                    FolderURIPropCnr sub = new FolderURIPropCnr(toAtom(file, fileName), file.toURI());
-                    folder.addProp(sub);
-                    loadFolder(sub, file, extension);
-                }
-            } else if (fileName.equals(FolderURIPropCnr.FILE_NAME)) {
-                PropCnr settings = loadFile(file);
-                if (!(settings instanceof FolderSettingsProp) || !Atom.SETTINGS.equals(settings.getPropAtom())) {
-                    settings.dispose();
-                    throw new IOException("Folder settings file '" + file + "' does not hold a FolderSettingsProp named \""
-                        + Atom.SETTINGS.getAtomName() + "\"");
-                }
-                folder.addProp(settings);
-            } else if (fileName.startsWith(".")) {
-                continue;
-            } else if (extension != null && fileName.endsWith(extension) && fileName.length() > extension.length()) {
-                String name = fileName.substring(0, fileName.length() - extension.length());
-                PropCnr root = loadFile(file);
-                if (!name.equals(root.getPropName())) {
-                    root.dispose();
-                    throw new IOException("Property file '" + file + "' holds the property \"" + root.getPropName() + "\", not \"" + name + "\"");
-                }
-                folder.addProp(root);
-            } else {
-                folder.addProp(new FileURIPropCnr(toAtom(file, fileName), file));
-            }
-        }
-    }
-
-    private static Atom toAtom(File file, String name) throws IOException {
-        String error = Atom.validateName(name, false);
-        if (error != null) {
-            throw new IOException("Invalid name of '" + file + "' in module project: " + error);
-        }
-        return Atom.get(name);
+        return project;
     }
 }

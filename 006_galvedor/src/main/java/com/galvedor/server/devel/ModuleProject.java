@@ -9,8 +9,9 @@ import com.galvedor.prop.FolderURIPropCnr;
 import com.galvedor.prop.GProp;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.PropException;
+import com.galvedor.prop.PropFactory;
 import com.galvedor.prop.PropMgr;
-import com.galvedor.server.ServerShell;
+import com.galvedor.server.IAppLoader;
 import com.galvedor.server.app.HotDeploy;
 import com.galvedor.server.app.prop.ModuleProjectPropCnr;
 
@@ -49,15 +50,18 @@ public final class ModuleProject extends ModuleProjectPropCnr {
   /**
    * Loads a module project from its project directory.
    *
-   * @param shell server loading the project
+   * @param loader server or distributor loading the project
+   * @param factory property factory holding the loaded plug-ins
    * @param projectDir project directory
    * @param hotDeploy hot deploy watching the files of the project, or null
    * @param loadPlugins if true, load the plug-ins that the project names
+   * @param development if true, a ModuleProject, else a plain ModuleProjectPropCnr (for an application Jar file)
    * @return the module project
    * @throws IOException if a file is missing or can't be read
    * @throws PropException if a property file is invalid
    */
-  public static ModuleProject loadModuleProject(ServerShell shell, File projectDir, HotDeploy hotDeploy, boolean loadPlugins)
+  public static ModuleProjectPropCnr loadModuleProject(IAppLoader loader, PropFactory factory, File projectDir, HotDeploy hotDeploy,
+      boolean loadPlugins, boolean development)
       throws IOException, PropException {
     if (!projectDir.isDirectory()) {
       throw new IOException("Module project directory '" + projectDir + "' is not found");
@@ -66,8 +70,9 @@ public final class ModuleProject extends ModuleProjectPropCnr {
     if (!projectFile.isFile()) {
       throw new IOException("Module project file '" + projectFile + "' is not found");
     }
-    PropCnr loaded = shell.loadFile(projectFile);
-    ModuleProject project = new ModuleProject(loaded.getPropAtom(), projectDir, shell.getPropertyManager());
+    PropCnr loaded = loader.loadFile(projectFile);
+    ModuleProjectPropCnr project = development ? new ModuleProject(loaded.getPropAtom(), projectDir, loader.getPropertyManager())
+        : new ModuleProjectPropCnr(loaded.getPropAtom(), projectDir, loader.getPropertyManager());
     boolean ok = false;
     try {
       for (GProp<?> prop : loaded.getProps()) {
@@ -80,15 +85,15 @@ public final class ModuleProject extends ModuleProjectPropCnr {
       if (loadPlugins) {
         String plugins = project.getString(Atom.PLUGINS);
         if (plugins != null && !plugins.trim().isEmpty()) {
-          shell.loadPlugins(plugins.trim());
+          loader.loadPlugins(plugins.trim());
         }
       }
 
       for (BaseModules module : BaseModules.values()) {
-        loadModuleDirectory(shell, project, module.getModuleDirectory(), module.getModuleFileExtension(), hotDeploy);
+        loadModuleDirectory(loader, project, module.getModuleDirectory(), module.getModuleFileExtension(), hotDeploy);
       }
-      for (IPluginDescriptor<?> plugin : shell.getPropertyFactory().getLoadedPlugins()) {
-        loadModuleDirectory(shell, project, plugin.getModuleDirectory(), plugin.getModuleFileExtension(), hotDeploy);
+      for (IPluginDescriptor<?> plugin : factory.getLoadedPlugins()) {
+        loadModuleDirectory(loader, project, plugin.getModuleDirectory(), plugin.getModuleFileExtension(), hotDeploy);
       }
       ok = true;
       return project;
@@ -100,7 +105,7 @@ public final class ModuleProject extends ModuleProjectPropCnr {
     }
   }
 
-  private static void loadModuleDirectory(ServerShell shell, ModuleProject project, String name, String extension, HotDeploy hotDeploy)
+  private static void loadModuleDirectory(IAppLoader loader, ModuleProjectPropCnr project, String name, String extension, HotDeploy hotDeploy)
       throws IOException, PropException {
     File dir = new File(project.getDevelopmentDirectory(), name);
     if (!dir.isDirectory()) {
@@ -112,10 +117,10 @@ public final class ModuleProject extends ModuleProjectPropCnr {
     }
     FolderURIPropCnr folder = new FolderURIPropCnr(Atom.get(name), dir.toURI());
     project.addProp(folder);
-    loadFolder(shell, folder, dir, extension, hotDeploy);
+    loadFolder(loader, folder, dir, extension, hotDeploy);
   }
 
-  private static void loadFolder(ServerShell shell, FolderURIPropCnr folder, File dir, String extension, HotDeploy hotDeploy)
+  private static void loadFolder(IAppLoader loader, FolderURIPropCnr folder, File dir, String extension, HotDeploy hotDeploy)
       throws IOException, PropException {
     File[] files = dir.listFiles();
     if (files == null) {
@@ -132,7 +137,7 @@ public final class ModuleProject extends ModuleProjectPropCnr {
         if (!fileName.startsWith(".")) {
           FolderURIPropCnr sub = new FolderURIPropCnr(toAtom(file, fileName), file.toURI());
           folder.addProp(sub);
-          loadFolder(shell, sub, file, extension, hotDeploy);
+          loadFolder(loader, sub, file, extension, hotDeploy);
         }
         continue;
       }
@@ -145,7 +150,7 @@ public final class ModuleProject extends ModuleProjectPropCnr {
 
       if (fileName.equals(FolderURIPropCnr.FILE_NAME)) {
         // Folder settings
-        PropCnr settings = shell.loadFile(file);
+        PropCnr settings = loader.loadFile(file);
         if (!(settings instanceof FolderSettingsProp) || !Atom.SETTINGS.equals(settings.getPropAtom())) {
           settings.dispose();
           throw new IOException("Folder settings file '" + file + "' does not hold a FolderSettingsProp named \""
@@ -155,7 +160,7 @@ public final class ModuleProject extends ModuleProjectPropCnr {
       } else if (extension != null && fileName.endsWith(extension) && fileName.length() > extension.length()) {
         // Property file
         String name = fileName.substring(0, fileName.length() - extension.length());
-        PropCnr root = shell.loadFile(file);
+        PropCnr root = loader.loadFile(file);
         if (!name.equals(root.getPropName())) {
           root.dispose();
           throw new IOException("Property file '" + file + "' holds the property \"" + root.getPropName() + "\", not \"" + name + "\"");

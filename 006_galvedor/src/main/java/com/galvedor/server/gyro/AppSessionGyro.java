@@ -4,7 +4,6 @@ import com.galvedor.ILog;
 import com.galvedor.SessionInfo;
 import com.galvedor.Worker;
 import com.galvedor.geo.ILocationService;
-import com.galvedor.gyro.FocusException;
 import com.galvedor.gyro.IAppSessionDisposeListener;
 import com.galvedor.gyro.IAppSessionFocusProvider;
 import com.galvedor.gyro.IAppSessionGyro;
@@ -644,7 +643,7 @@ public class AppSessionGyro implements IAppSessionGyro, IRuntimeReferenceLookup,
      * The VirtualSpace focus of the session: a move calls the <code>@OnVSFocus</code> handlers of the components that
      * get the focus inside them, adds an entry to the history and shows the matching panel on the client sessions.
      */
-    private final class VSFocusEngine implements IFocusEngine {
+    private final class VSFocusEngine extends FocusEngine {
         @Override
         public String requestFocus(IFocusComp component, IGProp<?> focusOnBehalfProp, boolean force, IFocusVetoListener vetoListener) {
             if (!(component instanceof IVSComponent))
@@ -671,15 +670,6 @@ public class AppSessionGyro implements IAppSessionGyro, IRuntimeReferenceLookup,
             for (ClientSessionGyro clientSession : clientSessions)
                 clientSession.synchronizeCurrentFocusWithVS();
             return null;
-        }
-
-        @Override
-        public boolean requestFocusEx(IFocusComp component, IGProp<?> focusOnBehalfProp, boolean force, IFocusVetoListener vetoListener)
-                throws FocusException {
-            String reason = requestFocus(component, focusOnBehalfProp, force, vetoListener);
-            if (reason != null)
-                throw new FocusException(component instanceof IGProp ? (IGProp<?>)component : null, reason);
-            return true;
         }
 
         @Override

@@ -14,7 +14,6 @@ import com.galvedor.event.RemoteEvent;
 import com.galvedor.geo.BackgroundLocationConfiguration;
 import com.galvedor.geo.DeviceLocation;
 import com.galvedor.geo.ILocationService;
-import com.galvedor.gyro.FocusException;
 import com.galvedor.gyro.HistoryRequest;
 import com.galvedor.gyro.IAppSessionGyro;
 import com.galvedor.gyro.IClientSessionDisposeListener;
@@ -753,7 +752,7 @@ public class ClientSessionGyro implements IClientSessionGyro, IRuntimeReferenceL
      * The UI focus of the client session: a component of its panels; a component bound to a field moves the
      * VirtualSpace focus to the field, unless the focus moves on behalf of a property.
      */
-    private final class UIFocusEngine implements IFocusEngine {
+    private final class UIFocusEngine extends FocusEngine {
         @Override
         public String requestFocus(IFocusComp component, IGProp<?> focusOnBehalfProp, boolean force, IFocusVetoListener vetoListener) {
             if (!(component instanceof UIComp))
@@ -783,15 +782,6 @@ public class ClientSessionGyro implements IClientSessionGyro, IRuntimeReferenceL
                     ILog.FINE(getClass(), "VirtualSpace focus not moved with the UI focus: " + reason);
             }
             return null;
-        }
-
-        @Override
-        public boolean requestFocusEx(IFocusComp component, IGProp<?> focusOnBehalfProp, boolean force, IFocusVetoListener vetoListener)
-                throws FocusException {
-            String reason = requestFocus(component, focusOnBehalfProp, force, vetoListener);
-            if (reason != null)
-                throw new FocusException(component instanceof IGProp ? (IGProp<?>)component : null, reason);
-            return true;
         }
 
         @Override
