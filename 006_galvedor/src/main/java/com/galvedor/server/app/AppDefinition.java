@@ -3,7 +3,6 @@ package com.galvedor.server.app;
 import com.galvedor.ILog;
 import com.galvedor.prop.PropException;
 import com.galvedor.server.ServerShell;
-import com.galvedor.server.app.prop.ModuleProjectPropCnr;
 import com.galvedor.server.devel.ModuleProject;
 import com.galvedor.server.prop.ServerApplicationSetupException;
 import com.galvedor.server.prop.ServerSettings;
@@ -312,7 +311,7 @@ public class AppDefinition
             {
                for(final File mdir : this.moduleDirectories)
                {
-                  ModuleProjectPropCnr mp = ModuleProject.loadModuleProject(shell, shell.getPropertyFactory(), mdir, hotDeploy, true, true);
+                  ModuleProject mp = ModuleProject.loadModuleProject(shell, mdir, hotDeploy, true);
                   factory.addModuleProject(mp);
                }
             }

@@ -94,7 +94,7 @@ public class ExternalBrowserPagesImpl implements IExternalBrowserPages {
     this.develServer = serverShell.getClass().equals(JettyRunConfiguration.class);
     this.serverShell = serverShell;
     this.locationReceiver = LocationsManager.initializeInstance(serverShell);
-    String[] fileList = develServer ? devPageFiles : prodPageFiles;
+    String[] fileList = develServer ? prodPageFiles : devPageFiles;
     for (String file : fileList) {
       allowedTargets.add(file);
     }

@@ -12,6 +12,7 @@ import com.galvedor.prop.PropException;
 import com.galvedor.prop.PropFactory;
 import com.galvedor.prop.PropMgr;
 import com.galvedor.server.IAppLoader;
+import com.galvedor.server.ServerShell;
 import com.galvedor.server.app.HotDeploy;
 import com.galvedor.server.app.prop.ModuleProjectPropCnr;
 
@@ -45,6 +46,22 @@ public final class ModuleProject extends ModuleProjectPropCnr {
 
   private ModuleProject(Atom name, File projectDir, PropMgr propMgr) {
     super(name, projectDir, propMgr);
+  }
+
+  /**
+   * Loads a module project of the server from its project directory.
+   *
+   * @param shell server loading the project
+   * @param projectDir project directory
+   * @param hotDeploy hot deploy watching the files of the project, or null
+   * @param loadPlugins if true, load the plug-ins that the project names
+   * @return the module project
+   * @throws IOException if a file is missing or can't be read
+   * @throws PropException if a property file is invalid
+   */
+  public static ModuleProject loadModuleProject(ServerShell shell, File projectDir, HotDeploy hotDeploy, boolean loadPlugins)
+      throws IOException, PropException {
+    return (ModuleProject) loadModuleProject(shell, shell.getPropertyFactory(), projectDir, hotDeploy, loadPlugins, true);
   }
 
   /**
