@@ -33,6 +33,7 @@ import com.galvedor.nio.WebSocketAcceptor;
 import com.galvedor.os.IAdditonalInformation;
 import com.galvedor.os.OSSystemInfo;
 import com.galvedor.os.ThreadDeadlockDetector;
+import com.galvedor.prop.IntProp;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.PropException;
 import com.galvedor.prop.PropFactory;
@@ -895,6 +896,7 @@ public abstract class ServerShell implements IWebServiceEngine, WebSocketAccepto
 	protected final void loadServerConfig() throws IOException, PropException {
 		final ServerSettings serverSettings = _serverProps.loadServerSettings(this, serverConfigFile);
 		savedServerSettings = _serverProps.getServerSettings().clone();
+		applyLogLevel();
 
 		/*
 		 * Create the file provider engine unless already set.
@@ -935,6 +937,15 @@ public abstract class ServerShell implements IWebServiceEngine, WebSocketAccepto
 		final ServerSettings serverSettings = _serverProps.getServerSettings();
 		SessionMgr.getInstance().setup(serverSettings.getClientDormantTimeout(), serverSettings.getClientIdleTimeout(),
 				serverSettings.getClientHeartBeatInterval());
+	}
+
+	/**
+	 * Sets the level of the server's logging to the setting "$logLevel" (1 severe ... 7 finest), when it is set.
+	 */
+	private void applyLogLevel() {
+		final IntProp level = _serverProps.getServerSettings().getProp("$logLevel", IntProp.class);
+		if (level != null)
+			ILog.setLogLevel(level.getInt());
 	}
 
 	public boolean saveServerConfig() throws IOException {
@@ -998,6 +1009,7 @@ public abstract class ServerShell implements IWebServiceEngine, WebSocketAccepto
 			this.savedServerSettings = newSaved;
 		}
 		ILog.INFO(getClass(), "Saved new server configuration file \"" + serverConfigFile.getAbsolutePath() + "\"" + backup);
+		applyLogLevel();
 		return true;
 	}
 

@@ -152,7 +152,7 @@ public class OSHistoryPanelUI
 			if (p == null)
 			{
 				p = new Plot2D(plot);
-				p.set(PlotString.V_AXIS, plot);
+				p.set(PlotString.V_AXIS, axis);
 				chart.addPlot(p);
 			}
 			

@@ -10,6 +10,9 @@ import com.galvedor.api.vs.VSActionEvent;
 import com.galvedor.api.vs.VSChangeEvent;
 import com.galvedor.api.vs.VSCreateEvent;
 import com.galvedor.gyro.IAppSessionGyro;
+import com.galvedor.jdbc.DerbyImpl;
+import com.galvedor.jdbc.IDBConnectionPool;
+import com.galvedor.jdbc.JDBCHelper;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.IntProp;
 import com.galvedor.prop.PropException;
@@ -24,11 +27,15 @@ import com.galvedor.prop.vs.VSTable;
 import com.galvedor.prop.vs.VSTableRowSelection;
 import com.galvedor.prop.vs.VirtualSpace;
 import com.galvedor.server.ServerShell;
+import com.galvedor.server.db.DBUtilities;
 import com.galvedor.server.prop.ServerConfigEnvProps;
 import com.galvedor.server.prop.ServerSettings;
 import com.galvedor.text.KString;
 import com.galvedor.text.KStringException;
 
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.time.Duration;
 
 @VS(ref = "ServerAdmin:/vs/settings")
@@ -95,12 +102,24 @@ public class SettingsDesktop implements IVSTableRowSelectionListener {
    private VSField settingsValid;
 
    private VSAction resetSaveButton;
+   private VSAction updateSaveButton;
    private VSField restart;
+   /** True while the form is filled from the server settings: no change of the user then. */
+   private boolean refreshing;
    
    private VSAction testConnection;
    private VSField stateConnection;
     
    private void refreshSettings() throws PropException, KStringException {
+      refreshing = true;
+      try {
+         refreshSettings0();
+      } finally {
+         refreshing = false;
+      }
+   }
+
+   private void refreshSettings0() throws PropException, KStringException {
       System.out.println("--refreshSettings");
       
       ServerSettings serverSettings = server.getServerProperties().getServerSettings();
@@ -275,6 +294,7 @@ public class SettingsDesktop implements IVSTableRowSelectionListener {
       IAppSessionGyro asg = event.getAppSessionGyro();
       
       resetSaveButton = (VSAction)asg.getRuntimePropFromReference("ServerAdmin:/vs/dashboard/resetSave", true);
+      updateSaveButton = (VSAction)asg.getRuntimePropFromReference("ServerAdmin:/vs/dashboard/updateSave", true);
       restart = (VSField)asg.getRuntimePropFromReference("ServerAdmin:/vs/dashboard/restart", true);
 
       settingsLogLevelTable.addListener(this);
@@ -286,10 +306,20 @@ public class SettingsDesktop implements IVSTableRowSelectionListener {
    @Override
    public void onRowSelection(VSTableRowSelection selection) {
       try {
-         restart.set_Boolean(true);
+         onUserChange();
       }
       catch (ValueConversionException e) {
          e.printStackTrace();
+      }
+   }
+
+   /**
+    * A setting changed by the user needs a restart, and the save of the form (disabled by the last save).
+    */
+   private void onUserChange() throws ValueConversionException {
+      if (!refreshing) {
+         restart.set_Boolean(true);
+         updateSaveButton.invokeExecute();
       }
    }
    
@@ -703,7 +733,7 @@ public class SettingsDesktop implements IVSTableRowSelectionListener {
       settingsValid.set_Boolean(valid);
       
       if (event != null) {
-         ((VSField)event.getAppSessionGyro().getRuntimePropFromReference("ServerAdmin:/vs/dashboard/restart", true)).set_Boolean(true);
+         onUserChange();
       }
       
       testConnection.setEnabled(!settingsHostName.isNull() && !settingsHostName.get_String().equals(""));
@@ -787,6 +817,26 @@ public class SettingsDesktop implements IVSTableRowSelectionListener {
    
    @OnVSAction(name = "settings/database/testConnection")
    public void testConnection(VSActionEvent event) throws ValueConversionException, KStringException {
-      event.getAppSessionGyro().messageBox(null, 3, "Test Connection", "Not yet implemented!");
+      // The database of the server on the form's host and port, opened as the server opens it (user and database "iiziServer")
+      String host = settingsHostName.get_String();
+      int port = settingsHostPort.isNull() ? 1527 : settingsHostPort.get_Integer();
+      String msg;
+      int type;
+      try {
+         IDBConnectionPool pool = JDBCHelper.from("Test connection", new DerbyImpl(JDBCHelper.initialize(null),
+               new File(DBUtilities.DEFAULT_DATABASE_DIRECTORY), false, host, port, "iiziServer", false, "iiziServer", "iizi"));
+         try (Connection conn = pool.getConnection()) {
+            DatabaseMetaData meta = conn.getMetaData();
+            msg = "Connected to " + meta.getDatabaseProductName() + ' ' + meta.getDatabaseProductVersion() + " on " + host + ':' + port;
+            type = 1;
+         } finally {
+            pool.dispose();
+         }
+      } catch (Exception e) {
+         msg = "Connection to " + host + ':' + port + " failed: " + e.getMessage();
+         type = 4;
+      }
+      stateConnection.set_String(msg);
+      event.getAppSessionGyro().messageBox(null, type, "Test Connection", msg);
    }
 }

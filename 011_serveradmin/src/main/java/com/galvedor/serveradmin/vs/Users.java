@@ -2,6 +2,7 @@ package com.galvedor.serveradmin.vs;
 
 import com.galvedor.ILog;
 import com.galvedor.NotFoundException;
+import com.galvedor.Value;
 import com.galvedor.api.vs.OnVSAction;
 import com.galvedor.api.vs.OnVSChange;
 import com.galvedor.api.vs.OnVSChanges;
@@ -16,6 +17,7 @@ import com.galvedor.prop.vs.VSField;
 import com.galvedor.prop.vs.VSTable;
 import com.galvedor.prop.vs.VirtualSpace;
 import com.galvedor.server.db.BasicUserInfo;
+import com.galvedor.server.db.GroupInfo;
 import com.galvedor.server.user.UserAuthentication;
 
 import java.sql.SQLException;
@@ -26,9 +28,15 @@ public class Users {
     private VirtualSpace nsUsers;
 
     @OnVSCreate(name = "")
-    public void onVSCreate(VSCreateEvent event) {
+    public void onVSCreate(VSCreateEvent event) throws SQLException {
         System.out.println("com.galvedor.serveradmin.vs.Users -> onCreate");
         nsUsers = event.getVirtualSpace();
+        // The groups of the database that the new user can join
+        VSTable groups = nsUsers.getTable("userDetails/groups");
+        groups.clear();
+        for (GroupInfo group : GroupInfo.getAllGroups(false)) {
+            groups.addRow(new Value[] {new Value(group.getName()), new Value(group.getDescription())});
+        }
     }
 
     @OnVSDestroy(name = "")
@@ -44,7 +52,7 @@ public class Users {
         });
     }
 
-    @OnVSChanges({@OnVSChange(name = "userDetails/email"), @OnVSChange(name = "userDetails/password1"), @OnVSChange(name = "userDetails/password2"), @OnVSChange(name = "userDetails/active")})
+    @OnVSChanges({@OnVSChange(name = "userDetails/userName"), @OnVSChange(name = "userDetails/email"), @OnVSChange(name = "userDetails/password1"), @OnVSChange(name = "userDetails/password2"), @OnVSChange(name = "userDetails/active")})
     public void onUserValuesChanged(VSChangeEvent event) {
         String name = nsUsers.getField("userDetails/userName").get_String();
         String email = nsUsers.getField("userDetails/email").get_String();
@@ -86,6 +94,7 @@ public class Users {
                 String password = nsUsers.getField("userDetails/password1").get_String();
                 String hash = UserAuthentication.getInstance().createNewPasswordHash(userName, password);
                 String email = nsUsers.getField("userDetails/email").get_String();
+                boolean disabled = !Boolean.TRUE.equals(nsUsers.getField("userDetails/active").get_Boolean());
                 VSField[] cells = nsUsers.getTable("userDetails/selectedGroups").getColumnHeader(0).getCells();
                 String[] groups = new String[cells.length];
 
@@ -94,7 +103,7 @@ public class Users {
                 }
 
                 try {
-                    BasicUserInfo.createNewUser(userName, hash, false, email, Locale.getDefault().getLanguage(), false, null, groups);
+                    BasicUserInfo.createNewUser(userName, hash, disabled, email, Locale.getDefault().getLanguage(), false, null, groups);
                     this.nsUsers.requestFocusEx();
                 } catch (Exception ex) {
                     ILog.WARNING(this.getClass(), "Failed adding user.");

@@ -35,6 +35,8 @@ import java.io.File;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.List;
 
 @VS(ref = "ServerAdmin:/vs/applications")
 public class ApplicationsDesktop
@@ -87,7 +89,8 @@ public class ApplicationsDesktop
     for (ServerAppConfig app : (ServerAppConfig[]) ((ServerSettings) ServerShell.getInstance().getServerSettings())
         .getAllProps(ServerAppConfig.class))
     {
-      if ((!app.isDisposed()) && (app.getFileName() != null))
+      // An app of the configuration is loaded once, by the first session that finds it not loaded
+      if ((!app.isDisposed()) && (app.getFileName() != null) && ServerShell.getInstance().getApplication(app.getPropAtom().getAtomName()) == null)
       {
         id = app.getPropAtom().getAtomName();
         System.out.println("ID ____ : " + id);
@@ -221,7 +224,7 @@ public class ApplicationsDesktop
         String filePath = this.appFile.get_String();
         String description = this.appDescription.get_String();
         VSRow[] rows = this.appGroups.getSelectedRows();
-        Value[][] values = new Value[rows.length][rows[0].getValueCount()];
+        Value[][] values = new Value[rows.length][2];
         GroupInfo[] group = new GroupInfo[rows.length];
         String[] nameTab = new String[rows.length];
         String name = "";
@@ -340,5 +343,27 @@ public class ApplicationsDesktop
   @OnVSAction(name = "applications/editApp")
   public void onEditApp(VSActionEvent aActionEvent) throws ValueConversionException, SQLException
   {
+    VSRow row = this.applicationsTable.getFirstSelectedRow();
+    ServerAppConfig app = null;
+    for (ServerAppConfig config : (ServerAppConfig[]) ((ServerSettings) ServerShell.getInstance().getServerSettings())
+        .getAllProps(ServerAppConfig.class))
+    {
+      if (row != null && !config.isDisposed() && config.getPropAtom().getAtomName().equals(row.getValue(0).toString())) app = config;
+    }
+    if (app == null) return;
+    this.isAppAdded = false;
+    this.appName.set_String(app.getPropAtom().getAtomName());
+    this.appFile.set_String(app.getFileName());
+    this.appDescription.set_String(app.getDescription());
+    this.appEnvField.set_String(app.getParent().getPropAtom().getAtomName());
+    String[] groupNames = app.getGroupNames();
+    List<String> groups = Arrays.asList(groupNames != null ? groupNames : new String[0]);
+    this.appGroups.clear();
+    for (GroupInfo group : GroupInfo.getAllGroups(true))
+    {
+      Value[] values = { new Value(group.getName()), new Value(group.getDescription()) };
+      this.appGroups.insertRow(values, this.appGroups.getRowCount()).setSelected(groups.contains(group.getName()));
+    }
+    this.appSave.setEnabled(false);
   }
 }

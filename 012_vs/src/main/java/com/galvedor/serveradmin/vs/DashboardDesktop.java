@@ -12,6 +12,7 @@ import com.galvedor.api.vs.VSChangeEvent;
 import com.galvedor.api.vs.VSCreateEvent;
 import com.galvedor.api.vs.VSRef;
 import com.galvedor.comm.statistics.SessionConnectionStatistics;
+import com.galvedor.gyro.FocusException;
 import com.galvedor.os.OSSystemInfo;
 import com.galvedor.prop.GProp;
 import com.galvedor.prop.PropException;
@@ -87,6 +88,9 @@ public class DashboardDesktop
 	private VSField processCPUTime;
 	private VSAction refresh;
 	private VSAction history;
+	/** Warning and maximum counts of the app sessions, users and all sessions. */
+	private final int[] warnCounts = { 800, 800, 800 };
+	private final int[] maxCounts = { 1000, 1000, 1000 };
 	
 	VSField saveCount;
 	VSField saveMessage;
@@ -220,8 +224,8 @@ public class DashboardDesktop
 		ActiveUserSessions sessions = server.getActiveUserSessions();
 		int peak;
 		int curr;
-		int warn = 800;
-		int max = 1000;
+		int warn = warnCounts[0];
+		int max = maxCounts[0];
 		double prog;
 
 		peak = sessions.getPeakAppSessionCount();
@@ -233,6 +237,8 @@ public class DashboardDesktop
 		appMax.set_Integer(max);
 		appProgress.set_Double(prog);
 
+		warn = warnCounts[1];
+		max = maxCounts[1];
 		peak = sessions.getPeakUserCount();
 		curr = sessions.getCurrentUserCount();
 		prog = Math.min(100D * curr / max, 100D);
@@ -242,6 +248,8 @@ public class DashboardDesktop
 		userMax.set_Integer(max);
 		userProgress.set_Double(prog);
 
+		warn = warnCounts[2];
+		max = maxCounts[2];
 		peak = sessions.getPeakSessionCount();
 		curr = sessions.getCurrentSessionCount();
 		prog = Math.min(100D * curr / max, 100D);
@@ -268,9 +276,9 @@ public class DashboardDesktop
 				long total;
 				long free;
 				{
-					total = details.totalPhysicalMemorySize;
-					free = details.freePhysicalMemorySize;
-					prog = Math.min(100D * free / total, 100D);
+					total = details.totalJVMMemorySize;
+					free = details.freeJVMMemorySize;
+					prog = Math.min(100D * (total - free) / total, 100D);
 					totalJVMMemorySize.set_Long(total);
 					freeJVMMemorySize.set_Long(free);
 					progressJVM.set_Double(prog);
@@ -280,7 +288,7 @@ public class DashboardDesktop
 				{
 					total = details.totalPhysicalMemorySize;
 					free = details.freePhysicalMemorySize;
-					prog = Math.min(100D * free / total, 100D);
+					prog = Math.min(100D * (total - free) / total, 100D);
 					totalPhysicalMemorySize.set_Long(total);
 					freePhysicalMemorySize.set_Long(free);
 					committedVirtualMemorySize.set_Long(details.committedVirtualMemorySize);
@@ -292,7 +300,7 @@ public class DashboardDesktop
 				{
 					total = details.totalSwapSpaceSize;
 					free = details.freeSwapSpaceSize;
-					prog = Math.min(100D * free / total, 100D);
+					prog = Math.min(100D * (total - free) / total, 100D);
 					totalSwapSpaceSize.set_Long(total);
 					freeSwapSpaceSize.set_Long(free);
 					progressSwap.set_Double(prog);
@@ -312,12 +320,39 @@ public class DashboardDesktop
 	public void onChangeMaximumWarningCounts( VSActionEvent event ) throws ValueConversionException, NotFoundException
 	{
 		System.out.println( "com.galvedor.serveradmin.Main -> onChangeMaximumWarningCounts" );
+		// The counts as entered, applied when all are valid
+		VSField[][] counts = { { appWarn, appMax }, { userWarn, userMax }, { totalWarn, totalMax } };
+		boolean valid = true;
+		for (VSField[] count : counts)
+		{
+			Integer warn = count[0].get_Integer();
+			Integer max = count[1].get_Integer();
+			String msg = warn == null || max == null || warn < 0 || max < 1 ? "Counts must be filled, the maximum at least 1"
+					: warn > max ? "The warning count must not exceed the maximum" : null;
+			count[0].setErrorMessage(msg);
+			count[1].setErrorMessage(msg);
+			valid &= msg == null;
+		}
+		if (!valid) return;
+		for (int i = 0; i < counts.length; i++)
+		{
+			warnCounts[i] = counts[i][0].get_Integer();
+			maxCounts[i] = counts[i][1].get_Integer();
+		}
+		refreshDashboard();
 	}
 
 	@OnVSAction( name = "dashboard/os/refresh" )
 	public void onRefreshOSInfo( VSActionEvent event ) throws ValueConversionException, NotFoundException
 	{
 		refreshDashboard();
+	}
+
+	@OnVSAction( name = "dashboard/os/history" )
+	public void onShowOSHistory( VSActionEvent event ) throws FocusException
+	{
+		// The panel OS-History shows the VirtualSpace "history" of the dashboard
+		history.getVirtualSpace().getProp( "history", VirtualSpace.class ).requestFocusEx();
 	}
 
 	@OnVSAction( name = "dashboard/os/compact" )

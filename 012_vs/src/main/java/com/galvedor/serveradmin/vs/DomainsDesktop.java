@@ -14,6 +14,8 @@ import com.galvedor.api.vs.VSCreateEvent;
 import com.galvedor.api.vs.VSStateEvent;
 import com.galvedor.gyro.FocusException;
 import com.galvedor.prop.Atom;
+import com.galvedor.prop.PKCS12IdentityProp;
+import com.galvedor.prop.PasswordProp;
 import com.galvedor.prop.PropException;
 import com.galvedor.prop.ValueConversionException;
 import com.galvedor.prop.vs.IVSComponentState;
@@ -112,7 +114,7 @@ public class DomainsDesktop {
 			int renewDays = domain.getExpirationDayCount();
 			
 			Date date = domain.getExpirationDate();
-			Date renewDate = date != null ? new Date(date.getTime() - 86400400L * renewDays) : null;
+			Date renewDate = date != null ? new Date(date.getTime() - 86400000L * renewDays) : null;
 			
 			String tosToAccept = domain.getNeedToAcceptTermsOfServiceURI();
 			String tos = domain.getTermsOfServiceURI();
@@ -208,7 +210,7 @@ public class DomainsDesktop {
 			if(tosToAccept != null) {
 				domain.acceptTermsOfService(tosToAccept);
 				
-				domain.getRenewalInstance().processSettingsChanges();
+				processSettingsChanges(domain);
 		
 				nsDomains.getField("domains/lastRenew").set_String("Terms of Service \"" + tosToAccept + "\" accepted");
 			}
@@ -221,12 +223,26 @@ public class DomainsDesktop {
 		if(index >= 0) {
 			LetsEncryptDomain domain = domains[index];
 			
-			boolean requestStarted = domain.getRenewalInstance().processSettingsChanges();
+			boolean requestStarted = processSettingsChanges(domain);
 			
 			String msg = requestStarted ? "Request or renewal started, see the server log for more information" : "No request or renewal is needed";
 			
 			lastRenew.set_String(msg);
 		}
+	}
+	
+	/**
+	 * Applies the settings of a domain to its renewal; a domain added since the server start gets its renewal as the start gives
+	 * it to the configured domains.
+	 * 
+	 * @return true if a request or renewal started
+	 */
+	private static boolean processSettingsChanges(LetsEncryptDomain domain) {
+		if(domain.getRenewalInstance() == null) {
+			domain.startRenewal(ServerShell.getInstance());
+			return true;
+		}
+		return domain.getRenewalInstance().processSettingsChanges();
 	}
 	
 	@OnVSAction(name="serverAction")
@@ -285,16 +301,18 @@ public class DomainsDesktop {
 		
 		// Setting identity
 		if((tmp = identity.get_String()) != null) {
-			editedDomain.setString("idPKCS12", tmp);
+			PKCS12IdentityProp id = new PKCS12IdentityProp(Atom.get(LetsEncryptDomain.ID_PKCS12));
+			id.setPropValue(tmp);
+			editedDomain.setProp(id);
 		} else {
-			editedDomain.removeProp("idPKCS12");
+			editedDomain.removeProp(LetsEncryptDomain.ID_PKCS12);
 		}
 		
 		// Setting password
 		if((tmp = password.get_String()) != null) {
-			editedDomain.setString("idPassword", tmp);
+			editedDomain.setProp(new PasswordProp(Atom.get(LetsEncryptDomain.ID_PASSWORD), tmp));
 		} else {
-			editedDomain.removeProp("idPassword");
+			editedDomain.removeProp(LetsEncryptDomain.ID_PASSWORD);
 		}
 		
 		if(isNew) {
@@ -354,7 +372,7 @@ public class DomainsDesktop {
 		acceptTOS.set_String(isNew ? null : editedDomain.getNeedToAcceptTermsOfServiceURI());
 		autoAccept.set_Boolean(isNew ? null : editedDomain.isAutoAcceptTermsOfServiceEnabled());
 		
-		identity.set_String(isNew ? null : editedDomain.getString("iizi"));
+		identity.set_String(isNew ? null : editedDomain.getString(LetsEncryptDomain.ID_PKCS12));
 		password.set_String(isNew ? null : editedDomain.getKeyStorePassword());
 		
 		domainName.getField("domainsDetails/domainName").requestFocus();

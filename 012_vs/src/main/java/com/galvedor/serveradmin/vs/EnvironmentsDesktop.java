@@ -57,7 +57,7 @@ public class EnvironmentsDesktop {
 	
 	private LetsEncryptDomain[] domains;
 	private LetsEncryptDomain editedDomain;
-	private Boolean isEnvAdded;
+	private Boolean isEnvAdded = false;
 	private String editName;
 	
 	

@@ -188,8 +188,9 @@ public class GroupsDesktop {
 		System.out.println("onGroupDetailsFocus!!!: ");
 		String name = this.groupNameField.get_String();
 		System.out.println("    onGroupDetailsFocus!!!: "+this.groupNameField.get_String());
-		boolean isNew = name == null;
-		this.editedGroup = isNew ? null : GroupInfo.getGroup(name, true);
+		// A name that no group has yet is a new group
+		this.editedGroup = name == null ? null : GroupInfo.getGroup(name, true);
+		boolean isNew = this.editedGroup == null;
 		this.groupDescriptionField.set_String((!isNew ? this.editedGroup
 				.getDescription() : null));
 		this.groupActiveField.set_Boolean(!isNew ? !this.editedGroup

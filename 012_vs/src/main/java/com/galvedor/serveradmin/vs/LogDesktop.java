@@ -25,6 +25,7 @@ import com.galvedor.server.ServerShell;
 import com.galvedor.text.KString;
 import com.galvedor.text.KStringException;
 
+import java.io.IOException;
 import java.sql.Timestamp;
 
 @VS(ref = "ServerAdmin:/vs/log")
@@ -91,7 +92,8 @@ public class LogDesktop {
 
 	private final ILogHistoryListener logListener = new ILogHistoryListener() {
 		public void onInitialized() {
-			LogDesktop.this.initializeLogEntries();
+			LogDesktop.this.maxHistorySize = LogDesktop.this.logger.getMaximumHistorySize();
+			LogDesktop.this.updateLogPanel();
 		}
 
 		public void onEntry(LogEntry entry) {
@@ -164,6 +166,12 @@ public class LogDesktop {
 
 	@OnVSAction(name = "log/rotate")
 	public void onRotateLog(VSActionEvent id) {
+		// As the logger does when the file is too large: the file is renamed with a time stamp and a new one opened
+		try {
+			this.logger.initializeLog();
+		} catch (IOException e) {
+			ILog.WARNING(getClass(), "Failed rotating the log file " + this.logger.getCurrentLogFile(), e);
+		}
 	}
 
 	@OnVSAction(name = "log/show")

@@ -217,8 +217,8 @@ public class PortsDesktop {
         closePort.setEnabled(close);
         stopPort.setEnabled(stop);
 
-        editPort.setEnabled(index > 0);
-        deletePort.setEnabled(index > 0);
+        editPort.setEnabled(index >= 0);
+        deletePort.setEnabled(index >= 0);
     }
 
     private class PortListener implements IVSTableRowSelectionListener {

@@ -29,6 +29,7 @@ import java.util.Set;
 @VS(ref = "ServerAdmin:/vs/sessions")
 public class SessionsDesktop {
     private VSTable sessions;
+    private VSField searchText;
 
     private VSAction stopSessions;
     private VSAction detailsSessions;
@@ -44,6 +45,7 @@ public class SessionsDesktop {
     public void onSessionsCreate(VSCreateEvent event) throws ValueConversionException, NotFoundException{
         VirtualSpace vs = event.getVirtualSpace();
         sessions  = vs.getTable("sessions/sessions");
+        searchText = vs.getField("sessions/searchText");
         stopSessions = vs.getAction("sessions/stop");
         detailsSessions = vs.getAction("sessions/details");
         userId = vs.getField("sessionDetails/userId");
@@ -72,7 +74,7 @@ public class SessionsDesktop {
 
     @OnVSAction(name = "sessions/search")
     public void onSearchSessions(VSActionEvent event) throws ValueConversionException, NotFoundException {
-
+        onRefreshSessions(event);
     }
 
     @OnVSAction(name = "sessions/refresh")
@@ -80,6 +82,8 @@ public class SessionsDesktop {
 
         final UserSessions[] userSessions = ServerShell.getInstance().getActiveUserSessions().getUserSessions();
 
+        // Only the sessions whose user, application or identifier hold the search text
+        String search = searchText.isNull() ? "" : searchText.get_String().trim().toLowerCase();
         int sessionInd = sessions.getSelectedIndex();
         sessions.clear();
         for (UserSessions userSession : userSessions) {
@@ -99,7 +103,8 @@ public class SessionsDesktop {
 
                 Value[] values = new Value[]{session, uid, identifier, application, creationTime};
 
-                sessions.addRow(values);
+                if ((uid.toString() + '\n' + application + '\n' + sessionId + '\n' + session).toLowerCase().contains(search))
+                    sessions.addRow(values);
             }
         }
         sessions.setSelection(sessionInd);
@@ -125,6 +130,8 @@ public class SessionsDesktop {
                     if(id.equals(asg.getAppSessionInfo().getUUIDString())) {
                         uid = vsr.getValue(2).toString();
                         name =vsr.getValue(1).toString();
+                        sessDevice = asg.getEnvironment().getParsedUserAgent().device.family;
+                        sessSoftware = asg.getAppID();
                         Map<String, String> msg = (Map<String, String>) asg.getEnvironment().getClientEnv().getPropValue();
                         Set<String> keys = msg.keySet();
                         for (String key : keys) {
