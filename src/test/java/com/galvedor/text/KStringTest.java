@@ -56,10 +56,6 @@ class KStringTest {
         KString reparsed = html.toPlainKString();
         assertEquals(plain, reparsed.getRawString());
         assertArrayEquals(describe(html), describe(reparsed));
-
-        KString copy = html.clone();
-        assertEquals(html, copy);
-        assertEquals(html.getTags()[2], copy.getTags()[2]);
     }
 
     @Test

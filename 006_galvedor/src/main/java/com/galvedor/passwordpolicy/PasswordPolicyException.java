@@ -6,14 +6,7 @@ package com.galvedor.passwordpolicy;
 public class PasswordPolicyException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	private final transient PasswordPolicyResult result;
-
 	public PasswordPolicyException(PasswordPolicyResult result) {
 		super(result.toString());
-		this.result = result;
-	}
-
-	public PasswordPolicyResult getResult() {
-		return result;
 	}
 }

@@ -16,11 +16,6 @@ public final class PasswordPolicyResult {
 		return violations.isEmpty();
 	}
 
-	/** Descriptions of the broken rules. */
-	public List<String> getViolations() {
-		return violations;
-	}
-
 	@Override
 	public String toString() {
 		return isValid() ? "Password accepted" : String.join("; ", violations);

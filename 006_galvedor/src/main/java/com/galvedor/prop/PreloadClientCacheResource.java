@@ -20,10 +20,6 @@ public abstract class PreloadClientCacheResource {
 		this.resourceName = resourceName;
 	}
 
-	public String getResourceName() {
-		return this.resourceName;
-	}
-
 	public abstract long getSize();
 
 	public abstract long getModificationTime();

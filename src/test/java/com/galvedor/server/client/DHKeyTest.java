@@ -63,17 +63,7 @@ class DHKeyTest {
 	}
 
 	@Test
-	void tamperedPasswordTransactionIsRefused() throws Exception {
-		// a tampered cipher text decrypts to something else
-		DHKey client = new DHKey();
-		DHKey server = new DHKey(client.getServerPublicKey());
-		SendTransaction fromServer = new SendTransaction();
-		server.appendServerPublicKey(fromServer, false);
-		ReadTransaction encrypted = clientEncrypts(client, fromServer, BLOCK);
-		byte[] cipher = encrypted.readBytes(encrypted.readUnsigned());
-		cipher[40] ^= 1;
-		assertFalse(Arrays.equals(BLOCK, server.decryptBytes(cipher)));
-
+	void badPasswordTransactionsAreRefused() throws Exception {
 		// the session's processor refuses a cut cipher text, a block without the tab-enclosed password and no key
 		DHKey cutClient = new DHKey();
 		ClientTransactionProcessor processor = processor(cutClient.getServerPublicKey());

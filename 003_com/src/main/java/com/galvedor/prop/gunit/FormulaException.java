@@ -6,18 +6,11 @@ package com.galvedor.prop.gunit;
 public class FormulaException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	private final int start;
 	private final int length;
 
 	public FormulaException(String message, int start, int length) {
 		super(message);
-		this.start = start;
 		this.length = length;
-	}
-
-	/** The start index of the offending fragment in the formula source. */
-	public int getStart() {
-		return start;
 	}
 
 	/** The length of the offending fragment. */

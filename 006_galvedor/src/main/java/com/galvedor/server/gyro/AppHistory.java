@@ -76,9 +76,4 @@ final class AppHistory implements IAppHistory {
         position = newPosition;
         return entries.get(position);
     }
-
-    @Override
-    public synchronized IAppHistoryEntry[] getEntries() {
-        return entries.toArray(new IAppHistoryEntry[entries.size()]);
-    }
 }
