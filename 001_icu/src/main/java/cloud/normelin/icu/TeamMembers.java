@@ -287,7 +287,7 @@ class TeamMembers {
 
 		this.all = Collections.unmodifiableMap(all);
 		groups[0] = leadership = Collections.unmodifiableMap(groups[0]);
-		groups[1] = onboard = Collections.unmodifiableMap(groups[1]);
-		groups[2] = island = Collections.unmodifiableMap(groups[2]);
+		groups[1] = island = Collections.unmodifiableMap(groups[1]);
+		groups[2] = onboard = Collections.unmodifiableMap(groups[2]);
 	}
 }

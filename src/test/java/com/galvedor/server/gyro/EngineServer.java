@@ -57,7 +57,14 @@ final class EngineServer extends JettyRunConfiguration {
             String name = appClass.getName().replace('.', '/') + ".class";
             copy(appClass.getClassLoader().getResourceAsStream(name), project.resolve("bin").resolve(name));
         }
-        AppDefinition app = new AppDefinition("engine", null, null, false);
+        return start(dir, "engine", project);
+    }
+
+    /** Starts a server with the settings of src/test/resources/engine in a directory and a module project as application appId. */
+    static EngineServer start(Path dir, String appId, Path project) throws Throwable {
+        if (!Files.exists(dir.resolve("config.iiziServer")))
+            copy(EngineServer.class.getResourceAsStream("/engine/config.iiziServer"), dir.resolve("config.iiziServer"));
+        AppDefinition app = new AppDefinition(appId, null, null, false);
         app.addModuleDirectory(project.toFile().getCanonicalFile());
 
         EngineServer server = new EngineServer(dir.resolve("config.iiziServer").toFile(), app);

@@ -19,13 +19,13 @@ public class CarPooling {
 	@OnVSAction(name="onOpenLinkPlayStore")
 	public void onOpenLinkPlayStore(VSActionEvent evt){
 		WindowOptions o=new WindowOptions(true);
-		evt.getTriggerClientSessionGyro().triggerRemoteOpenWindow("https://play.google.com/store/search?q=example%20developer&c=apps", null, o, null);
+		evt.getTriggerClientSessionGyro().triggerRemoteOpenWindow(null, "https://play.google.com/store/search?q=example%20developer&c=apps", o, null);
 		
 	}
 	@OnVSAction(name="onOpenLinkAppleStore")
 	public void onOpenLinkAppleStore(VSActionEvent evt){
 		WindowOptions o=new WindowOptions(true);
-		evt.getTriggerClientSessionGyro().triggerRemoteOpenWindow("https://itunes.apple.com/us/developer/example-developer/id0000000000?mt=8", null, o, null);
+		evt.getTriggerClientSessionGyro().triggerRemoteOpenWindow(null, "https://itunes.apple.com/us/developer/example-developer/id0000000000?mt=8", o, null);
 		
 	}
 }
