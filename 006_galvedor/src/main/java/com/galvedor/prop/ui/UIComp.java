@@ -10,6 +10,7 @@ import com.galvedor.api.ui.UIDestroyEvent;
 import com.galvedor.api.ui.UISelectionEvent;
 import com.galvedor.event.GEvent;
 import com.galvedor.event.IPostEventProcessing;
+import com.galvedor.event.PropCnrEvent;
 import com.galvedor.event.PropValueEvent;
 import com.galvedor.event.RemoteEvent;
 import com.galvedor.gyro.IAppSessionGyro;
@@ -218,10 +219,14 @@ public class UIComp extends PropCnr implements IUIComp, IUICompRelativeTarget {
   @Override
   public void onEventSelf(GEvent event) {
     super.onEventSelf(event);
-    // Text entered on the client goes to the VS field
+    // Text entered on the client goes to the VS field, also when the client adds or removes the text
     if (event instanceof PropValueEvent && event.isRemoteInduced()) {
       final GProp<?> source = event.getSource();
       if (source.getParent() == this && source.getPropAtom() == Atom.TEXT)
+        setComponentToVSField();
+    } else if (event instanceof PropCnrEvent && event.isRemoteInduced() && (event.getEventID() == 2 || event.getEventID() == 3)) {
+      final PropCnrEvent cnrEvent = (PropCnrEvent) event;
+      if (cnrEvent.getContainer() == this && cnrEvent.getProperty().getPropAtom() == Atom.TEXT)
         setComponentToVSField();
     }
   }
@@ -581,7 +586,8 @@ public class UIComp extends PropCnr implements IUIComp, IUICompRelativeTarget {
       setErrorMessage(e);
       return ERROR;
     }
-    setMessage(null, NONE);
+    // The message of the field, which the handlers of the change may have set
+    setVSFieldMessageToComponent(field, true);
     return NONE;
   }
 

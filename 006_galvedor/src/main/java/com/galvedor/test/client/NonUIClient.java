@@ -414,6 +414,7 @@ public class NonUIClient implements
             );
             propMgr.setOwner(this);
             rootProp = new ClientProps();
+            rootProp.enablePropCommunication(true); // what the user changes goes to the server
             rootProp.addPropListener(this);
         }
 
