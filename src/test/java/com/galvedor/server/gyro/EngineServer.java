@@ -50,14 +50,24 @@ final class EngineServer extends JettyRunConfiguration {
      * and starts a server with it as application "engine".
      */
     static EngineServer start(Path dir) throws Throwable {
-        for (String file : List.of("config.iiziServer", "Engine/.iiziModule", "Engine/vs/main.iiziVS", "Engine/panel/start.iiziPanel"))
-            copy(EngineServer.class.getResourceAsStream("/engine/" + file), dir.resolve(file));
-        Path project = dir.resolve("Engine");
-        for (Class<?> appClass : List.of(EngineApp.MainVS.class, EngineApp.StartUI.class)) {
+        return start(dir, "engine", "Engine", List.of(".iiziModule", "vs/main.iiziVS", "panel/start.iiziPanel"),
+                List.of(EngineApp.MainVS.class, EngineApp.StartUI.class));
+    }
+
+    /**
+     * Copies config.iiziServer and the files of a module project from the test resources /APP to a directory, the
+     * app classes to the project's bin directory, and starts a server with the project as application APP.
+     */
+    static EngineServer start(Path dir, String appID, String module, List<String> files, List<Class<?>> appClasses) throws Throwable {
+        copy(EngineServer.class.getResourceAsStream("/engine/config.iiziServer"), dir.resolve("config.iiziServer"));
+        Path project = dir.resolve(module);
+        for (String file : files)
+            copy(EngineServer.class.getResourceAsStream('/' + appID + '/' + module + '/' + file), project.resolve(file));
+        for (Class<?> appClass : appClasses) {
             String name = appClass.getName().replace('.', '/') + ".class";
             copy(appClass.getClassLoader().getResourceAsStream(name), project.resolve("bin").resolve(name));
         }
-        AppDefinition app = new AppDefinition("engine", null, null, false);
+        AppDefinition app = new AppDefinition(appID, null, null, false);
         app.addModuleDirectory(project.toFile().getCanonicalFile());
 
         EngineServer server = new EngineServer(dir.resolve("config.iiziServer").toFile(), app);

@@ -4,6 +4,7 @@ import com.galvedor.ILog;
 import com.galvedor.actionactor.AbstractSettings;
 import com.galvedor.gyro.IAppSessionGyro;
 import com.galvedor.prop.Atom;
+import com.galvedor.prop.GProp;
 import com.galvedor.prop.PropCnr;
 
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -77,6 +78,17 @@ public class VSAction extends VSComponent
    */
   public boolean invokeExecute()
   {
+    return invokeExecute(null);
+  }
+
+  /**
+   * Executes the action in the calling thread, if it is enabled.
+   *
+   * @param trigger The property that triggers the action (e.g. the UI component a client actioned), or null.
+   * @return true if the action was executed and completed without failure.
+   */
+  public boolean invokeExecute(GProp<?> trigger)
+  {
     if (!isEnabled())
     {
       ILog.WARNING(getClass(), "Action " + getReferencePropName() + " is disabled, not executed");
@@ -85,7 +97,7 @@ public class VSAction extends VSComponent
     IAppSessionGyro appGyro = getAppSessionGyro();
     if (appGyro == null)
       appGyro = IAppSessionGyro.getSessionInstance();
-    VSActionTXProcess txProcess = new VSActionTXProcess(this, appGyro);
+    VSActionTXProcess txProcess = new VSActionTXProcess(this, appGyro, trigger);
     IVSActionListener[] listeners = getActionListeners();
     for (IVSActionListener listener : listeners)
     {

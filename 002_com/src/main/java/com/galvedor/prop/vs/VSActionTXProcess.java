@@ -5,6 +5,7 @@ import com.galvedor.Value;
 import com.galvedor.actionactor.AbstractSettings;
 import com.galvedor.actionactor.IActionActor;
 import com.galvedor.gyro.IAppSessionGyro;
+import com.galvedor.prop.GProp;
 import com.galvedor.prop.ValueConversionException;
 import com.galvedor.txp.ITXProcess;
 import com.galvedor.txp.impl.AbstractActionActorTXPNode;
@@ -24,14 +25,32 @@ public class VSActionTXProcess
 {
   private final VSAction action;
   private final IAppSessionGyro appGyro;
+  private final GProp<?> trigger;
   private final ArrayList<VirtualSpace> containers = new ArrayList<>();
   private final IdentityHashMap<VSField, Value> savedValues = new IdentityHashMap<>();
   private final IdentityHashMap<VSTable, Value[][]> savedRows = new IdentityHashMap<>();
 
   public VSActionTXProcess(VSAction action, IAppSessionGyro appGyro)
   {
+    this(action, appGyro, null);
+  }
+
+  /**
+   * @param trigger The property that triggered the action (e.g. the UI component a client actioned), or null.
+   */
+  public VSActionTXProcess(VSAction action, IAppSessionGyro appGyro, GProp<?> trigger)
+  {
     this.action = action;
     this.appGyro = appGyro;
+    this.trigger = trigger;
+  }
+
+  /**
+   * Returns the property that triggered the action, or null if it was not given.
+   */
+  public GProp<?> getTrigger()
+  {
+    return trigger;
   }
 
   /**

@@ -30,7 +30,9 @@ import com.galvedor.prop.Styles;
 import com.galvedor.prop.ValueConversionException;
 import com.galvedor.prop.vs.IVSComponent;
 import com.galvedor.prop.vs.IVSComponentState;
+import com.galvedor.prop.vs.VSAction;
 import com.galvedor.prop.vs.VSComponent;
+import com.galvedor.prop.vs.VSComponentReference;
 import com.galvedor.prop.vs.VSField;
 import com.galvedor.prop.vs.VSFieldReference;
 import com.galvedor.prop.vs.VSRelativeReference;
@@ -51,7 +53,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Base of the UI components: a property container of a panel, virtualized per client session. The component may be
  * bound to a VirtualSpace field by a {@link VSFieldReference} named {@link Atom#VSFIELD}; its text then shows the value
- * of the field, and text entered on the client is set to the field.
+ * of the field, and text entered on the client is set to the field. It may name a VirtualSpace action by a
+ * {@link VSComponentReference} named {@link Atom#ACTION}: the client's action on the component executes it.
  */
 public class UIComp extends PropCnr implements IUIComp, IUICompRelativeTarget {
   /** Remote event of the client: the component was actioned (clicked, tapped). */
@@ -200,10 +203,29 @@ public class UIComp extends PropCnr implements IUIComp, IUICompRelativeTarget {
   }
 
   /**
-   * Called when the client actions this component: calls its OnUIAction method.
+   * Called when the client actions this component: calls its OnUIAction method and executes the VS action it names.
    */
   protected void onUIAction() {
     invokeUIMethod(Atom.ON_UI_ACTION, new UIActionEvent(this));
+    executeVSAction(this);
+  }
+
+  /**
+   * Executes the VS action this component names (under {@link Atom#ACTION}, relative to its VirtualSpace) in a
+   * transaction, unless the action is disabled.
+   *
+   * @param trigger the trigger of the action: this component, or the part of it the client actioned
+   * @return true if the action was executed without failure, false if there is none, it is disabled or it failed
+   */
+  protected boolean executeVSAction(GProp<?> trigger) {
+    final VSComponentReference ref = getProp(Atom.ACTION, VSComponentReference.class);
+    if (ref == null)
+      return false;
+    final VSComponent target = ref.getVSTarget();
+    if (target instanceof VSAction)
+      return ((VSAction) target).invokeExecute(trigger);
+    warning("Component " + getPropName() + " actioned, but its reference " + ref.getPropValue() + " is no VS action");
+    return false;
   }
 
   /**

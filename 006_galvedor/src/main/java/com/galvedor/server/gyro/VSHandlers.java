@@ -12,7 +12,6 @@ import com.galvedor.event.IPostEventProcessing;
 import com.galvedor.event.PropValueEvent;
 import com.galvedor.prop.GProp;
 import com.galvedor.prop.PropCnr;
-import com.galvedor.prop.ui.UIComp;
 import com.galvedor.prop.vs.IVSActionListener;
 import com.galvedor.prop.vs.IVSComponent;
 import com.galvedor.prop.vs.IVSComponentState;
@@ -323,8 +322,8 @@ final class VSHandlers implements IVSFieldListener, IVSTableListener, IVSActionL
     }
 
     /**
-     * Calls the action handlers once the action actors have run without failure. The trigger is the focus of the
-     * client session that runs the action, if any.
+     * Calls the action handlers once the action actors have run without failure. The trigger is the one the action
+     * was executed with, else the focus of the client session that runs the action, if any.
      */
     @Override
     public void onActionCompleted(VSAction action, VSActionTXProcess txProcess, Throwable exception) {
@@ -333,7 +332,9 @@ final class VSHandlers implements IVSFieldListener, IVSTableListener, IVSActionL
         ClientSessionGyro clientSession = ClientSessionGyro.getSessionInstance();
         if (clientSession != null && clientSession.getAppSessionGyro() != appSession)
             clientSession = null;
-        UIComp trigger = clientSession != null ? clientSession.getCurrentFocus() : null;
+        GProp<?> trigger = txProcess.getTrigger();
+        if (trigger == null && clientSession != null)
+            trigger = clientSession.getCurrentFocus();
         for (Call call : get(actionCalls, action))
             call.handler.invoke(call.instance, new VSActionEvent(action, appSession, trigger, clientSession));
     }
