@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvedor.Loggers;
 import com.galvedor.event.RemoteEvent;
+import com.galvedor.prop.Atom;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.PropFactory;
 import com.galvedor.prop.PropMgr;
@@ -37,6 +38,11 @@ class ClientSessionTest {
         run(dir, "action");
     }
 
+    @Test
+    void aClientSelectsRowsOfAVSTable(@TempDir Path dir) throws Exception {
+        run(dir, "selection");
+    }
+
     private static void run(Path dir, String scenario) throws Exception {
         Path log = dir.resolve("session.log");
         Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
@@ -59,6 +65,7 @@ class ClientSessionTest {
             Session session = new Session(server.port);
             switch (args[1]) {
             case "action" -> action(session);
+            case "selection" -> selection(session);
             default -> throw new IllegalArgumentException(args[1]);
             }
             session.manager.dispose();
@@ -80,6 +87,27 @@ class ClientSessionTest {
         session.event(session.find("greetButton"), UIComp.REMOTE_ACTION_EVENT, null);
         waitFor(() -> ClientApp.LOG.contains("OnVSAction greet trigger=UILabel greetButton client=true"), "the action");
         assertEquals(List.of("greeter commit", "OnVSAction greet trigger=UILabel greetButton client=true"), ClientApp.LOG);
+    }
+
+    /**
+     * The client selects an item of a list bound to a table: the table's row is selected (the listeners of the table
+     * are told), and the list shows it; the item -1 clears the selection.
+     */
+    private static void selection(Session session) throws Exception {
+        UIComp list = session.waitFor("guestList");
+        waitFor(() -> list.getProp(Atom.ROWS) instanceof PropCnr && ((PropCnr)list.getProp(Atom.ROWS)).getPropCount() == 3, "the items");
+        session.event(list, UIComp.REMOTE_SELECTION_EVENT, selected(1));
+        waitFor(() -> ClientApp.LOG.contains("row selection 1 Bob"), "the selection");
+        waitFor(() -> list.getInt(Atom.SELECTED, -1) == 1, "the list shows the selection");
+        session.event(list, UIComp.REMOTE_SELECTION_EVENT, selected(-1));
+        waitFor(() -> ClientApp.LOG.contains("row selection -1 none"), "no selection");
+        waitFor(() -> list.getProp(Atom.SELECTED) == null, "the list shows no selection");
+    }
+
+    private static PropCnr selected(int index) {
+        PropCnr parameters = new PropCnr(Atom.EVENT);
+        parameters.setInt(Atom.SELECTED, index);
+        return parameters;
     }
 
     /** A NonUIClient session of the app. */

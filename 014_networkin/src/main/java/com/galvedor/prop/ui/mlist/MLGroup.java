@@ -26,6 +26,8 @@ import com.galvedor.prop.vs.VSTableReference;
  * A list group: shows an item for each row of the VS table it refers to (under {@link Atom#VSTABLE}). The items are
  * created by the content provider named by the class reference "contentProvider" (a plain {@link MLContentProvider}
  * showing the first column if there is none), and held as {@link MLItemProp} properties under {@link Atom#ROWS}.
+ * The client selects the row an item shows (the index of the item under {@link Atom#SELECTED}, -1 for none); the
+ * group shows the selected row of the table as that index.
  */
 public class MLGroup extends UIComp implements IVSTableListener {
   private static final Atom CONTENT_PROVIDER = Atom.get("contentProvider");
@@ -94,7 +96,11 @@ public class MLGroup extends UIComp implements IVSTableListener {
         synchronized (this) {
           refreshAgain = false;
         }
-        setProp2(createItems());
+        // a container replacing another one takes its items, which can't have two parents: replace it whole
+        final PropCnr items = createItems();
+        removeProp2(Atom.ROWS);
+        addProp2(items);
+        showSelection();
         synchronized (this) {
           again = refreshAgain;
         }
@@ -119,6 +125,43 @@ public class MLGroup extends UIComp implements IVSTableListener {
       }
     }
     return items;
+  }
+
+  /**
+   * Sets the index of the item that shows the selected row of the table, removes it when no item does.
+   */
+  private void showSelection() {
+    final VSTable table = getVSTable();
+    final int row = table != null ? table.getSelectedIndex() : -1;
+    final PropCnr items = getProp(Atom.ROWS, PropCnr.class);
+    if (row >= 0 && items != null) {
+      final MLItemProp[] itemProps = items.getProps(MLItemProp.class);
+      for (int i = 0; i < itemProps.length; i++) {
+        final MLItem item = itemProps[i].getContentItem();
+        if (item != null && item.getVSRow().getRowIndex() == row) {
+          setInt(Atom.SELECTED, i);
+          return;
+        }
+      }
+    }
+    removeProp2(Atom.SELECTED);
+  }
+
+  /**
+   * The client selected an item: the row it shows is selected in the table (none for -1), then the OnUISelection
+   * method is called.
+   */
+  @Override
+  protected void onUISelection(PropCnr parameters) {
+    final VSTable table = getVSTable();
+    final PropCnr items = getProp(Atom.ROWS, PropCnr.class);
+    if (parameters != null && table != null) {
+      final int index = parameters.getInt(Atom.SELECTED, -1);
+      final MLItemProp itemProp = items != null && index >= 0 && index < items.getPropCount() ? items.getProp(index, MLItemProp.class) : null;
+      final MLItem item = itemProp != null ? itemProp.getContentItem() : null;
+      table.getRowsContainer().setSelection(item != null ? item.getVSRow().getRowIndex() : -1, this);
+    }
+    super.onUISelection(parameters);
   }
 
   /**
@@ -195,7 +238,7 @@ public class MLGroup extends UIComp implements IVSTableListener {
 
   @Override
   public void onSingleSelectionChanged(VSTable table, int rowIndex) {
-    // The items show no selection
+    showSelection();
   }
 
   @Override
