@@ -7,6 +7,10 @@ import com.galvedor.api.vs.VS;
 import com.galvedor.api.vs.VSActionEvent;
 import com.galvedor.api.vs.VSCreateEvent;
 import com.galvedor.prop.GProp;
+import com.galvedor.prop.ui.mlist.MLContentProvider;
+import com.galvedor.prop.ui.mlist.MLItem;
+import com.galvedor.prop.ui.mlist.MLItemProp;
+import com.galvedor.prop.ui.mlist.MLSimple;
 import com.galvedor.prop.vs.VSRow;
 import com.galvedor.prop.vs.VSTable;
 
@@ -45,9 +49,29 @@ public final class ClientApp {
             LOG.add("OnVSAction greet trigger=" + name(e.getTrigger()) + " client=" + (e.getTriggerClientSessionGyro() != null));
         }
 
+        /** The guest list's action: the trigger is the item, as NetworkIn's Discover.onSelectNearbyUser takes it. */
+        @OnVSAction(name = "pick")
+        public void pick(VSActionEvent e) {
+            LOG.add("OnVSAction pick " + ((MLItemProp)e.getTrigger()).getContentItem().getVSRow().getValue(0));
+        }
+
         @OnVSAction(name = "closed")
         public void closed(VSActionEvent e) {
             LOG.add("OnVSAction closed");
+        }
+    }
+
+    /** The items of the guest list: they fire the list's action. */
+    public static class Guests extends MLContentProvider {
+        public Guests() {
+            super(0);
+        }
+
+        @Override
+        protected MLItem createContentItem(VSRow row) {
+            MLSimple item = (MLSimple)super.createContentItem(row);
+            item.setActionSupport(true);
+            return item;
         }
     }
 }

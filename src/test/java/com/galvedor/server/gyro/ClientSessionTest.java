@@ -43,6 +43,11 @@ class ClientSessionTest {
         run(dir, "selection");
     }
 
+    @Test
+    void theListItemIsTheTriggerOfTheListAction(@TempDir Path dir) throws Exception {
+        run(dir, "item");
+    }
+
     private static void run(Path dir, String scenario) throws Exception {
         Path log = dir.resolve("session.log");
         Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
@@ -66,6 +71,7 @@ class ClientSessionTest {
             switch (args[1]) {
             case "action" -> action(session);
             case "selection" -> selection(session);
+            case "item" -> item(session);
             default -> throw new IllegalArgumentException(args[1]);
             }
             session.manager.dispose();
@@ -102,6 +108,14 @@ class ClientSessionTest {
         session.event(list, UIComp.REMOTE_SELECTION_EVENT, selected(-1));
         waitFor(() -> ClientApp.LOG.contains("row selection -1 none"), "no selection");
         waitFor(() -> list.getProp(Atom.SELECTED) == null, "the list shows no selection");
+    }
+
+    /** The client actions an item of a list: the list's action runs, the item its trigger. */
+    private static void item(Session session) throws Exception {
+        UIComp list = session.waitFor("guestList");
+        waitFor(() -> list.getProp(Atom.ROWS) instanceof PropCnr && ((PropCnr)list.getProp(Atom.ROWS)).getPropCount() == 3, "the items");
+        session.propMgr.queueEvent(new RemoteEvent(((PropCnr)list.getProp(Atom.ROWS)).getProp(2), UIComp.REMOTE_ACTION_EVENT, null));
+        waitFor(() -> ClientApp.LOG.contains("OnVSAction pick Cy"), "the action of the item");
     }
 
     private static PropCnr selected(int index) {

@@ -13,8 +13,6 @@ import com.galvedor.prop.ui.UIComp;
 import com.galvedor.prop.vs.IVSComponent;
 import com.galvedor.prop.vs.IVSComponentState;
 import com.galvedor.prop.vs.IVSTableListener;
-import com.galvedor.prop.vs.VSAction;
-import com.galvedor.prop.vs.VSComponent;
 import com.galvedor.prop.vs.VSComponentReference;
 import com.galvedor.prop.vs.VSField;
 import com.galvedor.prop.vs.VSRelativeReference;
@@ -174,10 +172,8 @@ public class MLGroup extends UIComp implements IVSTableListener {
   }
 
   private void fireVSAction(MLItemProp itemProp) {
-    final VSComponentReference ref = getProp(Atom.ACTION, VSComponentReference.class);
-    final VSComponent target = ref != null ? ref.getVSTarget() : null;
-    if (target instanceof VSAction)
-      ((VSAction) target).invokeExecute();
+    if (getProp(Atom.ACTION, VSComponentReference.class) != null)
+      executeVSAction(itemProp);
     else
       warning("List item " + itemProp.getPropName() + " actioned, but the group refers to no VS action");
   }
