@@ -27,7 +27,8 @@ public class RESTfulReply
    /**
     * Connects, reads the reply and passes it to the first reply content
     * that handles its content type.
-    * @param processors the list of reply contents accepted
+    * @param processors the list of reply contents accepted (the request sent
+    * them in its "Accept" header)
     * @return the reply content that was selected to process the reply
     * @throws IOException if the reply cannot be read or its content type is not handled
     */
@@ -35,22 +36,6 @@ public class RESTfulReply
       IOException
    {
       StringBuilder buf = new StringBuilder();
-      for (IReplyContent processor : processors)
-      {
-         String acceptedContentTypes = processor.getAcceptedContent();
-         if (buf.length() > 0)
-         {
-            buf.append(',');
-         }
-
-         buf.append(acceptedContentTypes);
-      }
-
-      if (buf.length() > 0 && !connection.getDoOutput()) // a request body is already written: connected
-      {
-         connection.setRequestProperty(IRequestContent.ACCEPT, buf.toString());
-      }
-
       connection.connect();
       InputStream input;
       try

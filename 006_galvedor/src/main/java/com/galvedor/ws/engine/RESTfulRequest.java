@@ -19,6 +19,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -48,6 +49,7 @@ public class RESTfulRequest
     * @param appSessionGyro the instance of the interface that controls the application session
     * @param webServiceProp the Web service property
     * @param contentRequest the request content handler
+    * @param replyContents the reply contents accepted, sent in the "Accept" header
     * @param blocking true to open and configure the connection; false to only
     * check the URI syntax
     * @throws IOException if an I/O error occurs
@@ -55,7 +57,8 @@ public class RESTfulRequest
     * @throws URISyntaxException if URI syntax is invalid
     */
    public RESTfulRequest(
-      IAppSessionGyro appSessionGyro, WebServiceProp webServiceProp, IRequestContent contentRequest, boolean blocking) throws
+      IAppSessionGyro appSessionGyro, WebServiceProp webServiceProp, IRequestContent contentRequest,
+      List<IReplyContent> replyContents, boolean blocking) throws
       IOException, PropException, URISyntaxException
    {
       engine = WebServiceEngineInstance.getInstance();
@@ -82,6 +85,23 @@ public class RESTfulRequest
       httpRequestProperties.put(IRequestContent.ACCEPT_CHARSET, readEncoding);
       httpRequestProperties.put(IRequestContent.ACCEPT_ENCODING, "gzip,deflate");
       httpRequestProperties.put("Connection", "close");
+
+      // the accepted content types, set before a request body is written
+      StringBuilder accept = new StringBuilder();
+      for (IReplyContent replyContent : replyContents)
+      {
+         if (accept.length() > 0)
+         {
+            accept.append(',');
+         }
+
+         accept.append(replyContent.getAcceptedContent());
+      }
+
+      if (accept.length() > 0)
+      {
+         httpRequestProperties.put(IRequestContent.ACCEPT, accept.toString());
+      }
 
       // get the input provider and call the event
       IRESTfulRequestProcessor inputProvider = input.getInputProvider();

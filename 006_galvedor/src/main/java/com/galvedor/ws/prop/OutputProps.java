@@ -10,6 +10,7 @@ import com.galvedor.prop.PropException;
 import com.galvedor.prop.vs.IVSParticipant;
 import com.galvedor.prop.vs.VSParticipant;
 import com.galvedor.prop.vs.VirtualSpace;
+import com.galvedor.ws.api.IRESTfulReplyProcessor;
 import com.galvedor.ws.api.IReplyProcessor;
 import com.galvedor.ws.engine.IReplyContent;
 
@@ -126,6 +127,12 @@ public class OutputProps extends PropCnr implements IClassInstantiationAtResolve
 
 	public ClassReference getClassReference() {
 		return getProp(Atom.CLASS, ClassReference.class);
+		}
+
+	public IRESTfulReplyProcessor getOutputProcessor() {
+		ClassReference ref = getClassReference();
+		Object processor = ref != null ? ref.getRuntimeInstance() : null;
+		return processor instanceof IRESTfulReplyProcessor ? (IRESTfulReplyProcessor) processor : null;
 		}
 	
 	public IReplyProcessor getMatchingProcessor(IReplyContent replyContent) {

@@ -7,10 +7,12 @@ import com.galvedor.prop.GProp;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.PropException;
 import com.galvedor.prop.vs.VirtualSpace;
+import com.galvedor.ws.api.IRESTfulReplyProcessor;
 import com.galvedor.ws.api.IRESTfulRequestProcessor;
 import com.galvedor.ws.engine.IReplyContent;
 import com.galvedor.ws.engine.IRequestContent;
 import com.galvedor.ws.engine.IRequestContentEncoding;
+import com.galvedor.ws.engine.RESTfulReply;
 import com.galvedor.ws.engine.RESTfulRequest;
 import com.galvedor.ws.engine.TextReply;
 import com.galvedor.ws.engine.json.JSONReply;
@@ -107,10 +109,6 @@ public class RESTfulInputProps extends AbstractInputProps
 			throw new PropException(prop,"Content Encoding Input property is not implementing IRequestContentEncoding");
 
 		IRequestContent requestContent=((IRequestContentEncoding)prop).createRequestContent();
-		RESTfulRequest request=new RESTfulRequest(gyro,getWebServiceProp(),requestContent,replyExpected);
-		if (!replyExpected)
-			return null;
-		
 		OutputProps outProps=getWebServiceProp().getOutput();		
 		ArrayList processors=new ArrayList();
 		if (outProps.isXMLAccepted())
@@ -121,10 +119,34 @@ public class RESTfulInputProps extends AbstractInputProps
 			processors.add(new TextReply(false));
 		if (outProps.isPlainTextAccepted())
 			processors.add(new TextReply(true));
+		RESTfulRequest request=new RESTfulRequest(gyro,getWebServiceProp(),requestContent,processors,replyExpected);
+		if (!replyExpected)
+			return null;
+		
 		if (processors.isEmpty())
 			throw new PropException(this,"No accepted formats are specified: please specify at least one of XML, JSON, HTML or Plain Text");
 		
-		return request.createReply().processReply(processors);
+		RESTfulReply reply=request.createReply();
+		IReplyContent replyContent=reply.processReply(processors);
+
+		// the reply is read: call the event of the output processor
+		IRESTfulReplyProcessor outputProcessor=outProps.getOutputProcessor();
+		if (outputProcessor!=null)
+		{
+			try
+			{
+				outputProcessor.onWebServiceRequest(reply);
+			}
+			catch (IOException|PropException ex)
+			{
+				throw new PropException(outProps.getClassReference(),"Exception in Web Service output processor",ex);
+			}
+			catch (Throwable th)
+			{
+				throw new PropException(outProps.getClassReference(),"Web Service output processor failure",th);
+			}
+		}
+		return replyContent;
 	}
 
 	@Override
