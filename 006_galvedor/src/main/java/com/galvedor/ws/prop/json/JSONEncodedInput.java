@@ -5,8 +5,10 @@ import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.vs.VirtualSpace;
 import com.galvedor.ws.engine.IRequestContent;
 import com.galvedor.ws.engine.IRequestContentEncoding;
+import com.galvedor.ws.engine.json.JSONEncodedContent;
 import com.galvedor.ws.prop.RESTfulInputProps;
 import com.galvedor.ws.prop.WebServiceProp;
+import com.galvedor.ws.prop.url.URLInputParameter;
 
 public class JSONEncodedInput extends PropCnr implements IRequestContentEncoding
 {
@@ -53,6 +55,15 @@ public class JSONEncodedInput extends PropCnr implements IRequestContentEncoding
 	@Override
 	public IRequestContent createRequestContent()
 	{
-		return null;
+		return new JSONEncodedContent(this);
+	}
+
+	/**
+	 * @return the input parameters: the members of the JSON object that is sent,
+	 * and the URI path parameters
+	 */
+	public URLInputParameter[] getInputParameters()
+	{
+		return getProps(URLInputParameter.class);
 	}
 }
