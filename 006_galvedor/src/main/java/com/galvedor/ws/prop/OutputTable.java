@@ -1,13 +1,23 @@
 package com.galvedor.ws.prop;
 
+import com.galvedor.ILog;
+import com.galvedor.Value;
+import com.galvedor.gyro.IAppSessionGyro;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.ClassReference;
+import com.galvedor.prop.GProp;
 import com.galvedor.prop.IClassInstantiationAtResolve;
+import com.galvedor.prop.ValueConversionException;
 import com.galvedor.prop.vs.AbstractVSVariable;
+import com.galvedor.prop.vs.VSColumnHeader;
 import com.galvedor.prop.vs.VSReferenceOwnerData;
+import com.galvedor.prop.vs.VSRow;
 import com.galvedor.prop.vs.VSTable;
 import com.galvedor.prop.vs.VSTableReference;
 import com.galvedor.ws.api.IOutputTableProcessor;
+
+import java.util.List;
+import java.util.function.BiFunction;
 
 public class OutputTable extends AbstractVSVariable<VSTable, VSTableReference> implements IClassInstantiationAtResolve {
 
@@ -68,6 +78,60 @@ public class OutputTable extends AbstractVSVariable<VSTable, VSTableReference> i
 			outputTableName = "<unnamed>";
 			}
 		return "Table " + outputTableName + ", reference " + getReferencePropName();
+		}
+
+	/**
+	 * Replaces the rows of the table of the session by one row per element of a reply. A column takes the value at
+	 * the path of its {@link OutputColumn} relative to the path of the table ("" is the element itself), or its null
+	 * replacement where the element has none.
+	 * @param gyro the application session, or null for the table itself
+	 * @param elements the elements of the reply, one per row
+	 * @param cellValue gives the value of an element at a relative path, or null
+	 * @param cause the property that sets the values
+	 * @return false if the table is not found or a value cannot be converted to its column
+	 */
+	public boolean setRows(IAppSessionGyro gyro, List<?> elements, BiFunction<Object, String, Object> cellValue, GProp<?> cause) {
+		VSTable table = getVSTable();
+		if (table != null && gyro != null) {
+			table = gyro.getVirtualizedVSComponent(table);
+			}
+		if (table == null) {
+			ILog.SEVERE(getClass(), "Failed locating the VSTable of the output table", this);
+			return false;
+			}
+		String path = getVariableName();
+		VSColumnHeader[] headers = table.getColumnHeaders();
+		Value[] emptyValues = new Value[headers.length];
+		for (int column = 0; column < headers.length; column++) {
+			emptyValues[column] = headers[column].createEmptyValue();
+			}
+		boolean ok = true;
+		table.clear();
+		for (Object element: elements) {
+			VSRow row = table.insertRow(emptyValues, Integer.MAX_VALUE);
+			for (OutputColumn column: getProps(OutputColumn.class)) {
+				String columnPath = column.getVariableName();
+				VSColumnHeader header = column.getVSColumnHeader();
+				if (columnPath == null || header == null) {
+					continue;
+					}
+				if (columnPath.startsWith(path + '/')) {
+					columnPath = columnPath.substring(path.length() + 1);
+					}
+				else if (columnPath.equals(path)) {
+					columnPath = "";
+					}
+				Object value = cellValue.apply(element, columnPath);
+				try {
+					row.getField(header.getColumnIndex()).setValue(value != null ? value : column.getNullReplacement(), true, cause);
+					}
+				catch (ValueConversionException x) {
+					ILog.SEVERE(getClass(), "Failed setting VS Table value: " + x.getMessage(), column, "Value = " + value);
+					ok = false;
+					}
+				}
+			}
+		return ok;
 		}
 
 	public ClassReference getClassReference() {

@@ -1,9 +1,13 @@
 package com.galvedor.ws.prop;
 
+import com.galvedor.ILog;
 import com.galvedor.Value;
+import com.galvedor.gyro.IAppSessionGyro;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.ClassReference;
+import com.galvedor.prop.GProp;
 import com.galvedor.prop.IClassInstantiationAtResolve;
+import com.galvedor.prop.ValueConversionException;
 import com.galvedor.prop.vs.AbstractVSVariable;
 import com.galvedor.prop.vs.VSField;
 import com.galvedor.prop.vs.VSFieldReference;
@@ -58,6 +62,35 @@ public class OutputVariable extends AbstractVSVariable<VSField,VSFieldReference>
 	public VSField getVSField()
 	{
 		return getVSTarget();
+	}
+
+	/**
+	 * Sets a value of a reply to the VS field of the variable in the session.
+	 * @param gyro the application session, or null for the field itself
+	 * @param value the value, converted to the type of the field
+	 * @param cause the property that sets the value
+	 * @return false if the field is not found or the value cannot be converted
+	 */
+	public boolean setVSFieldValue(IAppSessionGyro gyro,Object value,GProp<?> cause)
+	{
+		VSField field=getVSField();
+		if (field!=null && gyro!=null)
+			field=gyro.getVirtualizedVSComponent(field);
+		if (field==null)
+		{
+			ILog.SEVERE(getClass(),"Failed locating the VSField of the output variable",this);
+			return false;
+		}
+		try
+		{
+			field.setValue(value,true,cause);
+			return true;
+		}
+		catch (ValueConversionException x)
+		{
+			ILog.SEVERE(getClass(),"Failed setting VS Field value: "+x.getMessage(),field,"Value = "+value);
+			return false;
+		}
 	}
 
 	public String getDescription()

@@ -29,12 +29,12 @@ public class XMLReply implements IReplyContent {
 	
 	@Override
 	public String getAcceptedContent() {
-		return "text/xml";
+		return "text/xml,application/xml";
 		}
 	
 	@Override
 	public boolean isHandled(String contentType) {
-		return contentType.equals("text/xml");
+		return contentType.equals("text/xml") || contentType.equals("application/xml");
 		}
 	
 	@Override

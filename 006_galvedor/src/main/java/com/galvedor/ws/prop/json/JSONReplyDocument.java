@@ -18,13 +18,17 @@ import com.galvedor.ws.api.IReplyProcessor;
 import com.galvedor.ws.engine.IReplyContent;
 import com.galvedor.ws.engine.json.JSONReply;
 import com.galvedor.ws.prop.OutputProps;
+import com.galvedor.ws.prop.OutputTable;
 import com.galvedor.ws.prop.OutputVariable;
 import com.galvedor.ws.prop.WebServiceProp;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -144,7 +148,11 @@ public class JSONReplyDocument extends PropCnr implements IReplyProcessor
 		if (!(replyContent instanceof JSONReply))
 			throw new PropException(this,"Processor requires JSON reply contents");
 
-		processReply(gyro,outputProps,(JSONReply)replyContent,true,null,null,null);
+		if (!processReply(gyro,outputProps,(JSONReply)replyContent,true,null,null,null))
+		{
+			String msg=getFailureMessage();
+			throw new PropException(this,(msg!=null)?msg:"Failed processing JSON reply");
+		}
 	}
 
 	@Override
@@ -160,6 +168,7 @@ public class JSONReplyDocument extends PropCnr implements IReplyProcessor
 	{
 		boolean ok=execute;
 		LinkedHashMap<VSComponent,Object> map=(execute)?new LinkedHashMap<VSComponent,Object>():null;
+		HashMap<VSComponent,OutputTable> tables=new HashMap<VSComponent,OutputTable>();
 
 		for (AbstractVSVariable<?,?> var:outputProps.getOutputVariables().getVariables())
 		{
@@ -196,6 +205,8 @@ public class JSONReplyDocument extends PropCnr implements IReplyProcessor
 				{
 					if (map!=null)
 						map.put(comp,obj);
+					if (var instanceof OutputTable)
+						tables.put(comp,(OutputTable)var);
 				}
 				ok=true;
 			}
@@ -208,6 +219,22 @@ public class JSONReplyDocument extends PropCnr implements IReplyProcessor
 			for (Map.Entry<VSComponent,Object> entry:map.entrySet())
 			{
 				VSComponent comp=entry.getKey();
+				if (tables.containsKey(comp))
+				{
+					Object obj=entry.getValue();
+					ArrayList<Object> rows=new ArrayList<Object>();
+					if (obj instanceof JSONArray)
+					{
+						for (int ii=0,len=((JSONArray)obj).length();ii<len;ii++)
+							rows.add(((JSONArray)obj).get(ii));
+					}
+					else
+					if (obj!=null && obj!=JSONObject.NULL)
+						rows.add(obj);
+					if (!tables.get(comp).setRows(gyro,rows,JSONReplyDocument::getCellValue,wsp))
+						ok=false;
+				}
+				else
 				if (!(comp instanceof VSField))
 				{
 					ILog.SEVERE(getClass(),"Unknown variable class",comp);
@@ -227,6 +254,8 @@ public class JSONReplyDocument extends PropCnr implements IReplyProcessor
 						}
 					}
 					Object value=entry.getValue();
+					if (value==JSONObject.NULL)
+						value=null;
 					try
 					{
 						field.setValue(value,true,wsp);
@@ -247,5 +276,14 @@ public class JSONReplyDocument extends PropCnr implements IReplyProcessor
 		}
 		
 		return ok;
+	}
+
+	/**
+	 * @return the value of a row element of a table at a path relative to it, or null
+	 */
+	private static Object getCellValue(Object element,String path)
+	{
+		Object value=(path.isEmpty())?element:(element instanceof JSONObject)?new JSONReply((JSONObject)element).getElementFromPath("json:/"+path):null;
+		return (value==JSONObject.NULL)?null:value;
 	}
 }
