@@ -9,6 +9,7 @@ import com.galvedor.prop.Atom;
 import com.galvedor.prop.PropException;
 import com.galvedor.prop.vs.VSAction;
 import com.galvedor.prop.vs.VSActionTXProcess;
+import com.galvedor.prop.vs.VirtualSpace;
 import com.galvedor.txp.ITXPNode;
 import com.galvedor.txp.ITXPid;
 import com.galvedor.txp.ITXProcess;
@@ -87,16 +88,21 @@ public class WebServiceActionActor implements IActionActor<WebServiceActionActor
 
 			@Override
 			public void execute() throws Exception {
-				executeWebService(txProcess.getAppGyro(), prop);
+				executeWebService(txProcess, txProcess.getAppGyro(), prop);
 			}
 			
 		};
 	}
 	
-	private void executeWebService(IAppSessionGyro gyro, WebServiceProp prop) throws Exception {
+	private void executeWebService(VSActionTXProcess vsTXProcess, IAppSessionGyro gyro, WebServiceProp prop) throws Exception {
 		final OutputProps outputProps = prop.getOutput();
 		if (outputProps == null) {
 			throw new Exception("No OuputProps found");
+		}
+		// the reply changes the VirtualSpace of the output: its changes are rolled back if the action fails
+		final VirtualSpace vs = outputProps.getVirtualSpace();
+		if (vs != null) {
+			vsTXProcess.addTransactionContainer(gyro.getVirtualizedVirtualSpace(vs, true));
 		}
 		final IReplyContent reply = prop.doExecute(gyro, true /*forExecution*/);
 		if (reply == null) {
@@ -111,8 +117,7 @@ public class WebServiceActionActor implements IActionActor<WebServiceActionActor
 		if (count > 1) {
 			ILog.WARNING(getClass(), "Located " + count + " matching Web Service reply processors, using the first one", reply.formatHTTPReply(), reply.getRawOutput(true /*forRequestOutput*/));
 		}
-		System.out.println(reply.formatHTTPReply());
-		System.out.println(reply.getRawOutput(true /*forRequestOutput*/));
+		ILog.FINE(getClass(), "Web Service reply", reply.formatHTTPReply(), reply.getRawOutput(true /*forRequestOutput*/));
 		// get the first matching processor and process the reply
 		processors.get(0).processReply(gyro, outputProps, reply);
 	}
