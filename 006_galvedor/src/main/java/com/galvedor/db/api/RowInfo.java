@@ -16,11 +16,6 @@ public class RowInfo {
 
     private final ResultSetProps props;
     private final VSTable vsTable;
-    private final ResultSet resultSet;
-    private int[] vsColumnIndices;
-    private Value.Type[] valueTypes;
-    private int[] sqlColumnIndices;
-    private Object[] sqlValues;
     private Value[] values;
 
     public RowInfo(ResultSetProps props, VSTable vsTable, ResultSet resultSet,
@@ -28,19 +23,15 @@ public class RowInfo {
             Object[] sqlValues, Value[] values) {
         this.props = props;
         this.vsTable = vsTable;
-        this.resultSet = resultSet;
         initialize(vsColumnIndices, valueTypes, sqlColumnIndices, sqlValues, values);
     }
 
     /**
-     * Sets the data of the next row.
+     * Sets the data of the next row. Of the arrays that the actor hands on,
+     * a row processor uses the values.
      */
     public void initialize(int[] vsColumnIndices, Value.Type[] valueTypes,
             int[] sqlColumnIndices, Object[] sqlValues, Value[] values) {
-        this.vsColumnIndices = vsColumnIndices;
-        this.valueTypes = valueTypes;
-        this.sqlColumnIndices = sqlColumnIndices;
-        this.sqlValues = sqlValues;
         this.values = values;
     }
 
@@ -53,35 +44,6 @@ public class RowInfo {
      */
     public VSTable getVSTable() {
         return vsTable;
-    }
-
-    public ResultSet getResultSet() {
-        return resultSet;
-    }
-
-    /**
-     * @return the VSTable column index of each column, -1 where not mapped
-     */
-    public int[] getVSColumnIndices() {
-        return vsColumnIndices;
-    }
-
-    public Value.Type[] getValueTypes() {
-        return valueTypes;
-    }
-
-    /**
-     * @return the one-based SQL column index of each column
-     */
-    public int[] getSQLColumnIndices() {
-        return sqlColumnIndices;
-    }
-
-    /**
-     * @return the values as read from the result set
-     */
-    public Object[] getSQLValues() {
-        return sqlValues;
     }
 
     /**
