@@ -584,6 +584,7 @@ public class WSHelper {
                 }
             }
 
+            portController.connector = connector; // the connector that the controller starts, opens, closes and stops
             server.addConnector(connector);
         }
 
