@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.galvedor.server.app.AppDefinition;
+import com.galvedor.server.db.DBUtilities;
+import com.galvedor.server.modules.IServerModule;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -13,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -101,6 +106,66 @@ class ServerStartTest {
 		Run notAModule = run(StandardServer.class, "-module", "java.lang.String");
 		assertEquals(9, notAModule.exitCode(), notAModule.output());
 		assertTrue(notAModule.output().contains("Server Module java.lang.String failed loading"), notAModule.output());
+	}
+
+	/** A server module that takes the option "-greeting" and reports the database port it is initialized with. */
+	public static final class OptionModule implements IServerModule<Object> {
+		public String getModuleName() { return "OptionModule"; }
+		public String getModuleDescripion() { return "test"; }
+		public IEndPointConstructor<Object> initialize(IServer server) {
+			System.out.println("MODULE database port " + DBUtilities.getServerPort());
+			return null;
+		}
+		public void onServerReady(IServer server) { }
+		public void dispose() { }
+		public int processServerArg(String[] args, String value, int index) {
+			if (!args[index - 2].equals("-greeting"))
+				return 0;
+			System.out.println("MODULE greeting " + value);
+			return 1;
+		}
+	}
+
+	/** The production server, reporting the settings main has made when its start reaches the licence check. */
+	public static final class ReportingServer extends JettyRunConfiguration {
+		public ReportingServer(File config, String url, String root, AppDefinition[] apps, Map<String, String> aliases) throws Exception {
+			super(config, url, root, apps, aliases);
+		}
+
+		@Override
+		public void onStartServer() throws Throwable {
+			System.out.println("DESCRIPTION " + getServerSettings().getDescription());
+			super.onStartServer();
+		}
+
+		public static void main(String[] args) {
+			main(args, false, ReportingServer.class);
+		}
+	}
+
+	/** Job 2: the configuration's database settings apply before the modules start, -serverDescr stays, a module takes its own option, ## comments out. */
+	@Test
+	void settingsOfTheConfigAndOptionsAreAppliedBeforeTheModulesStart() throws Exception {
+		String[] args = startArgs();
+		int dbPort = freePort();
+		Files.createDirectories(dir.resolve("pics"));
+		String config = Files.readString(dir.resolve("config.iiziServer"));
+		Files.writeString(dir.resolve("config.iiziServer"), config.replace("</ServerSettings>", "<IntProp name=\"$dbPort\" value=\"" + dbPort + "\"/></ServerSettings>"));
+		Run run = run(ReportingServer.class, args[0], args[1], "-serverDescr", "##old", "Test server", "##note", "x", "-module", OptionModule.class.getName(),
+				"-greeting", "hi", "-alias", "pics", "pics", "-app", "demo", "-project", "demo");
+		assertStoppedAtLicenceCheck(run, "IIZI Production Server", "ServerStartTest$ReportingServer");
+		String out = run.output();
+		assertTrue(out.contains("MODULE greeting hi"), out);
+		assertTrue(out.contains("MODULE database port " + dbPort), out);
+		assertTrue(out.contains("DESCRIPTION Test server"), out);
+		assertTrue(out.contains("Web server alias    = /pics~/ ==> " + dir.toRealPath().resolve("pics")), out);
+
+		for (String[] bad : new String[][] { { "-jdbcdrivers", "bogus", "must be 'private' or 'privatecopy'" }, { "-alias", "none", "does not exist or cannot be read from" },
+				{ "-greeting", "hi", "Unknown option -greeting" } }) {
+			run = run(StandardServer.class, bad[0], bad[1], "-app", "demo", "-project", "demo");
+			assertEquals(9, run.exitCode(), run.output());
+			assertTrue(run.output().contains(bad[2]), run.output());
+		}
 	}
 
 	@Test

@@ -51,6 +51,7 @@ public class JettyRunConfiguration extends ServerShell {
     private final AppDefinition[] appDefinitions;
     private RunConfigurationWebServer webServer;
     private boolean compressNormalHtml;
+    private Map<String, File> directoryAliases = new HashMap<>();
 
     // ---------------------------------------------------
     // main startup entry point
@@ -99,7 +100,8 @@ public class JettyRunConfiguration extends ServerShell {
                     + "  -config       {path/config.iiziServer}  Specifies the server configuration file\n"
                     + "  -defaultenv   {envName} config          Sets the default environment name" + "\n"
                     + "  -extserverurl {URL}                     Sets the external URL of the server as e.g. http[s]://hostName[:port]/[path/]\n"
-                    + "  -serverDescr  {String}                  Sets the description of the server, overriding the server settings" + "\n");
+                    + "  -serverDescr  {String}                  Sets the description of the server, overriding the server settings" + "\n"
+                    + "  -alias        {alias} {directory}       Serves the 'directory' as /alias~/ in the web server\n");
 
             if (development) {
                 sb.append("  -compressHTML {true|false}              Enables compression of e.g. iiziApp.html, iiziVSViewer.html (default true)\n");
@@ -149,6 +151,7 @@ public class JettyRunConfiguration extends ServerShell {
 
             final HashMap<String, String> appAliases = new HashMap<>();
             final LinkedHashMap<String, AppDefinition> appDefs = new LinkedHashMap<>();
+            final HashMap<String, File> directoryAliases = new HashMap<>();
 
             // Default application settings, and collecting current application in progress
             String appID = null;
@@ -174,6 +177,15 @@ public class JettyRunConfiguration extends ServerShell {
 
             for (; ix < cnt; ) {
                 key = args[ix++].toLowerCase();
+                if (key.startsWith("##")) {
+                    // An option prefixed with '##' is discarded together with its parameter
+                    ++ix;
+                    continue;
+                }
+                while (ix < cnt && args[ix].startsWith("##")) {
+                    // A parameter prefixed with '##' is discarded: the next argument is the parameter
+                    ++ix;
+                }
                 if (ix >= cnt) {
                     throw new Exception("Illegal option " + key + ": missing parameter");
                 }
@@ -226,6 +238,9 @@ public class JettyRunConfiguration extends ServerShell {
                             error = "Set jdbcdrivers flag must be \"" + value + "\" error: must be 'private' or 'privatecopy'";
                         } else {
                             error = JDBCHelper.setUsePrivateDirectory(privCopy);
+                        }
+                        if (error != null) {
+                            throw new Exception(error);
                         }
                         break;
 
@@ -291,6 +306,19 @@ public class JettyRunConfiguration extends ServerShell {
                             throw new FileNotFoundException("Directory '" + root.getPath() + "' does not exist");
                         }
                         rootDirectory = root.getPath();
+                        break;
+
+                    case "-alias":
+                        // -alias {directory-alias} {target-directory}
+                        if (ix + 1 >= cnt) {
+                            throw new Exception("Directory alias '" + value + "' does not specify a directory");
+                        }
+                        error = "Invalid directory alias: " + value;
+                        File targetDir = new File(Utilities.unquotedStringWithSpaces(args[++ix])).getCanonicalFile();
+                        if (!targetDir.isDirectory() || !targetDir.canRead()) {
+                            throw new FileNotFoundException("Directory alias '" + value + "', directory \"" + targetDir + "\" does not exist or cannot be read from");
+                        }
+                        directoryAliases.put(value, targetDir);
                         break;
 
                     case "-hotdeploy":
@@ -408,12 +436,16 @@ public class JettyRunConfiguration extends ServerShell {
                         }
 
                     default:
+                        int modRet = 0;
                         for (IServerModule module : modules) {
-                            int modRet = module.processServerArg(args, value, ix + 1);
+                            modRet = module.processServerArg(args, value, ix + 1);
                             if (modRet > 0) {
                                 ix += modRet - 1;
                                 break;
                             }
+                        }
+                        if (modRet > 0) {
+                            break;
                         }
 
                         error = "Unknown option " + paramName;
@@ -434,6 +466,8 @@ public class JettyRunConfiguration extends ServerShell {
 
             sb.append("Web server root     = ").append(rootDirectory).append('\n')
             .append("Hot deploy          = ").append(newAppConfig).append('\n');
+            for (Map.Entry<String, File> alias : directoryAliases.entrySet())
+                sb.append("Web server alias    = /").append(alias.getKey()).append("~/ ==> ").append(alias.getValue()).append('\n');
 
             System.out.println(sb.toString());
 
@@ -465,18 +499,15 @@ public class JettyRunConfiguration extends ServerShell {
                 throw new IOException("Failed loading System application", e);
             }
 
-            // Update server settings
-            ServerSettings settings = server.getServerSettings();
-            if (descr != null) {
-                settings.setDescription(descr);
-            }
-
             server.compressNormalHtml = serverCompressHTMLImpl;
+            server.directoryAliases = directoryAliases;
             server.loadPluginsAndConfig();
             server.configureSessionMgr();
 
-            for (IServerModule module : modules) {
-                server.addModule(module);
+            // Update server settings (loaded from the configuration file)
+            ServerSettings settings = server.getServerSettings();
+            if (descr != null) {
+                settings.setDescription(descr);
             }
 
             // Read database settings if not specified
@@ -513,6 +544,10 @@ public class JettyRunConfiguration extends ServerShell {
                 DBUtilities.setAutoCreate(newDBAutoCreate);
             if (newDBAutoStart != null)
                 DBUtilities.setServerAutoStart(newDBAutoStart);
+
+            for (IServerModule module : modules) {
+                server.addModule(module);
+            }
 
             // Start server
             error = "Failed starting server";
@@ -598,6 +633,9 @@ public class JettyRunConfiguration extends ServerShell {
 
         rootCanonicalDirectory = new File(rootDirectory).getCanonicalFile();
 
+        // The web files of the resolved root (the license system initialization fills the root known then)
+        updateWebServerRoot(rootCanonicalDirectory);
+
         // Obtain and close a pooled connection to initialize the database
         DBUtilities.getPooledConnection().close();
 
@@ -619,7 +657,7 @@ public class JettyRunConfiguration extends ServerShell {
                 rootDirectory,
                 fileProviderServer,
                 uploaderService,
-                new HashMap<>()
+                directoryAliases
                 );
 
         // Create the external browser pages
@@ -683,6 +721,16 @@ public class JettyRunConfiguration extends ServerShell {
     public void loadApplications() throws Throwable {
         for (AppDefinition appDef : appDefinitions) {
             appDef.loadApplication(this);
+        }
+    }
+
+    /**
+     * Stops the web server.
+     */
+    @Override
+    protected void onDispose() {
+        if (webServer != null) {
+            webServer.stopWebServer(5000L);
         }
     }
 
