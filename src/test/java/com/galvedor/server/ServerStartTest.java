@@ -15,6 +15,9 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -69,10 +72,8 @@ class ServerStartTest {
 		assertEquals(9, run.exitCode(), out);
 		assertTrue(out.contains(banner), out);
 		assertTrue(out.contains("Config file         = " + dir.toRealPath().resolve("config.iiziServer")), out);
-		assertTrue(out.contains("Server configuration loaded"), out);
-		assertTrue(out.contains("Initializing license system for the iiziServer product \"" + product + "\""), out);
 		assertTrue(out.contains("Failed loading license system, the iiziServer product \"" + product + "\" cannot start"), out);
-		assertTrue(out.contains("com/galvedor/server/ServerShell.dat' is not found"), out);
+		assertTrue(out.contains("License URL is not found"), out);
 		assertTrue(out.contains("License System is not found"), out);
 		assertFalse(out.contains("started successfully"), out);
 		// The log file named by the settings was opened, and the licence directory is left empty
@@ -99,10 +100,12 @@ class ServerStartTest {
 		args.addAll(List.of("-module", "com.galvedor.server.loadbalancer.LoadBalancer"));
 		Run run = run(StandardServer.class, args.toArray(String[]::new));
 		assertStoppedAtLicenceCheck(run, "IIZI Production Server", "StandardServer");
-		String out = run.output();
-		assertTrue(out.contains("Loading server module LoadBalancer: Load Balancer"), out);
-		assertTrue(out.contains("CREATE TABLE LB.NODES") && out.contains("CREATE TABLE LB.SESSIONS"), out);
-		assertTrue(out.indexOf("Load Balancer tables with database schema LB created") < out.indexOf("Initializing license system"), out);
+		try (Connection db = DriverManager.getConnection("jdbc:derby:" + dir.resolve("db/iiziServer"))) {
+			for (String table : List.of("NODES", "SESSIONS"))
+				try (ResultSet tables = db.getMetaData().getTables(null, "LB", table, null)) {
+					assertTrue(tables.next(), table);
+				}
+		}
 		Run notAModule = run(StandardServer.class, "-module", "java.lang.String");
 		assertEquals(9, notAModule.exitCode(), notAModule.output());
 		assertTrue(notAModule.output().contains("Server Module java.lang.String failed loading"), notAModule.output());

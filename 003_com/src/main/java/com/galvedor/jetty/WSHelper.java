@@ -642,7 +642,7 @@ public class WSHelper {
         sslContextFactory.setTrustAll(true);
         sslContextFactory.setKeyStore(store);
         sslContextFactory.setKeyStorePassword(keyPassword);
-        sslContextFactory.addExcludeProtocols("TLSv1", "TLSv1.1");
+        sslContextFactory.addExcludeProtocols(webServerConfig != null ? webServerConfig.getExcludedSecureProtocols() : new String[] { "TLSv1", "TLSv1.1" });
         sslContextFactory.setRenegotiationAllowed(false);
         sslContextFactory.setCipherComparator(HTTP2Cipher.COMPARATOR);
         sslContextFactory.setUseCipherSuitesOrder(true);

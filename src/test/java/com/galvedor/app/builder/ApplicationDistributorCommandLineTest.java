@@ -74,6 +74,19 @@ class ApplicationDistributorCommandLineTest {
         }
     }
 
+    /** The demo project's panels reference its VirtualSpaces: they resolve without a server (no SEVERE "Server is not started"). */
+    @Test
+    void referencesOfAProjectResolveWithoutAServer() throws Exception {
+        Path from = Path.of("013_vs/project").toAbsolutePath();
+        try (var files = Files.walk(from)) {
+            for (Path p : files.filter(p -> !p.toString().endsWith(".jar")).toList())
+                Files.copy(p, dir.resolve("Demo").resolve(from.relativize(p).toString()));
+        }
+        Run run = run(dir.resolve("Demo").toString());
+        assertEquals(0, run.exitCode(), run.output());
+        assertFalse(run.output().contains("SEVERE"), run.output());
+    }
+
     @Test
     void noProjectExitsWithTheUsageCode() throws Exception {
         for (String[] args : new String[][] { {}, { "-silent" } }) {

@@ -106,7 +106,12 @@ public class AppPropCnr extends PropCnr implements IInitializePropMgr {
 	public final PropMgr getPropRootPropMgr() {
 		if (this.propManager != null)
 			return this.propManager;
-		ServerShell shell = ServerShell.getInstance();
+		ServerShell shell;
+		try {
+			shell = ServerShell.getInstance();
+		} catch (InternalError e) {
+			shell = null; // no server, e.g. the application distributor loading a project
+		}
 		return shell != null ? shell.getPropertyManager() : null;
 	}
 }
