@@ -112,9 +112,10 @@ class AppPageServlet extends DefaultServlet {
 				}
 				response.setStatus(200);
 				response.setContentType(MimeTypes.Type.TEXT_HTML_UTF_8.asString());
-				try (PrintWriter prWriter = response.getWriter()) {
-					pages.print(cfg, prWriter, baseDir, target, request, response);
-				}
+				// the writer is closed (the response committed) only once the page is printed: a refusal still sends its error
+				PrintWriter prWriter = response.getWriter();
+				pages.print(cfg, prWriter, baseDir, target, request, response);
+				prWriter.close();
 				if (WSHelper.DEBUG) {
 					ILog.INFO(pages.getClass(), "ExtPages --> Sent response to {}", target);
 				}

@@ -82,7 +82,7 @@ public class UploadServlet extends HttpServlet {
 				System.err.println("> BEGIN UPLOAD");
 				int i = 0;
 				for (WSUploadPart part : uploadParts) {
-					final File partFile = new File(uploadLocation, part.fileName).getCanonicalFile();
+					final File partFile = new File(uploadDirectory, part.fileName).getCanonicalFile();
 					parts.get(i++).write(partFile.getPath());
 					part.onWritten(partFile);
 					System.err.println("Receiving uploaded file " + partFile.getPath());

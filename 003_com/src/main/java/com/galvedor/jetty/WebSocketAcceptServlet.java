@@ -100,7 +100,7 @@ class WebSocketAcceptServlet extends JettyWebSocketServlet {
 				if (request instanceof ServletApiRequest svlApiReq
 					&& svlApiReq.getServletRequestInfo() instanceof ServletContextRequest svlCtxReq
 					&& svlCtxReq.getConnectionMetaData().getConnector() instanceof IServerConnector connector) {
-					isSecure = connector.getPortConfig().isFrontEndSecured;
+					isSecure = connector.getPortConfig().isHTTPS || connector.getPortConfig().isFrontEndSecured;
 					if (WSHelper.DEBUG) {
 						ILog.INFO(getClass(), "WebSocket Request isSecure = TRUE : " + requestURI);
 					}

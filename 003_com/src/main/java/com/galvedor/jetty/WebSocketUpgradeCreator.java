@@ -51,10 +51,10 @@ class WebSocketUpgradeCreator implements JettyWebSocketCreator {
 					if (servletRequest instanceof ServletApiRequest svlApiReq
 						&& svlApiReq.getServletRequestInfo() instanceof ServletContextRequest svlCtxReq
 						&& svlCtxReq.getConnectionMetaData().getConnector() instanceof IServerConnector connector) {
-						isSecure = connector.getPortConfig().isFrontEndSecured;
+						isSecure = connector.getPortConfig().isHTTPS || connector.getPortConfig().isFrontEndSecured;
 					}
 					InternalWebSocket webSocket = new InternalWebSocket(acceptedProtocol, servletRequest.getRemoteAddr(), servletRequest.getRemoteHost(), domain, servletRequest.getServerPort(), isSecure);
-					if (acceptor.isRequestURIAccepted(webSocket, requestURI, request.getHeaders()) instanceof WebSocketCommListener csl) {
+					if (acceptor.isRequestURIAccepted(webSocket, requestURI, request.getParameterMap()) instanceof WebSocketCommListener csl) {
 						response.setAcceptedSubProtocol(acceptedProtocol);
 						// reject websocket extensions (e.g. compression) unless enabled
 						if (!WSHelper.webSocketExtensionsEnabled) {

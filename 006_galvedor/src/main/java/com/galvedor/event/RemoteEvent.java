@@ -58,6 +58,21 @@ public class RemoteEvent extends GEvent {
         targetMgr.queueEvent(new RemoteEvent(prop, localID, parameters));
     }
 
+    /**
+     * A remote event raised on a property ({@code triggerRemoteEvent}) is also handed to the property manager of its
+     * tree, which sends it to the remote side, when the tree communicates with one.
+     */
+    @Override
+    public void sendSelf(GProp<?> prop, Operation operation, int pathPos) {
+        super.sendSelf(prop, operation, pathPos);
+        if (prop == getSource() && !isRemoteInduced()) {
+            PropCnr cnr = prop instanceof PropCnr ? (PropCnr)prop : prop.getParent();
+            PropMgr targetMgr = cnr != null && cnr.isPropCommunicating() ? prop.getPropRootPropMgr() : null;
+            if (targetMgr != null)
+                targetMgr.queueEvent(this);
+        }
+    }
+
     @Override
     protected void appendDetails(StringBuilder sb) {
         sb.append(",localID=").append(localID);

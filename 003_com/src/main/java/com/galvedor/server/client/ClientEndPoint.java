@@ -3,13 +3,27 @@ package com.galvedor.server.client;
 import com.galvedor.SessionInfo;
 import com.galvedor.comm.IServerWebSocketCommListener;
 import com.galvedor.comm.TransactionComm;
+import com.galvedor.comm.WSUploadPart;
 import com.galvedor.comm.session.SessionTransMgr;
 import com.galvedor.comm.statistics.SessionStatistics;
+import com.galvedor.gyro.IClientSessionGyro;
+import com.galvedor.jetty.IWSUploaderAcceptor;
 import com.galvedor.nio.IWebSocketComm;
 import com.galvedor.server.IEndPoint;
 import com.galvedor.server.ServerShell;
+import com.galvedor.server.gyro.ClientSessionGyro;
 
-public class ClientEndPoint implements IEndPoint
+import jakarta.servlet.http.HttpServletRequest;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * The end point of a client session. It takes the files that the client posts to the server's upload context for an
+ * upload reservation of its session.
+ */
+public class ClientEndPoint implements IEndPoint, IWSUploaderAcceptor
 {
     private final ServerShell       server;
     private final long              serverSessionId;
@@ -38,6 +52,35 @@ public class ClientEndPoint implements IEndPoint
 
         si.user = transactionProcessor.getClientParams().user;
         transactionProcessor.registerEndPoint(this, sessionTransMgr);
+        server.addFileUploader(this);
+    }
+
+    @Override
+    public boolean isAccepted(final HttpServletRequest req)
+    {
+        return getAlternateAcceptor(req) != null;
+    }
+
+    /**
+     * @return the upload reservation of the session that the request posts to: it takes the files
+     */
+    @Override
+    public IWSUploaderAcceptor getAlternateAcceptor(final HttpServletRequest req)
+    {
+        final ClientSessionGyro session = getSessionInfo().getPrivateData(IClientSessionGyro.STORAGE_NAME, ClientSessionGyro.class);
+        return session != null && !session.isDisposed() ? session.getUploadAcceptor(req) : null;
+    }
+
+    @Override
+    public File getUploadDirectory(final File stagingDirectory, final ArrayList<WSUploadPart> parts) throws IOException
+    {
+        throw new IOException("No upload reservation of session " + serverSessionId + " takes the files");
+    }
+
+    @Override
+    public boolean onUploaded(final ArrayList<WSUploadPart> parts) throws IOException
+    {
+        throw new IOException("No upload reservation of session " + serverSessionId + " takes the files");
     }
 
     public SessionStatistics getStatistics()

@@ -6,6 +6,8 @@ import com.galvedor.nio.IWebSocketComm;
 import com.galvedor.server.IEndPoint;
 import com.galvedor.server.IEndPointConstructor;
 import com.galvedor.server.ServerShell;
+import com.galvedor.server.prop.ServerConfigEnvProps;
+import com.galvedor.server.user.ActiveUserSessions;
 
 import java.util.List;
 import java.util.Map;
@@ -37,7 +39,32 @@ public class ClientEndPointConstructor implements IEndPointConstructor<ClientPar
             ILog.WARNING(getClass(), "Rejected client session request" + from + ": " + params.error);
             return null;
         }
+        final String refusal = params.getParameterValue("reconnect") == null && wsComm != null ? checkEnvironment(server, wsComm, params) : null;
+        if (refusal != null)
+        {
+            ILog.WARNING(getClass(), "Rejected client session request from " + wsComm.getRemoteAddr() + ": " + refusal);
+            return null;
+        }
         return params;
+    }
+
+    /**
+     * @return why the server configuration environment of the application refuses a new session (its domains, TLS,
+     *         parallel sessions of a user), null if it allows it
+     */
+    private static String checkEnvironment(final ServerShell server, final IWebSocketComm wsComm, final ClientParams params)
+    {
+        final ServerConfigEnvProps environment = params.app.getServerConfigEnvProps();
+        if (environment == null)
+            return null;
+        if (!environment.isDomainAccessAllowed(wsComm.getDomain(), wsComm.isSecure()))
+            return "environment \"" + environment.getPropName() + "\" does not allow domain \"" + wsComm.getDomain() + "\""
+                    + (environment.isTLSRequired() && !wsComm.isSecure() ? " without TLS" : "");
+        final ActiveUserSessions sessions = server.getActiveUserSessions();
+        if (!environment.isUserParallelSessionsAllowed() && sessions != null
+                && !sessions.getUserSessions(params.app.getAppID(), params.user.getUserID()).isEmpty())
+            return "user \"" + params.user.getUserID() + "\" already has a session of application " + params.app.getAppID();
+        return null;
     }
 
     @Override

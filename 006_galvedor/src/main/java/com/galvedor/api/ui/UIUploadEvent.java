@@ -70,17 +70,6 @@ public class UIUploadEvent extends EventObject {
     }
 
     /**
-     * The request of a {@link Type#REQUEST} event, else null.
-     */
-    public UploadRequest getRequest() {
-        return request;
-    }
-
-    public IUploadReservation getReservation() {
-        return reservation;
-    }
-
-    /**
      * The file of a FILE_* event (an {@link com.galvedor.gyro.IUploadedFile} for FILE_COMPLETED), else null.
      */
     public IUploadFile getFile() {
@@ -89,14 +78,6 @@ public class UIUploadEvent extends EventObject {
 
     public String getText() {
         return text;
-    }
-
-    public long getUploadedSize() {
-        return uploadedSize;
-    }
-
-    public long getTotalSize() {
-        return totalSize;
     }
 
     /**

@@ -22,6 +22,7 @@ import com.galvedor.server.app.AppDefinition;
 import com.galvedor.server.app.AppFactory;
 import com.galvedor.server.client.ClientParams;
 import com.galvedor.server.client.DHKey;
+import com.galvedor.server.gyro.AppSessionGyro;
 import com.galvedor.server.geo.ILocationReceiver;
 import com.galvedor.server.geo.LocationsManager;
 import com.galvedor.server.oauth.OAuthEngine;
@@ -227,6 +228,7 @@ public class ExternalBrowserPagesImpl implements IExternalBrowserPages {
     }
 
     return allowedTargets.contains(target) ||
+        target.startsWith("/iiziServerCmd/") ||
         OAuthEngine.isAuthenticationCallbackURL(target) ||
         LocationsManager.isLocationsURL(target);
   }
@@ -270,6 +272,15 @@ public class ExternalBrowserPagesImpl implements IExternalBrowserPages {
 
     ServerShell serverShell = ServerShell.getInstance();
     String query = requestFields.getQueryString();
+    if (target.startsWith("/iiziServerCmd/")) {
+      // The links of the commands page: /iiziServerCmd/{command}/{appID}
+      String[] parts = target.split("/", 4);
+      if (parts.length != 4) {
+        throw new FileNotFoundException("File not found: " + target);
+      }
+      query = "cmd=" + parts[2] + "&app=" + parts[3];
+      target = "/iiziServerCmd";
+    }
     ClientParams params = new ClientParams(serverShell, query != null ? query : "", false);
     if (params.error != null) {
       throw new IOException("Invalid request format: " + params.error);
@@ -534,8 +545,33 @@ public class ExternalBrowserPagesImpl implements IExternalBrowserPages {
   private String runServerCommand(ServerShell serverShell, String end, String appID) {
     switch (end) {
       case "restart":
-        System.err.println("\n>>> Server command: restart appID " + appID + "\n");
-        return "Restarted application ID <b>" + HTMLUtilities.escapeTagValueString(appID) + "</b> successfully.";
+      case "reload":
+        AppDefinition appDefinition = null;
+        for (AppFactory appFactory : serverShell.getApplications()) {
+          if (appFactory.getAppID().equals(appID)) {
+            appDefinition = appFactory.getAppDefinition();
+          }
+        }
+        if (appDefinition == null) {
+          return "Unknown application ID <b>" + HTMLUtilities.escapeTagValueString(appID) + "</b>";
+        }
+        try {
+          if (end.equals("restart")) {
+            System.err.println("\n>>> Server command: restart appID " + appID + "\n");
+            // Restart stops all user sessions of the application
+            for (UserSessions userSessions : serverShell.getActiveUserSessions().getUserSessions(appID, null)) {
+              for (AppSessionGyro appSession : userSessions.getAllAppSessionGyros()) {
+                appSession.dispose();
+              }
+            }
+          }
+          appDefinition.reload(serverShell, true);
+        } catch (Exception e) {
+          ILog.SEVERE(getClass(), "Server command " + end + " failed for application ID " + appID, e);
+          return "Failed to " + end + " application ID <b>" + HTMLUtilities.escapeTagValueString(appID) + "</b>: " +
+              HTMLUtilities.escapeTagValueString(String.valueOf(e.getMessage()));
+        }
+        return (end.equals("restart") ? "Restarted" : "Reloaded") + " application ID <b>" + HTMLUtilities.escapeTagValueString(appID) + "</b> successfully.";
       default:
         return "Unknown command: \"" + HTMLUtilities.escapeTagValueString(end) + "\" for application ID \"" +
             HTMLUtilities.escapeTagValueString(appID) + "\"";
@@ -685,6 +721,9 @@ public class ExternalBrowserPagesImpl implements IExternalBrowserPages {
 
   private void writeAppJson(ServerShell serverShell, PrintWriter writer, ClientParams params, ArrayList<ServerConfigEnvProps> serverEnvs) throws IOException {
     AppFactory appFactory = params.app;
+    if (appFactory == null) {
+      throw new IOException("Invalid request format: missing application (\"app\")");
+    }
     if (!serverEnvs.contains(appFactory.getServerConfigEnvProps())) {
       throw new IOException("Access denied: appID " + appFactory.getAppID());
     }

@@ -35,6 +35,7 @@ import com.galvedor.server.app.VirtualizedItem;
 import com.galvedor.server.app.VirtualsContainer;
 import com.galvedor.server.app.prop.AppPropCnr;
 import com.galvedor.server.app.prop.ModuleProjectPropCnr;
+import com.galvedor.server.prop.ServerConfigEnvProps;
 import com.galvedor.server.user.ActiveUserSessions;
 import com.galvedor.server.user.UserAuthenticationInfo;
 import com.galvedor.text.IKStringInfoProvider;
@@ -185,6 +186,11 @@ public class AppSessionGyro implements IAppSessionGyro, IRuntimeReferenceLookup,
 
         workerThread = threadGroup.startThread(worker::process, "AppWorker-" + appFactory.getAppID());
         worker.post(this::createVirtualSpaces);
+
+        // The session ends at the application time-out of its server configuration environment
+        ServerConfigEnvProps environmentProps = server != null ? appFactory.getServerConfigEnvProps() : null;
+        if (environmentProps != null && environmentProps.getAppTimeout() > 0)
+            timerEngine.registerTimeout(environmentProps.getAppTimeout(), null, this::dispose);
     }
 
     /**

@@ -31,6 +31,7 @@ import com.galvedor.gyro.ProgressIndicatorDelay;
 import com.galvedor.gyro.ScreenOrientation;
 import com.galvedor.gyro.WindowOptions;
 import com.galvedor.gyro.history.IAppHistoryEntry;
+import com.galvedor.jetty.IWSUploaderAcceptor;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.EnvProps;
 import com.galvedor.prop.GProp;
@@ -47,6 +48,7 @@ import com.galvedor.prop.ui.IUIFocusComp;
 import com.galvedor.prop.ui.UIComp;
 import com.galvedor.prop.ui.UIContextMenu;
 import com.galvedor.prop.ui.UIPanelBase;
+import com.galvedor.prop.upload.UploadChannelProps;
 import com.galvedor.prop.vs.IVSComponent;
 import com.galvedor.prop.vs.VirtualSpace;
 import com.galvedor.server.app.AppFactory;
@@ -63,6 +65,8 @@ import com.galvedor.timeout.ITimerEngine;
 import com.galvedor.timeout.engine.TimerEngine;
 import com.galvedor.virtual.ThreadGroupType;
 import com.galvedor.virtual.VirtualThreadGroup;
+
+import jakarta.servlet.http.HttpServletRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -222,6 +226,16 @@ public class ClientSessionGyro implements IClientSessionGyro, IRuntimeReferenceL
                     onClientEvent((RemoteEvent)event);
             }
         });
+
+        // The upload channel of the session, in its environment: the client gets both with its root
+        UploadChannelProps uploadChannel = new UploadChannelProps(UploadChannelProps.ATOM);
+        uploadChannel.setHandler(uploadAPI);
+        try {
+            environment.addProp(uploadChannel);
+            panels.getContainer().addProp(environment);
+        } catch (PropException e) {
+            ILog.SEVERE(getClass(), "Failed adding the upload channel to the client environment", e);
+        }
 
         Map<String, String> clientEnv = getClientEnvironment();
         this.screenWidth = parseInt(clientEnv.get(SCREEN_WIDTH));
@@ -553,6 +567,13 @@ public class ClientSessionGyro implements IClientSessionGyro, IRuntimeReferenceL
     @Override
     public IClientUploadAPI getFileUploadAPI() {
         return uploadAPI;
+    }
+
+    /**
+     * @return the open upload reservation of the session that a post to the upload context is for, null if none
+     */
+    public IWSUploaderAcceptor getUploadAcceptor(HttpServletRequest req) {
+        return uploadAPI.getUploadAcceptor(req);
     }
 
     @Override

@@ -1,16 +1,24 @@
 package com.galvedor.server.gyro;
 
+import com.galvedor.ILog;
+import com.galvedor.comm.WSUploadPart;
 import com.galvedor.gyro.IClientUploadAPI;
 import com.galvedor.gyro.IFileUploadListener;
 import com.galvedor.gyro.IUploadFile;
 import com.galvedor.gyro.IUploadReservation;
+import com.galvedor.gyro.IUploadedFile;
 import com.galvedor.gyro.UploadFileRequest;
 import com.galvedor.gyro.UploadState;
 import com.galvedor.prop.upload.UploadChannelProps;
+import com.galvedor.jetty.IWSUploaderAcceptor;
 import com.galvedor.prop.upload.UploadRequest;
 import com.galvedor.server.ServerShell;
 import com.galvedor.server.prop.ServerSettings;
 
+import jakarta.servlet.http.HttpServletRequest;
+
+import java.io.File;
+import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -23,8 +31,14 @@ import java.util.concurrent.ConcurrentHashMap;
  * The file upload API of a client session: it answers the upload requests of the client (through the upload channel
  * of the client environment) with reservations sized by the server's upload settings. A file larger than the maximum
  * upload file size is refused; the reservation is refused when no file is accepted.
+ * <p>
+ * The client then posts the files of an accepted reservation to its path (the server's upload context), each file as
+ * the part named by its transfer secret; the end point of the session hands the post to the reservation
+ * ({@link #getUploadAcceptor}). The listener of the reservation is told each step on the client session's worker,
+ * and the client gets the done or failed notice of each file, and the answers to its cancel, pause and resume
+ * requests, through the channel ({@link UploadChannelProps.IHandler}).
  */
-final class ClientUploadAPI implements IClientUploadAPI {
+final class ClientUploadAPI implements IClientUploadAPI, UploadChannelProps.IHandler {
 
     /** Size of the chunks the client sends. */
     private static final int CHUNK_SIZE = 256 * 1024;
@@ -91,6 +105,35 @@ final class ClientUploadAPI implements IClientUploadAPI {
         return removed;
     }
 
+    @Override
+    public void onReserve(UploadChannelProps uploadChannel, UploadRequest request) {
+        reserve(request, null);
+    }
+
+    @Override
+    public void onCancel(String uploadID, int fid, String reason) {
+        Reservation reservation = reservations.get(uploadID);
+        if (reservation != null)
+            reservation.cancel(fid, reason);
+    }
+
+    @Override
+    public void onState(String uploadID, int fid, boolean paused, String reason) {
+        Reservation reservation = reservations.get(uploadID);
+        if (reservation != null)
+            reservation.setPaused(fid, paused, reason);
+    }
+
+    /**
+     * @return the open reservation that an upload request is posted to, null if none
+     */
+    IWSUploaderAcceptor getUploadAcceptor(HttpServletRequest req) {
+        String uri = req.getRequestURI();
+        int slash = uri.lastIndexOf('/');
+        Reservation reservation = slash >= 0 ? reservations.get(uri.substring(slash + 1)) : null;
+        return reservation != null && !reservation.closed ? reservation : null;
+    }
+
     /**
      * Closes the open reservations, telling their listeners.
      */
@@ -106,19 +149,27 @@ final class ClientUploadAPI implements IClientUploadAPI {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
 
-    private static final class UploadFile implements IUploadFile {
+    private static final class UploadFile implements IUploadedFile {
         final int index;
-        final UploadState state;
+        final UploadFileRequest request;
+        volatile UploadState state;
         final String compression;
-        final String reason;
+        volatile String reason;
         final String secret;
+        volatile Path path;
 
-        UploadFile(int index, UploadState state, String compression, String reason) {
+        UploadFile(int index, UploadFileRequest request, UploadState state, String reason) {
             this.index = index;
+            this.request = request;
             this.state = state;
-            this.compression = compression;
+            this.compression = request.compression;
             this.reason = reason;
             this.secret = state == UploadState.RESERVED ? newSecret() : null;
+        }
+
+        @Override
+        public Path getPath() {
+            return path;
         }
 
         @Override
@@ -142,7 +193,7 @@ final class ClientUploadAPI implements IClientUploadAPI {
         }
     }
 
-    private final class Reservation implements IUploadReservation {
+    private final class Reservation implements IUploadReservation, IWSUploaderAcceptor {
         final String id;
         final String refusalReason;
         final String types;
@@ -162,11 +213,11 @@ final class ClientUploadAPI implements IClientUploadAPI {
             int index = 0;
             for (UploadFileRequest file : request.getFiles()) {
                 if (refusal != null)
-                    list.add(new UploadFile(index, UploadState.REFUSED, file.compression, refusal));
+                    list.add(new UploadFile(index, file, UploadState.REFUSED, refusal));
                 else if (file.size > maxFileSize)
-                    list.add(new UploadFile(index, UploadState.REFUSED, file.compression, "size"));
+                    list.add(new UploadFile(index, file, UploadState.REFUSED, "size"));
                 else {
-                    list.add(new UploadFile(index, UploadState.RESERVED, file.compression, null));
+                    list.add(new UploadFile(index, file, UploadState.RESERVED, null));
                     total += file.size;
                 }
                 index++;
@@ -183,9 +234,123 @@ final class ClientUploadAPI implements IClientUploadAPI {
             if (closed)
                 return;
             closed = true;
+            reservations.remove(id);
             IFileUploadListener l = listener;
             if (l != null)
                 l.onReservationClosed(this);
+        }
+
+        /** Closes the reservation once none of its files is still to be sent. */
+        private void closeIfDone() {
+            for (IUploadFile file : files)
+                if (file.getState() == UploadState.RESERVED || file.getState() == UploadState.PAUSED)
+                    return;
+            close();
+        }
+
+        /** Runs a step of the upload on the client session's worker. */
+        private void post(Runnable step) {
+            clientSession.getClientWorker().post(step);
+        }
+
+        void cancel(int fid, String reason) {
+            post(() -> {
+                for (IUploadFile f : files) {
+                    UploadFile file = (UploadFile)f;
+                    if ((fid < 0 || fid == file.index) && (file.state == UploadState.RESERVED || file.state == UploadState.PAUSED)) {
+                        file.state = UploadState.CANCELLED;
+                        file.reason = reason;
+                        IFileUploadListener l = listener;
+                        if (l != null)
+                            l.onFileCancelled(this, file, reason);
+                        UploadChannelProps channel = getChannel();
+                        if (channel != null)
+                            channel.sendCancelled(id, file.index, reason);
+                    }
+                }
+                closeIfDone();
+            });
+        }
+
+        void setPaused(int fid, boolean paused, String reason) {
+            post(() -> {
+                UploadFile file = fid >= 0 && fid < files.size() ? (UploadFile)files.get(fid) : null;
+                if (file == null || file.state != (paused ? UploadState.RESERVED : UploadState.PAUSED))
+                    return;
+                file.state = paused ? UploadState.PAUSED : UploadState.RESERVED;
+                IFileUploadListener l = listener;
+                UploadChannelProps channel = getChannel();
+                if (paused) {
+                    if (l != null)
+                        l.onFilePaused(this, file, reason);
+                    if (channel != null)
+                        channel.sendPaused(id, fid, reason);
+                } else {
+                    if (l != null)
+                        l.onFileResumed(this, file);
+                    if (channel != null)
+                        channel.sendResumed(id, fid);
+                }
+            });
+        }
+
+        @Override
+        public boolean isAccepted(HttpServletRequest req) {
+            return getUploadAcceptor(req) == this;
+        }
+
+        @Override
+        public IWSUploaderAcceptor getAlternateAcceptor(HttpServletRequest req) {
+            return null;
+        }
+
+        @Override
+        public File getUploadDirectory(File stagingDirectory, ArrayList<WSUploadPart> parts) {
+            return new File(stagingDirectory, id);
+        }
+
+        /**
+         * Takes the posted files: each part named by the secret of a reserved file completes that file, or fails it
+         * when it is larger than the size requested. The files stay where they are stored.
+         */
+        @Override
+        public boolean onUploaded(ArrayList<WSUploadPart> parts) {
+            post(() -> {
+                for (WSUploadPart part : parts) {
+                    UploadFile file = null;
+                    for (IUploadFile f : files)
+                        if (part.partName.equals(((UploadFile)f).secret))
+                            file = (UploadFile)f;
+                    if (file == null || file.state != UploadState.RESERVED) {
+                        ILog.WARNING(ClientUploadAPI.class, "Uploaded file \"" + part.fileName + "\" is not a reserved file of upload " + id + ": deleted");
+                        part.getFile().delete();
+                        continue;
+                    }
+                    file.state = UploadState.UPLOADING;
+                    IFileUploadListener l = listener;
+                    if (l != null)
+                        l.onFileStarted(this, file);
+                    UploadChannelProps channel = getChannel();
+                    if (file.request.size >= 0 && part.size > file.request.size) {
+                        part.getFile().delete();
+                        file.state = UploadState.FAILED;
+                        file.reason = "size";
+                        if (l != null)
+                            l.onFileFailed(this, file, file.reason);
+                        if (channel != null && noticeEnabled)
+                            channel.sendFileFailed(id, file.index, file.reason);
+                    } else {
+                        file.path = part.getFile().toPath();
+                        file.state = UploadState.COMPLETED;
+                        if (l != null)
+                            l.onFileCompleted(this, file);
+                        if (channel != null && noticeEnabled)
+                            channel.sendFileDone(id, file.index, file.request.type, part.size);
+                    }
+                }
+                closeIfDone();
+            });
+            return false;
         }
 
         @Override
