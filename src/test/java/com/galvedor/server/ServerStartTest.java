@@ -100,6 +100,7 @@ class ServerStartTest {
 		args.addAll(List.of("-module", "com.galvedor.server.loadbalancer.LoadBalancer"));
 		Run run = run(StandardServer.class, args.toArray(String[]::new));
 		assertStoppedAtLicenceCheck(run, "IIZI Production Server", "StandardServer");
+		System.setProperty("derby.stream.error.file", dir.resolve("derby.log").toString());
 		try (Connection db = DriverManager.getConnection("jdbc:derby:" + dir.resolve("db/iiziServer"))) {
 			for (String table : List.of("NODES", "SESSIONS"))
 				try (ResultSet tables = db.getMetaData().getTables(null, "LB", table, null)) {
