@@ -9,11 +9,13 @@ import com.galvedor.jetty.RunConfigurationWebServer;
 import com.galvedor.server.app.AppDefinition;
 import com.galvedor.server.app.SystemApp;
 import com.galvedor.server.client.ClientEndPointConstructor;
+import com.galvedor.server.db.BasicUserInfo;
 import com.galvedor.server.db.DBUtilities;
 import com.galvedor.server.devel.ExternalBrowserPagesImpl;
 import com.galvedor.server.oauth.OAuthEngine;
 import com.galvedor.server.push.PushNotificationInterceptor;
 import com.galvedor.server.user.ActiveUserSessions;
+import com.galvedor.server.user.UserAuthentication;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -31,7 +33,8 @@ import java.util.Map;
  * JettyRunConfiguration made as its main makes it for the apps of the module project src/test/resources/running/Upload
  * ("upload" in the default environment, "single" and "secure" in the other two of the settings). Its start stops at the
  * licence check, so this does what onStartServer does after the check, then loads the apps. It prints
- * "PORT http https" and the upload method's calls, and disposes of the server when its input closes.
+ * "PORT http https" and the upload method's calls, and disposes of the server when its input closes. The database
+ * has the user "pusher" (password "pw").
  * Arguments: directory, HTTP port, HTTPS port, Derby port.
  */
 public final class RunningServer {
@@ -92,6 +95,7 @@ public final class RunningServer {
 			// What onStartServer does after the licence check
 			ServerShell.updateWebServerRoot(root);
 			DBUtilities.getPooledConnection().close();
+			BasicUserInfo.createNewUser("pusher", UserAuthentication.getInstance().createNewPasswordHash("pusher", "pw"), false, null, null, false, null, null);
 			server.registerEndPointConstructor(new ClientEndPointConstructor());
 			RunConfigurationWebServer webServer = new RunConfigurationWebServer(root.getPath(), server.fileProviderServer, server.getWSUploaderService(),
 					Map.of());

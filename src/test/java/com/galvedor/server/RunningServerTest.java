@@ -31,9 +31,17 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.net.InetSocketAddress;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.security.interfaces.ECPublicKey;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECPoint;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -41,6 +49,10 @@ import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -56,6 +68,9 @@ import org.junit.jupiter.api.io.TempDir;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RunningServerTest {
+
+	/** The public VAPID key of the module project's app (src/test/resources/running/Upload/.iiziModule). */
+	private static final String UPLOAD_VAPID_KEY = "BD8E-hy0wagj_aKRgc5qliyaGVpoqSF-C1qeXHonodSoq1Q8KeRfsMhvflRumT5uArH6l7gLLgZQGc8jl3yOwEI";
 
 	@TempDir
 	static Path dir;
@@ -269,6 +284,79 @@ class RunningServerTest {
 		body.append("--").append(boundary).append("--\r\n");
 		return HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path.replace("|", "%7C"))).timeout(Duration.ofSeconds(30))
 				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofString(body.toString())).build();
+	}
+
+	private static HttpResponse<String> push(String call, String device, String credentials, JSONObject body) throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/iizi-push/" + call)).timeout(Duration.ofSeconds(30))
+				.header("X-iizi", device).POST(HttpRequest.BodyPublishers.ofString(body.toString()));
+		if (credentials != null)
+			request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+		return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** A browser's Web Push subscription ("web") whose push service is the endpoint. */
+	private static JSONObject subscription(String endpoint) throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+		generator.initialize(new ECGenParameterSpec("secp256r1"));
+		ECPoint w = ((ECPublicKey) generator.generateKeyPair().getPublic()).getW();
+		byte[] point = new byte[65], auth = new byte[16];
+		point[0] = 4;
+		for (int i = 0; i < 2; i++) {
+			byte[] c = (i == 0 ? w.getAffineX() : w.getAffineY()).toByteArray();
+			System.arraycopy(c, Math.max(0, c.length - 32), point, 33 + 32 * i - Math.min(32, c.length), Math.min(32, c.length));
+		}
+		new SecureRandom().nextBytes(auth);
+		Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
+		return new JSONObject().put("web", new JSONObject().put("endpoint", endpoint)
+				.put("keys", new JSONObject().put("p256dh", base64.encodeToString(point)).put("auth", base64.encodeToString(auth))));
+	}
+
+	/** Job 31: the push API stores the subscriptions in IZS.SUBSCRIPTIONS, answers from them, and pushes to their endpoints. */
+	@Test
+	void pushApiStoresSubscriptionsAndSendsToTheirEndpoints() throws Exception {
+		// Two push service endpoints: one takes the message, one says the subscription is gone
+		HttpServer pushService = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		BlockingQueue<String> received = new LinkedBlockingQueue<>();
+		pushService.createContext("/", exchange -> {
+			received.add(exchange.getRequestURI().getPath() + " " + exchange.getRequestHeaders().getFirst("Content-Encoding") + " "
+					+ exchange.getRequestHeaders().getFirst("Authorization") + " " + exchange.getRequestBody().readAllBytes().length);
+			exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/gone") ? 410 : 201, -1);
+			exchange.close();
+		});
+		pushService.start();
+		String service = "http://127.0.0.1:" + pushService.getAddress().getPort();
+		try {
+			String phone = UUID.randomUUID().toString(), tablet = UUID.randomUUID().toString();
+			JSONObject news = new JSONObject().put("a", "upload").put("t", "news");
+			assertEquals(200, push("subscribe", phone, "pusher:pw", new JSONObject(news.toString()).put("s", subscription(service + "/phone"))).statusCode(), log::toString);
+			assertEquals(200, push("subscribe", tablet, null, new JSONObject(news.toString()).put("s", subscription(service + "/gone"))).statusCode());
+			assertEquals(401, push("subscribe", tablet, "pusher:wrong", new JSONObject(news.toString()).put("s", subscription(service + "/x"))).statusCode());
+
+			assertEquals("{\"c\":1}", push("count", phone, null, new JSONObject().put("d", true)).body(), log::toString);
+			assertEquals("{\"c\":1}", push("count", phone, "pusher:pw", news).body());
+			assertEquals(401, push("count", phone, null, news).statusCode());
+			JSONObject list = new JSONObject(push("list", tablet, null, new JSONObject()).body());
+			assertEquals("upload news " + service + "/gone", list.getJSONArray("subscriptions").getJSONObject(0).getString("a") + " "
+					+ list.getJSONArray("subscriptions").getJSONObject(0).getString("t") + " "
+					+ list.getJSONArray("subscriptions").getJSONObject(0).getJSONObject("s").getJSONObject("web").getString("endpoint"));
+			JSONObject mine = new JSONObject().put("app_id", "upload").put("topic", "news");
+			assertEquals("false 1", new JSONObject(push("get_subs", phone, "pusher:pw", mine).body()).getBoolean("c") + " "
+					+ new JSONObject(push("get_subs", phone, "pusher:pw", mine).body()).getJSONArray("s").length());
+			assertTrue(new JSONObject(push("get_subs", tablet, "pusher:pw", mine).body()).getBoolean("c"));
+
+			// The message goes to both endpoints, encrypted and signed with the app's VAPID key; one is taken
+			assertEquals("{\"c\":1}", push("push", phone, null, new JSONObject(news.toString()).put("m", "Hello")).body(), log::toString);
+			List<String> requests = List.of(received.poll(20, TimeUnit.SECONDS), received.poll(20, TimeUnit.SECONDS));
+			for (String path : List.of("/phone", "/gone"))
+				assertTrue(requests.stream().anyMatch(r -> r.startsWith(path + " aes128gcm vapid t=") && r.contains(", k=" + UPLOAD_VAPID_KEY + " ")), requests::toString);
+
+			assertEquals(200, push("unsubscribe", phone, null, new JSONObject(news.toString()).put("s", new JSONObject().put("web", new JSONObject()))).statusCode());
+			assertEquals("{\"c\":0}", push("count", phone, null, new JSONObject().put("d", true)).body());
+			assertEquals("{\"c\":1}", push("reset", tablet, null, new JSONObject().put("u", tablet)).body());
+			assertEquals(0, new JSONObject(push("list", tablet, null, new JSONObject()).body()).getJSONArray("subscriptions").length());
+		} finally {
+			pushService.stop(0);
+		}
 	}
 
 	/** Disposing of the server stops its web server. */

@@ -7,7 +7,7 @@ public class PushProps extends PropCnr {
 
 	public static final Atom ATOM = Atom.PUSH;
 
-	private static final String PUBLIC_VAPID_KEY = "publicVAPIDKey";
+	private static final String PUBLIC_VAPID_KEY = "publicVAPIDKey", PRIVATE_VAPID_KEY = "privateVAPIDKey";
 
 	public PushProps() {
 		super();
@@ -23,6 +23,15 @@ public class PushProps extends PropCnr {
 	 */
 	public String getPublicVAPIDKey() {
 		String key = getString(PUBLIC_VAPID_KEY);
+		return key == null || key.trim().isEmpty() ? null : key.trim();
+	}
+
+	/**
+	 * Returns the private VAPID key (Base64 URL encoded) that the server signs its push messages with.
+	 * @return the key, or null if not configured
+	 */
+	public String getPrivateVAPIDKey() {
+		String key = getString(PRIVATE_VAPID_KEY);
 		return key == null || key.trim().isEmpty() ? null : key.trim();
 	}
 }

@@ -20,12 +20,25 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.Security;
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+
+import nl.martijndwars.webpush.Encoding;
+import nl.martijndwars.webpush.Notification;
+import nl.martijndwars.webpush.PushService;
+import nl.martijndwars.webpush.Subscription;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -60,6 +73,10 @@ public class PushNotificationHandler implements ICommonServletInterface {
 
     PushNotificationHandler(final ServerShell serverShell) {
         this.serverShell = serverShell;
+        // The Web Push service encrypts and signs with the BouncyCastle provider
+        if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
+            Security.addProvider(new BouncyCastleProvider());
+        }
     }
 
     @Override
@@ -141,7 +158,7 @@ public class PushNotificationHandler implements ICommonServletInterface {
     private String[] authenticateBasic(final String device, final HttpServletRequest req, final HttpServletResponse resp) throws IOException {
         try {
             String basicAuth;
-            for (final Enumeration<String> typeEnum = req.getHeaders("Authentication"); typeEnum.hasMoreElements();) {
+            for (final Enumeration<String> typeEnum = req.getHeaders("Authorization"); typeEnum.hasMoreElements();) {
                 basicAuth = typeEnum.nextElement().trim();
                 final int type = basicAuth.indexOf(' ');
                 if (type > 0) {
@@ -241,8 +258,16 @@ public class PushNotificationHandler implements ICommonServletInterface {
     }
 
     public int reset(final String deviceUUID) throws SQLException {
-        // Simulation
-        return Utilities.getSecureRandom().nextInt(77) + 11;
+        try {
+            return DBFunctions.getInstance().execute((conn) -> {
+                try (PreparedStatement stmt = conn.prepareStatement("DELETE FROM IZS.SUBSCRIPTIONS WHERE device_uuid=?")) {
+                    stmt.setString(1, deviceUUID);
+                    return stmt.executeUpdate();
+                }
+            });
+        } catch (final NotFoundException nfe) {
+            throw new SQLException(nfe);
+        }
     }
 
     private boolean handleCount(final String device, final JSONObject data, final HttpServletRequest req, final HttpServletResponse resp) throws ServletException, IOException {
@@ -287,8 +312,8 @@ public class PushNotificationHandler implements ICommonServletInterface {
     }
 
     public int getSubscriptionCount(final String deviceUUID) throws SQLException, NotFoundException {
-        if (deviceUUID.length() != 20) {
-            throw new IllegalArgumentException("deviceUUID must be 20 characters long");
+        if (deviceUUID.length() != 36) {
+            throw new IllegalArgumentException("deviceUUID must be 36 characters long");
         }
         UUID.fromString(deviceUUID);
         return ((Integer) DBFunctions.getInstance().execute((conn) -> {
@@ -336,7 +361,17 @@ public class PushNotificationHandler implements ICommonServletInterface {
         JSONObject jsonResp = new JSONObject();
         JSONArray jsonArray = new JSONArray();
         jsonResp.put("subscriptions", jsonArray);
-        resp.sendError(410, APP_ID_NOT_FOUND);
+        // The subscriptions of the device: app ID, topic and subscriptions by provider
+        try {
+            for (final String[] row : querySubscriptions("device_uuid=?", device)) {
+                jsonArray.put(new JSONObject().put("a", row[0]).put("t", row[1]).put("s", new JSONObject(row[2])));
+            }
+        } catch (final SQLException | NotFoundException e) {
+            ILog.SEVERE(getClass(), "Failed listing the push notification subscriptions of device UUID " + device, e);
+            resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            return true;
+        }
+        writeJsonResponse(jsonResp, resp);
         return true;
     }
 
@@ -386,6 +421,42 @@ public class PushNotificationHandler implements ICommonServletInterface {
             System.out.println(" - provider '" + provider + "' => " + sub.toString(2));
         }
         System.out.println("=====\n");
+        // The subscriptions replace those of the device for the app and topic, under the user of the credentials if given
+        final String[] credentials = req.getHeader("Authorization") != null ? authenticateBasic(device, req, resp) : null;
+        if (credentials == null && req.getHeader("Authorization") != null) {
+            return true; // erreur d'authentification déjà signalée
+        }
+        final String subscriptionAppID = appID;
+        try {
+            DBFunctions.getInstance().execute((conn) -> {
+                final Long uid;
+                if (credentials != null) {
+                    final AuthenticatedUser user = UserAuthentication.getInstance().getUser(conn, credentials[0], credentials[1]);
+                    if (user == null) {
+                        throw new NotFoundException("User ID not found or password doesn't match");
+                    }
+                    uid = user.getBasicUserInfo().id;
+                } else {
+                    uid = null;
+                }
+                deleteSubscriptions(conn, device, subscriptionAppID, topic);
+                try (PreparedStatement stmt = conn.prepareStatement("INSERT INTO IZS.SUBSCRIPTIONS (device_uuid, uid, app_id, topic, subscription) VALUES (?,?,?,?,?)")) {
+                    stmt.setString(1, device);
+                    stmt.setObject(2, uid, Types.BIGINT);
+                    stmt.setString(3, subscriptionAppID);
+                    stmt.setString(4, topic);
+                    stmt.setString(5, subs.toString());
+                    return stmt.executeUpdate();
+                }
+            });
+        } catch (final NotFoundException nfe) {
+            sendUnauthorized(resp);
+            return true;
+        } catch (final SQLException sqle) {
+            ILog.SEVERE(getClass(), subject + " failed", sqle);
+            resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            return true;
+        }
         data.put("ok", true);
         writeJsonResponse(data, resp);
         return true;
@@ -436,6 +507,14 @@ public class PushNotificationHandler implements ICommonServletInterface {
             System.out.println(" - provider '" + provider + "' => " + sub.toString(2));
         }
         System.out.println("=====\n");
+        final String subscriptionAppID = appID;
+        try {
+            DBFunctions.getInstance().execute((conn) -> deleteSubscriptions(conn, device, subscriptionAppID, topic));
+        } catch (final SQLException | NotFoundException e) {
+            ILog.SEVERE(getClass(), subject + " failed", e);
+            resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            return true;
+        }
         final JSONObject jsonResp = new JSONObject();
         jsonResp.put("ok", true);
         writeJsonResponse(jsonResp, resp);
@@ -444,7 +523,8 @@ public class PushNotificationHandler implements ICommonServletInterface {
 
     private boolean handleGetSubscriptions(final String device, final JSONObject data, final HttpServletRequest req, final HttpServletResponse resp) throws ServletException, IOException {
         // authentifier l'utilisateur
-        if (authenticateBasic(device, req, resp) == null) {
+        final String[] credentials = authenticateBasic(device, req, resp);
+        if (credentials == null) {
             // Déjà signalé comme non autorisé
             return true;
         }
@@ -480,11 +560,27 @@ public class PushNotificationHandler implements ICommonServletInterface {
                 return true; // L'identifiant de l'application ne peut etre authentifie
             }
         }
-        // Simuler
-        final boolean reset = requestCounter++ % 2 == 0 || "123".equals(topic) || topic.isEmpty();
+        // The subscriptions of the user for the app and topic; "c" tells that this device has none (it subscribes again)
+        final JSONArray subscriptions = new JSONArray();
+        boolean reset = true;
+        try {
+            final AuthenticatedUser user = (AuthenticatedUser) DBFunctions.getInstance().execute((conn) -> UserAuthentication.getInstance().getUser(conn, credentials[0], credentials[1]));
+            if (user == null) {
+                sendUnauthorized(resp);
+                return true;
+            }
+            for (final String[] row : querySubscriptions("uid=? AND app_id=? AND topic=?", user.getBasicUserInfo().id, appID, topic)) {
+                subscriptions.put(new JSONObject(row[2]));
+                reset &= !device.equals(row[3]);
+            }
+        } catch (final SQLException | NotFoundException e) {
+            ILog.SEVERE(getClass(), "Failed getting the push notification subscriptions of user " + credentials[0], e);
+            resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            return true;
+        }
         final JSONObject jsonResp = new JSONObject();
         jsonResp.put("c", reset);
-        jsonResp.put("s", new JSONArray());
+        jsonResp.put("s", subscriptions);
         writeJsonResponse(jsonResp, resp);
         return true;
     }
@@ -514,11 +610,79 @@ public class PushNotificationHandler implements ICommonServletInterface {
                 return true; // L'identifiant de l'application ne peut etre authentifie
             }
         }
-        // Simuler
+        // The message "m" goes to each subscription of the app and topic, signed with the VAPID keys of the app
+        final PushProps keys = appID.equals("*") ? SystemApp.getModuleRoot().getPushProps() : serverShell.getApplication(appID).getModuleProjects()[0].getPushProps();
+        int sent = 0;
+        try {
+            final PushService service = new PushService();
+            if (keys.getPrivateVAPIDKey() != null) {
+                service.setPublicKey(keys.getPublicVAPIDKey());
+                service.setPrivateKey(keys.getPrivateVAPIDKey());
+                final String baseURL = serverShell.getExternalWebServerBaseURL();
+                if (baseURL != null && baseURL.startsWith("https://")) {
+                    service.setSubject(baseURL);
+                }
+            }
+            final String message = data.opt("m") != null ? data.get("m").toString() : "";
+            for (final String[] row : querySubscriptions("app_id=? AND topic=?", appID, topic)) {
+                final JSONObject providers = new JSONObject(row[2]);
+                for (final String provider : providers.keySet()) {
+                    final JSONObject sub = providers.optJSONObject(provider);
+                    final JSONObject subKeys = sub != null ? sub.optJSONObject("keys") : null;
+                    if (subKeys == null || !sub.has("endpoint")) {
+                        continue;
+                    }
+                    try {
+                        final int status = service.send(new Notification(new Subscription(sub.getString("endpoint"),
+                                new Subscription.Keys(subKeys.getString("p256dh"), subKeys.getString("auth"))), message), Encoding.AES128GCM).getStatusLine().getStatusCode();
+                        if (status >= 200 && status < 300) {
+                            sent++;
+                        } else {
+                            ILog.WARNING(getClass(), "Push notification to " + sub.getString("endpoint") + " refused with HTTP status " + status);
+                        }
+                    } catch (final Exception e) {
+                        ILog.WARNING(getClass(), "Failed sending push notification to " + sub.optString("endpoint") + " of provider " + provider, e);
+                    }
+                }
+            }
+        } catch (final SQLException | NotFoundException | GeneralSecurityException e) {
+            ILog.SEVERE(getClass(), "Failed sending the push notifications of app ID " + appID + ", topic " + topic, e);
+            resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            return true;
+        }
         final JSONObject jsonResp = new JSONObject();
-        jsonResp.put("c", Utilities.getSecureRandom().nextInt(77) + 11);
+        jsonResp.put("c", sent);
         writeJsonResponse(jsonResp, resp);
         return true;
+    }
+
+    /**
+     * @return the rows {app ID, topic, subscriptions, device UUID} of IZS.SUBSCRIPTIONS that match the condition
+     */
+    private static List<String[]> querySubscriptions(final String condition, final Object... values) throws SQLException, NotFoundException {
+        return DBFunctions.getInstance().execute((conn) -> {
+            try (PreparedStatement stmt = conn.prepareStatement("SELECT app_id, topic, subscription, device_uuid FROM IZS.SUBSCRIPTIONS WHERE " + condition + " ORDER BY sid")) {
+                for (int i = 0; i < values.length; i++) {
+                    stmt.setObject(i + 1, values[i]);
+                }
+                final ArrayList<String[]> rows = new ArrayList<>();
+                try (final ResultSet rs = stmt.executeQuery()) {
+                    while (rs.next()) {
+                        rows.add(new String[]{rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4)});
+                    }
+                }
+                return rows;
+            }
+        });
+    }
+
+    private static int deleteSubscriptions(final Connection conn, final String device, final String appID, final String topic) throws SQLException {
+        try (PreparedStatement stmt = conn.prepareStatement("DELETE FROM IZS.SUBSCRIPTIONS WHERE device_uuid=? AND app_id=? AND topic=?")) {
+            stmt.setString(1, device);
+            stmt.setString(2, appID);
+            stmt.setString(3, topic);
+            return stmt.executeUpdate();
+        }
     }
 
 }
