@@ -1,6 +1,13 @@
 package com.galvedor.server.gyro;
 
 import com.galvedor.Value;
+import com.galvedor.api.ui.OnUIConnect;
+import com.galvedor.api.ui.OnUICreate;
+import com.galvedor.api.ui.OnUIDestroy;
+import com.galvedor.api.ui.UI;
+import com.galvedor.api.ui.UIConnectEvent;
+import com.galvedor.api.ui.UICreateEvent;
+import com.galvedor.api.ui.UIDestroyEvent;
 import com.galvedor.api.vs.OnVSAction;
 import com.galvedor.api.vs.OnVSCreate;
 import com.galvedor.api.vs.VS;
@@ -11,6 +18,8 @@ import com.galvedor.prop.ui.mlist.MLContentProvider;
 import com.galvedor.prop.ui.mlist.MLItem;
 import com.galvedor.prop.ui.mlist.MLItemProp;
 import com.galvedor.prop.ui.mlist.MLSimple;
+import com.galvedor.prop.vs.VSComponent;
+import com.galvedor.prop.vs.VSField;
 import com.galvedor.prop.vs.VSRow;
 import com.galvedor.prop.vs.VSTable;
 
@@ -55,9 +64,55 @@ public final class ClientApp {
             LOG.add("OnVSAction pick " + ((MLItemProp)e.getTrigger()).getContentItem().getVSRow().getValue(0));
         }
 
+        /** Sets the note of VirtualSpace "more" and moves the focus there. */
+        @OnVSAction(name = "showMore")
+        public void showMore(VSActionEvent e) throws Exception {
+            ((VSField)e.getAppSessionGyro().getRuntimePropFromReference("Client:/vs/more/note")).set_String("set before shown");
+            ((VSComponent)e.getAppSessionGyro().getRuntimePropFromReference("Client:/vs/more")).requestFocus();
+        }
+
         @OnVSAction(name = "closed")
         public void closed(VSActionEvent e) {
             LOG.add("OnVSAction closed");
+        }
+    }
+
+    @VS(ref = "Client:/vs/more")
+    public static class MoreVS {
+        @OnVSAction(name = "back")
+        public void back(VSActionEvent e) {
+            ((VSComponent)e.getAppSessionGyro().getRuntimePropFromReference("Client:/vs/main")).requestFocus();
+        }
+    }
+
+    @UI(ref = "Client:/panel/start")
+    public static class StartUI {
+        @OnUICreate(name = "")
+        public void created(UICreateEvent e) {
+            LOG.add("OnUICreate start");
+        }
+
+        @OnUIDestroy(name = "")
+        public void destroyed(UIDestroyEvent e) {
+            LOG.add("OnUIDestroy start");
+        }
+    }
+
+    @UI(ref = "Client:/panel/more")
+    public static class MoreUI {
+        @OnUICreate(name = "")
+        public void created(UICreateEvent e) {
+            LOG.add("OnUICreate more note=" + e.getSource().getVirtualSpace().getProp("note", VSField.class).get_String());
+        }
+
+        @OnUIConnect(name = "")
+        public void connected(UIConnectEvent e) {
+            LOG.add("OnUIConnect more");
+        }
+
+        @OnUIDestroy(name = "")
+        public void destroyed(UIDestroyEvent e) {
+            LOG.add("OnUIDestroy more");
         }
     }
 

@@ -48,6 +48,11 @@ class ClientSessionTest {
         run(dir, "item");
     }
 
+    @Test
+    void aPanelIsCreatedWhenShownAndRemovedWhenReplaced(@TempDir Path dir) throws Exception {
+        run(dir, "panels");
+    }
+
     private static void run(Path dir, String scenario) throws Exception {
         Path log = dir.resolve("session.log");
         Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
@@ -66,12 +71,14 @@ class ClientSessionTest {
         try {
             Loggers.setRedirector(null);
             EngineServer server = EngineServer.start(Paths.get(args[0]), "client", "Client",
-                    List.of(".iiziModule", "vs/main.iiziVS", "panel/start.iiziPanel"), List.of(ClientApp.MainVS.class));
+                    List.of(".iiziModule", "vs/main.iiziVS", "vs/more.iiziVS", "panel/start.iiziPanel", "panel/more.iiziPanel"),
+                    List.of(ClientApp.MainVS.class, ClientApp.MoreVS.class, ClientApp.StartUI.class, ClientApp.MoreUI.class));
             Session session = new Session(server.port);
             switch (args[1]) {
             case "action" -> action(session);
             case "selection" -> selection(session);
             case "item" -> item(session);
+            case "panels" -> panels(session);
             default -> throw new IllegalArgumentException(args[1]);
             }
             session.manager.dispose();
@@ -92,7 +99,8 @@ class ClientSessionTest {
         session.event(session.waitFor("closedButton"), UIComp.REMOTE_ACTION_EVENT, null);
         session.event(session.find("greetButton"), UIComp.REMOTE_ACTION_EVENT, null);
         waitFor(() -> ClientApp.LOG.contains("OnVSAction greet trigger=UILabel greetButton client=true"), "the action");
-        assertEquals(List.of("greeter commit", "OnVSAction greet trigger=UILabel greetButton client=true"), ClientApp.LOG);
+        assertEquals(List.of("greeter commit", "OnVSAction greet trigger=UILabel greetButton client=true"),
+                ClientApp.LOG.stream().filter(entry -> entry.contains("greet") || entry.contains("closed")).toList());
     }
 
     /**
@@ -116,6 +124,23 @@ class ClientSessionTest {
         waitFor(() -> list.getProp(Atom.ROWS) instanceof PropCnr && ((PropCnr)list.getProp(Atom.ROWS)).getPropCount() == 3, "the items");
         session.propMgr.queueEvent(new RemoteEvent(((PropCnr)list.getProp(Atom.ROWS)).getProp(2), UIComp.REMOTE_ACTION_EVENT, null));
         waitFor(() -> ClientApp.LOG.contains("OnVSAction pick Cy"), "the action of the item");
+    }
+
+    /**
+     * Only the panel of the start focus is created at the start; a focus on another VirtualSpace creates its panel
+     * then (its @OnUICreate sees what was set before) and removes the one it replaces (@OnUIDestroy); back again,
+     * the first one is created anew.
+     */
+    private static void panels(Session session) throws Exception {
+        session.event(session.waitFor("moreButton"), UIComp.REMOTE_ACTION_EVENT, null);
+        session.waitFor("noteLabel");
+        waitFor(() -> session.find("moreButton") == null, "the start panel is removed");
+        assertEquals(List.of("OnUICreate start", "OnUICreate more note=set before shown", "OnUIConnect more", "OnUIDestroy start"), ClientApp.LOG);
+        session.event(session.find("backButton"), UIComp.REMOTE_ACTION_EVENT, null);
+        session.waitFor("moreButton");
+        waitFor(() -> session.find("noteLabel") == null, "the panel more is removed");
+        assertEquals(List.of("OnUICreate start", "OnUICreate more note=set before shown", "OnUIConnect more", "OnUIDestroy start", "OnUICreate start",
+                "OnUIDestroy more"), ClientApp.LOG);
     }
 
     private static PropCnr selected(int index) {

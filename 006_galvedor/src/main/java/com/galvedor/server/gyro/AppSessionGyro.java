@@ -878,6 +878,15 @@ public class AppSessionGyro implements IAppSessionGyro, IRuntimeReferenceLookup,
         }
     }
 
+    /**
+     * @return the start focus of a client session when the application gives none: its first VirtualSpace, or
+     *         <code>null</code> if it has none
+     */
+    IVSComponent getDefaultVSFocus() {
+        VirtualizedItem<VirtualSpace>[] items = virtualSpaces.getVirtualizedItems();
+        return items.length > 0 ? items[0].virtualizedProperty : null;
+    }
+
     @Override
     public String toString() {
         return getClass().getSimpleName() + "[appID=" + getAppID() + ",user=" + userIdentifier + ",session=" + sessionInfo.getConnectionIDString().trim()

@@ -85,8 +85,9 @@ import java.util.function.IntConsumer;
  * the screen resized, its location...) with remote events of it.
  * <p>
  * The work of the session runs on its {@link Worker}, processed by a thread of the session's thread group. When
- * started, once the VirtualSpaces of the application session exist, the panels are created and their
- * <code>@OnUICreate</code> and <code>@OnUIConnect</code> handlers called, and the focus moves to the start focus.
+ * started, once the VirtualSpaces of the application session exist, the focus moves to the start focus. A panel is
+ * created when a focus first shows it (its <code>@OnUICreate</code> and <code>@OnUIConnect</code> handlers are
+ * called then), and removed when another panel replaces it (<code>@OnUIDestroy</code>).
  */
 public class ClientSessionGyro implements IClientSessionGyro, IRuntimeReferenceLookup, IVirtualizedReferenceLookup, IFocusEngineProvider {
 
@@ -164,7 +165,9 @@ public class ClientSessionGyro implements IClientSessionGyro, IRuntimeReferenceL
     private volatile Thread workerThread;
     private boolean started;
     private volatile boolean disposed;
+    private final Object panelLock = new Object();
     private volatile UIPanelBase topmostPanel;
+    private int panelsShown;
     private volatile UIComp currentFocus;
     private PrettyLocaledTexts prettyLocaledTexts;
     private int nextMessageBoxID;
@@ -256,8 +259,7 @@ public class ClientSessionGyro implements IClientSessionGyro, IRuntimeReferenceL
 
     /**
      * Starts the session: starts its worker thread and, once the VirtualSpaces of the application session exist, on
-     * the worker, creates the panels, calls their <code>@OnUICreate</code> and <code>@OnUIConnect</code> handlers and
-     * moves the focus to the start focus.
+     * the worker, moves the focus to the start focus, which shows its panel.
      */
     public void start() {
         synchronized (this) {
@@ -266,7 +268,7 @@ public class ClientSessionGyro implements IClientSessionGyro, IRuntimeReferenceL
             started = true;
         }
         workerThread = threadGroup.startThread(worker::process, "ClientWorker-" + appSession.getAppID());
-        appSession.afterVirtualSpacesCreated(() -> worker.post(this::createPanels));
+        appSession.afterVirtualSpacesCreated(() -> worker.post(this::startSession));
     }
 
     /**
@@ -276,54 +278,83 @@ public class ClientSessionGyro implements IClientSessionGyro, IRuntimeReferenceL
         return panels.getContainer();
     }
 
-    private void createPanels() {
+    /**
+     * Joins the session to its application session and moves the focus to the start focus, which shows its panel.
+     */
+    private void startSession() {
         if (disposed)
             return;
         appSession.addClientSession(this);
-        AppFactory appFactory = appSession.getAppFactory();
-        ArrayList<UIPanelBase> created = new ArrayList<>();
-        for (ModuleProjectPropCnr project : appFactory.getModuleProjects()) {
-            for (UIPanelBase original : project.getAllProps(UIPanelBase.class)) {
-                if (!AppSessionGyro.isOutermost(original, UIPanelBase.class) || !panels.matchesType(original.getReferencePropName()))
-                    continue;
-                try {
-                    UIPanelBase copy = AppSessionGyro.virtualize(original, appSession, this);
-                    panels.addVirtualInstance(appSession, this, null, copy, original);
-                    created.add(copy);
-                } catch (PropException | RuntimeException e) {
-                    ILog.SEVERE(getClass(), "Failed creating panel " + original.getReferencePropName() + " for the client session", e);
-                }
-            }
-        }
+        showLockState();
+        IVSComponent initialFocus = appSession.getInitialVSFocus(this);
+        if (initialFocus == null)
+            initialFocus = appSession.getDefaultVSFocus();
+        String reason = initialFocus != null ? appSession.getFocusEngine(initialFocus).requestFocus(initialFocus, null, true, null) : null;
+        if (reason != null)
+            ILog.WARNING(getClass(), "Start focus " + initialFocus.getReferencePropName() + " not taken: " + reason);
+        synchronizeCurrentFocusWithVS();
+    }
 
+    /**
+     * Creates the copy of a panel of the module projects for this session, binds the application classes to it and
+     * to the panels inside it, and calls their <code>@OnUICreate</code> and <code>@OnUIConnect</code> handlers.
+     *
+     * @return the copy, or <code>null</code> if it could not be created
+     */
+    private UIPanelBase createPanel(UIPanelBase original) {
+        UIPanelBase copy;
+        try {
+            copy = AppSessionGyro.virtualize(original, appSession, this);
+            panels.addVirtualInstance(appSession, this, null, copy, original);
+        } catch (PropException | RuntimeException e) {
+            ILog.SEVERE(getClass(), "Failed creating panel " + original.getReferencePropName() + " for the client session", e);
+            return null;
+        }
+        AppFactory appFactory = appSession.getAppFactory();
         AppClasses classes = AppClasses.get(appFactory);
+        ArrayList<UIPanelBase> all = new ArrayList<>();
+        all.add(copy);
+        all.addAll(List.of(copy.getAllProps(UIPanelBase.class)));
         ArrayList<UIHandlers> bound = new ArrayList<>();
-        for (UIPanelBase copy : created) {
-            ArrayList<UIPanelBase> all = new ArrayList<>();
-            all.add(copy);
-            all.addAll(List.of(copy.getAllProps(UIPanelBase.class)));
-            for (UIPanelBase panel : all) {
-                VirtualizedItem<UIPanelBase> item = panels.getVirtualContainerFromProp(panel);
-                GProp<?> original = panel == copy && item != null ? item.originalProperty
-                        : appFactory.getAppRoot().getModulePropFromReference(appFactory.getAppRoot(), panel.getReferencePropName());
-                List<AppClasses.HandlerClass> handlerClasses = original != null ? classes.getClasses(original) : List.of();
-                if (!handlerClasses.isEmpty())
-                    bound.add(new UIHandlers(panel, handlerClasses));
-            }
+        for (UIPanelBase panel : all) {
+            GProp<?> panelOriginal = panel == copy ? original
+                    : appFactory.getAppRoot().getModulePropFromReference(appFactory.getAppRoot(), panel.getReferencePropName());
+            List<AppClasses.HandlerClass> handlerClasses = panelOriginal != null ? classes.getClasses(panelOriginal) : List.of();
+            if (!handlerClasses.isEmpty())
+                bound.add(new UIHandlers(panel, handlerClasses));
         }
         uiHandlers.addAll(bound);
         for (UIHandlers handlers : bound)
             handlers.fireCreate();
         for (UIHandlers handlers : bound)
             handlers.fireConnect();
+        return copy;
+    }
 
-        showLockState();
-        IVSComponent initialFocus = appSession.getInitialVSFocus(this);
-        String reason = initialFocus != null ? appSession.getFocusEngine(initialFocus).requestFocus(initialFocus, null, true, null) : null;
-        if (reason != null)
-            ILog.WARNING(getClass(), "Start focus " + initialFocus.getReferencePropName() + " not taken: " + reason);
-        if (initialFocus == null || reason != null)
-            synchronizeCurrentFocusWithVS();
+    /**
+     * Removes the copy of a panel: the <code>@OnUIDestroy</code> handlers of it and of the panels inside it are called,
+     * and it is disposed of.
+     */
+    private void removePanel(UIPanelBase copy) {
+        UIComp focus = currentFocus;
+        if (focus != null && focus.getUIPanel() != null && (focus.getUIPanel() == copy || focus.isPropChildOf(copy)))
+            currentFocus = null;
+        for (UIHandlers handlers : uiHandlers)
+            if (handlers.isOf(copy)) {
+                uiHandlers.remove(handlers);
+                handlers.fireDestroy();
+            }
+        panels.getContainer().removeProp2(copy);
+    }
+
+    /**
+     * @return the copy of a panel of the module projects in this session, or <code>null</code> if it has none
+     */
+    private UIPanelBase getPanelCopy(UIPanelBase original) {
+        for (VirtualizedItem<UIPanelBase> item : panels.getVirtualizedItems())
+            if (item.originalProperty == original)
+                return item.virtualizedProperty;
+        return null;
     }
 
     /*
@@ -681,8 +712,8 @@ public class ClientSessionGyro implements IClientSessionGyro, IRuntimeReferenceL
     }
 
     /**
-     * Shows the panel of the VirtualSpace focus of the application session (the panel bound to the innermost
-     * VirtualSpace holding the focus) and gives the UI focus to the component bound to the focused field.
+     * Shows the panel of the VirtualSpace focus of the application session (see {@link #choosePanel}), created if it
+     * is not, and gives the UI focus to the component bound to the focused field.
      *
      * @return <code>true</code> if a panel matches the focus
      */
@@ -691,23 +722,47 @@ public class ClientSessionGyro implements IClientSessionGyro, IRuntimeReferenceL
         IVSComponent focus = appSession.getCurrentFocus();
         if (focus == null || disposed)
             return false;
-        UIPanelBase panel = null;
-        for (VirtualSpace vs = focus.getVirtualSpace(); vs != null && panel == null; vs = getOuterVirtualSpace(vs)) {
-            UIPanelBase[] matching = getMatchingPanels(vs);
-            if (matching.length > 0)
-                panel = matching[0];
-        }
+        UIPanelBase original = choosePanel(focus);
+        UIPanelBase panel = original != null ? showPanelOf(original) : null;
         if (panel == null)
             return false;
-        showPanel(panel);
         UIComp focused = currentFocus;
-        if (focused == null || focused.getUIPanel() != panel || focused.getVSField() != focus)
+        if (focused == null || !focused.isPropChildOf(panel) || focused.getVSField() != focus)
             for (UIComp comp : panel.getAllProps(UIComp.class))
                 if (comp instanceof IUIFocusComp && comp.getVSField() == focus) {
                     currentFocus = comp;
                     break;
                 }
         return true;
+    }
+
+    /**
+     * Chooses the panel of the module projects that shows a focus: the first one (in file order) bound to the
+     * innermost VirtualSpace holding the focus that has one.
+     *
+     * @return the panel, or <code>null</code> if none is bound to the VirtualSpaces of the focus
+     */
+    private UIPanelBase choosePanel(IVSComponent focus) {
+        List<UIPanelBase> originals = getModulePanels();
+        for (VirtualSpace vs = focus.getVirtualSpace(); vs != null; vs = getOuterVirtualSpace(vs))
+            for (UIPanelBase original : originals) {
+                VirtualSpace panelVS = original.getVirtualSpace();
+                if (panelVS != null && panelVS.getNonVirtualized() == vs.getNonVirtualized())
+                    return original;
+            }
+        return null;
+    }
+
+    /**
+     * @return the outermost panels of the module projects of the application, in file order
+     */
+    private List<UIPanelBase> getModulePanels() {
+        ArrayList<UIPanelBase> result = new ArrayList<>();
+        for (ModuleProjectPropCnr project : appSession.getAppFactory().getModuleProjects())
+            for (UIPanelBase original : project.getAllProps(UIPanelBase.class))
+                if (AppSessionGyro.isOutermost(original, UIPanelBase.class) && panels.matchesType(original.getReferencePropName()))
+                    result.add(original);
+        return result;
     }
 
     private static VirtualSpace getOuterVirtualSpace(VirtualSpace vs) {
@@ -717,19 +772,53 @@ public class ClientSessionGyro implements IClientSessionGyro, IRuntimeReferenceL
         return null;
     }
 
-    private void showPanel(UIPanelBase panel) {
-        int animation;
-        synchronized (this) {
-            if (topmostPanel == panel)
-                return;
-            topmostPanel = panel;
-            animation = nextPanelAnimation;
-            nextPanelAnimation = 0;
+    /**
+     * Shows a panel of the module projects, created first if this session has no copy of it.
+     *
+     * @return the copy shown, or <code>null</code> if it could not be created or a handler of its creation showed
+     *         another panel (it is removed then)
+     */
+    private UIPanelBase showPanelOf(UIPanelBase original) {
+        synchronized (panelLock) {
+            UIPanelBase copy = getPanelCopy(original);
+            if (copy == null) {
+                int shown = panelsShown;
+                copy = createPanel(original);
+                if (copy == null)
+                    return null;
+                if (shown != panelsShown) {
+                    removePanel(copy);
+                    return null;
+                }
+            }
+            showPanel(copy);
+            return copy;
         }
-        PropCnr parameters = parameters();
-        parameters.setInt("cid", panel.getComponentID());
-        parameters.setInt("animation", animation);
-        send(SHOW_PANEL, parameters);
+    }
+
+    /**
+     * Shows a copy of a panel on the client; the panel it replaces is removed.
+     */
+    private void showPanel(UIPanelBase panel) {
+        UIPanelBase previous;
+        int animation;
+        synchronized (panelLock) {
+            synchronized (this) {
+                if (topmostPanel == panel)
+                    return;
+                previous = topmostPanel;
+                topmostPanel = panel;
+                panelsShown++;
+                animation = nextPanelAnimation;
+                nextPanelAnimation = 0;
+            }
+            PropCnr parameters = parameters();
+            parameters.setInt("cid", panel.getComponentID());
+            parameters.setInt("animation", animation);
+            send(SHOW_PANEL, parameters);
+            if (previous != null)
+                removePanel(previous);
+        }
     }
 
     /**
@@ -773,9 +862,9 @@ public class ClientSessionGyro implements IClientSessionGyro, IRuntimeReferenceL
                     return veto;
             }
             currentFocus = comp;
-            UIPanelBase panel = comp.getUIPanel();
-            if (panel != null)
-                showPanel(panel);
+            VirtualizedItem<UIPanelBase> item = panels.getVirtualContainerFromProp(comp);
+            if (item != null)
+                showPanel(item.virtualizedProperty);
             if (focusOnBehalfProp == null && comp.getVSField() != null) {
                 String reason = appSession.getFocusEngine(comp.getVSField()).requestFocus(comp.getVSField(), comp, force, null);
                 if (reason != null)

@@ -89,6 +89,13 @@ final class UIHandlers implements EventListener {
         panel.addPropListener(this);
     }
 
+    /**
+     * @return <code>true</code> if the panel of these handlers is the panel or inside it
+     */
+    boolean isOf(UIPanelBase outer) {
+        return panel == outer || panel.isPropChildOf(outer);
+    }
+
     void fireCreate() {
         for (Call call : createCalls)
             call.handler.invoke(call.instance, new UICreateEvent(call.component));
