@@ -13,11 +13,15 @@ import com.galvedor.api.vs.OnVSCreate;
 import com.galvedor.api.vs.VS;
 import com.galvedor.api.vs.VSActionEvent;
 import com.galvedor.api.vs.VSCreateEvent;
+import com.galvedor.gyro.IAppSessionFocusProvider;
+import com.galvedor.gyro.IAppSessionGyro;
+import com.galvedor.gyro.IClientSessionGyro;
 import com.galvedor.prop.GProp;
 import com.galvedor.prop.ui.mlist.MLContentProvider;
 import com.galvedor.prop.ui.mlist.MLItem;
 import com.galvedor.prop.ui.mlist.MLItemProp;
 import com.galvedor.prop.ui.mlist.MLSimple;
+import com.galvedor.prop.vs.IVSComponent;
 import com.galvedor.prop.vs.VSComponent;
 import com.galvedor.prop.vs.VSField;
 import com.galvedor.prop.vs.VSRow;
@@ -71,6 +75,11 @@ public final class ClientApp {
             ((VSComponent)e.getAppSessionGyro().getRuntimePropFromReference("Client:/vs/more")).requestFocus();
         }
 
+        @OnVSAction(name = "details/home")
+        public void home(VSActionEvent e) {
+            e.getSource().getVirtualSpace().requestFocus();
+        }
+
         @OnVSAction(name = "closed")
         public void closed(VSActionEvent e) {
             LOG.add("OnVSAction closed");
@@ -113,6 +122,14 @@ public final class ClientApp {
         @OnUIDestroy(name = "")
         public void destroyed(UIDestroyEvent e) {
             LOG.add("OnUIDestroy more");
+        }
+    }
+
+    /** The start focus of a client session: the group "details". */
+    public static class StartOnDetails implements IAppSessionFocusProvider {
+        @Override
+        public IVSComponent getInitialVSFocus(IAppSessionGyro appGyro, IClientSessionGyro clientGyro) {
+            return (IVSComponent)appGyro.getRuntimePropFromReference("Client:/vs/main/details");
         }
     }
 

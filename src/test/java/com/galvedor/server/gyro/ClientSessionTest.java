@@ -18,6 +18,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -53,6 +54,11 @@ class ClientSessionTest {
         run(dir, "panels");
     }
 
+    @Test
+    void aFocusShowsThePanelOfItsGroupAndTheClientDevice(@TempDir Path dir) throws Exception {
+        run(dir, "choice");
+    }
+
     private static void run(Path dir, String scenario) throws Exception {
         Path log = dir.resolve("session.log");
         Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
@@ -70,15 +76,19 @@ class ClientSessionTest {
         int exitCode = 1;
         try {
             Loggers.setRedirector(null);
-            EngineServer server = EngineServer.start(Paths.get(args[0]), "client", "Client",
-                    List.of(".iiziModule", "vs/main.iiziVS", "vs/more.iiziVS", "panel/start.iiziPanel", "panel/more.iiziPanel"),
-                    List.of(ClientApp.MainVS.class, ClientApp.MoreVS.class, ClientApp.StartUI.class, ClientApp.MoreUI.class));
+            List<Class<?>> classes = new ArrayList<>(List.of(ClientApp.MainVS.class, ClientApp.MoreVS.class, ClientApp.StartUI.class, ClientApp.MoreUI.class));
+            if (args[1].equals("choice"))
+                classes.add(ClientApp.StartOnDetails.class);
+            EngineServer server = EngineServer.start(Paths.get(args[0]), "client", "Client", List.of(".iiziModule", "vs/main.iiziVS", "vs/more.iiziVS",
+                    "panel/start.iiziPanel", "panel/more.iiziPanel", "panel/details.iiziPanel", "panel/detailsPhone.iiziPanel",
+                    "panel/detailsPhoneLandscape.iiziPanel"), classes);
             Session session = new Session(server.port);
             switch (args[1]) {
             case "action" -> action(session);
             case "selection" -> selection(session);
             case "item" -> item(session);
             case "panels" -> panels(session);
+            case "choice" -> choice(session);
             default -> throw new IllegalArgumentException(args[1]);
             }
             session.manager.dispose();
@@ -143,6 +153,24 @@ class ClientSessionTest {
                 "OnUIDestroy more"), ClientApp.LOG);
     }
 
+    /**
+     * The app's start focus is the group "details": of its three panels, the one made for no device shows it on a
+     * client whose screen is not known, the one made for a phone in the orientation of a phone screen, the one made
+     * for no device again on a larger screen; a focus on the VirtualSpace shows the panel that names no group.
+     */
+    private static void choice(Session session) throws Exception {
+        session.waitFor("aboutAny");
+        session.screen(320, 568, "portrait-primary");
+        session.waitFor("aboutPortrait");
+        session.screen(568, 320, "landscape-primary");
+        session.waitFor("aboutLandscape");
+        session.screen(1920, 1080, "landscape-primary");
+        session.waitFor("aboutAny");
+        session.event(session.find("homeButton"), UIComp.REMOTE_ACTION_EVENT, null);
+        session.waitFor("greetButton");
+        waitFor(() -> session.find("aboutAny") == null, "the panel of the group is replaced");
+    }
+
     private static PropCnr selected(int index) {
         PropCnr parameters = new PropCnr(Atom.EVENT);
         parameters.setInt(Atom.SELECTED, index);
@@ -176,6 +204,15 @@ class ClientSessionTest {
         UIComp waitFor(String name) throws InterruptedException {
             ClientSessionTest.waitFor(() -> find(name) != null, "component " + name);
             return find(name);
+        }
+
+        /** The client tells its screen size and orientation (a remote event of its root). */
+        void screen(int width, int height, String orientation) {
+            PropCnr parameters = new PropCnr(Atom.EVENT);
+            parameters.setInt("screenWidth", width);
+            parameters.setInt("screenHeight", height);
+            parameters.setString("orientation", orientation);
+            propMgr.queueEvent(new RemoteEvent(client.getRootProp(), 103, parameters));
         }
 
         void event(UIComp comp, int id, PropCnr parameters) {

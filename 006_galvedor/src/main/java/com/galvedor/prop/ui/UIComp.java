@@ -614,6 +614,9 @@ public class UIComp extends PropCnr implements IUIComp, IUICompRelativeTarget {
 
   @Override
   public void onResolved(VSRelativeReference<?> ref, VSField field) {
+    // only the field named under $vsField is the component's (a panel's $focus may name one too)
+    if (ref.getPropAtom() != Atom.VSFIELD)
+      return;
     vsField = field;
     if (!vsFieldDisconnected)
       setVSFieldToComponent(field);

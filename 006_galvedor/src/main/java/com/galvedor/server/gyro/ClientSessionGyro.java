@@ -47,7 +47,11 @@ import com.galvedor.prop.ui.IUIFocusComp;
 import com.galvedor.prop.ui.UIComp;
 import com.galvedor.prop.ui.UIContextMenu;
 import com.galvedor.prop.ui.UIPanelBase;
+import com.galvedor.prop.ui.device.DeviceProp;
+import com.galvedor.prop.ui.device.GSimpleDevice;
 import com.galvedor.prop.vs.IVSComponent;
+import com.galvedor.prop.vs.VSComponent;
+import com.galvedor.prop.vs.VSComponentReference;
 import com.galvedor.prop.vs.VirtualSpace;
 import com.galvedor.server.app.AppFactory;
 import com.galvedor.server.app.IRuntimeReferenceLookup;
@@ -425,6 +429,8 @@ public class ClientSessionGyro implements IClientSessionGyro, IRuntimeReferenceL
         if (orientationChanged)
             for (IScreenOrientationListener listener : screenOrientationListeners)
                 listener.onScreenOrientationChanged(this, orientation);
+        if (sizeChanged || orientationChanged)
+            synchronizeCurrentFocusWithVS();
     }
 
     /**
@@ -737,20 +743,99 @@ public class ClientSessionGyro implements IClientSessionGyro, IRuntimeReferenceL
     }
 
     /**
-     * Chooses the panel of the module projects that shows a focus: the first one (in file order) bound to the
-     * innermost VirtualSpace holding the focus that has one.
+     * Chooses the panel of the module projects that shows a focus, among those bound to the innermost VirtualSpace
+     * holding the focus that has panels:
+     * <ol>
+     * <li>the component the panel shows (its <code>$focus</code>, a reference relative to its VirtualSpace; the
+     * VirtualSpace when it has none) holds the focus, the innermost one wins;</li>
+     * <li>the device it is made for (its <code>$device</code>) fits the client's screen best, see
+     * {@link #getDeviceDistance};</li>
+     * <li>the first one in file order.</li>
+     * </ol>
+     * When no panel of the VirtualSpace shows a component holding the focus, its first one is chosen.
      *
      * @return the panel, or <code>null</code> if none is bound to the VirtualSpaces of the focus
      */
     private UIPanelBase choosePanel(IVSComponent focus) {
         List<UIPanelBase> originals = getModulePanels();
-        for (VirtualSpace vs = focus.getVirtualSpace(); vs != null; vs = getOuterVirtualSpace(vs))
+        String focusReference = focus.getReferencePropName();
+        for (VirtualSpace vs = focus.getVirtualSpace(); vs != null; vs = getOuterVirtualSpace(vs)) {
+            ArrayList<UIPanelBase> bound = new ArrayList<>();
+            ArrayList<UIPanelBase> holding = new ArrayList<>();
+            int innermost = -1;
             for (UIPanelBase original : originals) {
                 VirtualSpace panelVS = original.getVirtualSpace();
-                if (panelVS != null && panelVS.getNonVirtualized() == vs.getNonVirtualized())
-                    return original;
+                if (panelVS == null || panelVS.getNonVirtualized() != vs.getNonVirtualized())
+                    continue;
+                bound.add(original);
+                VSComponentReference shownReference = original.getProp(Atom.FOCUS, VSComponentReference.class);
+                VSComponent shownComponent = shownReference != null ? shownReference.getVSTarget() : null;
+                String shown = shownReference == null ? panelVS.getReferencePropName() : shownComponent != null ? shownComponent.getReferencePropName() : null;
+                if (shown == null || !focusReference.equals(shown) && !focusReference.startsWith(shown + '/') || shown.length() < innermost)
+                    continue;
+                if (shown.length() > innermost)
+                    holding.clear();
+                innermost = shown.length();
+                holding.add(original);
             }
+            if (holding.isEmpty())
+                return bound.isEmpty() ? null : bound.get(0);
+            return chooseDevice(holding);
+        }
         return null;
+    }
+
+    /**
+     * @return the first panel whose device fits the client's screen best
+     */
+    private UIPanelBase chooseDevice(List<UIPanelBase> candidates) {
+        int width, height;
+        boolean portrait;
+        synchronized (this) {
+            width = screenWidth;
+            height = screenHeight;
+            portrait = screenOrientation != null ? screenOrientation.name().startsWith("portrait") : height > width;
+        }
+        int maxWidth = 0, maxHeight = 0;
+        for (UIPanelBase panel : candidates) {
+            GSimpleDevice device = getDevice(panel);
+            if (device != null && !device.isBrowser() && (device.isPortrait() == portrait || !device.isLandscape() && !device.isPortrait())) {
+                maxWidth = Math.max(maxWidth, device.getWidth());
+                maxHeight = Math.max(maxHeight, device.getHeight());
+            }
+        }
+        UIPanelBase best = null;
+        long bestDistance = Long.MAX_VALUE;
+        for (UIPanelBase panel : candidates) {
+            long distance = getDeviceDistance(getDevice(panel), width, height, portrait, maxWidth, maxHeight);
+            if (distance < bestDistance) {
+                best = panel;
+                bestDistance = distance;
+            }
+        }
+        return best;
+    }
+
+    private static GSimpleDevice getDevice(UIPanelBase panel) {
+        DeviceProp device = panel.getProp(Atom.DEVICE, DeviceProp.class);
+        return device != null ? device.getPropValue() : null;
+    }
+
+    /**
+     * Tells how well a panel made for a device fits the client's screen, smaller is better. A panel made for no
+     * device or for the browser fits a screen that is not known or larger than every device (in its orientation)
+     * of the other panels; one made for a device fits a screen of its orientation by the difference of their sizes,
+     * and a screen of the other orientation worst.
+     *
+     * @param maxWidth the width of the widest device of the panels in the screen's orientation
+     * @param maxHeight the height of the highest of them
+     */
+    private static long getDeviceDistance(GSimpleDevice device, int width, int height, boolean portrait, int maxWidth, int maxHeight) {
+        final long unfit = 1L << 40;
+        if (device == null || device.isBrowser())
+            return width <= 0 || height <= 0 || width > maxWidth && height > maxHeight ? 0 : unfit;
+        long distance = Math.abs(device.getWidth() - width) + Math.abs(device.getHeight() - height);
+        return device.isPortrait() == portrait || !device.isLandscape() && !device.isPortrait() ? distance : 2 * unfit + distance;
     }
 
     /**
