@@ -26,6 +26,7 @@ import com.galvedor.prop.vs.VSComponent;
 import com.galvedor.prop.vs.VSField;
 import com.galvedor.prop.vs.VSRow;
 import com.galvedor.prop.vs.VSTable;
+import com.galvedor.text.KString;
 
 import java.util.List;
 
@@ -45,9 +46,11 @@ public final class ClientApp {
 
     @VS(ref = "Client:/vs/main")
     public static class MainVS {
-        /** The guests, and a listener of their selection as ServerAdmin's screens have. */
+        /** Links to an action and a group, the guests, and a listener of their selection as ServerAdmin's screens have. */
         @OnVSCreate(name = "")
-        public void created(VSCreateEvent e) {
+        public void created(VSCreateEvent e) throws Exception {
+            e.getVirtualSpace().getProp("links", VSField.class).set_KString(new KString(KString.Type.HTML,
+                    "<A type=\"vs\" ref=\"Client:/vs/main/greet\">Greet</A> or <A type=\"vs\" ref=\"Client:/vs/main/details\">details</A>", true));
             VSTable guests = e.getVirtualSpace().getProp("guests", VSTable.class);
             for (String guest : List.of("Ann", "Bob", "Cy"))
                 guests.addRow(new Value[] { new Value(guest) });

@@ -13,6 +13,7 @@ import com.galvedor.prop.ui.UIComp;
 import com.galvedor.test.client.ClientManager;
 import com.galvedor.test.client.DestinationServer;
 import com.galvedor.test.client.NonUIClient;
+import com.galvedor.text.KString;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -59,6 +60,11 @@ class ClientSessionTest {
         run(dir, "choice");
     }
 
+    @Test
+    void aLinkInATextRunsOrFocusesWhatItNames(@TempDir Path dir) throws Exception {
+        run(dir, "links");
+    }
+
     private static void run(Path dir, String scenario) throws Exception {
         Path log = dir.resolve("session.log");
         Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
@@ -89,6 +95,7 @@ class ClientSessionTest {
             case "item" -> item(session);
             case "panels" -> panels(session);
             case "choice" -> choice(session);
+            case "links" -> links(session);
             default -> throw new IllegalArgumentException(args[1]);
             }
             session.manager.dispose();
@@ -169,6 +176,28 @@ class ClientSessionTest {
         session.event(session.find("homeButton"), UIComp.REMOTE_ACTION_EVENT, null);
         session.waitFor("greetButton");
         waitFor(() -> session.find("aboutAny") == null, "the panel of the group is replaced");
+    }
+
+    /**
+     * A label shows the links of a KString field; the client follows them: the action link runs the action, the
+     * label its trigger, the group link moves the focus (its panel is shown). A link that the text does not hold is
+     * not followed.
+     */
+    private static void links(Session session) throws Exception {
+        UIComp label = session.waitFor("linksLabel");
+        waitFor(() -> label.getPropValue(Atom.TEXT) instanceof KString && ((KString)label.getPropValue(Atom.TEXT)).getTags().length == 2, "the links");
+        session.event(label, UIComp.REMOTE_LINK_EVENT, reference("Client:/vs/more"));
+        session.event(label, UIComp.REMOTE_LINK_EVENT, reference("Client:/vs/main/greet"));
+        waitFor(() -> ClientApp.LOG.contains("OnVSAction greet trigger=UILabel linksLabel client=true"), "the action of the link");
+        session.event(label, UIComp.REMOTE_LINK_EVENT, reference("Client:/vs/main/details"));
+        session.waitFor("aboutAny");
+        assertTrue(!ClientApp.LOG.contains("OnUICreate more note=null"), ClientApp.LOG::toString);
+    }
+
+    private static PropCnr reference(String reference) {
+        PropCnr parameters = new PropCnr(Atom.EVENT);
+        parameters.setString(Atom.REFERENCE, reference);
+        return parameters;
     }
 
     private static PropCnr selected(int index) {

@@ -40,6 +40,7 @@ import com.galvedor.prop.vs.VirtualSpace;
 import com.galvedor.text.ILocaleString;
 import com.galvedor.text.KString;
 import com.galvedor.text.KStringException;
+import com.galvedor.text.KStringTag;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -61,6 +62,8 @@ public class UIComp extends PropCnr implements IUIComp, IUICompRelativeTarget {
   public static final int REMOTE_ACTION_EVENT = 11;
   /** Remote event of the client: the selection of the component changed. */
   public static final int REMOTE_SELECTION_EVENT = 12;
+  /** Remote event of the client: a link of the component's text was followed (its reference under {@link Atom#REFERENCE}). */
+  public static final int REMOTE_LINK_EVENT = 13;
 
   private static final AtomicInteger lastComponentID = new AtomicInteger();
 
@@ -196,6 +199,10 @@ public class UIComp extends PropCnr implements IUIComp, IUICompRelativeTarget {
       onUISelection(event.getParameters());
       break;
 
+    case REMOTE_LINK_EVENT:
+      onUILink(event.getParameters() != null ? event.getParameters().getString(Atom.REFERENCE) : null);
+      break;
+
     default:
       super.onRemoteEvent(event);
       break;
@@ -235,6 +242,31 @@ public class UIComp extends PropCnr implements IUIComp, IUICompRelativeTarget {
    */
   protected void onUISelection(PropCnr parameters) {
     invokeUIMethod(Atom.ON_UI_SELECTION, new UISelectionEvent(this));
+  }
+
+  /**
+   * Called when the client follows a link of the component's text (<code>&lt;A type="vs" ref="..."&gt;</code>): the VS
+   * action it names is executed, the component as trigger; another VirtualSpace component gets the focus, on behalf
+   * of the component.
+   *
+   * @param reference the reference of the link, one of the VirtualSpace links of the text
+   */
+  protected void onUILink(String reference) {
+    final Object text = getPropValue(Atom.TEXT);
+    boolean linked = false;
+    if (text instanceof KString && reference != null)
+      for (KStringTag<?> tag : ((KString) text).getTags())
+        linked |= tag.getType() == KStringTag.Type.VIRTUAL_SPACE && reference.equals(tag.getReference());
+    final IAppSessionGyro appGyro = linked ? getAppSessionGyro() : null;
+    final GProp<?> target = appGyro != null ? appGyro.getRuntimePropFromReference(reference) : null;
+    if (target instanceof VSAction)
+      ((VSAction) target).invokeExecute(this);
+    else if (target instanceof IVSComponent && target instanceof PropCnr) {
+      final String reason = ((PropCnr) target).requestFocus(this, false);
+      if (reason != null)
+        warning("Focus not moved to " + reference + ": " + reason);
+    } else
+      warning("Link " + reference + " of component " + getPropName() + " names no VirtualSpace component of its text");
   }
 
   @Override
@@ -560,12 +592,15 @@ public class UIComp extends PropCnr implements IUIComp, IUICompRelativeTarget {
   }
 
   /**
-   * Shows the value of the field as the text of the component, and the message of the field.
+   * Shows the value of the field as the text of the component (a KString value as it is, with its links), and the
+   * message of the field.
    */
   @Override
   public void setVSFieldToComponent(VSField field) {
     if (field.isNull())
       removeProp2(Atom.TEXT);
+    else if (field.getRawValue().type == Value.Type.KString)
+      setText(field.getRawValue().clone().toKString());
     else
       setText(field.get_String());
     setVSFieldMessageToComponent(field, true);
