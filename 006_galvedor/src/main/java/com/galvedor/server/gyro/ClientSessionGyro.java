@@ -109,7 +109,6 @@ public class ClientSessionGyro implements IClientSessionGyro, IRuntimeReferenceL
     private static final int SAVE_DEVICE_PARAMETERS = 11;
     private static final int STAT = 12;
     private static final int SCREEN_ORIENTATION = 13;
-    private static final int FLASHLIGHT = 14;
     private static final int LOCATION_REQUEST = 15;
     private static final int BACKGROUND_LOCATION = 16;
 
@@ -185,7 +184,6 @@ public class ClientSessionGyro implements IClientSessionGyro, IRuntimeReferenceL
     private int screenWidth;
     private int screenHeight;
     private ScreenOrientation screenOrientation;
-    private boolean flashlightOn;
 
     /**
      * Returns the client session of the current thread.
@@ -605,25 +603,6 @@ public class ClientSessionGyro implements IClientSessionGyro, IRuntimeReferenceL
         if (!"true".equals(getClientEnvironment().get(HAS_FLASHLIGHT)))
             throw new NotFoundException("The client device has no flashlight");
         return new IFlashlight() {
-            @Override
-            public boolean isOn() {
-                synchronized (ClientSessionGyro.this) {
-                    return flashlightOn;
-                }
-            }
-
-            @Override
-            public boolean setOn(boolean on) {
-                if (disposed)
-                    return false;
-                synchronized (ClientSessionGyro.this) {
-                    flashlightOn = on;
-                }
-                PropCnr parameters = parameters();
-                parameters.setBool("on", on);
-                send(FLASHLIGHT, parameters);
-                return true;
-            }
         };
     }
 
