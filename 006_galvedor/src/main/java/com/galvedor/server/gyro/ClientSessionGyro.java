@@ -339,7 +339,7 @@ public class ClientSessionGyro implements IClientSessionGyro, IRuntimeReferenceL
      */
     private void removePanel(UIPanelBase copy) {
         UIComp focus = currentFocus;
-        if (focus != null && focus.getUIPanel() != null && (focus.getUIPanel() == copy || focus.isPropChildOf(copy)))
+        if (focus != null && (focus == copy || focus.isPropChildOf(copy)))
             currentFocus = null;
         for (UIHandlers handlers : uiHandlers)
             if (handlers.isOf(copy)) {
