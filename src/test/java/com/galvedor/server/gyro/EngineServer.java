@@ -67,6 +67,13 @@ final class EngineServer extends JettyRunConfiguration {
             String name = appClass.getName().replace('.', '/') + ".class";
             copy(appClass.getClassLoader().getResourceAsStream(name), project.resolve("bin").resolve(name));
         }
+        return start(dir, appID, project);
+    }
+
+    /** Starts a server with the settings of src/test/resources/engine in a directory and a module project as application appID. */
+    static EngineServer start(Path dir, String appID, Path project) throws Throwable {
+        if (!Files.exists(dir.resolve("config.iiziServer")))
+            copy(EngineServer.class.getResourceAsStream("/engine/config.iiziServer"), dir.resolve("config.iiziServer"));
         AppDefinition app = new AppDefinition(appID, null, null, false);
         app.addModuleDirectory(project.toFile().getCanonicalFile());
 
