@@ -10,9 +10,11 @@ import com.galvedor.api.ui.UICreateEvent;
 import com.galvedor.api.ui.UIDestroyEvent;
 import com.galvedor.api.vs.OnVSAction;
 import com.galvedor.api.vs.OnVSCreate;
+import com.galvedor.api.vs.OnVSFocus;
 import com.galvedor.api.vs.VS;
 import com.galvedor.api.vs.VSActionEvent;
 import com.galvedor.api.vs.VSCreateEvent;
+import com.galvedor.api.vs.VSFocusEvent;
 import com.galvedor.gyro.IAppSessionFocusProvider;
 import com.galvedor.gyro.IAppSessionGyro;
 import com.galvedor.gyro.IClientSessionGyro;
@@ -76,6 +78,11 @@ public final class ClientApp {
         public void showMore(VSActionEvent e) throws Exception {
             ((VSField)e.getAppSessionGyro().getRuntimePropFromReference("Client:/vs/more/note")).set_String("set before shown");
             ((VSComponent)e.getAppSessionGyro().getRuntimePropFromReference("Client:/vs/more")).requestFocus();
+        }
+
+        @OnVSFocus(name = "details")
+        public void detailsFocus(VSFocusEvent e) {
+            LOG.add("OnVSFocus details ui=" + name(IClientSessionGyro.getSessionInstance().getCurrentFocus()));
         }
 
         @OnVSAction(name = "details/home")

@@ -180,8 +180,8 @@ class ClientSessionTest {
 
     /**
      * A label shows the links of a KString field; the client follows them: the action link runs the action, the
-     * label its trigger, the group link moves the focus (its panel is shown). A link that the text does not hold is
-     * not followed.
+     * label its trigger, the group link moves the focus (its panel is shown; the label is the UI focus meanwhile, as
+     * Pokémon's IVCalculator reads it). A link that the text does not hold is not followed.
      */
     private static void links(Session session) throws Exception {
         UIComp label = session.waitFor("linksLabel");
@@ -191,6 +191,7 @@ class ClientSessionTest {
         waitFor(() -> ClientApp.LOG.contains("OnVSAction greet trigger=UILabel linksLabel client=true"), "the action of the link");
         session.event(label, UIComp.REMOTE_LINK_EVENT, reference("Client:/vs/main/details"));
         session.waitFor("aboutAny");
+        assertTrue(ClientApp.LOG.contains("OnVSFocus details ui=UILabel linksLabel"), ClientApp.LOG::toString);
         assertTrue(!ClientApp.LOG.contains("OnUICreate more note=null"), ClientApp.LOG::toString);
     }
 

@@ -23,6 +23,7 @@ import com.galvedor.prop.GProp;
 import com.galvedor.prop.IGProp;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.PropException;
+import com.galvedor.prop.ui.UIComp;
 import com.galvedor.prop.ui.UIPanelBase;
 import com.galvedor.prop.vs.IVSComponent;
 import com.galvedor.prop.vs.VSComponent;
@@ -641,7 +642,8 @@ public class AppSessionGyro implements IAppSessionGyro, IRuntimeReferenceLookup,
 
     /**
      * The VirtualSpace focus of the session: a move calls the <code>@OnVSFocus</code> handlers of the components that
-     * get the focus inside them, adds an entry to the history and shows the matching panel on the client sessions.
+     * get the focus inside them, adds an entry to the history and shows the matching panel on the client sessions. A UI
+     * component on whose behalf the focus moves (e.g. a clicked image or link) is the UI focus of its client session.
      */
     private final class VSFocusEngine extends FocusEngine {
         @Override
@@ -663,6 +665,9 @@ public class AppSessionGyro implements IAppSessionGyro, IRuntimeReferenceLookup,
                 if (veto != null)
                     return veto;
             }
+            if (focusOnBehalfProp instanceof UIComp)
+                for (ClientSessionGyro clientSession : clientSessions)
+                    clientSession.takeUIFocus((UIComp)focusOnBehalfProp);
             currentFocus = target;
             history.add(target);
             for (VSHandlers handlers : vsHandlers)

@@ -886,6 +886,14 @@ public class ClientSessionGyro implements IClientSessionGyro, IRuntimeReferenceL
     }
 
     /**
+     * Makes a component of a panel of this session the UI focus, as the VirtualSpace focus moves on its behalf.
+     */
+    void takeUIFocus(UIComp comp) {
+        if (panels.getVirtualContainerFromProp(comp) != null)
+            currentFocus = comp;
+    }
+
+    /**
      * Gives the UI focus to a component while the VirtualSpace focus moves to a property on its behalf (e.g. the
      * action that the component triggers).
      */
