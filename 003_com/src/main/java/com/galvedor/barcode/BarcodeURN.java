@@ -4,12 +4,8 @@ import com.galvedor.Utilities;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
-import com.google.zxing.client.j2se.MatrixToImageWriter;
-import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
-import java.io.IOException;
-import java.io.OutputStream;
 import java.util.EnumMap;
 import java.util.Locale;
 
@@ -39,8 +35,8 @@ public final class BarcodeURN {
 		if (ecLevel != null)
 			hints.put(EncodeHintType.ERROR_CORRECTION, ecLevel);
 		try {
-			BitMatrix matrix = new MultiFormatWriter().encode(content, type.format, width, height, hints);
-			return new BarcodeURN(type, content, width, height, ecLevel, matrix);
+			new MultiFormatWriter().encode(content, type.format, width, height, hints);
+			return new BarcodeURN(type, content, width, height, ecLevel);
 		} catch (WriterException | IllegalArgumentException e) {
 			throw new BarcodeException("Failed encoding " + type + " barcode: " + e.getMessage(), e);
 		}
@@ -51,20 +47,13 @@ public final class BarcodeURN {
 	private final int width;
 	private final int height;
 	private final ErrorCorrectionLevel ecLevel;
-	private final BitMatrix matrix;
 
-	private BarcodeURN(BarcodeType type, String content, int width, int height, ErrorCorrectionLevel ecLevel, BitMatrix matrix) {
+	private BarcodeURN(BarcodeType type, String content, int width, int height, ErrorCorrectionLevel ecLevel) {
 		this.type = type;
 		this.content = content;
 		this.width = width;
 		this.height = height;
 		this.ecLevel = ecLevel;
-		this.matrix = matrix;
-	}
-
-	/** Writes the barcode as a black on white PNG image. */
-	public void writePNG(OutputStream out) throws IOException {
-		MatrixToImageWriter.writeToStream(matrix, "PNG", out);
 	}
 
 	/** The URN of this barcode. */

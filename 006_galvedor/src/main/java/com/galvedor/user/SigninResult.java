@@ -9,6 +9,7 @@ public enum SigninResult {
 	UNKNOWN_USER("User name or password is incorrect"),
 	WRONG_PASSWORD("User name or password is incorrect"),
 	USER_DISABLED("The user account is disabled"),
+	LOGIN_NOT_PERMITTED("Signing in is not allowed now"),
 	DATABASE_ERROR("Sign-in failed: the user database is not available");
 
 	public final String englishMessage;

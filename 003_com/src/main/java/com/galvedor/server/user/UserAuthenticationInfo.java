@@ -21,14 +21,4 @@ public class UserAuthenticationInfo implements IUserAuthenticationInfo {
 		this.result = result;
 		this.user = result.isSuccessful() ? user : null;
 	}
-
-	@Override
-	public SigninResult getResult() {
-		return result;
-	}
-
-	@Override
-	public AuthenticatedUser getAuthenticatedUser() {
-		return user;
-	}
 }

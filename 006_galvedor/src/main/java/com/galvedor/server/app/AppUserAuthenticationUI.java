@@ -2,6 +2,7 @@ package com.galvedor.server.app;
 
 import com.galvedor.ILog;
 import com.galvedor.NotFoundException;
+import com.galvedor.Utilities;
 import com.galvedor.comm.oauth.AuthenticationProvider;
 import com.galvedor.comm.oauth.IOAuthListener;
 import com.galvedor.device.AutoSignInPermission;
@@ -34,19 +35,26 @@ import com.galvedor.user.UserInfoBase;
 import com.galvedor.user.UserProfileInfo;
 import com.galvedor.virtual.VirtualThreads;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BiConsumer;
 
 /**
  * Default user authentication of an application: users of the server database signed in with a password or through an
  * external (OAuth) provider, the user name and auto sign-in remembered on the device.
  * <p>
- * The device keeps the parameter "username" and the auto sign-in ({@link DeviceAutoSignIn}), whose token is the password or,
- * for a user of an external provider, the provider name. A user of an external provider is named after the e-mail address
- * of the provider profile, else "provider.ID"; the user detail "provider.id" holds the ID given by the provider.
+ * The device keeps the parameter "username" and the auto sign-in ({@link DeviceAutoSignIn}), whose token is a random one
+ * that the server records in the user's details ("autoSignIn." and the hash of the app ID and token) with the provider ("-"
+ * for a password) and the permission: only a token so recorded for the user signs in. A user of an external provider is
+ * named after the e-mail address of the provider profile, else "provider.ID"; the user detail "provider.id" holds the ID
+ * given by the provider.
  */
 public class AppUserAuthenticationUI implements IUserAuthenticationUI {
 
@@ -73,8 +81,8 @@ public class AppUserAuthenticationUI implements IUserAuthenticationUI {
         session.getDeviceParameters(user, auto);
 
         String name = user.getState() == DeviceParameter.State.SUCCESS ? user.getValue() : null;
-        AutoSignInPermission permission = name != null && auto.getState() == DeviceParameter.State.SUCCESS && auto.getValue() != null
-                ? auto.getPermission() : AutoSignInPermission.NOT_ALLOWED;
+        String[] record = getAutoSignIn(user, auto);
+        AutoSignInPermission permission = record != null ? AutoSignInPermission.valueOf(record[1]) : AutoSignInPermission.NOT_ALLOWED;
 
         if (username != null)
             username.set_String(name != null ? name : "");
@@ -100,36 +108,105 @@ public class AppUserAuthenticationUI implements IUserAuthenticationUI {
     }
 
     /**
-     * Remembers the user on the device and, if asked for, its auto sign-in (the password, or the provider name for a user
-     * of an external provider).
+     * Remembers the user on the device and, if asked for, its auto sign-in: a new token, recorded for the user with the
+     * provider (null for a password) and the permission. The auto sign-in the device had before is forgotten.
      */
     @Override
     public boolean saveUser(IClientSessionGyro session, AuthenticationProvider provider, String userName, String passwrd, boolean autoSignin,
             AutoSignInPermission autoSignInPermission) {
-        DeviceParameter user = new DeviceParameter(DEVICE_USER_NAME, userName, true);
-        String token = provider != null ? provider.providerName : passwrd;
-        if (!autoSignin || token == null || autoSignInPermission == null || autoSignInPermission == AutoSignInPermission.NOT_ALLOWED)
+        DeviceParameter user = new DeviceParameter(DEVICE_USER_NAME, true);
+        DeviceAutoSignIn auto = new DeviceAutoSignIn(AutoSignInPermission.ALLOWED);
+        session.getDeviceParameters(user, auto);
+        if (getAutoSignIn(user, auto) != null)
+            recordAutoSignIn(user.getValue(), auto.getValue(), null);
+        user = new DeviceParameter(DEVICE_USER_NAME, userName, true);
+        if (!autoSignin || autoSignInPermission == null || autoSignInPermission == AutoSignInPermission.NOT_ALLOWED)
             return session.saveDeviceParameters(user, new DeviceAutoSignIn("", AutoSignInPermission.NOT_ALLOWED));
+        byte[] random = new byte[32];
+        Utilities.getSecureRandom().nextBytes(random);
+        String token = Base64.getUrlEncoder().withoutPadding().encodeToString(random);
+        if (!recordAutoSignIn(userName, token, (provider != null ? provider.providerName : "-") + ' ' + autoSignInPermission.name()))
+            return false;
         return session.saveDeviceParameters(user, new DeviceAutoSignIn(token, autoSignInPermission));
     }
 
     /**
-     * Signs in through an external provider. Unless forced, the user remembered on the device for the provider is signed in at
-     * once; otherwise the provider's sign-in page opens on the client and the callback gets the result when it completes.
+     * @return the provider name ("-" for a password) and permission recorded for the auto sign-in token of the device and
+     *         its user, null if none is
+     */
+    private String[] getAutoSignIn(DeviceParameter user, DeviceAutoSignIn auto) {
+        if (user.getState() != DeviceParameter.State.SUCCESS || auto.getState() != DeviceParameter.State.SUCCESS || auto.getValue() == null
+                || auto.getValue().isEmpty())
+            return null;
+        AuthenticatedUser known = UserAuthentication.getInstance().getUser(user.getValue());
+        Map<String, String> details = known != null ? known.getBasicUserInfo().getDetails() : null;
+        String record = details != null ? details.get(getAutoSignInDetail(auto.getValue())) : null;
+        return record != null ? record.split(" ", 2) : null;
+    }
+
+    /**
+     * Records (or with a null record, forgets) the auto sign-in token of a user.
+     */
+    private boolean recordAutoSignIn(String userName, String token, String record) {
+        AuthenticatedUser known = UserAuthentication.getInstance().getUser(userName);
+        if (known == null)
+            return false;
+        HashMap<String, String> change = new HashMap<>();
+        change.put(getAutoSignInDetail(token), record);
+        try {
+            known.getBasicUserInfo().updateUserDetails(change);
+            return true;
+        } catch (SQLException e) {
+            ILog.SEVERE(getClass(), "Failed recording the auto sign-in of user \"" + userName + "\"", e);
+            return false;
+        }
+    }
+
+    private String getAutoSignInDetail(String token) {
+        try {
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            return "autoSignIn." + Utilities.toHex(digest.digest((app.getAppID() + '\n' + token).getBytes(StandardCharsets.UTF_8)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException("SHA-256 is not available", e);
+        }
+    }
+
+    /**
+     * @return null if the server and the app allow signing in now, else the reason
+     */
+    private String getLoginRefusal() {
+        ServerShell server = ServerShell.getInstance();
+        if (!server.isUserLoginEnabled() || !server.isUserLoginPermittedNow() || !app.isUserLoginEnabled() || !app.isUserLoginPermittedNow())
+            return "Signing in to app ID '" + app.getAppID() + "' is not allowed now";
+        return null;
+    }
+
+    /**
+     * Signs in through an external provider when the server and the app allow signing in. Unless forced, the user of the
+     * device is signed in at once if the server recorded the device's auto sign-in for the user and the provider; otherwise
+     * the provider's sign-in page opens on the client and the callback gets the result when it completes.
      *
      * @return the result when known at once, or <code>null</code> while the sign-in at the provider runs
      */
     @Override
     public SigninResult performExternalLogin(IClientSessionGyro session, AuthenticationProvider provider, boolean force,
             BiConsumer<SigninResult, IAuthenticatedUser> callback) {
+        String refusal = getLoginRefusal();
+        if (refusal != null) {
+            ILog.WARNING(getClass(), refusal);
+            callback.accept(SigninResult.LOGIN_NOT_PERMITTED, null);
+            return SigninResult.LOGIN_NOT_PERMITTED;
+        }
         if (!force) {
             DeviceParameter user = new DeviceParameter(DEVICE_USER_NAME, true);
             DeviceAutoSignIn auto = new DeviceAutoSignIn(AutoSignInPermission.ALLOWED);
             session.getDeviceParameters(user, auto);
-            if (user.getState() == DeviceParameter.State.SUCCESS && auto.getState() == DeviceParameter.State.SUCCESS
-                    && provider.providerName.equals(auto.getValue())) {
+            String[] record = getAutoSignIn(user, auto);
+            if (record != null && provider.providerName.equals(record[0])) {
                 AuthenticatedUser known = UserAuthentication.getInstance().getUser(user.getValue());
                 if (known != null) {
+                    ILog.INFO(getClass(), "User \"" + known.getUserName() + "\" signed in to app ID '" + app.getAppID() + "' by the auto sign-in of "
+                            + provider.providerName);
                     callback.accept(SigninResult.SUCCESS, known);
                     return SigninResult.SUCCESS;
                 }
@@ -182,8 +259,9 @@ public class AppUserAuthenticationUI implements IUserAuthenticationUI {
 
     @Override
     public IUserAuthenticationInfo performInternalLogin(IClientSessionGyro session, String name, String password) throws UserException {
-        if (!app.isUserLoginEnabled() || !app.isUserLoginPermittedNow())
-            throw new UserException("Signing in to app ID '" + app.getAppID() + "' is not allowed now");
+        String refusal = getLoginRefusal();
+        if (refusal != null)
+            throw new UserException(refusal);
         if (name == null || name.trim().isEmpty())
             throw new UserException("The user name is empty");
         return UserAuthentication.getInstance().validateUser(new SessionUserIdentifier(name.trim()), app, password);
