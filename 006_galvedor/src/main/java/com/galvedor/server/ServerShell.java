@@ -694,6 +694,7 @@ public abstract class ServerShell implements IWebServiceEngine, WebSocketAccepto
 		if (licenseSystem != null)
 			licenseSystem.preOpen();
 		onStartServer();
+		registerRegionLocationServiceProviders(getServerSettings(), false);
 		registerEmailVerification();
 		startTime = System.currentTimeMillis();
 		loadApplications();
@@ -1167,6 +1168,9 @@ public abstract class ServerShell implements IWebServiceEngine, WebSocketAccepto
 			listeners.forEach(l -> l.onDispose(this));
 
 		unregisterEmailVerification();
+
+		if (RegionLocationService.getNames().length > 0)
+			RegionLocationService.shutdown();
 
 		onDispose();
 

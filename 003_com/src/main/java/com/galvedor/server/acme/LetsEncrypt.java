@@ -196,7 +196,7 @@ public class LetsEncrypt {
 
     private Reply requestCertificate(String domain, URI tosAcceptUri)
             throws IOException, AcmeException {
-        Session session = new Session("acme://letsencrypt.org");
+        Session session = new Session(getServerURI());
 
         URL url = session.provider().resolve(session.getServerUri());
         Proxy proxy;
@@ -301,11 +301,13 @@ public class LetsEncrypt {
 
         String logMsg = "Create PKCS#12 identity KeyStore failed for Let's Encrypt domain " + domain;
         char[] pw = keyStorePassword.toCharArray();
+        Reply reply = new Reply(domain, Code.OK);
 
         try {
             KeyStore ks = KeyStore.getInstance("PKCS12");
             ks.load(null, null);
             List<X509Certificate> certs = order.getCertificate().getCertificateChain();
+            reply.certificate = certs.get(0);
             ks.setKeyEntry(alias, domainKeyPair.getPrivate(), pw, certs.toArray(new X509Certificate[certs.size()]));
             logMsg = "Create PKCS#12 identity KeyStore failed";
             try (FileOutputStream kfos = new FileOutputStream(identityFile)) {
@@ -319,7 +321,23 @@ public class LetsEncrypt {
         } catch (KeyStoreException | NoSuchAlgorithmException | CertificateException e) {
             ILog.SEVERE(getClass(), logMsg, e);
         }
-        return new Reply(domain, Code.OK);
+        return reply;
+    }
+
+    /**
+     * @return the ACME server: the server setting "$acme.url", else the system property "iizi.acme.url", else Let's Encrypt
+     */
+    private static String getServerURI() {
+        String uri = null;
+        try {
+            uri = ServerShell.getInstance().getServerSettings().getString("$acme.url");
+        } catch (Throwable e) {
+            // no server: the property or Let's Encrypt
+        }
+        if (uri == null || uri.isBlank()) {
+            uri = System.getProperty("iizi.acme.url");
+        }
+        return uri != null && !uri.isBlank() ? uri.trim() : "acme://letsencrypt.org";
     }
 
     /**

@@ -204,6 +204,11 @@ public class OAuthEngine {
 					SessionInfo.unassignThread();
 			}
 			
+			// The page left in the provider window: it closes itself
+			boolean success = session.getCompletionCode() == IOAuthListener.Code.SUCCESS;
+			rp.setContentType("text/html; charset=UTF-8");
+			rp.getWriter().print("<!DOCTYPE html><html><body onload=\"window.close()\"><p>" + (success ? "Signed in" : "Not signed in")
+					+ ": you may close this window.</p></body></html>");
 			return true;
 		}
 		

@@ -769,6 +769,7 @@ public final class AppFactory implements IAppOwner, IPropMgrInfoProvider, IRunti
 
                 ternalAuthenticationProviderMap = map.isEmpty() ? Collections.emptyMap() : Collections.unmodifiableMap(map);
             }
+            this.externalAuthenticationProviderMap = ternalAuthenticationProviderMap;
         }
 
         return ternalAuthenticationProviderMap;

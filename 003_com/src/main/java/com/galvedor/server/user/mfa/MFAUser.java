@@ -60,7 +60,7 @@ public class MFAUser {
     
   private final String accountName;
   private final String issuer;
-  private String timeProviderHost = DEFAULT_TIME_PROVIDER_HOST;
+  private String timeProviderHost = System.getProperty("iizi.mfa.ntpHost", DEFAULT_TIME_PROVIDER_HOST);
   private int timeoutMilliseconds = DEFAULT_TIMEOUT_MILLISECONDS;
   // QrData and generator settings
   private int digits = DIGITS;
