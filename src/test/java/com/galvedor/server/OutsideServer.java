@@ -64,6 +64,7 @@ class OutsideServer extends ServerShell {
 		}
 		OutsideServer server = new OutsideServer(dir, derbyPort > 0);
 		server.loadPluginsAndConfig();
+		server.setAppAliases(new HashMap<>());
 		if (server.database)
 			DBUtilities.getPooledConnection().close();
 		server.registerEndPointConstructor(new ClientEndPointConstructor());
