@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.galvedor.IWebServerCompression;
+import com.galvedor.Loggers;
 import com.galvedor.comm.PortConfig;
 import com.galvedor.jetty.RunConfigurationWebServer;
 import com.galvedor.server.client.ClientEndPointConstructor;
@@ -63,6 +64,7 @@ class OutsideServer extends ServerShell {
 			DBUtilities.setServerPort(derbyPort);
 		}
 		OutsideServer server = new OutsideServer(dir, derbyPort > 0);
+		Loggers.setRedirector(null); // the log goes to the output
 		server.loadPluginsAndConfig();
 		server.setAppAliases(new HashMap<>());
 		if (server.database)
@@ -104,6 +106,7 @@ class OutsideServer extends ServerShell {
 				+ "\n<ServerConfigEnvProps name=\"default\"/>\n</ServerSettings>\n");
 		Files.createDirectories(dir.resolve("root/iz/css")); // the web root's index page and directory style sheet
 		Files.writeString(dir.resolve("root/iiziApp.html"), "<html></html>");
+		Files.writeString(dir.resolve("root/index.html"), "<html></html>");
 		Files.writeString(dir.resolve("root/iz/css/dir.css"), "body {}");
 	}
 
