@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.SSLContext;
@@ -64,7 +65,16 @@ class LetsEncryptTest {
 			await(() -> domain.getNeedToAcceptTermsOfServiceURI() != null, "the Terms of Service to accept");
 			OutsideServer.print("tos", domain.getNeedToAcceptTermsOfServiceURI() + " identity " + domain.getProp(LetsEncryptDomain.ID_PKCS12));
 
-			// Accepted as ServerAdmin's Domains accepts it: the renewal runs again
+			// Once that renewal has ended, accepted as ServerAdmin's Domains accepts it: the renewal runs again
+			Field renewing = domain.getRenewalInstance().getClass().getDeclaredField("renewing");
+			renewing.setAccessible(true);
+			await(() -> {
+				try {
+					return !((AtomicBoolean)renewing.get(domain.getRenewalInstance())).get();
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				}
+			}, "the end of the first renewal");
 			domain.acceptTermsOfService(domain.getNeedToAcceptTermsOfServiceURI());
 			domain.getRenewalInstance().processSettingsChanges();
 			await(() -> domain.getProp(LetsEncryptDomain.ID_PKCS12) != null, "the certificate");
