@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * A user of ServerAdmin: a NonUIClient session signed in to the app, and what the user does on its panels. A component
+ * A user of ServerAdmin: a NonUIClient session signed in to the app, and what the user does on the panel it shows. A component
  * is named by its panel (the end of the panel's reference) and its path in the panel's containers (e.g. "dashboardDesktop",
  * "dashboard/sess/appWarn").
  */
@@ -66,15 +66,45 @@ final class AdminClient {
 		return found[0];
 	}
 
+	/** @return the component of the panel the client has, the panel for a null path */
 	private UIComp find(String panel, String path) {
 		for (UIPanelBase p : root.getAllProps(UIPanelBase.class))
-			if (String.valueOf(p.getString("$originalReference")).endsWith("/" + panel)) {
-				GProp<?> prop = p;
-				for (String name : path.split("/"))
-					prop = prop instanceof PropCnr cnr && cnr.getProp(Atom.COMPONENTS) instanceof PropCnr comps ? comps.getProp(name) : null;
-				return prop instanceof UIComp comp ? comp : null;
-			}
+			if (String.valueOf(p.getString("$originalReference")).endsWith("/" + panel))
+				return path == null ? p : find(p, path);
 		return null;
+	}
+
+	private static UIComp find(UIPanelBase panel, String path) {
+		GProp<?> prop = panel;
+		for (String name : path.split("/"))
+			prop = prop instanceof PropCnr cnr && cnr.getProp(Atom.COMPONENTS) instanceof PropCnr comps ? comps.getProp(name) : null;
+		return prop instanceof UIComp comp ? comp : null;
+	}
+
+	/**
+	 * The user goes to a screen, if the client does not show it: a link of the shown panel's left menu ("left/screens",
+	 * or "back") moves the focus to the screen's VirtualSpace, whose panel the client then shows.
+	 */
+	void show(String panel, String vsReference) throws InterruptedException {
+		if (shows(panel))
+			return;
+		UIComp[] links = new UIComp[1];
+		await(() -> {
+			for (String path : new String[] { "left/screens", "back" })
+				for (UIPanelBase p : root.getAllProps(UIPanelBase.class))
+					if (links[0] == null)
+						links[0] = find(p, path);
+			return links[0] != null;
+		}, "a menu of the shown panel");
+		PropCnr link = new PropCnr(Atom.EVENT);
+		link.setString(Atom.REFERENCE, vsReference);
+		propMgr.queueEvent(new RemoteEvent(links[0], UIComp.REMOTE_LINK_EVENT, link));
+		await(() -> shows(panel), "the client shows " + panel);
+	}
+
+	/** @return true if the client has the panel only: the panel it showed before is removed */
+	private boolean shows(String panel) {
+		return find(panel, null) != null && root.getProps(UIPanelBase.class).length == 1;
 	}
 
 	/** @return the text the component shows, null if none */

@@ -232,6 +232,11 @@ class ServerAdminTest {
 			"domainsDesktop", "domains", "environmentsDesktop", "environments", "groupsDesktop", "groups", "logDesktop", "log", "portsDesktop", "ports",
 			"sessionsDesktop", "sessions", "settingsDesktop", "settings", "usersDesktop", "users apps");
 
+	/** The user goes to the screen of the panel. */
+	private static void show(String panel) throws InterruptedException {
+		client.show(panel, "ServerAdmin:/vs/" + PANEL_VS.get(panel));
+	}
+
 	/** @return the session's copy of a component of a VirtualSpace, named by a panel and its path there */
 	private static GProp<?> vsComponent(String panel, String path) {
 		return session.getRuntimePropFromReference("ServerAdmin:/vs/" + PANEL_VS.get(panel) + '/' + path);
@@ -283,6 +288,11 @@ class ServerAdminTest {
 		}
 	}
 
+	/** @return true if the dashboard asks for a restart */
+	private static boolean restart() {
+		return ((VSField)session.getRuntimePropFromReference("ServerAdmin:/vs/dashboard/restart")).get_Boolean();
+	}
+
 	private static boolean enabled(String path) {
 		return ((VSAction)session.getRuntimePropFromReference("ServerAdmin:/vs/" + path)).isEnabled();
 	}
@@ -309,6 +319,7 @@ class ServerAdminTest {
 
 	/** Job 44: the menu of the top bar shows or hides the left menu. */
 	private static void menu() throws Throwable {
+		show("dashboardDesktop");
 		assertTrue(client.comp("dashboardDesktop", "left").isVisible());
 		client.click("dashboardDesktop", "top/menu");
 		await(() -> !left().isVisible(), "the left menu is hidden");
@@ -327,6 +338,7 @@ class ServerAdminTest {
 	/** Job 45. */
 	private static void dashboard() throws Throwable {
 		String p = "dashboardDesktop";
+		show(p);
 		// Nothing is to save or restart at the start: the settings screen fills its form without it being a change
 		client.awaitText(p, "restart", "false");
 		client.awaitText(p, "saveCount", "0");
@@ -367,11 +379,13 @@ class ServerAdminTest {
 		assertEquals(5, plots.length());
 		for (Object plot : plots)
 			assertTrue(axes.contains(((JSONObject)plot).getString("vAxis")), () -> plot + " on the axes " + axes);
+		show(p); // back to the dashboard
 	}
 
 	/** Job 49. */
 	private static void groups() throws Throwable {
 		String p = "groupsDesktop";
+		show(p);
 		await(() -> column("groups/groups/groups", 0).equals(List.of("Administrators", "Default")), "the groups of the database");
 		click(p, "groups/addGroup");
 		type(p, "groupDetails/groupName", "ab");
@@ -420,6 +434,7 @@ class ServerAdminTest {
 	/** Job 54. */
 	private static void users() throws Throwable {
 		String p = "usersDesktop";
+		show(p);
 		assertEquals(List.of("Administrators", "Default"), column("users apps/userDetails/groups", 0), "the groups of the database");
 		select(p, "userDetails/groups", 1);
 		click(p, "userDetails/addGroup");
@@ -465,6 +480,7 @@ class ServerAdminTest {
 	/** Job 48. */
 	private static void environments() throws Throwable {
 		String p = "environmentsDesktop";
+		show(p);
 		// Before any add or edit, a name typed is checked
 		type(p, "environmentDetails/environmentName", "bad/name");
 		awaitMessage(p, "environmentDetails/environmentName", "Name not available");
@@ -484,7 +500,7 @@ class ServerAdminTest {
 		ServerConfigEnvProps staging = server.getServerSettings().getProp("staging", ServerConfigEnvProps.class);
 		assertEquals(5, staging.getMaxClientsPerAppSession());
 		assertEquals(2 * 3600_000L, staging.getAppTimeout());
-		client.awaitText("dashboardDesktop", "restart", "true");
+		await(ServerAdminTest::restart, "the dashboard asks for a restart");
 
 		select(p, "environments/environments", 1);
 		click(p, "environments/editEnvironment");
@@ -504,6 +520,7 @@ class ServerAdminTest {
 	/** Job 46. */
 	private static void applications() throws Throwable {
 		String p = "applicationsDesktop";
+		show(p);
 		String jar = server.dir.resolve("Sample/Sample.jar").toString();
 		click(p, "applications/addApp");
 		type(p, "applicationDetails/name", "serveradmin");
@@ -556,6 +573,7 @@ class ServerAdminTest {
 	/** Job 51. */
 	private static void ports() throws Throwable {
 		String p = "portsDesktop";
+		show(p);
 		await(() -> column("ports/ports/portList", 7).equals(List.of("Spare port", "null")) || column("ports/ports/portList", 3).size() == 2,
 				"the ports are listed");
 		assertEquals(List.of(Integer.toString(server.sparePort), Integer.toString(server.port)), column("ports/ports/portList", 3));
@@ -605,6 +623,7 @@ class ServerAdminTest {
 	/** Job 47 (the ACME requests themselves are the security issue's: the identity here has years left). */
 	private static void domains() throws Throwable {
 		String p = "domainsDesktop";
+		show(p);
 		String identity = new File("target/classes/cert/self_signed.p12").getCanonicalPath();
 		click(p, "domains/add");
 		type(p, "domainsDetails/domainName", "");
@@ -650,9 +669,14 @@ class ServerAdminTest {
 	/** Job 50. */
 	private static void log() throws Throwable {
 		String p = "logDesktop";
+		show(p);
 		ILog.WARNING(ServerAdminTest.class, "first marker");
-		await(() -> column("log/log/entries", 5).get(0).equals("first marker"), "the entry is listed first");
-		select(p, "log/entries", 0);
+		await(() -> column("log/log/entries", 5).contains("first marker"), "the entry is listed");
+		// New entries come first: the row of the entry is selected, wherever it has moved to
+		VSTable entries = table(session, "log/log/entries");
+		client.select(p, "log/entries", column("log/log/entries", 5).indexOf("first marker"));
+		await(() -> entries.getFirstSelectedRow() != null && entries.getFirstSelectedRow().getValue(5).toString().equals("first marker"),
+				"the entry is selected");
 		click(p, "log/details");
 		client.awaitText(p, "logDetails/msg", "first marker");
 		client.awaitText(p, "logDetails/originator", ServerAdminTest.class.getName());
@@ -670,6 +694,7 @@ class ServerAdminTest {
 	/** Job 52. */
 	private static void sessions() throws Throwable {
 		String p = "sessionsDesktop";
+		show(p);
 		Set<AppSessionGyro> before = appSessions();
 		AdminClient second = new AdminClient(server.port, "admin", AdminServer.PASSWORD);
 		AppSessionGyro other = newSession(before);
@@ -709,6 +734,7 @@ class ServerAdminTest {
 	/** Job 53, and the log level setting. */
 	private static void settings() throws Throwable {
 		String p = "settingsDesktop";
+		show(p);
 		type(p, "settings/logging/historySize", "50");
 		awaitMessage(p, "settings/logging/historySize", "Erroneous history size (100-5000)");
 		client.awaitText(p, "settings/settingsValid", "false");
@@ -718,7 +744,7 @@ class ServerAdminTest {
 		// Saved with its backup; the log level applies
 		type(p, "settings/general/description", "Test server");
 		select(p, "settings/logging/logLevelTable", 4);
-		client.awaitText("dashboardDesktop", "restart", "true");
+		await(ServerAdminTest::restart, "the dashboard asks for a restart");
 		ILog.log(4, ServerAdminTest.class, "config before");
 		ILog.FINE(ServerAdminTest.class, "fine before");
 		save();
