@@ -817,9 +817,9 @@ public class SettingsDesktop implements IVSTableRowSelectionListener {
    
    @OnVSAction(name = "settings/database/testConnection")
    public void testConnection(VSActionEvent event) throws ValueConversionException, KStringException {
-      // The database of the server on the form's host and port, opened as the server opens it (user and database "iiziServer")
+      // The database of the server on the form's host and port (else the server's), opened as the server opens it (user and database "iiziServer")
       String host = settingsHostName.get_String();
-      int port = settingsHostPort.isNull() ? 1527 : settingsHostPort.get_Integer();
+      int port = settingsHostPort.isNull() ? DBUtilities.getServerPort() : settingsHostPort.get_Integer();
       String msg;
       int type;
       try {
