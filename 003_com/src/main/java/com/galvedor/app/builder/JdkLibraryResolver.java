@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Command line helper processing ProGuard settings files:
  * when JDK 25 or higher is not built with module files, this tool
@@ -56,12 +58,18 @@ public class JdkLibraryResolver {
 
 			if ((Runtime.version().feature() >= 25) && (!new File(javaHome, "jmods/java.base.jmod").isFile())
 					&& (content.contains("<java.home>/jmods"))) {
-				replacement = resolveLibraryPath(javaHome, null).getPath();
+				final String libraryPath = resolveLibraryPath(javaHome, null).getPath();
+				replacement = libraryPath;
 
 				if (replacement.indexOf(' ') >= 0) {
 					replacement = '"' + replacement + '"';
 				}
 
+				// A per-module entry '<java.home>/jmods/X.jmod' names the X.jar that the library directory holds
+				content = Pattern.compile("<java\\.home>/jmods/([\\w.]+)\\.jmod").matcher(content).replaceAll(r -> {
+					String jar = libraryPath + File.separatorChar + r.group(1) + ".jar";
+					return Matcher.quoteReplacement(jar.indexOf(' ') >= 0 ? '"' + jar + '"' : jar);
+				});
 				content = content.replace("<java.home>/jmods", replacement);
 			}
 

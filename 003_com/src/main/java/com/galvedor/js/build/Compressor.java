@@ -355,7 +355,7 @@ public class Compressor {
         if (exitCode != 0) {
           if (plainJSFile.length() > 0) {
             String stderrFilePath = plainJSFile.getAbsolutePath() + ".err";
-            new ProcessBuilder("write", stderrFilePath).start();
+            Files.copy(stderrFile.toPath(), new File(stderrFilePath).toPath(), StandardCopyOption.REPLACE_EXISTING);
             throw new IOException("Failed JS compression, return code " + exitCode +
                     ", see file contents of stderr in path " + stderrFilePath +
                     " and JS code in " + currentJSFile);

@@ -144,7 +144,7 @@ public class RuntimeBuilderCompressor {
       final File iiziRunDevelopDir = this.customDir.getParentFile();
       File comGalvedorRunDir = new File(iiziRunDevelopDir, "com.galvedor.run" + File.separatorChar + "runtime-builder" + File.separatorChar
               + "resources").getCanonicalFile();
-      if (!comGalvedorRunDir.isDirectory() && new File(comGalvedorRunDir, "dojo.zip").isFile()) {
+      if (!comGalvedorRunDir.isDirectory() || !new File(comGalvedorRunDir, "dojo.zip").isFile()) {
         System.err.println("Failed to locate 'dojo.zip' in " + "com.galvedor.run resource directory '" + comGalvedorRunDir + "'");
         return 2;
       }
@@ -270,7 +270,7 @@ public class RuntimeBuilderCompressor {
       return 0;
     } catch (Throwable e) {
       e.printStackTrace(System.err);
-      return 1;
+      return 2;
     }
 
   } // run
@@ -348,9 +348,9 @@ public class RuntimeBuilderCompressor {
       throw new IOException("Directory " + dir.getAbsolutePath() + " does not start with " + rootPath);
     relPath = relPath.substring(rootPath.length() + 1);
     String entryName = relPath.replace('\\', '/');
-    if (entryName.startsWith("www/D/")) {
+    if (entryName.equals("www/D") || entryName.startsWith("www/D/")) {
       ; // Dojo: skip this directory
-    } else if (skipImage && entryName.startsWith("www/images/")) {
+    } else if (skipImage && (entryName.equals("www/images") || entryName.startsWith("www/images/"))) {
       ; // Images: skip this directory
     } else {
       files.put(relPath, dir);
