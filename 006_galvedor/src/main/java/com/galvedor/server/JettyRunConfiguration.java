@@ -618,7 +618,7 @@ public class JettyRunConfiguration extends ServerShell {
         webServer = new RunConfigurationWebServer(
                 rootDirectory,
                 fileProviderServer,
-                uploaderService,
+                getWSUploaderService(),
                 new HashMap<>()
                 );
 

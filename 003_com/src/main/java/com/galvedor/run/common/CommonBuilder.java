@@ -269,6 +269,7 @@ public class CommonBuilder {
     this.progressMonitor = progressMonitor;
     this.jobCreator = jobCreator;
     this.printAdapter = printAdapter;
+    _environment.getExternalProcessEnvironment(environmentVariables, true);
   }
 
   public File getUploadsDirectory() throws IOException {

@@ -40,7 +40,7 @@ public class RuntimeBuilderServer extends JettyRunConfiguration {
 
 		@Override
 		public int getMaximumUploadFileSize() {
-			return 2 * 1048576;
+			return 2;
 		}
 
 		@Override
@@ -49,10 +49,10 @@ public class RuntimeBuilderServer extends JettyRunConfiguration {
 		}
 	};
 
-	public RuntimeBuilderServer(File rootDirectory, String host, String appContextPath, boolean secureAppContext,
-			AppDefinition[] appDefs, Map<String, String> parameters, Map<String, File> fileParameters)
+	public RuntimeBuilderServer(File rootDirectory, String host, String appContextPath,
+			AppDefinition[] appDefs, Map<String, String> parameters)
 			throws IOException, PropException {
-		super(rootDirectory, host, appContextPath, secureAppContext, appDefs, parameters, fileParameters);
+		super(rootDirectory, host, appContextPath, appDefs, parameters);
 		baseUploaderService = super.getWSUploaderService();
 	}
 

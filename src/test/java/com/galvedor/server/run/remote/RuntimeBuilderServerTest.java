@@ -1,0 +1,118 @@
+package com.galvedor.server.run.remote;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.net.http.WebSocket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 3: the remote runtime builder server, started as a user starts it and, behind the licence check, as its start then runs. */
+class RuntimeBuilderServerTest {
+	@TempDir
+	Path dir;
+
+	private static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	private Process java(String main, String... args) throws Exception {
+		List<String> command = new java.util.ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
+				"-Duser.home=" + dir.resolve("home"), "-cp", System.getProperty("java.class.path"), main));
+		command.addAll(List.of(args));
+		return new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
+	}
+
+	@Test
+	void theStartStopsAtTheLicenceCheck() throws Exception {
+		Files.createDirectories(dir.resolve("db"));
+		Files.writeString(dir.resolve("config.iiziServer"), Files.readString(Path.of("config.iiziServer")).replace("\"8080\"", "\"" + freePort() + "\""));
+		Files.createDirectories(dir.resolve("demo"));
+		Process process = java(RuntimeBuilderServer.class.getName(), "-config", "config.iiziServer", "-dbdir", dir.resolve("db").toString(),
+				"-dbport", Integer.toString(freePort()), "-app", "demo", "-project", "demo");
+		String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(process.waitFor(120, TimeUnit.SECONDS));
+		assertEquals(9, process.exitValue(), out);
+		assertTrue(out.contains("IIZI Production Server") && out.contains("Server configuration loaded"), out);
+		assertTrue(out.contains("Initializing license system for the iiziServer product \"RuntimeBuilderServer\""), out);
+		assertTrue(out.contains("License System is not found"), out);
+	}
+
+	@Test
+	void aRemoteBuildRequestReachesTheBuilder() throws Exception {
+		Process server = java(RuntimeBuilderServerChild.class.getName(), dir.toString(), Integer.toString(freePort()), Integer.toString(freePort()));
+		StringBuffer log = new StringBuffer();
+		BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+		Thread.ofPlatform().daemon().start(() -> new BufferedReader(new InputStreamReader(server.getInputStream())).lines().forEach(line -> {
+			log.append(line).append('\n');
+			lines.add(line);
+		}));
+		try {
+			String port = null;
+			for (String line; port == null && (line = lines.poll(60, TimeUnit.SECONDS)) != null;)
+				if (line.startsWith("PORT "))
+					port = line.substring(5);
+			assertNotNull(port, log::toString);
+			assertTrue(log.toString().contains("REFUSED License System is not found"), log::toString);
+
+			// Uploads are on although the settings turn them off; with no build prepared nothing accepts one
+			HttpClient http = HttpClient.newHttpClient();
+			HttpRequest upload = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/%7Cizupload/1"))
+					.header("Content-Type", "multipart/form-data; boundary=b")
+					.POST(HttpRequest.BodyPublishers.ofString("--b\r\nContent-Disposition: form-data; name=\"f\"; filename=\"icon.png\"\r\n\r\npng\r\n--b--\r\n"))
+					.build();
+			assertEquals(403, http.send(upload, HttpResponse.BodyHandlers.ofString()).statusCode(), log::toString);
+
+			BlockingQueue<JSONObject> replies = new LinkedBlockingQueue<>();
+			WebSocket ws = http.newWebSocketBuilder().subprotocols("iizi").connectTimeout(Duration.ofSeconds(20))
+					.buildAsync(URI.create("ws://127.0.0.1:" + port + "/iizi/builder.ws"), new WebSocket.Listener() {
+						@Override
+						public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+							JSONObject json = new JSONObject(data.toString());
+							if (!json.has("print"))
+								replies.add(json);
+							webSocket.request(1);
+							return null;
+						}
+					}).get(30, TimeUnit.SECONDS);
+			ws.sendBinary(ByteBuffer.wrap("{\"app_nam\":\"Demo\"}".getBytes(StandardCharsets.UTF_8)), true);
+			JSONObject reply = replies.poll(60, TimeUnit.SECONDS);
+			assertTrue(reply != null && reply.getString("error").contains("NoSuchFieldException: app_nam"), () -> reply + "\n" + log);
+
+			// The build environment is set up for the build: the Android build needs a JDK 21, which this machine lacks
+			ws.sendBinary(ByteBuffer.wrap(new JSONObject().put("app_id", "com.example.demo").put("app_name", "Demo").put("build_android", true)
+					.toString().getBytes(StandardCharsets.UTF_8)), true);
+			JSONObject built = replies.poll(120, TimeUnit.SECONDS);
+			assertTrue(built != null && built.getString("error").contains("Failed initializing build environment"), () -> built + "\n" + log);
+			assertTrue(new File(dir.toFile(), "home/iiziBuildInstall/linux/node").isDirectory());
+			ws.sendClose(WebSocket.NORMAL_CLOSURE, "done").get(10, TimeUnit.SECONDS);
+		} finally {
+			server.getOutputStream().close();
+			if (!server.waitFor(30, TimeUnit.SECONDS))
+				server.destroyForcibly();
+		}
+	}
+}
