@@ -3,15 +3,20 @@ package com.galvedor.stress;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-/** Runs the stress client's command line in its own JVM, as a user would. */
+/** Runs the stress client's command line in its own JVM, as a user would, against the server of the engine test. */
 class MainTest {
     private record Run(int exitCode, String output) {
     }
@@ -26,10 +31,53 @@ class MainTest {
         return new Run(process.exitValue(), output);
     }
 
+    private static Process java(String main, String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), main));
+        command.addAll(List.of(args));
+        return new ProcessBuilder(command).redirectErrorStream(true).start();
+    }
+
+    /** @return the first output line of the process that matches, null if none comes within the time */
+    private static String await(Process process, StringBuffer log, Pattern pattern, int seconds) throws Exception {
+        BufferedReader out = process.inputReader();
+        long end = System.currentTimeMillis() + 1000L * seconds;
+        for (String line; System.currentTimeMillis() < end && (line = out.readLine()) != null;) {
+            log.append(line).append('\n');
+            if (pattern.matcher(line).find())
+                return line;
+        }
+        return null;
+    }
+
+    /** The users open sessions of the app on a server and act; "0" turns off the disconnections and the maximum session time. */
     @Test
-    void validOptionsAreAccepted() throws Exception {
-        Run run = run("-server", "http://localhost:8080", "-appID", "demo", "-userCountMin", "10", "-userCountMax", "20", "-userCountAverage", "15");
-        assertEquals(0, run.exitCode(), run.output());
+    void usersOpenSessionsAndActOnTheServer(@TempDir Path dir) throws Exception {
+        Process server = java("com.galvedor.server.gyro.EngineServerMain", dir.toString());
+        StringBuffer serverLog = new StringBuffer();
+        try {
+            String port = await(server, serverLog, Pattern.compile("^PORT "), 60);
+            assertTrue(port != null, serverLog::toString);
+            String[] options = { "-server", "http://127.0.0.1:" + port.substring(5), "-userCountMin", "2", "-userCountMax", "3", "-userCountAverage", "2",
+                    "-newSessionInterval", "20", "-changeUserCountInterval", "500", "-userMaxWait", "10", "-maxConnectionTimeSeconds", "0",
+                    "-maxSessionTimeMinutes", "0", "-appID" };
+            StringBuffer log = new StringBuffer();
+            Process stress = java(Main.class.getName(), Stream.concat(Stream.of(options), Stream.of("engine")).toArray(String[]::new));
+            try {
+                assertTrue(await(stress, log, Pattern.compile("sessions opened [2-9].*ping-pongs [1-9]"), 90) != null, log::toString);
+            } finally {
+                stress.destroyForcibly().waitFor();
+            }
+            log.setLength(0);
+            stress = java(Main.class.getName(), Stream.concat(Stream.of(options), Stream.of("nosuchapp")).toArray(String[]::new));
+            try {
+                assertTrue(await(stress, log, Pattern.compile("sessions opened 0, failed [1-9]"), 60) != null, log::toString);
+            } finally {
+                stress.destroyForcibly().waitFor();
+            }
+        } finally {
+            server.getOutputStream().close();
+            server.waitFor(30, TimeUnit.SECONDS);
+        }
     }
 
     @Test

@@ -1,10 +1,17 @@
 package com.galvedor.stress;
 
 import com.galvedor.SystemConfig;
+import com.galvedor.prop.PropFactory;
+import com.galvedor.test.client.ClientManager;
+import com.galvedor.test.client.DestinationServer;
+import com.galvedor.test.client.NonUIClient;
+import com.galvedor.test.client.SessionMode;
 
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.ParseException;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class Main {
 
@@ -115,7 +122,7 @@ public class Main {
             error += "\n  * Option \"-userMinWait\" is larger than \"-userMaxWait\": min = " + userMinWait + ", max = " + userMaxWait;
         }
 
-        if (minConnectionTimeSeconds > maxConnectionTimeSeconds) {
+        if (maxConnectionTimeSeconds != 0 && minConnectionTimeSeconds > maxConnectionTimeSeconds) {
             error += "\n  * Option \"-minConnectionTimeSeconds\" is larger than \"-maxConnectionTimeSeconds\": min = " + minConnectionTimeSeconds + ", max = " + maxConnectionTimeSeconds;
         }
 
@@ -123,13 +130,111 @@ public class Main {
             error += "\n  * Option \"-minSessionHoldSeconds\" is larger than \"-maxSessionHoldSeconds\": min = " + minSessionHoldSeconds + ", max = " + maxSessionHoldSeconds;
         }
 
-        if (minSessionTimeMinutes > maxSessionTimeMinutes) {
+        if (maxSessionTimeMinutes != 0 && minSessionTimeMinutes > maxSessionTimeMinutes) {
             error += "\n  * Option \"-minSessionTimeMinutes\" is larger than \"-maxSessionTimeMinutes\": min = " + minSessionTimeMinutes + ", max = " + maxSessionTimeMinutes;
         }
 
         if (!error.isEmpty()) {
             printUsage("\nERRORS:\n-------\n" + error + "\n\n");
             System.exit(9);
+        }
+
+        try {
+            simulateUsers();
+        } catch (Exception e) {
+            System.err.println("Stress client failed: " + e);
+            System.exit(9);
+        }
+    }
+
+    private static final AtomicInteger activeUsers = new AtomicInteger();
+    private static final AtomicInteger openedSessions = new AtomicInteger();
+    private static final AtomicInteger failedSessions = new AtomicInteger();
+    private static final AtomicInteger pongs = new AtomicInteger();
+    private static volatile int targetUserCount;
+
+    /**
+     * Simulates the users until the process is stopped: a new user starts every "newSessionInterval" while there are fewer
+     * than the target count, which changes every "changeUserCountInterval" between the minimum and maximum around the average.
+     */
+    private static void simulateUsers() throws Exception {
+        boolean secure = serverUrl.getProtocol().equalsIgnoreCase("https");
+        DestinationServer destination = new DestinationServer(serverUrl.getHost(), serverUrl.getPort(), secure);
+        PropFactory propFactory = new PropFactory(0);
+        propFactory.loadPropDefinitions();
+        ClientManager manager = new ClientManager(propFactory, appID, null, "stress", "", false);
+        Random random = new Random();
+        targetUserCount = userCountMin;
+        System.out.println(buildBanner() + "\nServer " + destination + ", application \"" + appID + "\"");
+        long nextChange = System.currentTimeMillis() + changeUserCountInterval;
+        for (int userNumber = 1; ; ) {
+            Thread.sleep(newSessionInterval);
+            if (System.currentTimeMillis() >= nextChange) {
+                nextChange += changeUserCountInterval;
+                int spread = Math.max(1, (userCountMax - userCountMin) / 4);
+                targetUserCount = Math.clamp(Math.round(userCountAverage + random.nextGaussian() * spread), userCountMin, userCountMax);
+                System.out.println("Users: target " + targetUserCount + ", active " + activeUsers + ", sessions opened " + openedSessions
+                        + ", failed " + failedSessions + ", ping-pongs " + pongs);
+            }
+            if (activeUsers.get() < targetUserCount) {
+                activeUsers.incrementAndGet();
+                int user = userNumber++;
+                Thread.ofVirtual().name("User-" + user).start(() -> simulateUser(manager, destination, user, random));
+            }
+        }
+    }
+
+    private static int between(Random random, int min, int max) {
+        return min + random.nextInt(Math.max(max, min) - min + 1);
+    }
+
+    /**
+     * One user: a session of the session time, whose connection is closed after the connection time ("0" for none) and opened
+     * again after the hold time. While connected the user acts (a ping to the server) after a wait between the minimum and
+     * maximum. The user leaves early when there are more users than the target count.
+     */
+    private static void simulateUser(ClientManager manager, DestinationServer destination, int user, Random random) {
+        long end = maxSessionTimeMinutes == 0 ? Long.MAX_VALUE
+                : System.currentTimeMillis() + 60_000L * between(random, minSessionTimeMinutes, maxSessionTimeMinutes);
+        try {
+            while (System.currentTimeMillis() < end && activeUsers.get() <= targetUserCount) {
+                int connectionTime = maxConnectionTimeSeconds == 0 ? 0 : between(random, minConnectionTimeSeconds, maxConnectionTimeSeconds);
+                long connectionEnd = connectionTime == 0 ? end : Math.min(end, System.currentTimeMillis() + 1000L * connectionTime);
+                boolean[] opened = { false };
+                NonUIClient client = new NonUIClient(manager, "User-" + user, destination) {
+                    @Override
+                    protected void onSessionModeChanged(SessionMode mode) {
+                        if (mode == SessionMode.OPEN && !opened[0]) {
+                            opened[0] = true;
+                            openedSessions.incrementAndGet();
+                        }
+                    }
+
+                    @Override
+                    protected void onPong(long serverTime, long duration) {
+                        pongs.incrementAndGet();
+                    }
+                };
+                manager.addClient(client);
+                client.connect();
+                while (!client.isDisposed() && System.currentTimeMillis() < connectionEnd && activeUsers.get() <= targetUserCount) {
+                    Thread.sleep(Math.max(0, Math.min(1000L * between(random, userMinWait, userMaxWait), connectionEnd - System.currentTimeMillis())));
+                    if (client.getSessionMode() == SessionMode.OPEN)
+                        client.requestPingPong();
+                }
+                boolean refused = client.isDisposed() || !opened[0];
+                client.dispose();
+                if (refused) {
+                    failedSessions.incrementAndGet();
+                    break;
+                }
+                Thread.sleep(1000L * between(random, minSessionHoldSeconds, maxSessionHoldSeconds));
+            }
+        } catch (Exception e) {
+            failedSessions.incrementAndGet();
+            System.err.println("User " + user + " failed: " + e);
+        } finally {
+            activeUsers.decrementAndGet();
         }
     }
 
