@@ -75,8 +75,11 @@ public class Test {
 
 	public static void main(String[] args) {
 
-		System.out.println("WebDriverManager.chromedriver().setup()");
-		WebDriverManager.chromedriver().setup();
+		// A driver named by the setting "webdriver.chrome.driver" (e.g. Debian's chromium-driver) is used as it is
+		if (System.getProperty("webdriver.chrome.driver") == null) {
+			System.out.println("WebDriverManager.chromedriver().setup()");
+			WebDriverManager.chromedriver().setup();
+		}
 
 		var options = new ChromeOptions();
 		options.addArguments(CHROME_ARGS);
@@ -86,7 +89,9 @@ public class Test {
 		System.out.println("new ChromeDriver(options)");
 		WebDriver driver = new ChromeDriver(options);
 
-		String url = "https://demo-server.example/iiziApp.html?0:0&app=com.example.demo&user=Test%20User&pw=PASSWORD_PLACEHOLDER";
+		// The server: the setting "iizi.selenium.server" points it at another one, e.g. http://127.0.0.1:8080
+		String url = System.getProperty("iizi.selenium.server", "https://demo-server.example")
+				+ "/iiziApp.html?0:0&app=com.example.demo&user=Test%20User&pw=PASSWORD_PLACEHOLDER";
 		System.out.println("driver.get(\"" + url + "\")");
 		driver.get(url);
 

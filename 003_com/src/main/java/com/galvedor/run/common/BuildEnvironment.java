@@ -1235,7 +1235,7 @@ public class BuildEnvironment
         if ( settings == null || settings.jdk_path == null )
         {
             int javaVersion = SystemConfig.javaVer;
-            if ( javaVersion != 21 )
+            if ( javaVersion == 21 )
             {
                 // The JDK directory is null: use the Java installation running this application
                 dirStr = System.getProperty("java.home");
@@ -1410,7 +1410,7 @@ public class BuildEnvironment
             String javaHome = (
                 isWindows ? "C:\\java\\x64\\jdk21" :
                 (isMac ? "/Library/Java/JavaVirtualMachines/temurin-21.jdk/Contents/Home" :
-                    "~/jdk21"
+                    jdkDir.getPath()
                 )
             );
 
@@ -1549,17 +1549,19 @@ public class BuildEnvironment
         try
         {
             // Construct the URL to the Node archive to download the version that we want to install
+            // The download host: the setting "iizi.build.nodejs.url" points it at another one
+            final String nodeDist = System.getProperty("iizi.build.nodejs.url", "https://nodejs.org/dist");
             final String nodeUrlString =
-                isWindows ? "https://nodejs.org/dist/v" + NODE_VERSION + "/node-v" + NODE_VERSION + "-win-x64.zip" :
+                isWindows ? nodeDist + "/v" + NODE_VERSION + "/node-v" + NODE_VERSION + "-win-x64.zip" :
                 (
                     isMac ?
                         (isARM64 ?
-                            "https://nodejs.org/dist/v" + NODE_VERSION + "/node-v" + NODE_VERSION + "-darwin-arm64.tar.gz" :
-                            "https://nodejs.org/dist/v" + NODE_VERSION + "/node-v" + NODE_VERSION + "-darwin-x64.tar.gz"
+                            nodeDist + "/v" + NODE_VERSION + "/node-v" + NODE_VERSION + "-darwin-arm64.tar.gz" :
+                            nodeDist + "/v" + NODE_VERSION + "/node-v" + NODE_VERSION + "-darwin-x64.tar.gz"
                         ) :
                         (isARM64 ?
-                            "https://nodejs.org/dist/v" + NODE_VERSION + "/node-v" + NODE_VERSION + "-linux-arm64.tar.xz" :
-                            "https://nodejs.org/dist/v" + NODE_VERSION + "/node-v" + NODE_VERSION + "-linux-x64.tar.xz"
+                            nodeDist + "/v" + NODE_VERSION + "/node-v" + NODE_VERSION + "-linux-arm64.tar.xz" :
+                            nodeDist + "/v" + NODE_VERSION + "/node-v" + NODE_VERSION + "-linux-x64.tar.xz"
                         )
                     )
                 ;
@@ -1672,7 +1674,8 @@ try {
         try
         {
             // Construct the URL to the platform independent Gradle
-            final String gradleUrlString = "https://services.gradle.org/distributions/gradle-" + GRADLE_VERSION + "-bin.zip";
+            // The download host: the setting "iizi.build.gradle.url" points it at another one
+            final String gradleUrlString = System.getProperty("iizi.build.gradle.url", "https://services.gradle.org/distributions") + "/gradle-" + GRADLE_VERSION + "-bin.zip";
             ILog.INFO(getClass(), "Downloading Gradle from " + gradleUrlString);
 
             // Note: here we implicitly presume that the installation succeeds.
@@ -2019,11 +2022,13 @@ try {
             f = new File(androidSdkDir, "cmdline-tools" + sep + "latest" );
             if ( ! f.isDirectory() )
             {
+                // The download host: the setting "iizi.build.android.url" points it at another one
+                final String androidRepository = System.getProperty("iizi.build.android.url", "https://dl.google.com/android/repository");
                 final String urlString = (isWindows ? 
-                    "https://dl.google.com/android/repository/commandlinetools-win-" + SDKTOOLS_VERSION + "_latest.zip" :
+                    androidRepository + "/commandlinetools-win-" + SDKTOOLS_VERSION + "_latest.zip" :
                     (isMac ?
-                        "https://dl.google.com/android/repository/commandlinetools-mac-" + SDKTOOLS_VERSION + "_latest.zip" :
-                        "https://dl.google.com/android/repository/commandlinetools-linux-" + SDKTOOLS_VERSION + "_latest.zip"
+                        androidRepository + "/commandlinetools-mac-" + SDKTOOLS_VERSION + "_latest.zip" :
+                        androidRepository + "/commandlinetools-linux-" + SDKTOOLS_VERSION + "_latest.zip"
                     ))
                 ;
 
@@ -2368,6 +2373,8 @@ try {
         }
         catch ( final Throwable t ) {
             t.printStackTrace(System.err);
+            System.out.println("\n\n***** BuildEnvironment setup completed with failure *****");
+            System.exit(1);
         }
     }
 }
