@@ -24,6 +24,7 @@ class SeleniumSmokeTest {
 		try {
 			Process process = new ProcessBuilder("/usr/bin/xvfb-run", "-a", System.getProperty("java.home") + "/bin/java",
 					"-Dwebdriver.chrome.driver=/usr/bin/chromedriver", "-Diizi.selenium.server=http://127.0.0.1:" + server.port,
+					"-Diizi.selenium.args=--no-sandbox",
 					"-cp", System.getProperty("java.class.path"), Test.class.getName()).redirectErrorStream(true).start();
 			String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 			assertTrue(process.waitFor(120, TimeUnit.SECONDS), out);

@@ -83,6 +83,10 @@ public class Test {
 
 		var options = new ChromeOptions();
 		options.addArguments(CHROME_ARGS);
+		// More arguments from the setting "iizi.selenium.args", e.g. --no-sandbox where the browser runs as root
+		for (String arg : System.getProperty("iizi.selenium.args", "").split(" "))
+			if (!arg.isEmpty())
+				options.addArguments(arg);
 		// Random seed for the JavaScript engine of the browser
 		options.addArguments("--js-flags=--random-seed=" + Utilities.getSecureRandom().nextInt(10, Integer.MAX_VALUE));
 
