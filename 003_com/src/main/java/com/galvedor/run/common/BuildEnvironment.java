@@ -3,7 +3,9 @@ package com.galvedor.run.common;
 import com.galvedor.ILog;
 import com.galvedor.IPrintAdapter;
 import com.galvedor.IPropProgressMonitor;
+import com.galvedor.IWebServiceEngine;
 import com.galvedor.PropProgressMonitor;
+import com.galvedor.RunMode;
 import com.galvedor.SystemConfig;
 import com.galvedor.Utilities;
 import com.galvedor.run.RuntimeBuilderSettings;
@@ -13,6 +15,9 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
 import java.nio.file.LinkOption;
@@ -1235,7 +1240,12 @@ public class BuildEnvironment
         if ( settings == null || settings.jdk_path == null )
         {
             int javaVersion = SystemConfig.javaVer;
-            if ( javaVersion == 21 )
+            if ( System.getenv("JAVA_HOME") != null )
+            {
+                // The JDK specified in environment variable JAVA_HOME
+                dirStr = System.getenv("JAVA_HOME");
+            }
+            else if ( javaVersion == 21 )
             {
                 // The JDK directory is null: use the Java installation running this application
                 dirStr = System.getProperty("java.home");
@@ -2357,6 +2367,18 @@ try {
         };
 
         final HashMap<String,String> environment = new HashMap<>();
+
+        // The downloads connect directly, with the proxy settings of the JVM
+        RunMode.setWebServiceConfigurator(new IWebServiceEngine() {
+            @Override
+            public void configureProxy(HttpURLConnection conn) {
+            }
+
+            @Override
+            public Proxy getProxy(URL url) {
+                return Proxy.NO_PROXY;
+            }
+        });
         final ICommonJobCreator jobCreator = (monitor, printer, logInfo) -> new CommonJobs(monitor, printer, logInfo);
 
         try

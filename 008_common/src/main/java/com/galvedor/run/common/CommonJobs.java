@@ -206,7 +206,7 @@ public class CommonJobs implements ICommonJobs {
 			}
 		} else {
 			final var tar = fromArchiveLowerCase.endsWith(".tar");
-			final var tarGz = fromArchiveLowerCase.endsWith(".tar.gz");
+			final var tarGz = fromArchiveLowerCase.endsWith(".tar.gz") || fromArchiveLowerCase.endsWith(".tar.xz");
 
 			if (BuildEnvironment.isWindows) {
 				throw new IOException("Cannot uncompress file '" + fromArchivePath + "' under Windows");
