@@ -5,14 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -59,28 +55,12 @@ class BuildEnvironmentTest {
      */
     @Test
     void withTheDownloadsOfALocalServerTheSetupCompletes() throws Exception {
-        Path jdk = Stream.of(new File("/usr/lib/jvm").listFiles()).map(File::toPath).filter(home -> Files.isExecutable(home.resolve("bin/jar"))
-                && Files.exists(home.resolve("release")) && lines(home.resolve("release")).matches("(?s).*JAVA_VERSION=\"(17|18|19|20|21)[.\"].*"))
-                .findFirst().orElseThrow(() -> new AssertionError("no JDK 17 to 21 in /usr/lib/jvm (.ci/run installs openjdk-17-jdk-headless)"));
-        Path stubs = Path.of("stubs/build-env").toAbsolutePath(), files = Files.createDirectories(dir.resolve("files"));
-        exec(stubs, "tar", "-cJf", files.resolve("node-v24.20.0-linux-x64.tar.xz").toString(), "node-v24.20.0-linux-x64");
-        exec(stubs, "python3", "-m", "zipfile", "-c", files.resolve("gradle-9.7.1-bin.zip").toString(), "gradle-9.7.1");
-        exec(stubs, "python3", "-m", "zipfile", "-c", files.resolve("commandlinetools-linux-15859902_latest.zip").toString(), "cmdline-tools");
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            Path file = files.resolve(path.substring(path.lastIndexOf('/') + 1));
-            byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : new byte[0];
-            exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        Path jdk = BuildDownloads.jdk();
+        HttpServer server = BuildDownloads.serve(dir.resolve("files"));
         try {
-            Run run = run(jdk.toString(), "http://127.0.0.1:" + server.getAddress().getPort());
+            Run run = run(jdk.toString(), BuildDownloads.url(server));
             assertEquals(0, run.exitCode(), run.output());
-            assertTrue(run.output().contains("Build program versions: Java = 17") && run.output().contains("Node = 24.20.0, NPM = 12.0.2, Gradle = 9.7.1, Cordova = 13.0.0"),
+            assertTrue(run.output().contains("Build program versions: Java = ") && run.output().contains("Node = 24.20.0, NPM = 12.0.2, Gradle = 9.7.1, Cordova = 13.0.0"),
                     run.output());
             assertTrue(run.output().contains("-Dorg.gradle.java.home=" + jdk.toRealPath()), run.output());
             Path sdk = dir.resolve("home/iiziBuildInstall/linux/android/SDK");
@@ -90,18 +70,5 @@ class BuildEnvironmentTest {
         } finally {
             server.stop(0);
         }
-    }
-
-    private static String lines(Path file) {
-        try {
-            return Files.readString(file);
-        } catch (Exception e) {
-            return "";
-        }
-    }
-
-    private static void exec(Path directory, String... command) throws Exception {
-        Process process = new ProcessBuilder(command).directory(directory.toFile()).inheritIO().start();
-        assertEquals(0, process.waitFor(), String.join(" ", command));
     }
 }

@@ -23,6 +23,11 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import com.galvedor.run.common.BuildDownloads;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -41,9 +46,21 @@ class RuntimeBuilderServerTest {
 
 	private Process java(String main, String... args) throws Exception {
 		List<String> command = new java.util.ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
-				"-Duser.home=" + dir.resolve("home"), "-cp", System.getProperty("java.class.path"), main));
+				"-Duser.home=" + dir.resolve("home"), "-Diizi.build.nodejs.url=" + downloads, "-Diizi.build.gradle.url=" + downloads,
+				"-Diizi.build.android.url=" + downloads, "-cp", dir.resolve("builder") + File.pathSeparator + System.getProperty("java.class.path"), main));
 		command.addAll(List.of(args));
-		return new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
+		ProcessBuilder builder = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true);
+		builder.environment().put("JAVA_HOME", BuildDownloads.jdk().toString());
+		return builder.start();
+	}
+
+	private String downloads = "http://127.0.0.1:1";
+
+	private static HttpRequest upload(String url, String fileName, byte[] content) {
+		byte[] head = ("--b\r\nContent-Disposition: form-data; name=\"f\"; filename=\"" + fileName + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8);
+		byte[] tail = "\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8);
+		return HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "multipart/form-data; boundary=b")
+				.POST(HttpRequest.BodyPublishers.ofByteArrays(List.of(head, content, tail))).build();
 	}
 
 	@Test
@@ -63,6 +80,13 @@ class RuntimeBuilderServerTest {
 
 	@Test
 	void aRemoteBuildRequestReachesTheBuilder() throws Exception {
+		// The build environment's downloads (stand-ins) on a local server, the builder resources (job 8's output) on the class path
+		HttpServer files = BuildDownloads.serve(dir.resolve("files"));
+		downloads = BuildDownloads.url(files);
+		Files.createDirectories(dir.resolve("builder/resources"));
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(dir.resolve("builder/resources/dojo.zip")))) {
+			zip.putNextEntry(new ZipEntry("D/dojo.js"));
+		}
 		Process server = java(RuntimeBuilderServerChild.class.getName(), dir.toString(), Integer.toString(freePort()), Integer.toString(freePort()));
 		StringBuffer log = new StringBuffer();
 		BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -79,12 +103,9 @@ class RuntimeBuilderServerTest {
 			assertTrue(log.toString().contains("REFUSED License System is not found"), log::toString);
 
 			// Uploads are on although the settings turn them off; with no build prepared nothing accepts one
-			HttpClient http = HttpClient.newHttpClient();
-			HttpRequest upload = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/%7Cizupload/1"))
-					.header("Content-Type", "multipart/form-data; boundary=b")
-					.POST(HttpRequest.BodyPublishers.ofString("--b\r\nContent-Disposition: form-data; name=\"f\"; filename=\"icon.png\"\r\n\r\npng\r\n--b--\r\n"))
-					.build();
-			assertEquals(403, http.send(upload, HttpResponse.BodyHandlers.ofString()).statusCode(), log::toString);
+			HttpClient http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+			assertEquals(403, http.send(upload("http://127.0.0.1:" + port + "/%7Cizupload/1", "icon.png", new byte[3]),
+					HttpResponse.BodyHandlers.ofString()).statusCode(), log::toString);
 
 			BlockingQueue<JSONObject> replies = new LinkedBlockingQueue<>();
 			WebSocket ws = http.newWebSocketBuilder().subprotocols("iizi").connectTimeout(Duration.ofSeconds(20))
@@ -102,14 +123,29 @@ class RuntimeBuilderServerTest {
 			JSONObject reply = replies.poll(60, TimeUnit.SECONDS);
 			assertTrue(reply != null && reply.getString("error").contains("NoSuchFieldException: app_nam"), () -> reply + "\n" + log);
 
-			// The build environment is set up for the build: the Android build needs a JDK 21, which this machine lacks
+			// The build environment is set up for the build, and the assets are uploaded to the build's uploads directory (2 MB at most)
 			ws.sendBinary(ByteBuffer.wrap(new JSONObject().put("app_id", "com.example.demo").put("app_name", "Demo").put("build_android", true)
 					.toString().getBytes(StandardCharsets.UTF_8)), true);
+			JSONObject ready = replies.poll(120, TimeUnit.SECONDS);
+			assertTrue(ready != null && ready.getString("upload").startsWith("/|izupload/"), () -> ready + "\n" + log);
+			String uploadUrl = "http://127.0.0.1:" + port + ready.getString("upload").replace("|", "%7C");
+			HttpResponse<String> uploaded = http.send(upload(uploadUrl, "1024.png", new byte[1000]), HttpResponse.BodyHandlers.ofString());
+			assertTrue(uploaded.statusCode() == 200 && uploaded.body().contains("Received 1 uploaded files"), () -> uploaded.body() + log);
+			Path build = dir.resolve("upload/remote-build-" + ready.getString("upload").substring(11));
+			assertEquals(1000, Files.size(build.resolve("uploads/1024.png")));
+			assertTrue(http.send(upload(uploadUrl, "big.png", new byte[2_100_000]), HttpResponse.BodyHandlers.ofString()).statusCode() >= 400);
+
+			// The build runs through CommonBuilder up to its first Cordova command, which the stand-in refuses
+			ws.sendBinary(ByteBuffer.wrap("build".getBytes(StandardCharsets.UTF_8)), true);
 			JSONObject built = replies.poll(120, TimeUnit.SECONDS);
-			assertTrue(built != null && built.getString("error").contains("Failed initializing build environment"), () -> built + "\n" + log);
-			assertTrue(new File(dir.toFile(), "home/iiziBuildInstall/linux/node").isDirectory());
+			assertTrue(built != null && built.getString("reply").startsWith("App_BuildError") && built.getString("reply").contains("Creating Cordova project"),
+					() -> built + "\n" + log);
 			ws.sendClose(WebSocket.NORMAL_CLOSURE, "done").get(10, TimeUnit.SECONDS);
+			for (long end = System.currentTimeMillis() + 10_000; Files.exists(build) && System.currentTimeMillis() < end;)
+				Thread.sleep(100);
+			assertTrue(!Files.exists(build), "the build directory is deleted when the connection ends");
 		} finally {
+			files.stop(0);
 			server.getOutputStream().close();
 			if (!server.waitFor(30, TimeUnit.SECONDS))
 				server.destroyForcibly();

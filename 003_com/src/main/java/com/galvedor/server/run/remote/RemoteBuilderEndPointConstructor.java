@@ -192,7 +192,8 @@ public class RemoteBuilderEndPointConstructor implements IEndPointConstructor<Bo
 
 		@Override
 		public boolean isAccepted(HttpServletRequest req) {
-			return builder != null && ("/" + buildId).equals(req.getPathInfo());
+			// The upload servlet is the default one of its context: the path is the servlet path
+			return builder != null && ("/" + buildId).equals(req.getServletPath());
 		}
 
 		@Override
