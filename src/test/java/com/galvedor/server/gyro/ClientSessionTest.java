@@ -1,0 +1,260 @@
+package com.galvedor.server.gyro;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galvedor.Loggers;
+import com.galvedor.event.RemoteEvent;
+import com.galvedor.prop.Atom;
+import com.galvedor.prop.PropCnr;
+import com.galvedor.prop.PropFactory;
+import com.galvedor.prop.PropMgr;
+import com.galvedor.prop.ui.UIComp;
+import com.galvedor.test.client.ClientManager;
+import com.galvedor.test.client.DestinationServer;
+import com.galvedor.test.client.NonUIClient;
+import com.galvedor.text.KString;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * What the handlers of the sample apps need from a client session: NonUIClient sessions of the module project
+ * src/test/resources/client/Client ({@link ClientApp}) on a server made as {@link EngineSessionTest} makes it. A server
+ * is a singleton, so each test runs its session in a JVM of its own ({@link #main}).
+ */
+class ClientSessionTest {
+
+    @Test
+    void aClientActionRunsTheVSActionOfTheComponent(@TempDir Path dir) throws Exception {
+        run(dir, "action");
+    }
+
+    @Test
+    void aClientSelectsRowsOfAVSTable(@TempDir Path dir) throws Exception {
+        run(dir, "selection");
+    }
+
+    @Test
+    void theListItemIsTheTriggerOfTheListAction(@TempDir Path dir) throws Exception {
+        run(dir, "item");
+    }
+
+    @Test
+    void aPanelIsCreatedWhenShownAndRemovedWhenReplaced(@TempDir Path dir) throws Exception {
+        run(dir, "panels");
+    }
+
+    @Test
+    void aFocusShowsThePanelOfItsGroupAndTheClientDevice(@TempDir Path dir) throws Exception {
+        run(dir, "choice");
+    }
+
+    @Test
+    void aLinkInATextRunsOrFocusesWhatItNames(@TempDir Path dir) throws Exception {
+        run(dir, "links");
+    }
+
+    private static void run(Path dir, String scenario) throws Exception {
+        Path log = dir.resolve("session.log");
+        Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path"), ClientSessionTest.class.getName(), dir.toString(), scenario)
+                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        boolean ended = process.waitFor(120, TimeUnit.SECONDS);
+        if (!ended)
+            process.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
+        String output = Files.readString(log);
+        assertTrue(ended, output);
+        assertEquals(0, process.exitValue(), output);
+    }
+
+    public static void main(String[] args) {
+        int exitCode = 1;
+        try {
+            Loggers.setRedirector(null);
+            List<Class<?>> classes = new ArrayList<>(List.of(ClientApp.MainVS.class, ClientApp.MoreVS.class, ClientApp.StartUI.class, ClientApp.MoreUI.class));
+            if (args[1].equals("choice"))
+                classes.add(ClientApp.StartOnDetails.class);
+            EngineServer server = EngineServer.start(Paths.get(args[0]), "client", "Client", List.of(".iiziModule", "vs/main.iiziVS", "vs/more.iiziVS",
+                    "panel/start.iiziPanel", "panel/more.iiziPanel", "panel/details.iiziPanel", "panel/detailsPhone.iiziPanel",
+                    "panel/detailsPhoneLandscape.iiziPanel"), classes);
+            Session session = new Session(server.port);
+            switch (args[1]) {
+            case "action" -> action(session);
+            case "selection" -> selection(session);
+            case "item" -> item(session);
+            case "panels" -> panels(session);
+            case "choice" -> choice(session);
+            case "links" -> links(session);
+            default -> throw new IllegalArgumentException(args[1]);
+            }
+            session.manager.dispose();
+            server.stop();
+            exitCode = 0;
+        } catch (Throwable t) {
+            t.printStackTrace(System.out);
+        }
+        System.out.flush();
+        Runtime.getRuntime().halt(exitCode);
+    }
+
+    /**
+     * The client actions a component that names a VS action: the action's actor and handler run, the component the
+     * trigger; a disabled action is refused.
+     */
+    private static void action(Session session) throws Exception {
+        session.event(session.waitFor("closedButton"), UIComp.REMOTE_ACTION_EVENT, null);
+        session.event(session.find("greetButton"), UIComp.REMOTE_ACTION_EVENT, null);
+        waitFor(() -> ClientApp.LOG.contains("OnVSAction greet trigger=UILabel greetButton client=true"), "the action");
+        assertEquals(List.of("greeter commit", "OnVSAction greet trigger=UILabel greetButton client=true"),
+                ClientApp.LOG.stream().filter(entry -> entry.contains("greet") || entry.contains("closed")).toList());
+    }
+
+    /**
+     * The client selects an item of a list bound to a table: the table's row is selected (the listeners of the table
+     * are told), and the list shows it; the item -1 clears the selection.
+     */
+    private static void selection(Session session) throws Exception {
+        UIComp list = session.waitFor("guestList");
+        waitFor(() -> list.getProp(Atom.ROWS) instanceof PropCnr && ((PropCnr)list.getProp(Atom.ROWS)).getPropCount() == 3, "the items");
+        session.event(list, UIComp.REMOTE_SELECTION_EVENT, selected(1));
+        waitFor(() -> ClientApp.LOG.contains("row selection 1 Bob"), "the selection");
+        waitFor(() -> list.getInt(Atom.SELECTED, -1) == 1, "the list shows the selection");
+        session.event(list, UIComp.REMOTE_SELECTION_EVENT, selected(-1));
+        waitFor(() -> ClientApp.LOG.contains("row selection -1 none"), "no selection");
+        waitFor(() -> list.getProp(Atom.SELECTED) == null, "the list shows no selection");
+    }
+
+    /** The client actions an item of a list: the list's action runs, the item its trigger. */
+    private static void item(Session session) throws Exception {
+        UIComp list = session.waitFor("guestList");
+        waitFor(() -> list.getProp(Atom.ROWS) instanceof PropCnr && ((PropCnr)list.getProp(Atom.ROWS)).getPropCount() == 3, "the items");
+        session.propMgr.queueEvent(new RemoteEvent(((PropCnr)list.getProp(Atom.ROWS)).getProp(2), UIComp.REMOTE_ACTION_EVENT, null));
+        waitFor(() -> ClientApp.LOG.contains("OnVSAction pick Cy"), "the action of the item");
+    }
+
+    /**
+     * Only the panel of the start focus is created at the start; a focus on another VirtualSpace creates its panel
+     * then (its @OnUICreate sees what was set before) and removes the one it replaces (@OnUIDestroy); back again,
+     * the first one is created anew.
+     */
+    private static void panels(Session session) throws Exception {
+        session.event(session.waitFor("moreButton"), UIComp.REMOTE_ACTION_EVENT, null);
+        session.waitFor("noteLabel");
+        waitFor(() -> session.find("moreButton") == null, "the start panel is removed");
+        assertEquals(List.of("OnUICreate start", "OnUICreate more note=set before shown", "OnUIConnect more", "OnUIDestroy start"), ClientApp.LOG);
+        session.event(session.find("backButton"), UIComp.REMOTE_ACTION_EVENT, null);
+        session.waitFor("moreButton");
+        waitFor(() -> session.find("noteLabel") == null, "the panel more is removed");
+        assertEquals(List.of("OnUICreate start", "OnUICreate more note=set before shown", "OnUIConnect more", "OnUIDestroy start", "OnUICreate start",
+                "OnUIDestroy more"), ClientApp.LOG);
+    }
+
+    /**
+     * The app's start focus is the group "details": of its three panels, the one made for no device shows it on a
+     * client whose screen is not known, the one made for a phone in the orientation of a phone screen, the one made
+     * for no device again on a larger screen; a focus on the VirtualSpace shows the panel that names no group.
+     */
+    private static void choice(Session session) throws Exception {
+        session.waitFor("aboutAny");
+        session.screen(320, 568, "portrait-primary");
+        session.waitFor("aboutPortrait");
+        session.screen(568, 320, "landscape-primary");
+        session.waitFor("aboutLandscape");
+        session.screen(1920, 1080, "landscape-primary");
+        session.waitFor("aboutAny");
+        session.event(session.find("homeButton"), UIComp.REMOTE_ACTION_EVENT, null);
+        session.waitFor("greetButton");
+        waitFor(() -> session.find("aboutAny") == null, "the panel of the group is replaced");
+    }
+
+    /**
+     * A label shows the links of a KString field; the client follows them: the action link runs the action, the
+     * label its trigger, the group link moves the focus (its panel is shown; the label is the UI focus meanwhile, as
+     * Pokémon's IVCalculator reads it). A link that the text does not hold is not followed.
+     */
+    private static void links(Session session) throws Exception {
+        UIComp label = session.waitFor("linksLabel");
+        waitFor(() -> label.getPropValue(Atom.TEXT) instanceof KString && ((KString)label.getPropValue(Atom.TEXT)).getTags().length == 2, "the links");
+        session.event(label, UIComp.REMOTE_LINK_EVENT, reference("Client:/vs/more"));
+        session.event(label, UIComp.REMOTE_LINK_EVENT, reference("Client:/vs/main/greet"));
+        waitFor(() -> ClientApp.LOG.contains("OnVSAction greet trigger=UILabel linksLabel client=true"), "the action of the link");
+        session.event(label, UIComp.REMOTE_LINK_EVENT, reference("Client:/vs/main/details"));
+        session.waitFor("aboutAny");
+        assertTrue(ClientApp.LOG.contains("OnVSFocus details ui=UILabel linksLabel"), ClientApp.LOG::toString);
+        assertTrue(!ClientApp.LOG.contains("OnUICreate more note=null"), ClientApp.LOG::toString);
+    }
+
+    private static PropCnr reference(String reference) {
+        PropCnr parameters = new PropCnr(Atom.EVENT);
+        parameters.setString(Atom.REFERENCE, reference);
+        return parameters;
+    }
+
+    private static PropCnr selected(int index) {
+        PropCnr parameters = new PropCnr(Atom.EVENT);
+        parameters.setInt(Atom.SELECTED, index);
+        return parameters;
+    }
+
+    /** A NonUIClient session of the app. */
+    private static final class Session {
+        final ClientManager manager;
+        final NonUIClient client;
+        final PropMgr propMgr;
+
+        Session(int port) throws Exception {
+            PropFactory clientFactory = new PropFactory(0);
+            clientFactory.loadPropDefinitions();
+            manager = new ClientManager(clientFactory, "client", "en", "tester", "secret pwd", false);
+            client = new NonUIClient(manager, "T", new DestinationServer("127.0.0.1", port, false));
+            manager.addClient(client);
+            client.connect();
+            // the events of the client are queued on its property manager, which NonUIClient keeps private
+            Field field = NonUIClient.class.getDeclaredField("propMgr");
+            field.setAccessible(true);
+            propMgr = (PropMgr)field.get(client);
+        }
+
+        UIComp find(String name) {
+            PropCnr root = client.getRootProp();
+            return Stream.of(root.getAllProps(UIComp.class)).filter(comp -> comp.getPropName().equals(name)).findFirst().orElse(null);
+        }
+
+        UIComp waitFor(String name) throws InterruptedException {
+            ClientSessionTest.waitFor(() -> find(name) != null, "component " + name);
+            return find(name);
+        }
+
+        /** The client tells its screen size and orientation (a remote event of its root). */
+        void screen(int width, int height, String orientation) {
+            PropCnr parameters = new PropCnr(Atom.EVENT);
+            parameters.setInt("screenWidth", width);
+            parameters.setInt("screenHeight", height);
+            parameters.setString("orientation", orientation);
+            propMgr.queueEvent(new RemoteEvent(client.getRootProp(), 103, parameters));
+        }
+
+        void event(UIComp comp, int id, PropCnr parameters) {
+            propMgr.queueEvent(new RemoteEvent(comp, id, parameters));
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition, String what) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, () -> "Timed out: " + what + ", handler calls " + ClientApp.LOG);
+            Thread.sleep(20);
+        }
+    }
+}
