@@ -73,8 +73,8 @@ class RuntimeBuilderServerTest {
 		String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(process.waitFor(120, TimeUnit.SECONDS));
 		assertEquals(9, process.exitValue(), out);
-		assertTrue(out.contains("IIZI Production Server") && out.contains("Server configuration loaded"), out);
-		assertTrue(out.contains("Initializing license system for the iiziServer product \"RuntimeBuilderServer\""), out);
+		assertTrue(out.contains("IIZI Production Server") && out.contains("Config file         = " + dir.toRealPath().resolve("config.iiziServer")), out);
+		assertTrue(out.contains("Failed loading license system, the iiziServer product \"RuntimeBuilderServer\" cannot start"), out);
 		assertTrue(out.contains("License System is not found"), out);
 	}
 
