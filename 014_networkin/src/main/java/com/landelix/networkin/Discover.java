@@ -109,9 +109,9 @@ public class Discover {
         long distanceInMeters = model.settings.searchradius.get_Long();
         long searchTimeoutInMillis = model.settings.searchtimeout.get_Long();
         List<Nearby> neighbors = model.authenticatedUser.getLocationHistory().findNearbyUsers(distanceInMeters, searchTimeoutInMillis);
+        VSTable vs = model.discover.neighbors;
+        vs.clear();
         if (neighbors != null && !neighbors.isEmpty()) {
-            VSTable vs = model.discover.neighbors;
-            vs.clear();
             for (Nearby n : neighbors) {
                 Value uid = new Value(n.getUserLocationHistory().user.getBasicUserInfo().id);
                 Value distance = new Value(n.getDistance());

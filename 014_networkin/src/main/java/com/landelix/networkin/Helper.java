@@ -320,7 +320,8 @@ public class Helper {
 	long requestUidFromAppSessionGyro(final IAppSessionGyro appSessionGyro) {
 		/* Get the NetworkInApp instance in the other session */
 		NetworkInApp networkInAppDestInstance=getClassInstanceFromSession(appSessionGyro, NetworkInApp.class);
-		long uidCandidate=networkInAppDestInstance.model.uid;
+		/* A session of another app has no NetworkInApp instance and no NetworkIn user */
+		long uidCandidate=networkInAppDestInstance!=null ? networkInAppDestInstance.model.uid : 0;
 		return uidCandidate;
 	}
 
@@ -344,8 +345,8 @@ public class Helper {
 				0,
 				"", 
 				new Date().getTime(), 
-				7.4056937 + Math.random()*0.01,
 				43.7325006 + Math.random()*0.01,
+				7.4056937 + Math.random()*0.01,
 		 		0.0,
 		 		0.0,
 		 		0.0,

@@ -8,6 +8,8 @@ import com.galvedor.prop.vs.VSTable;
 import com.galvedor.text.KString;
 import com.galvedor.text.KStringException;
 
+import java.util.Objects;
+
 public class Search {
 	
 	final private Model model;
@@ -17,7 +19,7 @@ public class Search {
 	}
 
 	void onHistorySearchVsFieldChange(final VSChangeEvent event) {
-		final String searchInput = model.history.search.get_String().toLowerCase();
+		final String searchInput = Objects.toString(model.history.search.get_String(), "").toLowerCase();
 		final VSTable originalHistoryTable = model.history.history;
 		final VSTable filterHistoryTable = model.history.historyfilter;
 		
@@ -31,7 +33,7 @@ public class Search {
 	}
 
 	void onConfirmedContactSearchVsFieldChange(final VSChangeEvent event) {
-		final String searchInput = model.connections.search.get_String().toLowerCase();
+		final String searchInput = Objects.toString(model.connections.search.get_String(), "").toLowerCase();
 		final VSTable originalConfirmedContactTable = model.connections.confirmed;
 		final VSTable filterConfirmedContactTable = model.connections.confirmedfilter;
 		
@@ -45,7 +47,7 @@ public class Search {
 	}
 	
 	void onNeighborsSearchVsFieldChange(final VSChangeEvent event) {
-		final String searchInput = model.discover.search.get_String().toLowerCase();
+		final String searchInput = Objects.toString(model.discover.search.get_String(), "").toLowerCase();
 		final VSTable originalNeighborsTable = model.discover.neighbors;
 		final VSTable filterNeighborsTable = model.discover.neighborsFilter;
 		

@@ -19,6 +19,8 @@ public class Settings {
 	}	
 	
 	public void savePhoneNumberInDatabase() {
+		if (model.authenticatedUser == null)
+			return; // nobody has signed in
 		final String phone = model.profile.phone.get_String();
 		final Map<String, String> details = new HashMap<String, String>();
 		details.put("nin.phone", phone);
@@ -30,6 +32,8 @@ public class Settings {
 	}
 
 	public void saveSettingsInDatabase() {
+		if (model.authenticatedUser == null)
+			return; // nobody has signed in
 		final Model.Settings s = model.settings;
 
 		final String linkedInByPassDays = s.bypassdays.get_String();

@@ -36,11 +36,8 @@ public class DBUtil {
 	 * @throws SQLException 
 	 */
 	public static void createTables(Connection conn) throws SQLException {
-		try (final InputStream in = DBUtil.class.getResourceAsStream("createTables.sql"); 
-				Connection connection = DBUtilities.getPooledConnection()){
-			DBUtilities.createTables(connection, in);
-			connection.commit();
-
+		try (final InputStream in = DBUtil.class.getResourceAsStream("createTables.sql")) {
+			DBUtilities.createTables(conn, in);
 		} catch (IOException e) {
 			throw new SQLException("Failed reading 'createTables.sql'");
 		}
@@ -54,7 +51,7 @@ public class DBUtil {
 	 * @throws SQLException
 	 */
 	public static void addHistoryEntry(Connection conn, String userName, String text) throws SQLException {
-		try (final PreparedStatement ps = conn.prepareStatement("INSERT INTO NIN.HISTORY SET user_name=?,entryTime=CURRENT_TIMESTAMP,text=?")) {
+		try (final PreparedStatement ps = conn.prepareStatement("INSERT INTO NIN.HISTORY (user_name,entryTime,text) VALUES (?,CURRENT_TIMESTAMP,?)")) {
 			ps.setString(1, userName);
 			ps.setString(2, text);
 			ps.executeUpdate();

@@ -42,7 +42,7 @@ public class BusinessCardLandscapePanel {
 	@OnUIAction(name = "$components/leftAbsoluteContainer/$components/profileImage")
 	public void onImageAction(UIActionEvent event) {
 		final String linkedInProfileUrl = networkInApp.model.businesscard.linkedinurl.get_String();
-		event.getClientSessionGyro().triggerRemoteOpenWindow(linkedInProfileUrl, "_system");
+		event.getClientSessionGyro().triggerRemoteOpenWindow("_system", linkedInProfileUrl);
 	}
 	
 }

@@ -22,7 +22,7 @@ public class MLSimple extends MLItem {
   private final CopyOnWriteArrayList<Consumer<MLItem>> listeners = new CopyOnWriteArrayList<>();
   private volatile KString leadingText;
   private volatile IImageTarget icon;
-  private volatile boolean actionSupport;
+  private volatile boolean actionSupport = true;
   private volatile boolean arrowDisplayed = true;
 
   public MLSimple(VSRow vsRow) {

@@ -45,6 +45,6 @@ public class MyProfilePortraitPhonePanel
 	{
 		final String linkedInProfileUrl = this.networkInApp.model.profile.linkedinurl.get_String();
 
-		event.getClientSessionGyro().triggerRemoteOpenWindow(linkedInProfileUrl, "_system");
+		event.getClientSessionGyro().triggerRemoteOpenWindow("_system", linkedInProfileUrl);
 	}
 }
