@@ -13,11 +13,13 @@ import com.galvedor.prop.ui.UIComp;
 import com.galvedor.test.client.ClientManager;
 import com.galvedor.test.client.DestinationServer;
 import com.galvedor.test.client.NonUIClient;
+import com.galvedor.text.KString;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -48,6 +50,21 @@ class ClientSessionTest {
         run(dir, "item");
     }
 
+    @Test
+    void aPanelIsCreatedWhenShownAndRemovedWhenReplaced(@TempDir Path dir) throws Exception {
+        run(dir, "panels");
+    }
+
+    @Test
+    void aFocusShowsThePanelOfItsGroupAndTheClientDevice(@TempDir Path dir) throws Exception {
+        run(dir, "choice");
+    }
+
+    @Test
+    void aLinkInATextRunsOrFocusesWhatItNames(@TempDir Path dir) throws Exception {
+        run(dir, "links");
+    }
+
     private static void run(Path dir, String scenario) throws Exception {
         Path log = dir.resolve("session.log");
         Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
@@ -65,13 +82,20 @@ class ClientSessionTest {
         int exitCode = 1;
         try {
             Loggers.setRedirector(null);
-            EngineServer server = EngineServer.start(Paths.get(args[0]), "client", "Client",
-                    List.of(".iiziModule", "vs/main.iiziVS", "panel/start.iiziPanel"), List.of(ClientApp.MainVS.class));
+            List<Class<?>> classes = new ArrayList<>(List.of(ClientApp.MainVS.class, ClientApp.MoreVS.class, ClientApp.StartUI.class, ClientApp.MoreUI.class));
+            if (args[1].equals("choice"))
+                classes.add(ClientApp.StartOnDetails.class);
+            EngineServer server = EngineServer.start(Paths.get(args[0]), "client", "Client", List.of(".iiziModule", "vs/main.iiziVS", "vs/more.iiziVS",
+                    "panel/start.iiziPanel", "panel/more.iiziPanel", "panel/details.iiziPanel", "panel/detailsPhone.iiziPanel",
+                    "panel/detailsPhoneLandscape.iiziPanel"), classes);
             Session session = new Session(server.port);
             switch (args[1]) {
             case "action" -> action(session);
             case "selection" -> selection(session);
             case "item" -> item(session);
+            case "panels" -> panels(session);
+            case "choice" -> choice(session);
+            case "links" -> links(session);
             default -> throw new IllegalArgumentException(args[1]);
             }
             session.manager.dispose();
@@ -92,7 +116,8 @@ class ClientSessionTest {
         session.event(session.waitFor("closedButton"), UIComp.REMOTE_ACTION_EVENT, null);
         session.event(session.find("greetButton"), UIComp.REMOTE_ACTION_EVENT, null);
         waitFor(() -> ClientApp.LOG.contains("OnVSAction greet trigger=UILabel greetButton client=true"), "the action");
-        assertEquals(List.of("greeter commit", "OnVSAction greet trigger=UILabel greetButton client=true"), ClientApp.LOG);
+        assertEquals(List.of("greeter commit", "OnVSAction greet trigger=UILabel greetButton client=true"),
+                ClientApp.LOG.stream().filter(entry -> entry.contains("greet") || entry.contains("closed")).toList());
     }
 
     /**
@@ -116,6 +141,64 @@ class ClientSessionTest {
         waitFor(() -> list.getProp(Atom.ROWS) instanceof PropCnr && ((PropCnr)list.getProp(Atom.ROWS)).getPropCount() == 3, "the items");
         session.propMgr.queueEvent(new RemoteEvent(((PropCnr)list.getProp(Atom.ROWS)).getProp(2), UIComp.REMOTE_ACTION_EVENT, null));
         waitFor(() -> ClientApp.LOG.contains("OnVSAction pick Cy"), "the action of the item");
+    }
+
+    /**
+     * Only the panel of the start focus is created at the start; a focus on another VirtualSpace creates its panel
+     * then (its @OnUICreate sees what was set before) and removes the one it replaces (@OnUIDestroy); back again,
+     * the first one is created anew.
+     */
+    private static void panels(Session session) throws Exception {
+        session.event(session.waitFor("moreButton"), UIComp.REMOTE_ACTION_EVENT, null);
+        session.waitFor("noteLabel");
+        waitFor(() -> session.find("moreButton") == null, "the start panel is removed");
+        assertEquals(List.of("OnUICreate start", "OnUICreate more note=set before shown", "OnUIConnect more", "OnUIDestroy start"), ClientApp.LOG);
+        session.event(session.find("backButton"), UIComp.REMOTE_ACTION_EVENT, null);
+        session.waitFor("moreButton");
+        waitFor(() -> session.find("noteLabel") == null, "the panel more is removed");
+        assertEquals(List.of("OnUICreate start", "OnUICreate more note=set before shown", "OnUIConnect more", "OnUIDestroy start", "OnUICreate start",
+                "OnUIDestroy more"), ClientApp.LOG);
+    }
+
+    /**
+     * The app's start focus is the group "details": of its three panels, the one made for no device shows it on a
+     * client whose screen is not known, the one made for a phone in the orientation of a phone screen, the one made
+     * for no device again on a larger screen; a focus on the VirtualSpace shows the panel that names no group.
+     */
+    private static void choice(Session session) throws Exception {
+        session.waitFor("aboutAny");
+        session.screen(320, 568, "portrait-primary");
+        session.waitFor("aboutPortrait");
+        session.screen(568, 320, "landscape-primary");
+        session.waitFor("aboutLandscape");
+        session.screen(1920, 1080, "landscape-primary");
+        session.waitFor("aboutAny");
+        session.event(session.find("homeButton"), UIComp.REMOTE_ACTION_EVENT, null);
+        session.waitFor("greetButton");
+        waitFor(() -> session.find("aboutAny") == null, "the panel of the group is replaced");
+    }
+
+    /**
+     * A label shows the links of a KString field; the client follows them: the action link runs the action, the
+     * label its trigger, the group link moves the focus (its panel is shown; the label is the UI focus meanwhile, as
+     * Pokémon's IVCalculator reads it). A link that the text does not hold is not followed.
+     */
+    private static void links(Session session) throws Exception {
+        UIComp label = session.waitFor("linksLabel");
+        waitFor(() -> label.getPropValue(Atom.TEXT) instanceof KString && ((KString)label.getPropValue(Atom.TEXT)).getTags().length == 2, "the links");
+        session.event(label, UIComp.REMOTE_LINK_EVENT, reference("Client:/vs/more"));
+        session.event(label, UIComp.REMOTE_LINK_EVENT, reference("Client:/vs/main/greet"));
+        waitFor(() -> ClientApp.LOG.contains("OnVSAction greet trigger=UILabel linksLabel client=true"), "the action of the link");
+        session.event(label, UIComp.REMOTE_LINK_EVENT, reference("Client:/vs/main/details"));
+        session.waitFor("aboutAny");
+        assertTrue(ClientApp.LOG.contains("OnVSFocus details ui=UILabel linksLabel"), ClientApp.LOG::toString);
+        assertTrue(!ClientApp.LOG.contains("OnUICreate more note=null"), ClientApp.LOG::toString);
+    }
+
+    private static PropCnr reference(String reference) {
+        PropCnr parameters = new PropCnr(Atom.EVENT);
+        parameters.setString(Atom.REFERENCE, reference);
+        return parameters;
     }
 
     private static PropCnr selected(int index) {
@@ -151,6 +234,15 @@ class ClientSessionTest {
         UIComp waitFor(String name) throws InterruptedException {
             ClientSessionTest.waitFor(() -> find(name) != null, "component " + name);
             return find(name);
+        }
+
+        /** The client tells its screen size and orientation (a remote event of its root). */
+        void screen(int width, int height, String orientation) {
+            PropCnr parameters = new PropCnr(Atom.EVENT);
+            parameters.setInt("screenWidth", width);
+            parameters.setInt("screenHeight", height);
+            parameters.setString("orientation", orientation);
+            propMgr.queueEvent(new RemoteEvent(client.getRootProp(), 103, parameters));
         }
 
         void event(UIComp comp, int id, PropCnr parameters) {
