@@ -131,8 +131,9 @@ final class NetworkInClient {
         waitFor(panel, name).setText(text);
     }
 
-    /** The client tells its screen size and orientation (the remote event 103 of its root). */
-    void screen(int width, int height, String orientation) {
+    /** The client tells its screen size and orientation (the remote event 103 of its root) once it shows a panel. */
+    void screen(int width, int height, String orientation) throws InterruptedException {
+        waitFor(() -> client.getRootProp().getProps(UIPanelBase.class).length > 0, "the first panel");
         PropCnr parameters = new PropCnr(Atom.EVENT);
         parameters.setInt("screenWidth", width);
         parameters.setInt("screenHeight", height);

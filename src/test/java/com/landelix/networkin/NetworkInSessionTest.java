@@ -19,6 +19,10 @@ import com.galvedor.server.user.AuthenticatedUser;
 import com.galvedor.server.user.UserAuthentication;
 import com.landelix.networkin.db.DBUtil;
 
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -37,6 +41,8 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import standin.OAuthProvider;
 
 /**
  * The NetworkIn jobs driven by the product's client: NonUIClient sessions of two users (A and B, dummy LinkedIn users of
@@ -70,6 +76,9 @@ class NetworkInSessionTest {
     @Test
     void bothSignInWithDummyLinkedInUsers() {
         check("signin", "homeVsGroup homeVsGroup, other users, names shown, in the database, device remembered");
+        check("notConfigured", "box Sign in: Signing in with LinkedIn is not configured for this application.");
+        check("linkedIn", "200 Signed in: you may close this window., li.user@mail.example li.user, homeVsGroup");
+        check("refused", "200 Not signed in: you may close this window., nobody, signInVsGroup, 0 message");
         check("signout", "signInVsGroup, nobody, 0 pending, device forgotten, window LinkedIn https://www.linkedin.com/m/logout");
     }
 
@@ -123,7 +132,8 @@ class NetworkInSessionTest {
 
     public static void main(String[] args) {
         int exitCode = 1;
-        try {
+        try (OAuthProvider linkedIn = new OAuthProvider(0, "li.user@mail.example")) {
+            System.setProperty("iizi.oauth.linkedin.url", "http://127.0.0.1:" + linkedIn.getPort());
             Loggers.setRedirector(null);
             NetworkInServer server = NetworkInServer.start(Paths.get(args[0]));
             Loggers.setRedirector(new ILoggerRedirector() {
@@ -155,6 +165,8 @@ class NetworkInSessionTest {
         a.screen(320, 568, "portrait-primary");
         b.screen(768, 1024, "portrait-primary");
         NetworkInApp appA = a.app(), appB = b.app();
+        a.click("SignInPhone", "signInButton"); // NetworkIn has no LinkedIn app keys
+        print("notConfigured", shown(a, "box"));
         a.click("SignInPhone", "devModeButton");
         b.click("SignInTablet", "devModeButton");
         signIn(a, null);
@@ -178,7 +190,8 @@ class NetworkInSessionTest {
         show(b, "menuSettings");
         b.type("Settings", "rangeText", "50000");
         b.type("Settings", "responseOptionText", "0");
-        waitFor(() -> "0".equals(appB.model.settings.responseoption.get_String()), "the response option of B");
+        waitFor(() -> "0".equals(appB.model.settings.responseoption.get_String()) && appB.model.settings.responsetext.get_String().contains("automatically"),
+                "the response option of B");
         print("settings", a.find("Settings", "rangeLabel").getText() + ", option " + appB.model.settings.responseoption.get_String() + ":"
                 + appB.model.settings.responsetext.get_String());
         goHome(a);
@@ -312,7 +325,38 @@ class NetworkInSessionTest {
                 + query("SELECT COUNT(*) FROM NIN.HISTORY WHERE UID = " + userB.getID()));
 
         a.close();
+
+        // The app "linkedin" has LinkedIn app keys: the user signs in at the provider (the stand-in), which calls the
+        // server back; then the user refuses
+        NetworkInClient l = new NetworkInClient(server, "linkedin", "L");
+        l.screen(320, 568, "portrait-primary");
+        NetworkInApp appL = l.app();
+        l.click("SignIn", "signInButton");
+        String page = browse(shown(l, "window LinkedIn "), "allow");
+        waitFor(() -> appL.model.authenticatedUser != null, "the LinkedIn sign in");
+        l.waitForPanel("DiscoverHome");
+        print("linkedIn", page + ", " + appL.model.username + " " + appL.model.profile.formattedname.get_String() + ", " + focus(l));
+        show(l, "menuSettings");
+        l.click("Settings", "signOutButton");
+        l.waitForPanel("SignIn");
+        l.shown.clear();
+        l.click("SignIn", "signInButton");
+        page = browse(shown(l, "window LinkedIn "), "deny");
+        waitFor(() -> appL.model.iLockState == null, "the end of the refused sign in");
+        Thread.sleep(300);
+        print("refused", page + ", " + (appL.model.authenticatedUser == null ? "nobody" : appL.model.username) + ", " + focus(l) + ", "
+                + l.shown.stream().filter(shown -> shown.startsWith("box")).count() + " message");
         demo.close();
+    }
+
+    /** The browser of the user opens the provider's page (the user allows or denies) and follows it to the server. */
+    private static String browse(String window, String decision) throws Exception {
+        String url = window.substring("window LinkedIn ".length());
+        HttpURLConnection provider = (HttpURLConnection) URI.create(url + "&decision=" + decision).toURL().openConnection(Proxy.NO_PROXY);
+        provider.setInstanceFollowRedirects(false);
+        HttpURLConnection callback = (HttpURLConnection) URI.create(provider.getHeaderField("Location")).toURL().openConnection(Proxy.NO_PROXY);
+        return callback.getResponseCode() + " " + new String((callback.getResponseCode() < 400 ? callback.getInputStream() : callback.getErrorStream())
+                .readAllBytes(), StandardCharsets.UTF_8).replaceAll("<[^>]*>", "").strip();
     }
 
     private static String[] names = {};
