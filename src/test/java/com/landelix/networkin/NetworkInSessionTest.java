@@ -297,6 +297,7 @@ class NetworkInSessionTest {
         goHome(a);
         a.click("DiscoverHome", "speakerInviteButton");
         waitFor(() -> appA.helper.findContactInVS(beta.getID()) != null, "the invitation of the speaker");
+        waitFor(() -> !"[]".equals(query("SELECT STATUS FROM NIN.INVITATIONS WHERE REQUESTEDUID = " + beta.getID())), "the stored invitation");
         print("event", beta.userName + (appA.helper.findContactInVS(beta.getID()).isPending() ? " pending" : " not pending") + ", status "
                 + query("SELECT STATUS FROM NIN.INVITATIONS WHERE REQUESTEDUID = " + beta.getID()));
 
