@@ -77,7 +77,9 @@ public class UploadServlet extends HttpServlet {
 						e);
 			}
 		}
-		try (PrintWriter out = response.getWriter()) {
+		// the writer is not closed here: closing it would commit the response before a failure is answered with an error
+		try {
+			PrintWriter out = response.getWriter();
 			if (partsLength > 0) {
 				System.err.println("> BEGIN UPLOAD");
 				int i = 0;
