@@ -2306,6 +2306,13 @@ try {
             }
         }
 
+        if ( rc.isOK() )
+        {
+            // The process PATH takes only existing directories: take it again, with those that the installation has created
+            environment.addPathEntries();
+            environment.cachedEnvironmentVars = null;
+        }
+
         if ( ! rc.isOK() ) {
             throw new IOException("Failed initializing build environment: " + rc);
         }

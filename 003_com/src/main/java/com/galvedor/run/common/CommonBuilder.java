@@ -408,7 +408,7 @@ public class CommonBuilder {
         }
         ILog.INFO(getClass(), "Installing build NPM module " + module);
         String version = module;
-        if (!module.equals("ios-deploy")) version += "@latest";
+        if (!module.equals("ios-deploy") && module.indexOf('@', 1) < 0) version += "@latest"; // a module without its version
         int rc = newJob(1, verboseLog).execNPM(true, projectDir, environmentVariables, null, BuildEnvironment.npmExecutablePath, "install", version);
         if (rc != 0) {
           throw new Exception("Failure installing NPM module " + module + ", return code = " + rc);

@@ -19,8 +19,8 @@ import java.util.Map;
 /**
  * Runs in its own JVM (ServerShell is a singleton): creates the RuntimeBuilderServer as its main does and runs its
  * onStartServer, which registers the remote builder end point and stops at the licence check; then does what the start does
- * behind the check (the web server with the server's uploader service), prints "PORT n" and stops when its input closes.
- * Args: dir, port, https port; the configuration has uploads turned off.
+ * behind the check (the apps, the web server with the server's uploader service), prints "PORT n" and stops when its input closes.
+ * Args: dir, port, https port, the module project of the app "demo"; the configuration has uploads turned off.
  */
 public class RuntimeBuilderServerChild {
 
@@ -34,17 +34,21 @@ public class RuntimeBuilderServerChild {
 					.replace("@HTTPS@", args[2]).replace("@UPLOAD@", new File(dir, "upload").getPath())
 					.replace("\"$upload.allow\" value=\"true\"", "\"$upload.allow\" value=\"false\""));
 		}
-		RuntimeBuilderServer server = new RuntimeBuilderServer(config, null, root.getPath(), new AppDefinition[0], Map.of());
+		AppDefinition app = new AppDefinition("demo", null, null, false);
+		app.addModuleDirectory(new File(args[3]));
+		RuntimeBuilderServer server = new RuntimeBuilderServer(config, null, root.getPath(), new AppDefinition[] { app }, Map.of());
 		SystemApp.loadApp(server.getPropertyFactory(), server.getPropertyManager());
 		java.lang.reflect.Method load = ServerShell.class.getDeclaredMethod("loadPluginsAndConfig");
 		load.setAccessible(true);
 		load.invoke(server);
+		server.configureSessionMgr();
 		try {
 			server.onStartServer();
 			throw new IllegalStateException("The licence check passed");
 		} catch (Exception e) {
 			System.out.println("REFUSED " + e.getMessage());
 		}
+		server.loadApplications();
 		server.updateWebServerRoot(root);
 		Field fileProvider = ServerShell.class.getDeclaredField("fileProviderServer");
 		fileProvider.setAccessible(true);

@@ -10,6 +10,7 @@ import com.galvedor.comm.WSUploadPart;
 import com.galvedor.jetty.IWSUploaderAcceptor;
 import com.galvedor.nio.IWebSocketComm;
 import com.galvedor.prop.PropCnr;
+import com.galvedor.prop.TextTable;
 import com.galvedor.run.RuntimeBuilderSettings;
 import com.galvedor.run.common.BuildEnvironment;
 import com.galvedor.run.common.BuildReply;
@@ -20,6 +21,7 @@ import com.galvedor.run.common.ICommonJobCreator;
 import com.galvedor.server.IEndPoint;
 import com.galvedor.server.IEndPointConstructor;
 import com.galvedor.server.ServerShell;
+import com.galvedor.server.app.AppFactory;
 import com.galvedor.text.KString;
 
 import jakarta.servlet.http.HttpServletRequest;
@@ -32,6 +34,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,10 +48,11 @@ import java.util.concurrent.Executors;
  * web server takes) and gets text messages:
  * <ol>
  * <li>the build settings, a JSON object of {@link RuntimeBuilderSettings} field values ("app_id", "app_name", "build_android",
- * ...; a KString field takes its text). The server sets up the build environment and answers
+ * ...; a KString field takes its text), and "text_table": the reference ("module:/text/table") of the text table of the app's
+ * texts in the app "srv_app_id" that this server holds. The server sets up the build environment and answers
  * <code>{"upload":"/|izupload/&lt;buildId&gt;"}</code>, or <code>{"error":"..."}</code>;</li>
  * <li>it then may POST the assets of the app (icons, Firebase files) to the upload URL: they go to the uploads directory of the
- * build, which is the assets directory of the settings;</li>
+ * build, which is the assets directory of the settings; a part named by a path (icons/android/96.png) goes to that path there;</li>
  * <li><code>"build"</code>: the app is built and the server answers <code>{"reply":"&lt;BuildReply&gt;","files":[paths]}</code>.</li>
  * </ol>
  * Each line the build prints is sent as <code>{"print":"text"}</code>. Closing the connection stops a running build.
@@ -115,7 +119,9 @@ public class RemoteBuilderEndPointConstructor implements IEndPointConstructor<Bo
 		private void prepare(IWebSocketComm comm, JSONObject json) throws Exception {
 			PropCnr props = new PropCnr();
 			File assets = new File(buildDirectory, "uploads");
-			RuntimeBuilderSettings settings = new RuntimeBuilderSettings(props, null, assets, buildDirectory, false);
+			Object textTable = json.remove("text_table");
+			RuntimeBuilderSettings settings = new RuntimeBuilderSettings(props,
+					textTable == null ? null : getTextTable(json.optString("srv_app_id", null), textTable.toString()), assets, buildDirectory, false);
 			for (String key : json.keySet()) {
 				Field field = RuntimeBuilderSettings.class.getField(key);
 				Object value = json.get(key);
@@ -150,6 +156,16 @@ public class RemoteBuilderEndPointConstructor implements IEndPointConstructor<Bo
 			builder = commonBuilder;
 			server.addFileUploader(this);
 			send(comm, new JSONObject().put("upload", UPLOAD_PATH + buildId));
+		}
+
+		/** @return the text table of a reference ("module:/text/table") in an app of the server */
+		private TextTable getTextTable(String appId, String reference) throws IOException {
+			AppFactory app = appId == null ? null : server.getApplication(appId);
+			if (app == null)
+				throw new IOException("No app \"" + appId + "\" on the server for the text table " + reference);
+			if (!(app.getRuntimePropFromReference(reference, false) instanceof TextTable textTable))
+				throw new IOException("No text table " + reference + " in the app \"" + appId + "\"");
+			return textTable;
 		}
 
 		private void build(IWebSocketComm comm) throws IOException {
@@ -208,9 +224,14 @@ public class RemoteBuilderEndPointConstructor implements IEndPointConstructor<Bo
 
 		@Override
 		public boolean onUploaded(ArrayList<WSUploadPart> parts) throws IOException {
-			for (WSUploadPart part : parts)
-				Files.move(part.getFile().toPath(), new File(builder.getUploadsDirectory(), part.fileName).toPath(),
-						StandardCopyOption.REPLACE_EXISTING);
+			Path assets = builder.getUploadsDirectory().toPath().normalize();
+			for (WSUploadPart part : parts) {
+				Path file = assets.resolve(part.partName != null && part.partName.indexOf('/') > 0 ? part.partName : part.fileName).normalize();
+				if (!file.startsWith(assets))
+					throw new IOException("Upload " + part.partName + " is not in the assets directory");
+				Files.createDirectories(file.getParent());
+				Files.move(part.getFile().toPath(), file, StandardCopyOption.REPLACE_EXISTING);
+			}
 			return false;
 		}
 
