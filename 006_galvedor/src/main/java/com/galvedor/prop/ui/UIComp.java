@@ -10,6 +10,7 @@ import com.galvedor.api.ui.UIDestroyEvent;
 import com.galvedor.api.ui.UISelectionEvent;
 import com.galvedor.event.GEvent;
 import com.galvedor.event.IPostEventProcessing;
+import com.galvedor.event.PropCnrEvent;
 import com.galvedor.event.PropValueEvent;
 import com.galvedor.event.RemoteEvent;
 import com.galvedor.gyro.IAppSessionGyro;
@@ -245,7 +246,10 @@ public class UIComp extends PropCnr implements IUIComp, IUICompRelativeTarget {
       final GProp<?> source = event.getSource();
       if (source.getParent() == this && source.getPropAtom() == Atom.TEXT)
         setComponentToVSField();
-    }
+    } else if (event instanceof PropCnrEvent && event.isRemoteInduced() && event.getSource() == this
+        && ((PropCnrEvent) event).getProperty().getPropAtom() == Atom.TEXT)
+      // The text of an empty field, added or removed by the client
+      setComponentToVSField();
   }
 
   @Override

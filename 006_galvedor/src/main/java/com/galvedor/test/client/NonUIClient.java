@@ -414,6 +414,7 @@ public class NonUIClient implements
             );
             propMgr.setOwner(this);
             rootProp = new ClientProps();
+            rootProp.enablePropCommunication(true);
             rootProp.addPropListener(this);
         }
 

@@ -1,0 +1,105 @@
+package com.galvedor.server.gyro;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galvedor.event.RemoteEvent;
+import com.galvedor.gyro.IAppSessionGyro;
+import com.galvedor.prop.PropCnr;
+import com.galvedor.prop.PropFactory;
+import com.galvedor.prop.PropMgr;
+import com.galvedor.prop.ui.UIComp;
+import com.galvedor.test.client.ClientManager;
+import com.galvedor.test.client.DestinationServer;
+import com.galvedor.test.client.NonUIClient;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+/**
+ * A NonUIClient session of a sample app's module project on a server made as {@link EngineSessionTest} makes it. A
+ * server is a singleton, so a test runs its session in a JVM of its own: {@link #run} starts the test class's main.
+ */
+final class SampleAppSession {
+    final EngineServer server;
+    final ClientManager manager;
+    final NonUIClient client;
+    final PropCnr root;
+    final PropMgr propMgr;
+    /** The events the server sent to the client's root (message box, open window...). */
+    final List<RemoteEvent> clientEvents = new CopyOnWriteArrayList<>();
+
+    SampleAppSession(Path dir, String appID, String project, String language) throws Throwable {
+        server = EngineServer.start(dir, appID, Paths.get(project));
+        PropFactory clientFactory = new PropFactory(0);
+        clientFactory.loadPropDefinitions();
+        manager = new ClientManager(clientFactory, appID, language, "tester", "secret pwd", false);
+        client = new NonUIClient(manager, "T", new DestinationServer("127.0.0.1", server.port, false));
+        manager.addClient(client);
+        client.connect();
+        root = client.getRootProp();
+        root.addPropListener(event -> {
+            if (event instanceof RemoteEvent)
+                clientEvents.add((RemoteEvent)event);
+        });
+        // the events of the client are queued on its property manager, which NonUIClient keeps private
+        Field field = NonUIClient.class.getDeclaredField("propMgr");
+        field.setAccessible(true);
+        propMgr = (PropMgr)field.get(client);
+    }
+
+    /** Runs the main of a test class with the arguments in a JVM of its own, and checks that it ends with 0. */
+    static void run(Class<?> test, String... args) throws Exception {
+        Path log = Files.createTempFile("session", ".log");
+        List<String> command = new java.util.ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path"), test.getName()));
+        command.addAll(List.of(args));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        boolean ended = process.waitFor(120, TimeUnit.SECONDS);
+        if (!ended)
+            process.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
+        String output = Files.readString(log);
+        Files.delete(log);
+        assertTrue(ended, output);
+        assertEquals(0, process.exitValue(), output);
+    }
+
+    /** The application session of the client on the server. */
+    AppSessionGyro appSession() {
+        return server.getEndPointsInstances()[0].getSessionInfo().getPrivateData(IAppSessionGyro.STORAGE_NAME, AppSessionGyro.class);
+    }
+
+    UIComp find(String name) {
+        return Stream.of(root.getAllProps(UIComp.class)).filter(comp -> comp.getPropName().equals(name)).findFirst().orElse(null);
+    }
+
+    UIComp waitFor(String name) throws InterruptedException {
+        waitFor(() -> find(name) != null, "component " + name);
+        return find(name);
+    }
+
+    /** The client sends an event of a component (action, selection, focus). */
+    void event(UIComp comp, int id, PropCnr parameters) {
+        propMgr.queueEvent(new RemoteEvent(comp, id, parameters));
+    }
+
+    void stop() {
+        manager.dispose();
+        server.stop();
+    }
+
+    static void waitFor(BooleanSupplier condition, String what) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, () -> "Timed out: " + what);
+            Thread.sleep(20);
+        }
+    }
+}
