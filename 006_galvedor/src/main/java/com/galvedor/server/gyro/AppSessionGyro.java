@@ -23,6 +23,7 @@ import com.galvedor.prop.GProp;
 import com.galvedor.prop.IGProp;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.PropException;
+import com.galvedor.prop.ui.UIComp;
 import com.galvedor.prop.ui.UIPanelBase;
 import com.galvedor.prop.vs.IVSComponent;
 import com.galvedor.prop.vs.VSComponent;
@@ -35,6 +36,7 @@ import com.galvedor.server.app.VirtualizedItem;
 import com.galvedor.server.app.VirtualsContainer;
 import com.galvedor.server.app.prop.AppPropCnr;
 import com.galvedor.server.app.prop.ModuleProjectPropCnr;
+import com.galvedor.server.prop.ServerConfigEnvProps;
 import com.galvedor.server.user.ActiveUserSessions;
 import com.galvedor.server.user.UserAuthenticationInfo;
 import com.galvedor.text.IKStringInfoProvider;
@@ -185,6 +187,11 @@ public class AppSessionGyro implements IAppSessionGyro, IRuntimeReferenceLookup,
 
         workerThread = threadGroup.startThread(worker::process, "AppWorker-" + appFactory.getAppID());
         worker.post(this::createVirtualSpaces);
+
+        // The session ends at the application time-out of its server configuration environment
+        ServerConfigEnvProps environmentProps = server != null ? appFactory.getServerConfigEnvProps() : null;
+        if (environmentProps != null && environmentProps.getAppTimeout() > 0)
+            timerEngine.registerTimeout(environmentProps.getAppTimeout(), null, this::dispose);
     }
 
     /**
@@ -641,7 +648,8 @@ public class AppSessionGyro implements IAppSessionGyro, IRuntimeReferenceLookup,
 
     /**
      * The VirtualSpace focus of the session: a move calls the <code>@OnVSFocus</code> handlers of the components that
-     * get the focus inside them, adds an entry to the history and shows the matching panel on the client sessions.
+     * get the focus inside them, adds an entry to the history and shows the matching panel on the client sessions. A UI
+     * component on whose behalf the focus moves (e.g. a clicked image or link) is the UI focus of its client session.
      */
     private final class VSFocusEngine extends FocusEngine {
         @Override
@@ -663,6 +671,9 @@ public class AppSessionGyro implements IAppSessionGyro, IRuntimeReferenceLookup,
                 if (veto != null)
                     return veto;
             }
+            if (focusOnBehalfProp instanceof UIComp)
+                for (ClientSessionGyro clientSession : clientSessions)
+                    clientSession.takeUIFocus((UIComp)focusOnBehalfProp);
             currentFocus = target;
             history.add(target);
             for (VSHandlers handlers : vsHandlers)
@@ -876,6 +887,15 @@ public class AppSessionGyro implements IAppSessionGyro, IRuntimeReferenceLookup,
             ILog.SEVERE(getClass(), "Start focus provider " + provider.getClass().getName() + " failed", t);
             return null;
         }
+    }
+
+    /**
+     * @return the start focus of a client session when the application gives none: its first VirtualSpace, or
+     *         <code>null</code> if it has none
+     */
+    IVSComponent getDefaultVSFocus() {
+        VirtualizedItem<VirtualSpace>[] items = virtualSpaces.getVirtualizedItems();
+        return items.length > 0 ? items[0].virtualizedProperty : null;
     }
 
     @Override
