@@ -12,6 +12,7 @@ import com.galvedor.prop.vs.VSField;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -49,13 +50,15 @@ class CarPoolingSessionTest {
         Runtime.getRuntime().halt(exitCode);
     }
 
-    /** The store links open the store pages in a new window; the about button shows a message box. */
+    /** From the start panel (Find a ride) to the home: the store links open the store pages in a new window; the about button shows a message box. */
     private static void home(SampleAppSession session) throws Exception {
+        session.link("homeLink", "CarPooling:/vs/Home");
         session.event(session.waitFor("playStoreLink"), UIComp.REMOTE_ACTION_EVENT, null);
         session.event(session.waitFor("appleStoreLink"), UIComp.REMOTE_ACTION_EVENT, null);
         session.event(session.waitFor("aboutButton"), UIComp.REMOTE_ACTION_EVENT, null);
-        SampleAppSession.waitFor(() -> session.clientEvents.size() == 3, "the windows and the message box");
-        RemoteEvent play = session.clientEvents.get(0), apple = session.clientEvents.get(1), box = session.clientEvents.get(2);
+        SampleAppSession.waitFor(() -> session.clientEvents(4, 6).size() == 3, "the windows and the message box");
+        List<RemoteEvent> events = session.clientEvents(4, 6);
+        RemoteEvent play = events.get(0), apple = events.get(1), box = events.get(2);
         assertEquals(6, play.getLocalID(), "open window");
         assertEquals("https://play.google.com/store/search?q=example%20developer&c=apps", play.getParameters().getString("url"));
         assertEquals("", play.getParameters().getString("name"));
@@ -87,6 +90,7 @@ class CarPoolingSessionTest {
         SampleAppSession.waitFor(() -> "Lyon".equals(arrival.getText()) && "Paris".equals(departure.getText()), "the client shows the swap");
 
         VSAction offer = (VSAction)app.getRuntimePropFromReference("CarPooling:/vs/OfferARide/offerARide2");
+        session.link("offerLink", "CarPooling:/vs/OfferARide");
         session.waitFor("offerArrivalText").setText("Nice");
         SampleAppSession.waitFor(() -> "Nice".equals(field(app, "OfferARide/OfferARide/arrival")), "the arrival");
         assertFalse(offer.isEnabled());

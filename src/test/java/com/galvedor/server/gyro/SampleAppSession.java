@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvedor.event.RemoteEvent;
 import com.galvedor.gyro.IAppSessionGyro;
+import com.galvedor.prop.Atom;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.PropFactory;
 import com.galvedor.prop.PropMgr;
@@ -21,6 +22,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 /**
@@ -33,8 +35,8 @@ final class SampleAppSession {
     final NonUIClient client;
     final PropCnr root;
     final PropMgr propMgr;
-    /** The events the server sent to the client's root (message box, open window...). */
-    final List<RemoteEvent> clientEvents = new CopyOnWriteArrayList<>();
+    /** The events the server sent to the client's root (show panel, message box, open window...). */
+    private final List<RemoteEvent> clientEvents = new CopyOnWriteArrayList<>();
 
     SampleAppSession(Path dir, String appID, String project, String language) throws Throwable {
         server = EngineServer.start(dir, appID, Paths.get(project));
@@ -71,6 +73,11 @@ final class SampleAppSession {
         assertEquals(0, process.exitValue(), output);
     }
 
+    /** The events of the given identifiers that the server sent to the client's root. */
+    List<RemoteEvent> clientEvents(int... ids) {
+        return clientEvents.stream().filter(e -> IntStream.of(ids).anyMatch(id -> id == e.getLocalID())).toList();
+    }
+
     /** The application session of the client on the server. */
     AppSessionGyro appSession() {
         return server.getEndPointsInstances()[0].getSessionInfo().getPrivateData(IAppSessionGyro.STORAGE_NAME, AppSessionGyro.class);
@@ -88,6 +95,13 @@ final class SampleAppSession {
     /** The client sends an event of a component (action, selection, focus). */
     void event(UIComp comp, int id, PropCnr parameters) {
         propMgr.queueEvent(new RemoteEvent(comp, id, parameters));
+    }
+
+    /** The client follows the link of a component's text to a VirtualSpace component. */
+    void link(String comp, String reference) throws InterruptedException {
+        PropCnr parameters = new PropCnr(Atom.EVENT);
+        parameters.setString(Atom.REFERENCE, reference);
+        event(waitFor(comp), UIComp.REMOTE_LINK_EVENT, parameters);
     }
 
     void stop() {
