@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
@@ -97,6 +98,15 @@ final class SampleAppSession {
         propMgr.queueEvent(new RemoteEvent(comp, id, parameters));
     }
 
+    /** The client tells its screen size and orientation (a remote event of its root). */
+    void screen(int width, int height, String orientation) {
+        PropCnr parameters = new PropCnr(Atom.EVENT);
+        parameters.setInt("screenWidth", width);
+        parameters.setInt("screenHeight", height);
+        parameters.setString("orientation", orientation);
+        propMgr.queueEvent(new RemoteEvent(root, 103, parameters));
+    }
+
     /** The client follows the link of a component's text to a VirtualSpace component. */
     void link(String comp, String reference) throws InterruptedException {
         PropCnr parameters = new PropCnr(Atom.EVENT);
@@ -110,9 +120,14 @@ final class SampleAppSession {
     }
 
     static void waitFor(BooleanSupplier condition, String what) throws InterruptedException {
+        waitFor(condition, () -> what);
+    }
+
+    /** Waits for a condition of the client's properties, which the client changes while the test reads them. */
+    static void waitFor(BooleanSupplier condition, Supplier<String> what) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, () -> "Timed out: " + what);
+            assertTrue(System.currentTimeMillis() < end, () -> "Timed out: " + what.get());
             Thread.sleep(20);
         }
     }
