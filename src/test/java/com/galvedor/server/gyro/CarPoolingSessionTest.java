@@ -2,7 +2,6 @@ package com.galvedor.server.gyro;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvedor.Loggers;
 import com.galvedor.event.RemoteEvent;
@@ -84,8 +83,7 @@ class CarPoolingSessionTest {
         assertFalse(swap.isEnabled() || next.isEnabled());
 
         arrival.setText("Paris");
-        SampleAppSession.waitFor(swap::isEnabled, "swap enabled");
-        assertTrue(next.isEnabled());
+        SampleAppSession.waitFor(() -> swap.isEnabled() && next.isEnabled(), "swap and next enabled");
         session.event(session.find("swapButton"), UIComp.REMOTE_ACTION_EVENT, null);
         SampleAppSession.waitFor(() -> "Lyon".equals(arrival.getText()) && "Paris".equals(departure.getText()), "the client shows the swap");
 
