@@ -656,7 +656,7 @@ public class JettyRunConfiguration extends ServerShell {
         webServer = new RunConfigurationWebServer(
                 rootDirectory,
                 fileProviderServer,
-                uploaderService,
+                getWSUploaderService(),
                 directoryAliases
                 );
 

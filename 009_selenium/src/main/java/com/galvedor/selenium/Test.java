@@ -75,18 +75,27 @@ public class Test {
 
 	public static void main(String[] args) {
 
-		System.out.println("WebDriverManager.chromedriver().setup()");
-		WebDriverManager.chromedriver().setup();
+		// A driver named by the setting "webdriver.chrome.driver" (e.g. Debian's chromium-driver) is used as it is
+		if (System.getProperty("webdriver.chrome.driver") == null) {
+			System.out.println("WebDriverManager.chromedriver().setup()");
+			WebDriverManager.chromedriver().setup();
+		}
 
 		var options = new ChromeOptions();
 		options.addArguments(CHROME_ARGS);
+		// More arguments from the setting "iizi.selenium.args", e.g. --no-sandbox where the browser runs as root
+		for (String arg : System.getProperty("iizi.selenium.args", "").split(" "))
+			if (!arg.isEmpty())
+				options.addArguments(arg);
 		// Random seed for the JavaScript engine of the browser
 		options.addArguments("--js-flags=--random-seed=" + Utilities.getSecureRandom().nextInt(10, Integer.MAX_VALUE));
 
 		System.out.println("new ChromeDriver(options)");
 		WebDriver driver = new ChromeDriver(options);
 
-		String url = "https://demo-server.example/iiziApp.html?0:0&app=com.example.demo&user=Test%20User&pw=PASSWORD_PLACEHOLDER";
+		// The server: the setting "iizi.selenium.server" points it at another one, e.g. http://127.0.0.1:8080
+		String url = System.getProperty("iizi.selenium.server", "https://demo-server.example")
+				+ "/iiziApp.html?0:0&app=com.example.demo&user=Test%20User&pw=PASSWORD_PLACEHOLDER";
 		System.out.println("driver.get(\"" + url + "\")");
 		driver.get(url);
 

@@ -273,15 +273,16 @@ public class UIComp extends PropCnr implements IUIComp, IUICompRelativeTarget {
   @Override
   public void onEventSelf(GEvent event) {
     super.onEventSelf(event);
-    // Text entered on the client goes to the VS field
+    // Text entered on the client goes to the VS field, also when the client adds or removes the text
     if (event instanceof PropValueEvent && event.isRemoteInduced()) {
       final GProp<?> source = event.getSource();
       if (source.getParent() == this && source.getPropAtom() == Atom.TEXT)
         setComponentToVSField();
-    } else if (event instanceof PropCnrEvent && event.isRemoteInduced() && event.getSource() == this
-        && ((PropCnrEvent) event).getProperty().getPropAtom() == Atom.TEXT)
-      // The text of an empty field, added or removed by the client
-      setComponentToVSField();
+    } else if (event instanceof PropCnrEvent && event.isRemoteInduced() && (event.getEventID() == 2 || event.getEventID() == 3)) {
+      final PropCnrEvent cnrEvent = (PropCnrEvent) event;
+      if (cnrEvent.getContainer() == this && cnrEvent.getProperty().getPropAtom() == Atom.TEXT)
+        setComponentToVSField();
+    }
   }
 
   @Override
@@ -642,7 +643,8 @@ public class UIComp extends PropCnr implements IUIComp, IUICompRelativeTarget {
       setErrorMessage(e);
       return ERROR;
     }
-    setMessage(null, NONE);
+    // The message of the field, which the handlers of the change may have set
+    setVSFieldMessageToComponent(field, true);
     return NONE;
   }
 
