@@ -259,7 +259,7 @@ public class TerminalHost implements HostSessionOwner
                 {        
                     comm.doResolveHostNames = true;
                     String remoteHost = comm.getRemoteHost();
-                    sessionInfo.assignRemoteAddress( comm.getSocketAddress(), remoteHost, remoteHost, comm.port, comm.isSecure() );
+                    sessionInfo.assignRemoteAddress( comm.getSocketAddress(), remoteHost, sessionInfo.getDomain(), comm.port, comm.isSecure() );
                 } 
             }
             notifyConnectionListeners();

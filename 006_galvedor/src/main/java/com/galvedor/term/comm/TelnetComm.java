@@ -424,7 +424,7 @@ public class TelnetComm {
                         case 246:
                             if (this.session.doCommunicationVerboseTrace()) BinaryTrace.dump(this.session, "TELNET READ: ARE YOU THERE? YES WE ARE!");
                             setParseState(PS_DATA);
-                            write(TelnetComm.nopCommand);
+                            writeRaw(TelnetComm.nopCommand);
                             this.inboundLength = 0;
                             continue;
                         case 241:
@@ -869,7 +869,7 @@ public class TelnetComm {
         dataToSend[9 + l + luNameLen] = (byte)0xf0;
 
         // Write both IAC SB IAC SE (TERMINAL-TYPE)
-        write(dataToSend);
+        writeRaw(dataToSend);
     }
 
     private void sendNewEnviron() throws IOException {

@@ -30,7 +30,8 @@ public class TerminalProps extends TelnetCommProps {
         return cnr;
     }
 
-    protected void onPropDisposed() {
+    @Override
+    protected void onPropDispose() {
 
         TerminalHost th;
         synchronized (this) {
@@ -41,6 +42,8 @@ public class TerminalProps extends TelnetCommProps {
         if (th != null) {
             th.dispose();
         }
+
+        super.onPropDispose();
     }
 
     public boolean isPreStarted() {

@@ -172,9 +172,7 @@ public class HostSession3270 implements HostSessionPeer, TelnetCommListener {
                         sslEngine
                     );
                 }
-                else {
-                    telnetComm.open();
-                }
+                telnetComm.open();
                 
                 if (this.isPrinter()) {
                     dataStreamHandler = new DataStream3270Printer(
@@ -301,16 +299,16 @@ public class HostSession3270 implements HostSessionPeer, TelnetCommListener {
         try {
             switch (key) {
                 case 0:
-                    keyAccepted = display.backspace();
+                    keyAccepted = display.previousField();
                     break;
                 case 1:
-                    keyAccepted = display.aidSender.sendEnter();
+                    keyAccepted = display.aidSender.sendClear();
                     break;
                 case 2:
                     keyAccepted = display.deleteCharacter();
                     break;
                 case 3:
-                    keyAccepted = display.aidSender.sendClear();
+                    keyAccepted = display.aidSender.sendEnter();
                     break;
                 case 4:
                     keyAccepted = display.eraseEndOfField();
@@ -322,13 +320,13 @@ public class HostSession3270 implements HostSessionPeer, TelnetCommListener {
                     keyAccepted = display.moveCursor(-1, 0);
                     break;
                 case 9:
-                    keyAccepted = display.backTab();
+                    keyAccepted = display.newLineField();
                     break;
                 case 10:
                     keyAccepted = display.typeCharacter(' ');
                     break;
                 case 12:
-                    keyAccepted = display.newLineField();
+                    keyAccepted = display.resetInput();
                     break;
                 case 13:
                     keyAccepted = display.nextField();
@@ -420,7 +418,7 @@ public class HostSession3270 implements HostSessionPeer, TelnetCommListener {
                     break;
 
                 case 45:
-                    keyAccepted = display.previousField();
+                    keyAccepted = display.moveToFieldEnd();
                     break;
 
                 case 50:
@@ -449,7 +447,7 @@ public class HostSession3270 implements HostSessionPeer, TelnetCommListener {
                     break;
 
                 case 58:
-                    keyAccepted = display.resetInput();
+                    keyAccepted = display.toggleInsertMode();
                     break;
 
                 case 60:
@@ -471,7 +469,7 @@ public class HostSession3270 implements HostSessionPeer, TelnetCommListener {
                     break;
 
                 case 71:
-                    keyAccepted = display.moveToFieldEnd();
+                    keyAccepted = display.backTab();
                     break;
 
                 case 93:
@@ -719,7 +717,7 @@ public class HostSession3270 implements HostSessionPeer, TelnetCommListener {
         boolean isSecure = comm.isSecure();
         String localResourceName = isSecure? "secure ": "";
         InetSocketAddress socketAddress = comm.getSocketAddress();
-        this.sessionInfo.assignRemoteAddress(socketAddress, hostName, hostName, comm.port, isSecure);
+        this.sessionInfo.assignRemoteAddress(socketAddress, hostName, this.sessionInfo.getDomain(), comm.port, isSecure);
         
         ILog.INFO(this.getClass(), "Connected to " + localResourceName + " host " + socketAddress);
         hostSession.onStateChange(this);

@@ -34,7 +34,8 @@ class DataStream5250 {
 	private int functionKeyMask;
 	private int errorCode;
 	private transient int [] extendedAttributes;
-	private static byte [] attentionData = {};
+	// GDS header only: length 10, record type 0x12A0, reserved, header length 4, flags ATN (attention), reserved, no operation
+	private static byte [] attentionData = { 0, 10, 0x12, (byte)0xA0, 0, 0, 4, 0x40, 0, 0x00 };
 
 	DataStream5250(HostSession5250 hostSession, ScreenBuffer screen) {
 	    extendedAttributes = new int [10];
@@ -99,7 +100,8 @@ class DataStream5250 {
 		screen.addState(4);
 		screen.notifyStateChange();
 
-		final byte [] out = {};
+		// GDS header with the HLP flag (help in error state), no operation, then the operator error code
+		final byte [] out = { 0, 12, 0x12, (byte)0xA0, 0, 0, 4, 0x01, 0, 0x00, (byte)(code >> 8), (byte) code };
 		try {
 			writeDatastream(out, 12);
 		} catch (IOException e) {
@@ -114,7 +116,8 @@ class DataStream5250 {
 		screen.addState(4);
 		screen.notifyStateChange();
 
-		final byte [] out = {};
+		// GDS header with the ERR flag (data stream output error), no operation, then the negative response code 1005 01 nn
+		final byte [] out = { 0, 14, 0x12, (byte)0xA0, 0, 0, 4, (byte)0x80, 0, 0x00, 0x10, 0x05, 0x01, (byte) reasonCode };
 		try {
 			writeDatastream(out, 14);
 		} catch (IOException e) {
@@ -154,7 +157,9 @@ class DataStream5250 {
 		screen.addState(4);
 		screen.notifyStateChange();
 
-		final byte [] out = {};
+		// GDS header with the TRQ flag (test request), no operation, then the cursor row and column and no AID
+		final byte [] out = { 0, 13, 0x12, (byte)0xA0, 0, 0, 4, 0x02, 0, 0x00,
+				(byte)(screen.getCursorRow() + 1), (byte)(screen.getCursorColumn() + 1), 0 };
 		writeDatastream(out, 13);
 		return true;
 	}
@@ -340,7 +345,8 @@ class DataStream5250 {
 
 
 		if (atErrMsg) {
-			final byte [] ba = {};
+			// GDS header with the HLP flag (help in error state), no operation, then the code of the error shown
+			final byte [] ba = { 0, 12, 0x12, (byte)0xA0, 0, 0, 4, 0x01, 0, 0x00, (byte)(errorCode >> 8), (byte) errorCode };
 			writeDatastream(ba, 12);
 		}
 		else {

@@ -108,12 +108,9 @@ public class HostSession5250 implements HostSessionPeer, TelnetCommListener
 						}
 					}
 
-					this.telnetComm = new TelnetComm(sessionInfo, termProps, true, hostSession.getWorker(), this, sslEngine);
+					this.telnetComm = new TelnetComm(sessionInfo, termProps, false, hostSession.getWorker(), this, sslEngine);
 				}
-				else
-				{
-					telnetComm.open();
-				}
+				telnetComm.open();
 
 				this.fieldTable = new DataStream5250(this, screen);
 
@@ -174,19 +171,19 @@ public class HostSession5250 implements HostSessionPeer, TelnetCommListener
 			switch (sendKey)
 			{
 				case 0 :
-					result = screen.submitInput();
+					result = screen.backtabField();
 					break;
 
 				case 2 :
-					result = screen.tab();
+					result = screen.deleteCharAtCursor();
 					break;
 
 				case 3 :
-					result = screen.backtab();
+					result = screen.submitInput();
 					break;
 
 				case 4 :
-					result = screen.moveToLineEnd();
+					result = screen.deleteCharLeft();
 					break;
 
 				case 5 :
@@ -202,7 +199,7 @@ public class HostSession5250 implements HostSessionPeer, TelnetCommListener
 					break;
 
 				case 9 :
-					result = screen.handleBackspace();
+					result = screen.backspace();
 					break;
 
 				case 10 :
@@ -210,11 +207,11 @@ public class HostSession5250 implements HostSessionPeer, TelnetCommListener
 					break;
 
 				case 12 :
-					result = screen.handleDelete();
+					result = screen.unlockKeyboard();
 					break;
 
 				case 13 :
-					result = screen.toggleInsertMode();
+					result = screen.advanceField();
 					break;
 
 				case 14 :
@@ -230,7 +227,7 @@ public class HostSession5250 implements HostSessionPeer, TelnetCommListener
 					break;
 
 				case 19 :
-					result = screen.clearScreen();
+					result = screen.tab();
 					break;
 
 				case 20 :
@@ -330,11 +327,11 @@ public class HostSession5250 implements HostSessionPeer, TelnetCommListener
 					break;
 
 				case 45 :
-					result = screen.inhibitKeyboard();
+					result = screen.backtab();
 					break;
 
 				case 48 :
-					result = screen.advanceField();
+					result = screen.eraseEndOfField();
 					break;
 
 				case 49 :
@@ -354,7 +351,7 @@ public class HostSession5250 implements HostSessionPeer, TelnetCommListener
 					break;
 
 				case 53 :
-					result = screen.eraseEndOfField();
+					result = screen.handleBackspace();
 					break;
 
 				case 55 :
@@ -362,15 +359,15 @@ public class HostSession5250 implements HostSessionPeer, TelnetCommListener
 					break;
 
 				case 56 :
-					result = screen.backspace();
+					result = screen.clearScreen();
 					break;
 
 				case 57 :
-					result = screen.deleteCharLeft();
+					result = screen.inhibitKeyboard();
 					break;
 
 				case 58 :
-					result = screen.deleteCharAtCursor();
+					result = screen.toggleInsertMode();
 					break;
 
 				case 60 :
@@ -378,7 +375,7 @@ public class HostSession5250 implements HostSessionPeer, TelnetCommListener
 					break;
 
 				case 63 :
-					result = screen.advanceOrSubmit();
+					result = screen.handleDelete();
 					break;
 
 				case 66 :
@@ -394,7 +391,7 @@ public class HostSession5250 implements HostSessionPeer, TelnetCommListener
 					break;
 
 				case 71 :
-					result = screen.deleteChar();
+					result = screen.moveToLineEnd();
 					break;
 
 				case 90 :
@@ -402,11 +399,11 @@ public class HostSession5250 implements HostSessionPeer, TelnetCommListener
 					break;
 
 				case 91 :
-					result = screen.unlockKeyboard();
+					result = screen.deleteChar();
 					break;
 
 				case 92 :
-					result = screen.resetKeyboard();
+					result = screen.advanceOrSubmit();
 					break;
 
 				case 93 :
@@ -727,7 +724,7 @@ public class HostSession5250 implements HostSessionPeer, TelnetCommListener
 		String secureString = (secure) ? "secure " : "";
 
 		InetSocketAddress socketAddress = socket.getSocketAddress();
-		sessionInfo.assignRemoteAddress(socketAddress, exact, exact, socket.port, secure);
+		sessionInfo.assignRemoteAddress(socketAddress, exact, sessionInfo.getDomain(), socket.port, secure);
 
 		ILog.INFO(getClass(), "Connected to " + secureString + " host " + socketAddress);
 		synchronized (hostSession)
