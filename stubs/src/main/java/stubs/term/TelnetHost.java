@@ -25,7 +25,7 @@ public abstract class TelnetHost implements AutoCloseable {
 	static final int BINARY = 0, TIMING_MARK = 6, TTYPE = 24, OPT_EOR = 25, TN3270E = 40;
 	static final Charset EBCDIC = Charset.forName("IBM037");
 
-	/** What the host read from its clients, one line each (negotiated terminal, AIDs with their fields, error records). */
+	/** What the host read from its clients, one line each (negotiated terminal, AIDs with their fields, error records, CLOSED). */
 	public final BlockingQueue<String> received = new LinkedBlockingQueue<>();
 	private final ServerSocket server;
 	private final List<Connection> connections = new CopyOnWriteArrayList<>();
@@ -75,6 +75,7 @@ public abstract class TelnetHost implements AutoCloseable {
 					} finally {
 						connections.remove(c);
 						c.close();
+						received.add("CLOSED");
 					}
 				});
 			} catch (IOException e) {

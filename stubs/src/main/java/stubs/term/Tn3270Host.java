@@ -180,11 +180,11 @@ public class Tn3270Host extends TelnetHost {
 	}
 
 	static byte[] logonScreen() {
-		return new Screen().field(0, 1, ATTR_TITLE, "STAND-IN 3270 HOST").field(22, 1, ATTR_PROTECTED, "TYPE YOUR NAME AND PRESS ENTER")
+		return new Screen().field(0, 0, ATTR_TITLE, "STAND-IN 3270 HOST").field(22, 0, ATTR_PROTECTED, "TYPE YOUR NAME AND PRESS ENTER")
 				.withInput();
 	}
 
 	static byte[] helloScreen(String name) {
-		return new Screen().field(0, 1, ATTR_TITLE, "STAND-IN 3270 HOST").field(4, 1, ATTR_PROTECTED, "HELLO " + name).withInput();
+		return new Screen().field(0, 0, ATTR_TITLE, "STAND-IN 3270 HOST").field(4, 0, ATTR_PROTECTED, "HELLO " + name).withInput();
 	}
 }

@@ -18,6 +18,7 @@ import com.galvedor.server.ServerShell;
 import com.galvedor.server.app.AppFactory;
 import com.galvedor.server.gyro.AppSessionGyro;
 import com.galvedor.server.gyro.ClientSessionGyro;
+import com.galvedor.server.monitor.EndPointPropCnr;
 import com.galvedor.server.user.UserAuthentication;
 import com.galvedor.server.user.UserAuthenticationInfo;
 
@@ -173,6 +174,12 @@ public class ClientTransactionProcessor implements IClientTransactionProcessor, 
         }
         appGyro.start();
         clientGyro.start();
+        // the plug-ins of the environment add their properties of the end point of the session (e.g. the terminal
+        // sessions), which the client operates
+        final EndPointPropCnr endPointProps = new EndPointPropCnr(Atom.get("endPoint"));
+        server.getServerProperties().getServerSettings().onAppSessionEndPoint(endPointProps, appGyro);
+        if (endPointProps.getPropCount() > 0)
+            clientGyro.getClientWorker().post(() -> root.addProp2(endPointProps));
         triggerSend();
     }
 

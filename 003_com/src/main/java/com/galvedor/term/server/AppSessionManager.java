@@ -30,6 +30,8 @@ public class AppSessionManager
         {
             if( terminalProps.isPreStarted() )
             {
+                // created now, so that the end points of the session show it
+                terminalProps.createTerminalHost( gyro );
                 Runnable pluginStart = () -> prepareTerminal( terminalProps );
                 gyro.getAppThreadGroup().startThread( pluginStart, "TermPrepare", 3 );
             }

@@ -5,22 +5,35 @@ import com.galvedor.ILog;
 import com.galvedor.Position;
 import com.galvedor.SessionInfo;
 import com.galvedor.Worker;
+import com.galvedor.gyro.IAppSessionGyro;
 import com.galvedor.nio.SocketCommNIO;
+import com.galvedor.prop.PropException;
+import com.galvedor.prop.vs.VSField;
+import com.galvedor.server.app.AppFactory;
+import com.galvedor.server.app.prop.ModuleProjectPropCnr;
 import com.galvedor.server.gyro.AppSessionGyro;
 import com.galvedor.term.HostScreen;
 import com.galvedor.term.HostSession;
 import com.galvedor.term.HostSessionOwner;
 import com.galvedor.term.HostSessionPeer;
+import com.galvedor.term.prop.ScreenFieldProp;
+import com.galvedor.term.prop.ScreenMatcher;
 import com.galvedor.term.prop.ScreenProp;
+import com.galvedor.term.prop.TerminalModelSettings;
 import com.galvedor.term.prop.TerminalProps;
 
 import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class TerminalHost implements HostSessionOwner
 {
+    /** Name of the list of the terminal hosts of an application session in its private data */
+    private static final String STORAGE_NAME = TerminalHost.class.getName();
+
     private final TerminalProps terminalProps;
     private final AppSessionGyro gyro;
     private volatile HostSession hostSession;
@@ -30,21 +43,48 @@ public class TerminalHost implements HostSessionOwner
     private boolean screenSizeDirty;
     private boolean fieldsDirty;
     private final ArrayList<ScreenProp> matchingScreens = new ArrayList<>();
+    private ScreenMatcher screenMatcher;
     
     public TerminalHost( TerminalProps terminalProps, AppSessionGyro gyro )
     {
         this.terminalProps = terminalProps;
         this.gyro = gyro;
+        getTerminalHosts( gyro ).add( this );
     }
     
     public void dispose()
     {
+        getTerminalHosts( gyro ).remove( this );
         if( hostSession != null )
         {
             hostSession.removeListener( this );
             hostSession.disconnect();
         }
         listeners.clear();
+    }
+
+    @SuppressWarnings( "unchecked" )
+    private static List<TerminalHost> getTerminalHosts( IAppSessionGyro gyro )
+    {
+        return (List<TerminalHost>)gyro.getAppSessionInfo().getPrivateStorageMap().computeIfAbsent( STORAGE_NAME, name -> new CopyOnWriteArrayList<TerminalHost>() );
+    }
+
+    /**
+     * Returns the terminal host of an application session that shows a screen.
+     *
+     * @return the terminal host, or null if no terminal session of the application session matches the screen
+     */
+    public static TerminalHost getTerminalHost( IAppSessionGyro gyro, ScreenProp screen )
+    {
+        for( TerminalHost terminalHost : getTerminalHosts( gyro ) )
+        {
+            synchronized( terminalHost.matchingScreens )
+            {
+                if( terminalHost.matchingScreens.contains( screen ) )
+                    return terminalHost;
+            }
+        }
+        return null;
     }
 
     public boolean addListener( ITerminalStateListener listener )
@@ -159,7 +199,70 @@ public class TerminalHost implements HostSessionOwner
         HostSession session = hostSession;
         if( session != null && session.isConnected() )
         {
+            // The screens are matched and the VirtualSpace of the session populated on the worker of the session
+            gyro.post( () -> matchScreens( session ) );
         }
+    }
+
+    /**
+     * Identifies the screen of the host session among the screens of the application and populates the VirtualSpace of
+     * the application session with the fields of the matching screens.
+     */
+    private void matchScreens( HostSession session )
+    {
+        ScreenMatcher matcher = getScreenMatcher();
+        if( matcher == null || session != hostSession )
+            return;
+        HostScreen hostScreen = session.getScreen();
+        ArrayList<ScreenProp> matches = new ArrayList<>( 2 );
+        synchronized( hostScreen.getLockObject() )
+        {
+            matcher.getMatchingScreen( hostScreen, matches );
+        }
+        synchronized( matchingScreens )
+        {
+            matchingScreens.clear();
+            matchingScreens.addAll( matches );
+        }
+        for( ScreenProp matching : matches )
+            matching.populateVirtualSpace( hostScreen, false );
+    }
+
+    /**
+     * Creates the screen matcher of the screens of the application (the module directory "screen") with the terminal
+     * settings of the module, and makes the screen fields listen to the fields of the VirtualSpace of the session.
+     */
+    private ScreenMatcher getScreenMatcher()
+    {
+        if( screenMatcher == null )
+        {
+            AppFactory appFactory = gyro.getAppFactory();
+            ArrayList<ScreenProp> screens = new ArrayList<>();
+            for( ModuleProjectPropCnr project : appFactory.getModuleProjects() )
+                project.getAllProps( ScreenProp.class, screens );
+            if( screens.isEmpty() || appFactory.getModuleSettings() == null )
+                return null;
+            try
+            {
+                screenMatcher = new ScreenMatcher( screens.toArray( ScreenProp.EMPTY_ARRAY ), new TerminalModelSettings( appFactory.getModuleSettings() ) );
+            }
+            catch( PropException e )
+            {
+                ILog.SEVERE( getClass(), "Terminal Session '" + terminalProps.getPropName() + "': invalid terminal settings", e );
+                return null;
+            }
+            screenMatcher.prepareForServer();
+            for( ScreenProp screen : screens )
+            {
+                for( ScreenFieldProp field : screen.getFields().getFields() )
+                {
+                    VSField vsField = field.getVSField() != null ? gyro.getVirtualizedVSComponent( field.getVSField() ) : null;
+                    if( vsField != null )
+                        vsField.addFieldListener( field );
+                }
+            }
+        }
+        return screenMatcher;
     }
 
     //*************************************************************************

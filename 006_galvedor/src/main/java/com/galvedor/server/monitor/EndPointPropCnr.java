@@ -1,5 +1,6 @@
 package com.galvedor.server.monitor;
 
+import com.galvedor.prop.Atom;
 import com.galvedor.prop.PropCnr;
 
 /**
@@ -8,4 +9,11 @@ import com.galvedor.prop.PropCnr;
  */
 @SuppressWarnings("serial")
 public class EndPointPropCnr extends PropCnr {
+
+	public EndPointPropCnr() {
+	}
+
+	public EndPointPropCnr(Atom name) {
+		super(name);
+	}
 }

@@ -9,6 +9,7 @@ import com.galvedor.prop.PropCnr;
 import com.galvedor.server.acme.LetsEncryptDomain;
 import com.galvedor.server.app.AppFactory;
 import com.galvedor.server.gyro.AppSessionGyro;
+import com.galvedor.server.monitor.EndPointPropCnr;
 
 import jakarta.mail.Authenticator;
 import jakarta.mail.NoSuchProviderException;
@@ -161,6 +162,21 @@ public class ServerSettings extends PropCnr implements IServerSettings {
             }
             catch (Throwable t) {
                 ILog.SEVERE(getClass(), "Server application setup " + setup.getID() + " failed on application session start", t);
+            }
+        }
+    }
+
+    /**
+     * Tells the server application setups of the environment of an application session that the session has an end point,
+     * whose properties they may add to.
+     */
+    public void onAppSessionEndPoint (EndPointPropCnr endPoint, AppSessionGyro appSession) {
+        for (IServerApplicationSetup setup : getServerApplicationSetups(appSession.getAppFactory())) {
+            try {
+                setup.onAppSessionEndPoint(endPoint, appSession);
+            }
+            catch (Throwable t) {
+                ILog.SEVERE(getClass(), "Server application setup " + setup.getID() + " failed on application session end point", t);
             }
         }
     }

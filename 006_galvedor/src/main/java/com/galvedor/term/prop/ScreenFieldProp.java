@@ -4,6 +4,7 @@ import com.galvedor.ILog;
 import com.galvedor.RunMode;
 import com.galvedor.Value;
 import com.galvedor.event.IPostEventProcessing;
+import com.galvedor.gyro.IAppSessionGyro;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.ClassReference;
 import com.galvedor.prop.GProp;
@@ -26,6 +27,7 @@ import com.galvedor.term.HostField;
 import com.galvedor.term.HostScreen;
 import com.galvedor.term.HostSession;
 import com.galvedor.term.api.IHostFieldData;
+import com.galvedor.term.server.TerminalHost;
 
 public class ScreenFieldProp extends PropCnr implements IVSColumnListener, IVSComponentReferenceProvider, IVSFieldListener
 {
@@ -810,11 +812,22 @@ public class ScreenFieldProp extends PropCnr implements IVSColumnListener, IVSCo
 		return hostFieldData;
 	}
 
+	/**
+	 * Returns the host session of the application session of the current thread that shows the screen of this field.
+	 *
+	 * @param operationMessage what the host session is for, logged when there is none
+	 * @return the host session, or null
+	 */
 	public HostSession getCurrentHostSession(String operationMessage)
 	{
 		if (!RunMode.isServerRunDevelopmentMode() && RunMode.isServerRunMode()) {
 		}
-		return null;
+		final IAppSessionGyro gyro = IAppSessionGyro.getSessionInstance();
+		final TerminalHost terminalHost = gyro != null ? TerminalHost.getTerminalHost(gyro, getScreen()) : null;
+		final HostSession ses = terminalHost != null ? terminalHost.getHostSession() : null;
+		if (ses == null)
+			ILog.FINE(getClass(), operationMessage + ": no terminal session shows the screen " + getScreen().getReferencePropName());
+		return ses;
 	}
 
 	// ----- Interface IVSComponentReferenceProvider ----------------
@@ -888,7 +901,7 @@ public class ScreenFieldProp extends PropCnr implements IVSColumnListener, IVSCo
 	public void onValueChanged(VSField field, Value value, GProp<?> requestor, IPostEventProcessing ppe)
 	{
 		final HostSession ses = getCurrentHostSession("Set Screen Field from VirtualSpace Field");
-		if (ses == null) {
+		if (ses != null) {
 			String s;
 			try {
 				s = field.get_String(requestor);
@@ -998,7 +1011,9 @@ public class ScreenFieldProp extends PropCnr implements IVSColumnListener, IVSCo
 	 * */
 	int syncToVirtualSpace(HostScreen hostScreen, boolean isForced)
 	{
-		final VSField vsField = this.vsField;
+		// The fields of the VirtualSpace of the application session of the current thread, else the module's
+		final IAppSessionGyro gyro = IAppSessionGyro.getSessionInstance();
+		final VSField vsField = gyro != null && this.vsField != null ? gyro.getVirtualizedVSComponent(this.vsField) : this.vsField;
 		if (vsField != null) {
 			// Synchronize value
 			updateCachedValues(); // Recalculate cached values
@@ -1012,7 +1027,7 @@ public class ScreenFieldProp extends PropCnr implements IVSColumnListener, IVSCo
 			}
 		}
 		final VSColumnHeader columnHeader;
-		if ((columnHeader = this.columnHeader) != null) {
+		if ((columnHeader = gyro != null && this.columnHeader != null ? gyro.getVirtualizedVSComponent(this.columnHeader) : this.columnHeader) != null) {
 			// Synchronize column cells, dropping trailing empty lines
 			final HostFieldColumnCell[] hcol = getHiddenHostFieldColumn(hostScreen);
 			int colLength = hcol.length;

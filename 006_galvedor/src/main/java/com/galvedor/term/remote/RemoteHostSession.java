@@ -65,6 +65,7 @@ public class RemoteHostSession implements HostScreenListener, HostSessionOwner, 
 
     public void attachHostSession(final HostSession sess, final Runnable stateCallback) {
         this.session = sess;
+        this.stateCallback = stateCallback;
         this.session.addListener(this);
         this.session.getScreen().addListener(this);
         this.terminalProps = this.session.getProperties();
