@@ -48,12 +48,12 @@ final class TermServer extends JettyRunConfiguration {
     }
 
     /**
-     * Starts the server with a terminal session of the type (3270, 5250) and model on the host port.
+     * Starts the server with a terminal session of the type (3270, 5250) and model on the host port, using TN3270E if extended.
      */
-    static TermServer start(Path dir, String type, String model, int hostPort) throws Throwable {
+    static TermServer start(Path dir, String type, String model, boolean extended, int hostPort) throws Throwable {
         String config = new String(TermServer.class.getResourceAsStream("/term/config.iiziServer").readAllBytes(), StandardCharsets.UTF_8);
         Files.writeString(dir.resolve("config.iiziServer"), config.replace("\"TYPE\"", '"' + type + '"')
-                .replace("\"MODEL\"", '"' + model + '"').replace("\"PORT\"", "\"" + hostPort + '"'));
+                .replace("\"MODEL\"", '"' + model + '"').replace("\"EXTENDED\"", "\"" + extended + '"').replace("\"PORT\"", "\"" + hostPort + '"'));
         for (String file : List.of(".iiziModule", "vs/main.iiziVS", "screen/logon.iiziScreen", "screen/hello.iiziScreen", "panel/start.iiziPanel"))
             copy(TermServer.class.getResourceAsStream("/term/Term/" + file), dir.resolve("Term").resolve(file));
         Path project = dir.resolve("Term");

@@ -1,23 +1,42 @@
 package com.galvedor.term;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvedor.Loggers;
+import com.galvedor.ReadTransaction;
+import com.galvedor.SendTransaction;
 import com.galvedor.event.RemoteEvent;
+import com.galvedor.gyro.IAppSessionGyro;
+import com.galvedor.prop.Atom;
+import com.galvedor.prop.ByteArrayProp;
+import com.galvedor.prop.GProp;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.PropFactory;
 import com.galvedor.prop.PropMgr;
 import com.galvedor.prop.ui.UIComp;
+import com.galvedor.server.gyro.AppSessionGyro;
+import com.galvedor.term.ee.EELogic;
+import com.galvedor.term.ee.EEMaster;
+import com.galvedor.term.prop.HostSessionProps;
+import com.galvedor.term.prop.ScreenProp;
+import com.galvedor.term.prop.TerminalProps;
+import com.galvedor.term.remote.ScreenCompression;
+import com.galvedor.term.server.ActiveTerminalSession;
+import com.galvedor.term.server.TerminalHost;
 import com.galvedor.test.client.ClientManager;
 import com.galvedor.test.client.DestinationServer;
 import com.galvedor.test.client.NonUIClient;
 
 import java.lang.reflect.Field;
+import java.net.ConnectException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -49,6 +68,21 @@ class TerminalSessionTest {
         run(dir, "session", "5250");
     }
 
+    /**
+     * Job 38: the client operates the terminal session of its end point (TN3270E); job 40: an EE session plays the screens
+     * captured from it.
+     */
+    @Test
+    void remoteClientOperatesTheSessionAndEEPlaysItsCaptures(@TempDir Path dir) throws Exception {
+        run(dir, "remote");
+    }
+
+    /** The error paths of a TN5250 session: operator error, malformed host record, host drops, host refuses. */
+    @Test
+    void tn5250SessionErrors(@TempDir Path dir) throws Exception {
+        run(dir, "errors");
+    }
+
     private static void run(Path dir, String... args) throws Exception {
         Path log = dir.resolve("session.log");
         String[] command = Stream.concat(Stream.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
@@ -69,6 +103,8 @@ class TerminalSessionTest {
             Path dir = Paths.get(args[0]);
             switch (args[1]) {
                 case "session" -> session(dir, args[2]);
+                case "remote" -> remote(dir);
+                case "errors" -> errors(dir);
                 default -> throw new IllegalArgumentException(args[1]);
             }
             exitCode = 0;
@@ -87,7 +123,7 @@ class TerminalSessionTest {
     private static void session(Path dir, String type) throws Throwable {
         boolean is3270 = type.equals("3270");
         try (TelnetHost host = is3270 ? new Tn3270Host(0, false) : new Tn5250Host(0)) {
-            TermServer server = TermServer.start(dir, type, is3270 ? "3278-2" : "3179-2", host.getPort());
+            TermServer server = TermServer.start(dir, type, is3270 ? "3278-2" : "3179-2", false, host.getPort());
             Client client = new Client(server.port);
             assertEquals(is3270 ? "TERMINAL IBM-3278-2" : "TERMINAL IBM-3179-2", next(host.received));
             UIComp title = client.find("titleLabel"), name = client.find("nameText"), greeting = client.find("greetingLabel");
@@ -99,10 +135,144 @@ class TerminalSessionTest {
             waitFor(() -> "HELLO WORLD".equals(greeting.getText()), "the greeting of the next screen");
             assertTrue(TermApp.LOG.contains("enter executed=true"), TermApp.LOG::toString);
 
-            client.manager.dispose();
-            assertEquals("CLOSED", next(host.received));
-            server.stop();
+            client.end(server, () -> assertEquals("CLOSED", next(host.received)));
         }
+    }
+
+    /**
+     * The client finds the terminal session of its end point and attaches a terminal to it: the screen and the connection
+     * state arrive; it types a name and sends Enter; it suspends, resumes, captures the screen, disconnects and connects
+     * again. The captured greeting screen and the logon screen (captured on the server) make a recording whose logic
+     * moves from one to the other on Enter: an EE session of the app session plays it, and its screens are identified.
+     */
+    private static void remote(Path dir) throws Throwable {
+        try (TelnetHost host = new Tn3270Host(0, true)) {
+            TermServer server = TermServer.start(dir, "3270", "3278-2", true, host.getPort());
+            Client client = new Client(server.port);
+            assertEquals("DEVICE IBM-3278-2 LU STANDIN1", next(host.received));
+            waitFor(() -> client.root.getAllProps(ActiveTerminalSession.class).length == 1, "the terminal session of the end point");
+            ActiveTerminalSession terminal = client.root.getAllProps(ActiveTerminalSession.class)[0];
+            HostSessionProps screen = new HostSessionProps(Atom.get("screen"));
+            // the client's terminal creates its properties, which the server gets
+            terminal.enablePropCommunication(true);
+            terminal.addProp2(screen);
+            waitFor(() -> terminal.getInt(Atom.VALUE) == (CONNECTED | DISCONNECT_ENABLED | SUSPEND_ENABLED), "the connection state");
+            StringBuilder text = new StringBuilder();
+            waitFor(() -> readScreen(screen, text).contains("STAND-IN 3270 HOST"), "the screen of the host");
+
+            SendTransaction typing = new SendTransaction();
+            typing.appendByte(1); // string
+            typing.appendString("WORLD");
+            screen.add(typing);
+            SendTransaction enter = new SendTransaction();
+            enter.appendByte(5); // key
+            enter.appendByte(TerminalKeys.KEY_Enter);
+            screen.add(enter);
+            assertEquals("AID 7D NAME=WORLD", next(host.received));
+            waitFor(() -> readScreen(screen, text).contains("HELLO WORLD"), "the next screen");
+
+            client.remoteEvent(terminal, 3); // suspend
+            waitFor(() -> terminal.getInt(Atom.VALUE) == (CONNECTED | DISCONNECT_ENABLED | RESUME_ENABLED), "the suspended state");
+            client.remoteEvent(terminal, 4); // resume
+            waitFor(() -> terminal.getInt(Atom.VALUE) == (CONNECTED | DISCONNECT_ENABLED | SUSPEND_ENABLED), "the resumed state");
+            BlockingQueue<byte[]> captures = new LinkedBlockingQueue<>();
+            terminal.addPropListener(e -> {
+                if (e instanceof RemoteEvent r && r.getLocalID() == 5)
+                    captures.add(r.getParameters().getProp(Atom.VALUE, ByteArrayProp.class).getPropValue());
+            });
+            client.remoteEvent(terminal, 5); // capture
+            byte[] capture = captures.poll(20, TimeUnit.SECONDS);
+            assertTrue(capture != null, "the captured screen");
+            client.remoteEvent(terminal, 2); // disconnect
+            assertEquals("CLOSED", next(host.received));
+            waitFor(() -> terminal.getInt(Atom.VALUE) == CONNECT_ENABLED, "the disconnected state");
+            client.remoteEvent(terminal, 1); // connect
+            assertEquals("DEVICE IBM-3278-2 LU STANDIN1", next(host.received));
+            waitFor(() -> terminal.getInt(Atom.VALUE) == (CONNECTED | DISCONNECT_ENABLED | SUSPEND_ENABLED), "the connected state");
+
+            // The recording: the captured greeting screen (REMOTE), the logon screen captured on the server, and the logic
+            AppSessionGyro appSession = appSession(server);
+            ScreenProp logon = (ScreenProp)appSession.getRuntimePropFromReference("Term:/screen/logon"), hello = (ScreenProp)appSession.getRuntimePropFromReference("Term:/screen/hello");
+            waitFor(() -> TerminalHost.getTerminalHost(appSession, logon) != null, "the logon screen again");
+            Files.write(dir.resolve("hello.eef"), capture);
+            EEMaster.catchScreenAsEE(TerminalHost.getTerminalHost(appSession, logon).getHostSession(), dir.resolve("logon.eef").toString(), "LOGON", false);
+            EEMaster recording = new EEMaster();
+            recording.setFileName(dir.resolve("test.eem").toString());
+            recording.setEEFileNames(new String[] { "hello.eef", "logon.eef" });
+            recording.setInitialScreen(0);
+            recording.setLogic(new EELogic[] { new EELogic("LOGON", EEMaster.K_ENTER, 0, "", "REMOTE") });
+            recording.write();
+
+            TerminalProps eeProps = new TerminalProps(Atom.get("recording"));
+            eeProps.setTerminalType(TerminalProps.Type.EE);
+            eeProps.setEEMFileName(recording.getFileName());
+            TerminalHost player = eeProps.createTerminalHost(appSession);
+            HostSession played = player.createHostSession();
+            assertTrue(played.connect());
+            waitFor(() -> List.of(player.getMatchingScreens()).equals(List.of(logon)), "the recorded logon screen");
+            played.sendKey(TerminalKeys.KEY_Enter);
+            waitFor(() -> List.of(player.getMatchingScreens()).equals(List.of(hello)), "the recorded greeting screen");
+            assertEquals("HELLO WORLD", played.getScreen().getStringAbsolute(1, 4, 11, false));
+            client.end(server, null);
+        }
+    }
+
+    /**
+     * Typing on a protected position is an operator error, which the host is told (help in error state with the error
+     * code) and Reset clears; a malformed record of the host gets a negative response; when the host drops the
+     * connection the session is disconnected, and connecting to a host that refuses fails with the error kept.
+     */
+    private static void errors(Path dir) throws Throwable {
+        TelnetHost host = new Tn5250Host(0);
+        TermServer server = TermServer.start(dir, "5250", "3179-2", false, host.getPort());
+        Client client = new Client(server.port);
+        assertEquals("TERMINAL IBM-3179-2", next(host.received));
+        AppSessionGyro appSession = appSession(server);
+        ScreenProp logon = (ScreenProp)appSession.getRuntimePropFromReference("Term:/screen/logon");
+        waitFor(() -> TerminalHost.getTerminalHost(appSession, logon) != null, "the logon screen");
+        HostSession session = TerminalHost.getTerminalHost(appSession, logon).getHostSession();
+
+        assertTrue(session.setCursor(1, 0));
+        assertFalse(session.sendString("X"));
+        assertEquals("HELP 0005", next(host.received));
+        assertTrue(session.hasError());
+        assertTrue(session.sendKey(TerminalKeys.KEY_Reset));
+        assertFalse(session.hasError());
+
+        host.sendToClients(new byte[] { 0, 5, 0x12, (byte)0xA0, 0 });
+        assertEquals("NEGATIVE RESPONSE 10050121", next(host.received));
+        assertTrue(session.isConnected());
+
+        host.dropClients();
+        assertEquals("CLOSED", next(host.received));
+        waitFor(() -> session.isDisconnected(), "the disconnected session");
+
+        host.close();
+        assertTrue(session.connect());
+        waitFor(() -> session.isDisconnected(), "the failed connection");
+        assertTrue(session.getLastException() instanceof ConnectException, String.valueOf(session.getLastException()));
+        client.end(server, null);
+    }
+
+    static final int CONNECTED = 1, CONNECT_ENABLED = 2, DISCONNECT_ENABLED = 4, SUSPEND_ENABLED = 8, RESUME_ENABLED = 16;
+
+    /**
+     * Applies the screen updates that the client's terminal received (transaction 4: first and last position, the
+     * compressed characters) to the text of a 24x80 screen, and returns it.
+     */
+    static String readScreen(HostSessionProps screen, StringBuilder text) {
+        if (text.isEmpty())
+            text.append(" ".repeat(24 * 80));
+        for (ReadTransaction t = screen.get(); t != null; t = screen.get()) {
+            if (t.readByte() != 4)
+                continue;
+            int first = t.readUnsigned();
+            t.readUnsigned();
+            char[] chars = new ScreenCompression().unpackChars(t.readString().toCharArray());
+            for (int i = 0; i < chars.length; i++)
+                text.setCharAt((first + i) % text.length(), chars[i] == 0 ? ' ' : chars[i]);
+        }
+        return text.toString();
     }
 
     /** The product's client in a session of the app "term". */
@@ -132,8 +302,30 @@ class TerminalSessionTest {
         }
 
         void click(String name) {
-            propMgr.queueEvent(new RemoteEvent(find(name), UIComp.REMOTE_ACTION_EVENT, null));
+            remoteEvent(find(name), UIComp.REMOTE_ACTION_EVENT);
         }
+
+        void remoteEvent(GProp<?> prop, int id) {
+            propMgr.queueEvent(new RemoteEvent(prop, id, null));
+        }
+
+        /** The client leaves: the app session ends (then the check runs) and the server stops. */
+        void end(TermServer server, Check check) throws Throwable {
+            AppSessionGyro session = appSession(server);
+            manager.dispose();
+            waitFor(() -> session.getAppSessionInfo().getPrivateData(IAppSessionGyro.STORAGE_NAME, AppSessionGyro.class) == null, "the session ends");
+            if (check != null)
+                check.run();
+            server.stop();
+        }
+    }
+
+    interface Check {
+        void run() throws Throwable;
+    }
+
+    static AppSessionGyro appSession(TermServer server) {
+        return server.getEndPointsInstances()[0].getSessionInfo().getPrivateData(IAppSessionGyro.STORAGE_NAME, AppSessionGyro.class);
     }
 
     static String next(BlockingQueue<String> received) throws InterruptedException {

@@ -6,6 +6,7 @@ import com.galvedor.SendTransaction;
 import com.galvedor.SessionInfo;
 import com.galvedor.comm.IClientTransactionProcessor;
 import com.galvedor.comm.session.SessionTransMgr;
+import com.galvedor.event.RemoteEvent;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.EnvProps;
 import com.galvedor.prop.IPropMgrOwner;
@@ -157,7 +158,10 @@ public class ClientTransactionProcessor implements IClientTransactionProcessor, 
         mgr.setRoot(root);
         root.enablePropCommunication(true);
         root.addPropListener(event -> {
-            if (!event.isRemoteInduced())
+            // a remote event raised by a property of the client state goes to the client
+            if (event instanceof RemoteEvent && !event.isRemoteInduced())
+                mgr.queueEvent(event);
+            else if (!event.isRemoteInduced())
                 triggerSend();
         });
         // the session ended by the server closes the connection

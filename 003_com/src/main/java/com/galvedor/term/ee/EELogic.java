@@ -116,6 +116,9 @@ public class EELogic {
 		// Compare Value                      (Unicode - null term string)
 		xwf.writeZeroTermUnicodeString(this.compareValue);
 
+		// Reserved                           (Byte)
+		xwf.writeByte(0);
+
 		// Next Screen                        (Unicode - null term string)
 		xwf.writeZeroTermUnicodeString(this.nextScreenName);
 

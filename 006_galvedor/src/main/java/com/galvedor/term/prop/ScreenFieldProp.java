@@ -900,6 +900,8 @@ public class ScreenFieldProp extends PropCnr implements IVSColumnListener, IVSCo
 	@Override
 	public void onValueChanged(VSField field, Value value, GProp<?> requestor, IPostEventProcessing ppe)
 	{
+		if (requestor == this)
+			return; // the value comes from the screen
 		final HostSession ses = getCurrentHostSession("Set Screen Field from VirtualSpace Field");
 		if (ses != null) {
 			String s;
@@ -1019,7 +1021,7 @@ public class ScreenFieldProp extends PropCnr implements IVSColumnListener, IVSCo
 			updateCachedValues(); // Recalculate cached values
 			final String str = getHiddenHostString(hostScreen, dynamic, !wrapping);
 			try {
-				vsField.set_String(str);
+				vsField.setValue(str, true, this);
 				return 1;
 			} catch (ValueConversionException e) {
 				ILog.WARNING(getClass(), "Failed setting host field to VirtualSpace field: " + e.getMessage(), "Host field: " + getReferencePropName() + ": " + this, "VSField: " + vsField.getReferencePropName() + ": " + vsField);

@@ -207,7 +207,7 @@ public class ActiveTerminalSession extends PropCnr implements ITerminalStateList
      * Report an error to the remote side
      */
     private void setExtendsState(String error) {
-        PropCnr state = new PropCnr();
+        PropCnr state = new PropCnr(Atom.EVENT);
         state.setString("error", error);
         triggerRemoteEvent(REMOTE_EVENT_ERROR, state);
     }
@@ -273,7 +273,7 @@ public class ActiveTerminalSession extends PropCnr implements ITerminalStateList
                 ByteArrayOutputStream xml = new ByteArrayOutputStream();
                 EEMaster.catchScreenAsEE(session, xml, "REMOTE");
                 
-                PropCnr eventData = new PropCnr();
+                PropCnr eventData = new PropCnr(Atom.EVENT);
                 eventData.addProp2(new ByteArrayProp(Atom.VALUE, xml.toByteArray()));
                 
                 triggerRemoteEvent(REMOTE_EVENT_CAPTURE, eventData);
