@@ -213,6 +213,8 @@ class TerminalSessionTest {
             played.sendKey(TerminalKeys.KEY_Enter);
             waitFor(() -> List.of(player.getMatchingScreens()).equals(List.of(hello)), "the recorded greeting screen");
             assertEquals("HELLO WORLD", played.getScreen().getStringAbsolute(1, 4, 11, false));
+            eeProps.dispose(); // the terminal session ends with its settings
+            assertTrue(played.isDisconnected());
             client.end(server, null);
         }
     }
