@@ -35,7 +35,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -152,24 +154,16 @@ class TerminalSessionTest {
             assertEquals("DEVICE IBM-3278-2 LU STANDIN1", next(host.received));
             waitFor(() -> client.root.getAllProps(ActiveTerminalSession.class).length == 1, "the terminal session of the end point");
             ActiveTerminalSession terminal = client.root.getAllProps(ActiveTerminalSession.class)[0];
-            HostSessionProps screen = new HostSessionProps(Atom.get("screen"));
-            // the client's terminal creates its properties, which the server gets
-            terminal.enablePropCommunication(true);
-            terminal.addProp2(screen);
+            ClientTerminal screen = new ClientTerminal(terminal);
             waitFor(() -> terminal.getInt(Atom.VALUE) == (CONNECTED | DISCONNECT_ENABLED | SUSPEND_ENABLED), "the connection state");
-            StringBuilder text = new StringBuilder();
-            waitFor(() -> readScreen(screen, text).contains("STAND-IN 3270 HOST"), "the screen of the host");
+            waitFor(() -> screen.read().contains("STAND-IN 3270 HOST"), "the screen of the host");
+            assertEquals("DEVICE IBM-3287-1 LU STANDIN1", next(host.received)); // the associated printer
 
-            SendTransaction typing = new SendTransaction();
-            typing.appendByte(1); // string
-            typing.appendString("WORLD");
-            screen.add(typing);
-            SendTransaction enter = new SendTransaction();
-            enter.appendByte(5); // key
-            enter.appendByte(TerminalKeys.KEY_Enter);
-            screen.add(enter);
+            screen.type("WORLD", TerminalKeys.KEY_Enter);
             assertEquals("AID 7D NAME=WORLD", next(host.received));
-            waitFor(() -> readScreen(screen, text).contains("HELLO WORLD"), "the next screen");
+            waitFor(() -> screen.read().contains("HELLO WORLD"), "the next screen");
+            screen.type("", TerminalKeys.KEY_Print);
+            waitFor(() -> screen.read() != null && screen.printed.contains(""), "the print of the screen");
 
             client.remoteEvent(terminal, 3); // suspend
             waitFor(() -> terminal.getInt(Atom.VALUE) == (CONNECTED | DISCONNECT_ENABLED | RESUME_ENABLED), "the suspended state");
@@ -183,11 +177,16 @@ class TerminalSessionTest {
             client.remoteEvent(terminal, 5); // capture
             byte[] capture = captures.poll(20, TimeUnit.SECONDS);
             assertTrue(capture != null, "the captured screen");
+            screen.type("PRINTER", TerminalKeys.KEY_PF4);
+            assertEquals("AID F4 NAME=PRINTER", next(host.received));
+            waitFor(() -> screen.read() != null && screen.printed.contains("HELLO PRINTER"), "the page of the printer");
             client.remoteEvent(terminal, 2); // disconnect
             assertEquals("CLOSED", next(host.received));
+            assertEquals("CLOSED", next(host.received));
             waitFor(() -> terminal.getInt(Atom.VALUE) == CONNECT_ENABLED, "the disconnected state");
-            client.remoteEvent(terminal, 1); // connect
-            assertEquals("DEVICE IBM-3278-2 LU STANDIN1", next(host.received));
+            assertEquals(null, TerminalHost.getTerminalHost(appSession(server), (ScreenProp)appSession(server).getRuntimePropFromReference("Term:/screen/logon")));
+            client.remoteEvent(terminal, 1); // connect: the display and its printer
+            assertEquals(Set.of("DEVICE IBM-3278-2 LU STANDIN1", "DEVICE IBM-3287-1 LU STANDIN1"), Set.of(next(host.received), next(host.received)));
             waitFor(() -> terminal.getInt(Atom.VALUE) == (CONNECTED | DISCONNECT_ENABLED | SUSPEND_ENABLED), "the connected state");
 
             // The recording: the captured greeting screen (REMOTE), the logon screen captured on the server, and the logic
@@ -259,22 +258,51 @@ class TerminalSessionTest {
     static final int CONNECTED = 1, CONNECT_ENABLED = 2, DISCONNECT_ENABLED = 4, SUSPEND_ENABLED = 8, RESUME_ENABLED = 16;
 
     /**
-     * Applies the screen updates that the client's terminal received (transaction 4: first and last position, the
-     * compressed characters) to the text of a 24x80 screen, and returns it.
+     * The terminal that the client attaches to a terminal session: it creates its host session properties (which the
+     * server gets), sends strings and keys and keeps the text of a 24x80 screen and the printed pages it receives.
      */
-    static String readScreen(HostSessionProps screen, StringBuilder text) {
-        if (text.isEmpty())
-            text.append(" ".repeat(24 * 80));
-        for (ReadTransaction t = screen.get(); t != null; t = screen.get()) {
-            if (t.readByte() != 4)
-                continue;
-            int first = t.readUnsigned();
-            t.readUnsigned();
-            char[] chars = new ScreenCompression().unpackChars(t.readString().toCharArray());
-            for (int i = 0; i < chars.length; i++)
-                text.setCharAt((first + i) % text.length(), chars[i] == 0 ? ' ' : chars[i]);
+    static final class ClientTerminal {
+        final HostSessionProps props = new HostSessionProps(Atom.get("screen"));
+        final StringBuilder text = new StringBuilder(" ".repeat(24 * 80));
+        final List<String> printed = new CopyOnWriteArrayList<>();
+
+        ClientTerminal(ActiveTerminalSession terminal) {
+            terminal.enablePropCommunication(true);
+            terminal.addProp2(props);
         }
-        return text.toString();
+
+        /** Types the string (transaction 1), then sends the key (transaction 5). */
+        void type(String string, int key) {
+            SendTransaction typing = new SendTransaction();
+            typing.appendByte(1);
+            typing.appendString(string);
+            props.add(typing);
+            SendTransaction keyPress = new SendTransaction();
+            keyPress.appendByte(5);
+            keyPress.appendByte(key);
+            props.add(keyPress);
+        }
+
+        /**
+         * Applies the screen updates received (transaction 4: first and last position, the compressed characters) and
+         * keeps the printed pages (transaction 9); returns the screen text.
+         */
+        String read() {
+            for (ReadTransaction t = props.get(); t != null; t = props.get()) {
+                switch (t.readByte()) {
+                    case 4 -> {
+                        int first = t.readUnsigned();
+                        t.readUnsigned();
+                        char[] chars = new ScreenCompression().unpackChars(t.readString().toCharArray());
+                        for (int i = 0; i < chars.length; i++)
+                            text.setCharAt((first + i) % text.length(), chars[i] == 0 ? ' ' : chars[i]);
+                    }
+                    case HostSessionProps.T_PRTWIN -> printed.add(t.readString());
+                    default -> {}
+                }
+            }
+            return text.toString();
+        }
     }
 
     /** The product's client in a session of the app "term". */

@@ -1,18 +1,21 @@
 /*
  * Stand-in for an IBM mainframe reached by TN3270 (RFC 1576) or TN3270E (RFC 2355), which can't be had here. It
  * negotiates the terminal type (TN3270E: the device type and functions), sends a 24x80 logon screen with one input
- * field (NAME) and answers the AIDs the client sends: ENTER shows a screen greeting the name that was typed, CLEAR
- * shows the logon screen again and PF3 logs off (the host closes the connection). Only what the project's
- * HostSession3270 needs of a host is spoken. Run it with: java stubs.term.Tn3270Host [port] [tn3270e]
+ * field (NAME) and answers the AIDs the client sends: ENTER shows a screen greeting the name that was typed, PF3 logs
+ * off (the host closes the connection), PF4 prints the greeting on the associated printers (TN3270E device type
+ * IBM-3287) and other AIDs show the logon screen again. Only what the project's HostSession3270 needs of a host is
+ * spoken. Run it with: java stubs.term.Tn3270Host [port] [tn3270e]
  */
 package stubs.term;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Tn3270Host extends TelnetHost {
-	static final int AID_ENTER = 0x7D, AID_CLEAR = 0x6D, AID_PF3 = 0xF3;
+	static final int AID_ENTER = 0x7D, AID_PF3 = 0xF3, AID_PF4 = 0xF4;
 	static final int WIDTH = 80;
 	/** Where the input field's data starts: row 2, column 7 */
 	static final int NAME_ADDRESS = 2 * WIDTH + 7, NAME_LENGTH = 10;
@@ -25,6 +28,7 @@ public class Tn3270Host extends TelnetHost {
 			(byte) 0xF7, (byte) 0xF8, (byte) 0xF9, 0x7A, 0x7B, 0x7C, 0x7D, 0x7E, 0x7F };
 
 	private final boolean tn3270e;
+	private final List<Connection> printers = new CopyOnWriteArrayList<>();
 
 	/**
 	 * @param port the port, 0 for a free one
@@ -45,9 +49,14 @@ public class Tn3270Host extends TelnetHost {
 
 	@Override
 	protected void serve(Connection c) throws IOException {
-		boolean extended = tn3270e && negotiateTn3270e(c);
+		String device = tn3270e ? negotiateTn3270e(c) : null;
+		boolean extended = device != null;
 		if (!extended)
 			negotiateTn3270(c);
+		else if (device.startsWith("IBM-3287")) {
+			servePrinter(c);
+			return;
+		}
 		send(c, extended, logonScreen());
 		while (true) {
 			byte[] record = c.readRecord();
@@ -62,16 +71,50 @@ public class Tn3270Host extends TelnetHost {
 				case AID_PF3 -> {
 					return; // log off
 				}
+				case AID_PF4 -> {
+					print("HELLO " + name);
+					send(c, extended, logonScreen());
+				}
 				default -> send(c, extended, logonScreen());
 			}
 		}
 	}
 
-	/** TN3270E: the device type the client requests, with the LU name it names or one of the host, then its functions. */
-	private boolean negotiateTn3270e(Connection c) throws IOException {
+	/** A printer gets the print jobs of the displays until it leaves. */
+	private void servePrinter(Connection c) throws IOException {
+		printers.add(c);
+		try {
+			while (true)
+				c.readRecord();
+		} finally {
+			printers.remove(c);
+		}
+	}
+
+	/**
+	 * The associated printers print a job: SCS data (the TN3270E header of SCS-DATA, the text, a new line), then the end
+	 * of the job (PRINT-EOJ).
+	 */
+	private void print(String text) throws IOException {
+		ByteArrayOutputStream job = new ByteArrayOutputStream();
+		job.writeBytes(new byte[] { 1, 0, 0, 0, 0 });
+		job.writeBytes(text.getBytes(EBCDIC));
+		job.write(0x15); // NL
+		for (Connection printer : printers) {
+			printer.send(job.toByteArray());
+			printer.send(new byte[] { 8, 0, 0, 0, 0 });
+		}
+	}
+
+	/**
+	 * TN3270E: the device type the client requests, with the LU name it names or one of the host, then its functions.
+	 *
+	 * @return the device type, or null if the client refuses TN3270E
+	 */
+	private String negotiateTn3270e(Connection c) throws IOException {
 		c.sendRaw(IAC, DO, TN3270E);
 		if (c.nextOption()[0] != WILL)
-			return false;
+			return null;
 		c.subnegotiate(TN3270E, 8, 2); // SEND DEVICE-TYPE
 		byte[] request = c.expectSubnegotiation(); // TN3270E DEVICE-TYPE REQUEST type [CONNECT name]
 		if (request.length < 4 || request[0] != TN3270E || request[1] != 2 || request[2] != 7)
@@ -100,13 +143,13 @@ public class Tn3270Host extends TelnetHost {
 				(reply = java.util.Arrays.copyOf(reply, reply.length + 1))[reply.length - 1] = functions[i];
 		if (reply.length == functions.length) {
 			c.subnegotiate(reply);
-			return true;
+			return type;
 		}
 		reply[2] = 7;
 		c.subnegotiate(reply);
 		if (c.expectSubnegotiation()[2] != 4)
 			throw new IOException("Functions not agreed");
-		return true;
+		return type;
 	}
 
 	private void negotiateTn3270(Connection c) throws IOException {

@@ -431,7 +431,7 @@ public class HostSession
 
   public boolean printSession(HostSessionPeer source)
   {
-    return false;
+    return owner.printSession(source);
   }
 
   public boolean doesHostNeedFieldExit(int x, int y, int dx, int dy, String s)

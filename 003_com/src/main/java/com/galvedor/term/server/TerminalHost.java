@@ -14,6 +14,7 @@ import com.galvedor.server.app.prop.ModuleProjectPropCnr;
 import com.galvedor.server.gyro.AppSessionGyro;
 import com.galvedor.term.HostScreen;
 import com.galvedor.term.HostSession;
+import com.galvedor.term.HostSessionListener;
 import com.galvedor.term.HostSessionOwner;
 import com.galvedor.term.HostSessionPeer;
 import com.galvedor.term.prop.ScreenFieldProp;
@@ -211,7 +212,7 @@ public class TerminalHost implements HostSessionOwner
     private void matchScreens( HostSession session )
     {
         ScreenMatcher matcher = getScreenMatcher();
-        if( matcher == null || session != hostSession )
+        if( matcher == null || session != hostSession || !session.isConnected() )
             return;
         HostScreen hostScreen = session.getScreen();
         ArrayList<ScreenProp> matches = new ArrayList<>( 2 );
@@ -281,15 +282,32 @@ public class TerminalHost implements HostSessionOwner
         return 0;
     }
 
+    /**
+     * The page goes to the clients of the host session (its remote sessions), which print it.
+     */
     @Override
     public void onHostPrintPage( HostSessionPeer peer )
     {
+        for( HostSessionListener listener : peer.getHostSession().getListeners() )
+        {
+            if( listener != this && listener instanceof HostSessionOwner )
+                ((HostSessionOwner)listener).onHostPrintPage( peer );
+        }
     }
 
+    /**
+     * The clients of the host session (its remote sessions) print the screen.
+     */
     @Override
     public boolean printSession( HostSessionPeer peer )
     {
-        return false;
+        boolean printed = false;
+        for( HostSessionListener listener : peer.getHostSession().getListeners() )
+        {
+            if( listener != this && listener instanceof HostSessionOwner )
+                printed |= ((HostSessionOwner)listener).printSession( peer );
+        }
+        return printed;
     }
 
     @Override
@@ -364,6 +382,14 @@ public class TerminalHost implements HostSessionOwner
                     String remoteHost = comm.getRemoteHost();
                     sessionInfo.assignRemoteAddress( comm.getSocketAddress(), remoteHost, sessionInfo.getDomain(), comm.port, comm.isSecure() );
                 } 
+            }
+            else
+            {
+                // a session that is not connected shows no screen
+                synchronized( matchingScreens )
+                {
+                    matchingScreens.clear();
+                }
             }
             notifyConnectionListeners();
         }

@@ -399,13 +399,35 @@ public class RemoteHostSession implements HostScreenListener, HostSessionOwner, 
         return 0;
     }
 
+    /**
+     * The client prints the page of the printer session: its lines, without trailing blanks.
+     */
     @Override
     public void onHostPrintPage(final HostSessionPeer peer) {
+        final Size size = peer.getScreenSize();
+        final char[] chars = new char[size.width * size.height];
+        peer.getCharactersAndAttributes(chars, new int[chars.length], 0, chars.length - 1, ' ');
+        final StringBuilder page = new StringBuilder(chars.length + size.height);
+        for(int row = 0; row < size.height; row++) {
+            page.append(new String(chars, row * size.width, size.width).stripTrailing()).append('\n');
+        }
+        sendPrint(page.toString().stripTrailing());
     }
 
+    /**
+     * The client prints the screen it shows.
+     */
     @Override
     public boolean printSession(final HostSessionPeer peer) {
-        return false;
+        sendPrint("");
+        return true;
+    }
+
+    private void sendPrint(final String page) {
+        final SendTransaction tr = new SendTransaction();
+        tr.appendByte(HostSessionProps.T_PRTWIN);
+        tr.appendString(page);
+        this.sessionProps.add(tr);
     }
 
     // ////////////////////////////////////////////
