@@ -30,7 +30,9 @@ import com.galvedor.prop.Styles;
 import com.galvedor.prop.ValueConversionException;
 import com.galvedor.prop.vs.IVSComponent;
 import com.galvedor.prop.vs.IVSComponentState;
+import com.galvedor.prop.vs.VSAction;
 import com.galvedor.prop.vs.VSComponent;
+import com.galvedor.prop.vs.VSComponentReference;
 import com.galvedor.prop.vs.VSField;
 import com.galvedor.prop.vs.VSFieldReference;
 import com.galvedor.prop.vs.VSRelativeReference;
@@ -38,6 +40,7 @@ import com.galvedor.prop.vs.VirtualSpace;
 import com.galvedor.text.ILocaleString;
 import com.galvedor.text.KString;
 import com.galvedor.text.KStringException;
+import com.galvedor.text.KStringTag;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -51,13 +54,16 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Base of the UI components: a property container of a panel, virtualized per client session. The component may be
  * bound to a VirtualSpace field by a {@link VSFieldReference} named {@link Atom#VSFIELD}; its text then shows the value
- * of the field, and text entered on the client is set to the field.
+ * of the field, and text entered on the client is set to the field. It may name a VirtualSpace action by a
+ * {@link VSComponentReference} named {@link Atom#ACTION}: the client's action on the component executes it.
  */
 public class UIComp extends PropCnr implements IUIComp, IUICompRelativeTarget {
   /** Remote event of the client: the component was actioned (clicked, tapped). */
   public static final int REMOTE_ACTION_EVENT = 11;
   /** Remote event of the client: the selection of the component changed. */
   public static final int REMOTE_SELECTION_EVENT = 12;
+  /** Remote event of the client: a link of the component's text was followed (its reference under {@link Atom#REFERENCE}). */
+  public static final int REMOTE_LINK_EVENT = 13;
 
   private static final AtomicInteger lastComponentID = new AtomicInteger();
 
@@ -193,6 +199,10 @@ public class UIComp extends PropCnr implements IUIComp, IUICompRelativeTarget {
       onUISelection(event.getParameters());
       break;
 
+    case REMOTE_LINK_EVENT:
+      onUILink(event.getParameters() != null ? event.getParameters().getString(Atom.REFERENCE) : null);
+      break;
+
     default:
       super.onRemoteEvent(event);
       break;
@@ -200,10 +210,29 @@ public class UIComp extends PropCnr implements IUIComp, IUICompRelativeTarget {
   }
 
   /**
-   * Called when the client actions this component: calls its OnUIAction method.
+   * Called when the client actions this component: calls its OnUIAction method and executes the VS action it names.
    */
   protected void onUIAction() {
     invokeUIMethod(Atom.ON_UI_ACTION, new UIActionEvent(this));
+    executeVSAction(this);
+  }
+
+  /**
+   * Executes the VS action this component names (under {@link Atom#ACTION}, relative to its VirtualSpace) in a
+   * transaction, unless the action is disabled.
+   *
+   * @param trigger the trigger of the action: this component, or the part of it the client actioned
+   * @return true if the action was executed without failure, false if there is none, it is disabled or it failed
+   */
+  protected boolean executeVSAction(GProp<?> trigger) {
+    final VSComponentReference ref = getProp(Atom.ACTION, VSComponentReference.class);
+    if (ref == null)
+      return false;
+    final VSComponent target = ref.getVSTarget();
+    if (target instanceof VSAction)
+      return ((VSAction) target).invokeExecute(trigger);
+    warning("Component " + getPropName() + " actioned, but its reference " + ref.getPropValue() + " is no VS action");
+    return false;
   }
 
   /**
@@ -213,6 +242,31 @@ public class UIComp extends PropCnr implements IUIComp, IUICompRelativeTarget {
    */
   protected void onUISelection(PropCnr parameters) {
     invokeUIMethod(Atom.ON_UI_SELECTION, new UISelectionEvent(this));
+  }
+
+  /**
+   * Called when the client follows a link of the component's text (<code>&lt;A type="vs" ref="..."&gt;</code>): the VS
+   * action it names is executed, the component as trigger; another VirtualSpace component gets the focus, on behalf
+   * of the component.
+   *
+   * @param reference the reference of the link, one of the VirtualSpace links of the text
+   */
+  protected void onUILink(String reference) {
+    final Object text = getPropValue(Atom.TEXT);
+    boolean linked = false;
+    if (text instanceof KString && reference != null)
+      for (KStringTag<?> tag : ((KString) text).getTags())
+        linked |= tag.getType() == KStringTag.Type.VIRTUAL_SPACE && reference.equals(tag.getReference());
+    final IAppSessionGyro appGyro = linked ? getAppSessionGyro() : null;
+    final GProp<?> target = appGyro != null ? appGyro.getRuntimePropFromReference(reference) : null;
+    if (target instanceof VSAction)
+      ((VSAction) target).invokeExecute(this);
+    else if (target instanceof IVSComponent && target instanceof PropCnr) {
+      final String reason = ((PropCnr) target).requestFocus(this, false);
+      if (reason != null)
+        warning("Focus not moved to " + reference + ": " + reason);
+    } else
+      warning("Link " + reference + " of component " + getPropName() + " names no VirtualSpace component of its text");
   }
 
   @Override
@@ -538,12 +592,15 @@ public class UIComp extends PropCnr implements IUIComp, IUICompRelativeTarget {
   }
 
   /**
-   * Shows the value of the field as the text of the component, and the message of the field.
+   * Shows the value of the field as the text of the component (a KString value as it is, with its links), and the
+   * message of the field.
    */
   @Override
   public void setVSFieldToComponent(VSField field) {
     if (field.isNull())
       removeProp2(Atom.TEXT);
+    else if (field.getRawValue().type == Value.Type.KString)
+      setText(field.getRawValue().clone().toKString());
     else
       setText(field.get_String());
     setVSFieldMessageToComponent(field, true);
@@ -592,6 +649,9 @@ public class UIComp extends PropCnr implements IUIComp, IUICompRelativeTarget {
 
   @Override
   public void onResolved(VSRelativeReference<?> ref, VSField field) {
+    // only the field named under $vsField is the component's (a panel's $focus may name one too)
+    if (ref.getPropAtom() != Atom.VSFIELD)
+      return;
     vsField = field;
     if (!vsFieldDisconnected)
       setVSFieldToComponent(field);
