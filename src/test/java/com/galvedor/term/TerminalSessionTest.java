@@ -46,14 +46,14 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import stubs.term.TelnetHost;
-import stubs.term.Tn3270Host;
-import stubs.term.Tn5250Host;
+import standin.term.TelnetHost;
+import standin.term.Tn3270Host;
+import standin.term.Tn5250Host;
 
 /**
  * Terminal sessions of an application session, opened by the product's client (NonUIClient) through the server's
  * WebSocket end point; the server is made as JettyRunConfiguration makes it (see {@link TermServer}) and its terminal
- * session is pointed at a stand-in host (stubs.term). A server is a singleton, so each case runs in a JVM of its own
+ * session is pointed at a stand-in host (standin.term). A server is a singleton, so each case runs in a JVM of its own
  * ({@link #main}).
  */
 class TerminalSessionTest {

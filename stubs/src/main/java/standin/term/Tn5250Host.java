@@ -4,9 +4,9 @@
  * the records of the client: ENTER shows a screen greeting the name that was typed, F3 signs off (the host closes the
  * connection), other AIDs show the sign-on screen again. Records that the client flags as an error (negative response),
  * attention, system request, test request or help in error state are noted. Only what the project's HostSession5250
- * needs of a host is spoken. Run it with: java stubs.term.Tn5250Host [port]
+ * needs of a host is spoken. Run it with: java standin.term.Tn5250Host [port]
  */
-package stubs.term;
+package standin.term;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

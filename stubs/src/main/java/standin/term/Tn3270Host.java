@@ -4,9 +4,9 @@
  * field (NAME) and answers the AIDs the client sends: ENTER shows a screen greeting the name that was typed, PF3 logs
  * off (the host closes the connection), PF4 prints the greeting on the associated printers (TN3270E device type
  * IBM-3287) and other AIDs show the logon screen again. Only what the project's HostSession3270 needs of a host is
- * spoken. Run it with: java stubs.term.Tn3270Host [port] [tn3270e]
+ * spoken. Run it with: java standin.term.Tn3270Host [port] [tn3270e]
  */
-package stubs.term;
+package standin.term;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -4,7 +4,7 @@
  * speaks the telnet layer that the project's TelnetComm needs (RFC 854 commands, option negotiation, subnegotiation, and
  * records ended by IAC EOR with doubled 0xFF bytes). What the host says in the records is up to the subclass.
  */
-package stubs.term;
+package standin.term;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
