@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvedor.Loggers;
+import com.galvedor.Value;
 import com.galvedor.ReadTransaction;
 import com.galvedor.SendTransaction;
 import com.galvedor.event.RemoteEvent;
@@ -16,6 +17,8 @@ import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.PropFactory;
 import com.galvedor.prop.PropMgr;
 import com.galvedor.prop.ui.UIComp;
+import com.galvedor.prop.vs.VSAction;
+import com.galvedor.prop.vs.VSTable;
 import com.galvedor.server.gyro.AppSessionGyro;
 import com.galvedor.term.ee.EELogic;
 import com.galvedor.term.ee.EEMaster;
@@ -136,6 +139,17 @@ class TerminalSessionTest {
             assertEquals(is3270 ? "AID 7D NAME=WORLD" : "AID F1 NAME=WORLD", next(host.received));
             waitFor(() -> "HELLO WORLD".equals(greeting.getText()), "the greeting of the next screen");
             assertTrue(TermApp.LOG.contains("enter executed=true"), TermApp.LOG::toString);
+
+            // The action of the greeting screen marks its input field with the choice selected in the table
+            AppSessionGyro appSession = appSession(server);
+            VSTable choices = (VSTable)appSession.getRuntimePropFromReference("Term:/vs/main/choices");
+            appSession.post(() -> {
+                choices.addRow(new Value[] { new Value("first") });
+                choices.setSelection(0);
+                ((VSAction)appSession.getRuntimePropFromReference("Term:/vs/main/choose")).invokeExecute();
+            });
+            assertEquals(is3270 ? "AID 7D NAME=CHOSEN" : "AID F1 NAME=CHOSEN", next(host.received));
+            waitFor(() -> "HELLO CHOSEN".equals(greeting.getText()), "the greeting of the choice");
 
             client.end(server, () -> assertEquals("CLOSED", next(host.received)));
         }

@@ -72,7 +72,7 @@ public class TerminalActionActor implements IActionActor<TerminalActionActor.Set
 				HostSession ses = terminalHost != null ? terminalHost.getHostSession() : null;
 				if (ses == null || !ses.isConnected())
 					throw new ActionActorException("No terminal session shows the screen " + screen.getReferencePropName());
-				select(ses, screenAction);
+				select(gyro, ses, screenAction);
 				if (!ses.sendKey(screenAction.getSendKey(), true))
 					throw new ActionActorException("The terminal session did not accept the key " + screenAction.getSendKeyDescription());
 			}
@@ -99,7 +99,7 @@ public class TerminalActionActor implements IActionActor<TerminalActionActor.Set
 	 * Marks the selection field of the screen action: each line with the selection string when the row of the VS table
 	 * is selected, else with the unselection string; without a VS table, the field gets the selection string.
 	 */
-	private static void select(HostSession ses, ScreenActionProp screenAction) throws ActionActorException
+	private static void select(IAppSessionGyro gyro, HostSession ses, ScreenActionProp screenAction) throws ActionActorException
 	{
 		ScreenFieldProp field = screenAction.getSelectionField();
 		String selected = screenAction.getSelectionString();
@@ -107,8 +107,7 @@ public class TerminalActionActor implements IActionActor<TerminalActionActor.Set
 			return;
 		VSTableReference tableReference = screenAction.getProp(ScreenActionProp.NAME_VS_TABLE, VSTableReference.class);
 		VSTable table = tableReference != null ? tableReference.getVSTarget() : null;
-		IAppSessionGyro gyro = IAppSessionGyro.getSessionInstance();
-		if (table != null && gyro != null)
+		if (table != null)
 			table = gyro.getVirtualizedVSComponent(table);
 		String error = null;
 		if (table == null)
