@@ -1,5 +1,6 @@
 package com.galvedor.term;
 
+import com.galvedor.Loggers;
 import com.galvedor.ReadTransaction;
 import com.galvedor.ServerConstants;
 import com.galvedor.Worker;
@@ -67,6 +68,7 @@ final class TermServer extends JettyRunConfiguration {
         server.configureSessionMgr();
         server.registerEndPointConstructor(new ClientEndPointConstructor());
         server.loadApplications();
+        Loggers.setRedirector(null); // the log goes to the output of the test, not to the server's log
 
         try (ServerSocket free = new ServerSocket(0)) {
             server.port = free.getLocalPort();

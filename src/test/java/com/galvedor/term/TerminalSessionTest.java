@@ -34,6 +34,9 @@ import com.galvedor.test.client.NonUIClient;
 
 import java.lang.reflect.Field;
 import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -135,13 +138,15 @@ class TerminalSessionTest {
             waitFor(() -> ("STAND-IN " + type + " HOST").equals(title.getText()), "the title of the logon screen");
 
             name.setText("WORLD");
+            AppSessionGyro appSession = appSession(server);
+            HostSession session = TerminalHost.getTerminalHost(appSession, (ScreenProp)appSession.getRuntimePropFromReference("Term:/screen/logon")).getHostSession();
+            waitFor(() -> session.getScreen().getStringAbsolute(7, 2, 5, false).equals("WORLD"), "the name in the field of the host screen");
             client.click("enterButton");
             assertEquals(is3270 ? "AID 7D NAME=WORLD" : "AID F1 NAME=WORLD", next(host.received));
             waitFor(() -> "HELLO WORLD".equals(greeting.getText()), "the greeting of the next screen");
             assertTrue(TermApp.LOG.contains("enter executed=true"), TermApp.LOG::toString);
 
             // The action of the greeting screen marks its input field with the choice selected in the table
-            AppSessionGyro appSession = appSession(server);
             VSTable choices = (VSTable)appSession.getRuntimePropFromReference("Term:/vs/main/choices");
             appSession.post(() -> {
                 choices.addRow(new Value[] { new Value("first") });
@@ -263,8 +268,13 @@ class TerminalSessionTest {
         waitFor(() -> session.isDisconnected(), "the disconnected session");
 
         host.close();
-        assertTrue(session.connect());
-        waitFor(() -> session.isDisconnected(), "the failed connection");
+        // a port that is bound but not listening refuses connections (a closed port may connect to itself)
+        try (Socket notListening = new Socket()) {
+            notListening.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+            session.getProperties().setPort(notListening.getLocalPort());
+            assertTrue(session.connect());
+            waitFor(() -> session.isDisconnected(), "the refused connection");
+        }
         assertTrue(session.getLastException() instanceof ConnectException, String.valueOf(session.getLastException()));
         client.end(server, null);
     }

@@ -6,7 +6,6 @@ import com.galvedor.SendTransaction;
 import com.galvedor.SessionInfo;
 import com.galvedor.comm.IClientTransactionProcessor;
 import com.galvedor.comm.session.SessionTransMgr;
-import com.galvedor.event.RemoteEvent;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.EnvProps;
 import com.galvedor.prop.IPropMgrOwner;
@@ -158,10 +157,7 @@ public class ClientTransactionProcessor implements IClientTransactionProcessor, 
         mgr.setRoot(root);
         root.enablePropCommunication(true);
         root.addPropListener(event -> {
-            // a remote event raised by a property of the client state goes to the client
-            if (event instanceof RemoteEvent && !event.isRemoteInduced())
-                mgr.queueEvent(event);
-            else if (!event.isRemoteInduced())
+            if (!event.isRemoteInduced())
                 triggerSend();
         });
         // the session ended by the server closes the connection

@@ -826,7 +826,10 @@ public class HostSession3270 implements HostSessionPeer, TelnetCommListener {
 
     @Override
     public void onCommError(TelnetComm telNetComm, IOException ex) {
-        hostSession.onSessionFailure(this, ex);                
+        // a connection replaced by a reconnection no longer concerns the session
+        if (telNetComm == this.telnetComm) {
+            hostSession.onSessionFailure(this, ex);
+        }
     }
 
     /**
@@ -844,7 +847,9 @@ public class HostSession3270 implements HostSessionPeer, TelnetCommListener {
 
     @Override
     public void onCommClosed(TelnetComm telNetComm) {
-        disconnect();
+        if (telNetComm == this.telnetComm) {
+            disconnect();
+        }
     }
 
 }

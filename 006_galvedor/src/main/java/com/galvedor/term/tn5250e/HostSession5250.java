@@ -788,6 +788,11 @@ public class HostSession5250 implements HostSessionPeer, TelnetCommListener
 	@Override
 	public void onCommError(TelnetComm comm, IOException x)
 	{
+		// a connection replaced by a reconnection no longer concerns the session
+		if (comm != this.telnetComm)
+		{
+			return;
+		}
 		synchronized (hostSession)
 		{
 			hostSession.onSessionFailure(this, x);
@@ -812,6 +817,9 @@ public class HostSession5250 implements HostSessionPeer, TelnetCommListener
 	@Override
 	public void onCommClosed(TelnetComm comm)
 	{
-		disconnect();
+		if (comm == this.telnetComm)
+		{
+			disconnect();
+		}
 	}
 }
