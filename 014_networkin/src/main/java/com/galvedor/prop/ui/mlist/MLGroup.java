@@ -181,8 +181,8 @@ public class MLGroup extends UIComp implements IVSTableListener {
   @Override
   public void onEventSelf(GEvent event) {
     super.onEventSelf(event);
-    // Another table reference is set
-    if (event instanceof PropCnrEvent && event.getSource() == this) {
+    // Another table reference is set (here, not on the client, which has no table)
+    if (event instanceof PropCnrEvent && event.getSource() == this && !event.isRemoteInduced()) {
       final GProp<?> prop = ((PropCnrEvent) event).getProperty();
       if (prop != null && prop.getPropAtom() == Atom.VSTABLE) {
         vsTable = null;
