@@ -65,6 +65,7 @@ public final class RunningServer {
 			RunMode.setRunMode(RunMode.SERVER_DEVELOPMENT);
 			Path dir = Path.of(args[0]);
 			File root = Files.createDirectories(dir.resolve("root")).toFile();
+			Files.writeString(dir.resolve("root/iiziVSViewer.html"), "VS Viewer");
 			Files.createDirectories(dir.resolve("upload"));
 			try (InputStream template = RunningServer.class.getResourceAsStream("/running/config.iiziServer")) {
 				Files.writeString(dir.resolve("config.iiziServer"), new String(template.readAllBytes(), StandardCharsets.UTF_8).replace("@PORT@", args[1])

@@ -145,6 +145,7 @@ class RunningServerTest {
 	@Test
 	void refusedPagesAnswerTheirErrorStatus() throws Exception {
 		assertEquals(404, get("/iiziGoDesigner.html").statusCode(), log::toString);
+		assertEquals("VS Viewer", get("/iiziVSViewer.html").body(), "the development server serves the VS Viewer");
 		assertEquals(404, get("/iiziServerCmd/restart").statusCode());
 		HttpResponse<String> noApp = get("/iizi/iiziRun/app.json");
 		assertEquals(500, noApp.statusCode());
