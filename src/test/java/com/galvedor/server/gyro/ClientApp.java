@@ -10,10 +10,12 @@ import com.galvedor.api.ui.UICreateEvent;
 import com.galvedor.api.ui.UIDestroyEvent;
 import com.galvedor.api.vs.OnVSAction;
 import com.galvedor.api.vs.OnVSCreate;
+import com.galvedor.api.vs.OnVSDestroy;
 import com.galvedor.api.vs.OnVSFocus;
 import com.galvedor.api.vs.VS;
 import com.galvedor.api.vs.VSActionEvent;
 import com.galvedor.api.vs.VSCreateEvent;
+import com.galvedor.api.vs.VSDestroyEvent;
 import com.galvedor.api.vs.VSFocusEvent;
 import com.galvedor.gyro.IAppSessionFocusProvider;
 import com.galvedor.gyro.IAppSessionGyro;
@@ -28,6 +30,7 @@ import com.galvedor.prop.vs.VSComponent;
 import com.galvedor.prop.vs.VSField;
 import com.galvedor.prop.vs.VSRow;
 import com.galvedor.prop.vs.VSTable;
+import com.galvedor.prop.vs.VirtualSpace;
 import com.galvedor.text.KString;
 
 import java.util.List;
@@ -90,6 +93,14 @@ public final class ClientApp {
             e.getSource().getVirtualSpace().requestFocus();
         }
 
+        /** Reads the number and the truth that the client types. */
+        @OnVSAction(name = "report")
+        public void report(VSActionEvent e) {
+            VirtualSpace vs = e.getSource().getVirtualSpace();
+            LOG.add("OnVSAction report count=" + vs.getProp("count", VSField.class).get_Long() + " active="
+                    + vs.getProp("active", VSField.class).get_Boolean());
+        }
+
         @OnVSAction(name = "closed")
         public void closed(VSActionEvent e) {
             LOG.add("OnVSAction closed");
@@ -101,6 +112,11 @@ public final class ClientApp {
         @OnVSAction(name = "back")
         public void back(VSActionEvent e) {
             ((VSComponent)e.getAppSessionGyro().getRuntimePropFromReference("Client:/vs/main")).requestFocus();
+        }
+
+        @OnVSDestroy(name = "")
+        public void destroyed(VSDestroyEvent e) {
+            LOG.add("OnVSDestroy more");
         }
     }
 
@@ -129,9 +145,11 @@ public final class ClientApp {
             LOG.add("OnUIConnect more");
         }
 
+        /** Takes a while, as NetworkIn's handlers that save to the database do: the VirtualSpace stays meanwhile. */
         @OnUIDestroy(name = "")
-        public void destroyed(UIDestroyEvent e) {
-            LOG.add("OnUIDestroy more");
+        public void destroyed(UIDestroyEvent e) throws InterruptedException {
+            Thread.sleep(200);
+            LOG.add("OnUIDestroy more vs=" + (e.getVirtualSpace() != null && !e.getVirtualSpace().isDisposed()));
         }
     }
 

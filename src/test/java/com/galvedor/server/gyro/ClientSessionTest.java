@@ -3,6 +3,8 @@ package com.galvedor.server.gyro;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galvedor.ILoggerRedirector;
+import com.galvedor.LogEntry;
 import com.galvedor.Loggers;
 import com.galvedor.event.RemoteEvent;
 import com.galvedor.prop.Atom;
@@ -21,6 +23,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -65,6 +68,16 @@ class ClientSessionTest {
         run(dir, "links");
     }
 
+    @Test
+    void aComponentShowsANumberOrTruthAndTheClientTypesOne(@TempDir Path dir) throws Exception {
+        run(dir, "values");
+    }
+
+    @Test
+    void theVirtualSpacesStayWhileTheClientsDestroyHandlersRun(@TempDir Path dir) throws Exception {
+        run(dir, "end");
+    }
+
     private static void run(Path dir, String scenario) throws Exception {
         Path log = dir.resolve("session.log");
         Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
@@ -78,6 +91,9 @@ class ClientSessionTest {
         assertEquals(0, process.exitValue(), output);
     }
 
+    /** The warnings and errors logged. */
+    private static final List<String> WARNINGS = new CopyOnWriteArrayList<>();
+
     public static void main(String[] args) {
         int exitCode = 1;
         try {
@@ -88,6 +104,16 @@ class ClientSessionTest {
             EngineServer server = EngineServer.start(Paths.get(args[0]), "client", "Client", List.of(".iiziModule", "vs/main.iiziVS", "vs/more.iiziVS",
                     "panel/start.iiziPanel", "panel/more.iiziPanel", "panel/details.iiziPanel", "panel/detailsPhone.iiziPanel",
                     "panel/detailsPhoneLandscape.iiziPanel"), classes);
+            // the server logs to its own redirector: this one takes over
+            Loggers.setRedirector(new ILoggerRedirector() {
+                public void onEventLogged(LogEntry entry) {
+                    System.out.println(entry);
+                    if (entry.level <= 2)
+                        WARNINGS.add(entry.msg);
+                }
+
+                public void disposeAndFlush() {}
+            });
             Session session = new Session(server.port);
             switch (args[1]) {
             case "action" -> action(session);
@@ -96,6 +122,8 @@ class ClientSessionTest {
             case "panels" -> panels(session);
             case "choice" -> choice(session);
             case "links" -> links(session);
+            case "values" -> values(session);
+            case "end" -> end(session);
             default -> throw new IllegalArgumentException(args[1]);
             }
             session.manager.dispose();
@@ -157,7 +185,7 @@ class ClientSessionTest {
         session.waitFor("moreButton");
         waitFor(() -> session.find("noteLabel") == null, "the panel more is removed");
         assertEquals(List.of("OnUICreate start", "OnUICreate more note=set before shown", "OnUIConnect more", "OnUIDestroy start", "OnUICreate start",
-                "OnUIDestroy more"), ClientApp.LOG);
+                "OnUIDestroy more vs=true"), ClientApp.LOG);
     }
 
     /**
@@ -193,6 +221,36 @@ class ClientSessionTest {
         session.waitFor("aboutAny");
         assertTrue(ClientApp.LOG.contains("OnVSFocus details ui=UILabel linksLabel"), ClientApp.LOG::toString);
         assertTrue(!ClientApp.LOG.contains("OnUICreate more note=null"), ClientApp.LOG::toString);
+    }
+
+    /**
+     * Text components bound to a Long and a Boolean field show their values, and no warning is logged; the client
+     * types new ones and clicks a component naming an action, in one message: the action reads the typed values.
+     */
+    private static void values(Session session) throws Exception {
+        UIComp count = session.waitFor("countText"), active = session.find("activeText");
+        waitFor(() -> "41".equals(count.getText()) && "true".equals(active.getText()), "the values as texts");
+        // one message: the client sends what is pending once it has the monitor of the NonUIClient
+        synchronized (session.client) {
+            count.setText("1234567");
+            active.setText("false");
+            session.event(session.find("reportButton"), UIComp.REMOTE_ACTION_EVENT, null);
+        }
+        waitFor(() -> ClientApp.LOG.contains("OnVSAction report count=1234567 active=false"), "the typed values");
+        assertEquals(List.of(), WARNINGS);
+    }
+
+    /**
+     * The client session ends on the panel "more": its @OnUIDestroy handler still has its VirtualSpace, which is
+     * destroyed after it.
+     */
+    private static void end(Session session) throws Exception {
+        session.event(session.waitFor("moreButton"), UIComp.REMOTE_ACTION_EVENT, null);
+        session.waitFor("noteLabel");
+        session.manager.dispose();
+        waitFor(() -> ClientApp.LOG.contains("OnVSDestroy more"), "the end of the application session");
+        assertEquals(List.of("OnUICreate start", "OnUICreate more note=set before shown", "OnUIConnect more", "OnUIDestroy start",
+                "OnUIDestroy more vs=true", "OnVSDestroy more"), ClientApp.LOG);
     }
 
     private static PropCnr reference(String reference) {

@@ -228,7 +228,8 @@ public abstract class VSRelativeReference<C extends VSComponent> extends Abstrac
 
   private void checkValueType(Value.Type type, Value.Type best)
   {
-    if (best != null && type != best && !type.canConvertTo(best))
+    // every value converts to a String (Value's StringValue), whatever the compatible types of its type list
+    if (best != null && best != Value.Type.String && type != best && !type.canConvertTo(best))
       ILog.WARNING(getClass(), "Value type " + type + " of the referenced component cannot be converted to " + best, this);
   }
 }

@@ -340,9 +340,9 @@ public class AppSessionGyro implements IAppSessionGyro, IRuntimeReferenceLookup,
     }
 
     /**
-     * Disposes of the session: its client sessions are disposed of, and on the worker the <code>@OnVSDestroy</code>
-     * handlers and the dispose listeners are called, the VirtualSpaces disposed of and the session removed from the
-     * active user sessions.
+     * Disposes of the session: its client sessions are disposed of, and once they are torn down, on the worker the
+     * <code>@OnVSDestroy</code> handlers and the dispose listeners are called, the VirtualSpaces disposed of and the
+     * session removed from the active user sessions.
      */
     @Override
     public boolean dispose() {
@@ -353,14 +353,19 @@ public class AppSessionGyro implements IAppSessionGyro, IRuntimeReferenceLookup,
             disposed = true;
             wasStarted = started;
         }
-        for (ClientSessionGyro clientSession : clientSessions)
+        ArrayList<CompletableFuture<Void>> clientsEnded = new ArrayList<>();
+        for (ClientSessionGyro clientSession : clientSessions) {
             clientSession.dispose();
+            clientsEnded.add(clientSession.ended);
+        }
+        // the VirtualSpaces stay while the @OnUIDestroy handlers of the client sessions run
+        CompletableFuture<Void> ended = CompletableFuture.allOf(clientsEnded.toArray(new CompletableFuture<?>[0]));
         if (!wasStarted)
             teardown(false);
-        else if (Thread.currentThread() == workerThread)
+        else if (Thread.currentThread() == workerThread && ended.isDone())
             teardown(true);
         else
-            worker.post(() -> teardown(true));
+            ended.thenRun(() -> worker.post(() -> teardown(true)));
         return true;
     }
 

@@ -77,6 +77,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
@@ -169,6 +170,8 @@ public class ClientSessionGyro implements IClientSessionGyro, IRuntimeReferenceL
         }
     };
 
+    /** Completed once the session is torn down: its @OnUIDestroy handlers have run */
+    final CompletableFuture<Void> ended = new CompletableFuture<>();
     private volatile Thread workerThread;
     private boolean started;
     private volatile boolean disposed;
@@ -514,6 +517,7 @@ public class ClientSessionGyro implements IClientSessionGyro, IRuntimeReferenceL
             sessionInfo.setPrivateData(STORAGE_NAME, null);
             sessionInfo.setPrivateData(IAppSessionGyro.STORAGE_NAME, null);
             worker.dispose();
+            ended.complete(null);
         }
     }
 
