@@ -135,7 +135,9 @@ class TerminalSessionTest {
             Client client = new Client(server.port);
             assertEquals(is3270 ? "TERMINAL IBM-3278-2" : "TERMINAL IBM-3179-2", next(host.received));
             UIComp title = client.find("titleLabel"), name = client.find("nameText"), greeting = client.find("greetingLabel");
-            waitFor(() -> ("STAND-IN " + type + " HOST").equals(title.getText()), "the title of the logon screen");
+            // the fields of a screen may reach the client in several transactions: the client types once the name field's
+            // value from the screen is there too, or that late value replaces the typed name before the client sends it
+            waitFor(() -> ("STAND-IN " + type + " HOST").equals(title.getText()) && name.getPropValue(Atom.TEXT) != null, "the title and the name field of the logon screen");
 
             name.setText("WORLD");
             AppSessionGyro appSession = appSession(server);
