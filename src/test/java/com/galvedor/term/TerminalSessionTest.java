@@ -12,14 +12,11 @@ import com.galvedor.event.RemoteEvent;
 import com.galvedor.gyro.IAppSessionGyro;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.ByteArrayProp;
-import com.galvedor.prop.GProp;
-import com.galvedor.prop.PropCnr;
-import com.galvedor.prop.PropFactory;
-import com.galvedor.prop.PropMgr;
 import com.galvedor.prop.ui.UIComp;
 import com.galvedor.prop.vs.VSAction;
 import com.galvedor.prop.vs.VSTable;
 import com.galvedor.server.gyro.AppSessionGyro;
+import com.galvedor.server.gyro.SampleAppSession;
 import com.galvedor.term.ee.EELogic;
 import com.galvedor.term.ee.EEMaster;
 import com.galvedor.term.prop.HostSessionProps;
@@ -28,16 +25,14 @@ import com.galvedor.term.prop.TerminalProps;
 import com.galvedor.term.remote.ScreenCompression;
 import com.galvedor.term.server.ActiveTerminalSession;
 import com.galvedor.term.server.TerminalHost;
-import com.galvedor.test.client.ClientManager;
-import com.galvedor.test.client.DestinationServer;
-import com.galvedor.test.client.NonUIClient;
 
-import java.lang.reflect.Field;
+import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
@@ -58,7 +53,7 @@ import standin.term.Tn5250Host;
 
 /**
  * Terminal sessions of an application session, opened by the product's client (NonUIClient) through the server's
- * WebSocket end point; the server is made as JettyRunConfiguration makes it (see {@link TermServer}) and its terminal
+ * WebSocket end point; the server is made as JettyRunConfiguration makes it (see {@link SampleAppSession}) and its terminal
  * session is pointed at a stand-in host (standin.term). A server is a singleton, so each case runs in a JVM of its own
  * ({@link #main}).
  */
@@ -92,16 +87,33 @@ class TerminalSessionTest {
     }
 
     private static void run(Path dir, String... args) throws Exception {
-        Path log = dir.resolve("session.log");
-        String[] command = Stream.concat(Stream.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-                System.getProperty("java.class.path"), TerminalSessionTest.class.getName(), dir.toString()), Stream.of(args)).toArray(String[]::new);
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start();
-        boolean ended = process.waitFor(120, TimeUnit.SECONDS);
-        if (!ended)
-            process.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
-        String output = Files.readString(log);
-        assertTrue(ended, output);
-        assertEquals(0, process.exitValue(), output);
+        SampleAppSession.run(TerminalSessionTest.class, Stream.concat(Stream.of(dir.toString()), Stream.of(args)).toArray(String[]::new));
+    }
+
+    /**
+     * A client session of the module project src/test/resources/term/Term as application "term", on a server whose
+     * terminal session of the type (3270, 5250) and model is pointed at the host port, using TN3270E if extended.
+     */
+    private static SampleAppSession start(Path dir, String type, String model, boolean extended, int hostPort) throws Throwable {
+        String config = new String(TerminalSessionTest.class.getResourceAsStream("/term/config.iiziServer").readAllBytes(), StandardCharsets.UTF_8);
+        Files.writeString(dir.resolve("config.iiziServer"), config.replace("\"TYPE\"", '"' + type + '"')
+                .replace("\"MODEL\"", '"' + model + '"').replace("\"EXTENDED\"", "\"" + extended + '"').replace("\"PORT\"", "\"" + hostPort + '"'));
+        Path project = dir.resolve("Term");
+        for (String file : List.of(".iiziModule", "vs/main.iiziVS", "screen/logon.iiziScreen", "screen/hello.iiziScreen", "panel/start.iiziPanel"))
+            copy(TerminalSessionTest.class.getResourceAsStream("/term/Term/" + file), project.resolve(file));
+        String name = TermApp.StartUI.class.getName().replace('.', '/') + ".class";
+        copy(TermApp.class.getClassLoader().getResourceAsStream(name), project.resolve("bin").resolve(name));
+        SampleAppSession client = new SampleAppSession(dir, "term", project.toString(), "en");
+        Loggers.setRedirector(null); // the log goes to the output of the test, not to the server's log
+        waitFor(() -> client.find("enterButton") != null, "the client shows the panel");
+        return client;
+    }
+
+    private static void copy(InputStream in, Path target) throws Exception {
+        Files.createDirectories(target.getParent());
+        try (in) {
+            Files.copy(in, target);
+        }
     }
 
     public static void main(String[] args) {
@@ -131,8 +143,7 @@ class TerminalSessionTest {
     private static void session(Path dir, String type) throws Throwable {
         boolean is3270 = type.equals("3270");
         try (TelnetHost host = is3270 ? new Tn3270Host(0, false) : new Tn5250Host(0)) {
-            TermServer server = TermServer.start(dir, type, is3270 ? "3278-2" : "3179-2", false, host.getPort());
-            Client client = new Client(server.port);
+            SampleAppSession client = start(dir, type, is3270 ? "3278-2" : "3179-2", false, host.getPort());
             assertEquals(is3270 ? "TERMINAL IBM-3278-2" : "TERMINAL IBM-3179-2", next(host.received));
             UIComp title = client.find("titleLabel"), name = client.find("nameText"), greeting = client.find("greetingLabel");
             // the fields of a screen may reach the client in several transactions: the client types once the name field's
@@ -140,10 +151,10 @@ class TerminalSessionTest {
             waitFor(() -> ("STAND-IN " + type + " HOST").equals(title.getText()) && name.getPropValue(Atom.TEXT) != null, "the title and the name field of the logon screen");
 
             name.setText("WORLD");
-            AppSessionGyro appSession = appSession(server);
+            AppSessionGyro appSession = client.appSession();
             HostSession session = TerminalHost.getTerminalHost(appSession, (ScreenProp)appSession.getRuntimePropFromReference("Term:/screen/logon")).getHostSession();
             waitFor(() -> session.getScreen().getStringAbsolute(7, 2, 5, false).equals("WORLD"), "the name in the field of the host screen");
-            client.click("enterButton");
+            client.event(client.find("enterButton"), UIComp.REMOTE_ACTION_EVENT, null);
             assertEquals(is3270 ? "AID 7D NAME=WORLD" : "AID F1 NAME=WORLD", next(host.received));
             waitFor(() -> "HELLO WORLD".equals(greeting.getText()), "the greeting of the next screen");
             assertTrue(TermApp.LOG.contains("enter executed=true"), TermApp.LOG::toString);
@@ -158,7 +169,7 @@ class TerminalSessionTest {
             assertEquals(is3270 ? "AID 7D NAME=CHOSEN" : "AID F1 NAME=CHOSEN", next(host.received));
             waitFor(() -> "HELLO CHOSEN".equals(greeting.getText()), "the greeting of the choice");
 
-            client.end(server, () -> assertEquals("CLOSED", next(host.received)));
+            end(client, () -> assertEquals("CLOSED", next(host.received)));
         }
     }
 
@@ -170,8 +181,7 @@ class TerminalSessionTest {
      */
     private static void remote(Path dir) throws Throwable {
         try (TelnetHost host = new Tn3270Host(0, true)) {
-            TermServer server = TermServer.start(dir, "3270", "3278-2", true, host.getPort());
-            Client client = new Client(server.port);
+            SampleAppSession client = start(dir, "3270", "3278-2", true, host.getPort());
             assertEquals("DEVICE IBM-3278-2 LU STANDIN1", next(host.received));
             waitFor(() -> client.root.getAllProps(ActiveTerminalSession.class).length == 1, "the terminal session of the end point");
             ActiveTerminalSession terminal = client.root.getAllProps(ActiveTerminalSession.class)[0];
@@ -186,32 +196,32 @@ class TerminalSessionTest {
             screen.type("", TerminalKeys.KEY_Print);
             waitFor(() -> screen.read() != null && screen.printed.contains(""), "the print of the screen");
 
-            client.remoteEvent(terminal, 3); // suspend
+            client.event(terminal, 3, null); // suspend
             waitFor(() -> terminal.getInt(Atom.VALUE) == (CONNECTED | DISCONNECT_ENABLED | RESUME_ENABLED), "the suspended state");
-            client.remoteEvent(terminal, 4); // resume
+            client.event(terminal, 4, null); // resume
             waitFor(() -> terminal.getInt(Atom.VALUE) == (CONNECTED | DISCONNECT_ENABLED | SUSPEND_ENABLED), "the resumed state");
             BlockingQueue<byte[]> captures = new LinkedBlockingQueue<>();
             terminal.addPropListener(e -> {
                 if (e instanceof RemoteEvent r && r.getLocalID() == 5)
                     captures.add(r.getParameters().getProp(Atom.VALUE, ByteArrayProp.class).getPropValue());
             });
-            client.remoteEvent(terminal, 5); // capture
+            client.event(terminal, 5, null); // capture
             byte[] capture = captures.poll(20, TimeUnit.SECONDS);
             assertTrue(capture != null, "the captured screen");
             screen.type("PRINTER", TerminalKeys.KEY_PF4);
             assertEquals("AID F4 NAME=PRINTER", next(host.received));
             waitFor(() -> screen.read() != null && screen.printed.contains("HELLO PRINTER"), "the page of the printer");
-            client.remoteEvent(terminal, 2); // disconnect
+            client.event(terminal, 2, null); // disconnect
             assertEquals("CLOSED", next(host.received));
             assertEquals("CLOSED", next(host.received));
             waitFor(() -> terminal.getInt(Atom.VALUE) == CONNECT_ENABLED, "the disconnected state");
-            assertEquals(null, TerminalHost.getTerminalHost(appSession(server), (ScreenProp)appSession(server).getRuntimePropFromReference("Term:/screen/logon")));
-            client.remoteEvent(terminal, 1); // connect: the display and its printer
+            assertEquals(null, TerminalHost.getTerminalHost(client.appSession(), (ScreenProp)client.appSession().getRuntimePropFromReference("Term:/screen/logon")));
+            client.event(terminal, 1, null); // connect: the display and its printer
             assertEquals(Set.of("DEVICE IBM-3278-2 LU STANDIN1", "DEVICE IBM-3287-1 LU STANDIN1"), Set.of(next(host.received), next(host.received)));
             waitFor(() -> terminal.getInt(Atom.VALUE) == (CONNECTED | DISCONNECT_ENABLED | SUSPEND_ENABLED), "the connected state");
 
             // The recording: the captured greeting screen (REMOTE), the logon screen captured on the server, and the logic
-            AppSessionGyro appSession = appSession(server);
+            AppSessionGyro appSession = client.appSession();
             ScreenProp logon = (ScreenProp)appSession.getRuntimePropFromReference("Term:/screen/logon"), hello = (ScreenProp)appSession.getRuntimePropFromReference("Term:/screen/hello");
             waitFor(() -> TerminalHost.getTerminalHost(appSession, logon) != null, "the logon screen again");
             Files.write(dir.resolve("hello.eef"), capture);
@@ -235,7 +245,7 @@ class TerminalSessionTest {
             assertEquals("HELLO WORLD", played.getScreen().getStringAbsolute(1, 4, 11, false));
             eeProps.dispose(); // the terminal session ends with its settings
             assertTrue(played.isDisconnected());
-            client.end(server, null);
+            end(client, null);
         }
     }
 
@@ -246,10 +256,9 @@ class TerminalSessionTest {
      */
     private static void errors(Path dir) throws Throwable {
         TelnetHost host = new Tn5250Host(0);
-        TermServer server = TermServer.start(dir, "5250", "3179-2", false, host.getPort());
-        Client client = new Client(server.port);
+        SampleAppSession client = start(dir, "5250", "3179-2", false, host.getPort());
         assertEquals("TERMINAL IBM-3179-2", next(host.received));
-        AppSessionGyro appSession = appSession(server);
+        AppSessionGyro appSession = client.appSession();
         ScreenProp logon = (ScreenProp)appSession.getRuntimePropFromReference("Term:/screen/logon");
         waitFor(() -> TerminalHost.getTerminalHost(appSession, logon) != null, "the logon screen");
         HostSession session = TerminalHost.getTerminalHost(appSession, logon).getHostSession();
@@ -278,7 +287,7 @@ class TerminalSessionTest {
             waitFor(() -> session.isDisconnected(), "the refused connection");
         }
         assertTrue(session.getLastException() instanceof ConnectException, String.valueOf(session.getLastException()));
-        client.end(server, null);
+        end(client, null);
     }
 
     static final int CONNECTED = 1, CONNECT_ENABLED = 2, DISCONNECT_ENABLED = 4, SUSPEND_ENABLED = 8, RESUME_ENABLED = 16;
@@ -331,57 +340,18 @@ class TerminalSessionTest {
         }
     }
 
-    /** The product's client in a session of the app "term". */
-    static final class Client {
-        final ClientManager manager;
-        final NonUIClient client;
-        final PropMgr propMgr;
-        final PropCnr root;
-
-        Client(int port) throws Exception {
-            PropFactory clientFactory = new PropFactory(0);
-            clientFactory.loadPropDefinitions();
-            manager = new ClientManager(clientFactory, "term", "en", "tester", "secret pwd", false);
-            client = new NonUIClient(manager, "T", new DestinationServer("127.0.0.1", port, false));
-            manager.addClient(client);
-            client.connect();
-            root = client.getRootProp();
-            // a click of the client is a remote event queued on its property manager, which NonUIClient keeps private
-            Field field = NonUIClient.class.getDeclaredField("propMgr");
-            field.setAccessible(true);
-            propMgr = (PropMgr)field.get(client);
-            waitFor(() -> find("enterButton") != null, "the client shows the panel");
-        }
-
-        UIComp find(String name) {
-            return Stream.of(root.getAllProps(UIComp.class)).filter(comp -> comp.getPropName().equals(name)).findFirst().orElse(null);
-        }
-
-        void click(String name) {
-            remoteEvent(find(name), UIComp.REMOTE_ACTION_EVENT);
-        }
-
-        void remoteEvent(GProp<?> prop, int id) {
-            propMgr.queueEvent(new RemoteEvent(prop, id, null));
-        }
-
-        /** The client leaves: the app session ends (then the check runs) and the server stops. */
-        void end(TermServer server, Check check) throws Throwable {
-            AppSessionGyro session = appSession(server);
-            manager.dispose();
-            waitFor(() -> session.getAppSessionInfo().getPrivateData(IAppSessionGyro.STORAGE_NAME, AppSessionGyro.class) == null, "the session ends");
-            if (check != null)
-                check.run();
-            server.stop();
-        }
+    /** The client leaves: the app session ends (then the check runs) and the server stops. */
+    static void end(SampleAppSession client, Check check) throws Throwable {
+        AppSessionGyro session = client.appSession();
+        client.manager.dispose();
+        waitFor(() -> session.getAppSessionInfo().getPrivateData(IAppSessionGyro.STORAGE_NAME, AppSessionGyro.class) == null, "the session ends");
+        if (check != null)
+            check.run();
+        client.server.stop();
     }
 
     interface Check {
         void run() throws Throwable;
-    }
-
-    static AppSessionGyro appSession(TermServer server) {
-        return server.getEndPointsInstances()[0].getSessionInfo().getPrivateData(IAppSessionGyro.STORAGE_NAME, AppSessionGyro.class);
     }
 
     static String next(BlockingQueue<String> received) throws InterruptedException {
@@ -391,10 +361,6 @@ class TerminalSessionTest {
     }
 
     static void waitFor(BooleanSupplier condition, String what) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, () -> "Timed out: " + what + ", app " + TermApp.LOG);
-            Thread.sleep(20);
-        }
+        SampleAppSession.waitFor(condition, () -> what + ", app " + TermApp.LOG);
     }
 }

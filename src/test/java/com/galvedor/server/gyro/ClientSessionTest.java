@@ -6,27 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.galvedor.ILoggerRedirector;
 import com.galvedor.LogEntry;
 import com.galvedor.Loggers;
-import com.galvedor.event.RemoteEvent;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.PropCnr;
-import com.galvedor.prop.PropFactory;
-import com.galvedor.prop.PropMgr;
 import com.galvedor.prop.ui.UIComp;
-import com.galvedor.test.client.ClientManager;
-import com.galvedor.test.client.DestinationServer;
-import com.galvedor.test.client.NonUIClient;
 import com.galvedor.text.KString;
 
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,55 +30,42 @@ class ClientSessionTest {
 
     @Test
     void aClientActionRunsTheVSActionOfTheComponent(@TempDir Path dir) throws Exception {
-        run(dir, "action");
+        SampleAppSession.run(ClientSessionTest.class, dir.toString(), "action");
     }
 
     @Test
     void aClientSelectsRowsOfAVSTable(@TempDir Path dir) throws Exception {
-        run(dir, "selection");
+        SampleAppSession.run(ClientSessionTest.class, dir.toString(), "selection");
     }
 
     @Test
     void theListItemIsTheTriggerOfTheListAction(@TempDir Path dir) throws Exception {
-        run(dir, "item");
+        SampleAppSession.run(ClientSessionTest.class, dir.toString(), "item");
     }
 
     @Test
     void aPanelIsCreatedWhenShownAndRemovedWhenReplaced(@TempDir Path dir) throws Exception {
-        run(dir, "panels");
+        SampleAppSession.run(ClientSessionTest.class, dir.toString(), "panels");
     }
 
     @Test
     void aFocusShowsThePanelOfItsGroupAndTheClientDevice(@TempDir Path dir) throws Exception {
-        run(dir, "choice");
+        SampleAppSession.run(ClientSessionTest.class, dir.toString(), "choice");
     }
 
     @Test
     void aLinkInATextRunsOrFocusesWhatItNames(@TempDir Path dir) throws Exception {
-        run(dir, "links");
+        SampleAppSession.run(ClientSessionTest.class, dir.toString(), "links");
     }
 
     @Test
     void aComponentShowsANumberOrTruthAndTheClientTypesOne(@TempDir Path dir) throws Exception {
-        run(dir, "values");
+        SampleAppSession.run(ClientSessionTest.class, dir.toString(), "values");
     }
 
     @Test
     void theVirtualSpacesStayWhileTheClientsDestroyHandlersRun(@TempDir Path dir) throws Exception {
-        run(dir, "end");
-    }
-
-    private static void run(Path dir, String scenario) throws Exception {
-        Path log = dir.resolve("session.log");
-        Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-                System.getProperty("java.class.path"), ClientSessionTest.class.getName(), dir.toString(), scenario)
-                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
-        boolean ended = process.waitFor(120, TimeUnit.SECONDS);
-        if (!ended)
-            process.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
-        String output = Files.readString(log);
-        assertTrue(ended, output);
-        assertEquals(0, process.exitValue(), output);
+        SampleAppSession.run(ClientSessionTest.class, dir.toString(), "end");
     }
 
     /** The warnings and errors logged. */
@@ -114,7 +91,7 @@ class ClientSessionTest {
 
                 public void disposeAndFlush() {}
             });
-            Session session = new Session(server.port);
+            SampleAppSession session = new SampleAppSession(server, "client", "en");
             switch (args[1]) {
             case "action" -> action(session);
             case "selection" -> selection(session);
@@ -126,8 +103,7 @@ class ClientSessionTest {
             case "end" -> end(session);
             default -> throw new IllegalArgumentException(args[1]);
             }
-            session.manager.dispose();
-            server.stop();
+            session.stop();
             exitCode = 0;
         } catch (Throwable t) {
             t.printStackTrace(System.out);
@@ -140,7 +116,7 @@ class ClientSessionTest {
      * The client actions a component that names a VS action: the action's actor and handler run, the component the
      * trigger; a disabled action is refused.
      */
-    private static void action(Session session) throws Exception {
+    private static void action(SampleAppSession session) throws Exception {
         session.event(session.waitFor("closedButton"), UIComp.REMOTE_ACTION_EVENT, null);
         session.event(session.find("greetButton"), UIComp.REMOTE_ACTION_EVENT, null);
         waitFor(() -> ClientApp.LOG.contains("OnVSAction greet trigger=UILabel greetButton client=true"), "the action");
@@ -152,7 +128,7 @@ class ClientSessionTest {
      * The client selects an item of a list bound to a table: the table's row is selected (the listeners of the table
      * are told), and the list shows it; the item -1 clears the selection.
      */
-    private static void selection(Session session) throws Exception {
+    private static void selection(SampleAppSession session) throws Exception {
         UIComp list = session.waitFor("guestList");
         waitFor(() -> list.getProp(Atom.ROWS) instanceof PropCnr && ((PropCnr)list.getProp(Atom.ROWS)).getPropCount() == 3, "the items");
         session.event(list, UIComp.REMOTE_SELECTION_EVENT, selected(1));
@@ -164,10 +140,10 @@ class ClientSessionTest {
     }
 
     /** The client actions an item of a list: the list's action runs, the item its trigger. */
-    private static void item(Session session) throws Exception {
+    private static void item(SampleAppSession session) throws Exception {
         UIComp list = session.waitFor("guestList");
         waitFor(() -> list.getProp(Atom.ROWS) instanceof PropCnr && ((PropCnr)list.getProp(Atom.ROWS)).getPropCount() == 3, "the items");
-        session.propMgr.queueEvent(new RemoteEvent(((PropCnr)list.getProp(Atom.ROWS)).getProp(2), UIComp.REMOTE_ACTION_EVENT, null));
+        session.event(((PropCnr)list.getProp(Atom.ROWS)).getProp(2), UIComp.REMOTE_ACTION_EVENT, null);
         waitFor(() -> ClientApp.LOG.contains("OnVSAction pick Cy"), "the action of the item");
     }
 
@@ -176,7 +152,7 @@ class ClientSessionTest {
      * then (its @OnUICreate sees what was set before) and removes the one it replaces (@OnUIDestroy); back again,
      * the first one is created anew.
      */
-    private static void panels(Session session) throws Exception {
+    private static void panels(SampleAppSession session) throws Exception {
         session.event(session.waitFor("moreButton"), UIComp.REMOTE_ACTION_EVENT, null);
         session.waitFor("noteLabel");
         waitFor(() -> session.find("moreButton") == null, "the start panel is removed");
@@ -193,7 +169,7 @@ class ClientSessionTest {
      * client whose screen is not known, the one made for a phone in the orientation of a phone screen, the one made
      * for no device again on a larger screen; a focus on the VirtualSpace shows the panel that names no group.
      */
-    private static void choice(Session session) throws Exception {
+    private static void choice(SampleAppSession session) throws Exception {
         session.waitFor("aboutAny");
         session.screen(320, 568, "portrait-primary");
         session.waitFor("aboutPortrait");
@@ -211,13 +187,13 @@ class ClientSessionTest {
      * label its trigger, the group link moves the focus (its panel is shown; the label is the UI focus meanwhile, as
      * Pokémon's IVCalculator reads it). A link that the text does not hold is not followed.
      */
-    private static void links(Session session) throws Exception {
+    private static void links(SampleAppSession session) throws Exception {
         UIComp label = session.waitFor("linksLabel");
         waitFor(() -> label.getPropValue(Atom.TEXT) instanceof KString && ((KString)label.getPropValue(Atom.TEXT)).getTags().length == 2, "the links");
-        session.event(label, UIComp.REMOTE_LINK_EVENT, reference("Client:/vs/more"));
-        session.event(label, UIComp.REMOTE_LINK_EVENT, reference("Client:/vs/main/greet"));
+        session.link("linksLabel", "Client:/vs/more");
+        session.link("linksLabel", "Client:/vs/main/greet");
         waitFor(() -> ClientApp.LOG.contains("OnVSAction greet trigger=UILabel linksLabel client=true"), "the action of the link");
-        session.event(label, UIComp.REMOTE_LINK_EVENT, reference("Client:/vs/main/details"));
+        session.link("linksLabel", "Client:/vs/main/details");
         session.waitFor("aboutAny");
         assertTrue(ClientApp.LOG.contains("OnVSFocus details ui=UILabel linksLabel"), ClientApp.LOG::toString);
         assertTrue(!ClientApp.LOG.contains("OnUICreate more note=null"), ClientApp.LOG::toString);
@@ -227,7 +203,7 @@ class ClientSessionTest {
      * Text components bound to a Long and a Boolean field show their values, and no warning is logged; the client
      * types new ones and clicks a component naming an action, in one message: the action reads the typed values.
      */
-    private static void values(Session session) throws Exception {
+    private static void values(SampleAppSession session) throws Exception {
         UIComp count = session.waitFor("countText"), active = session.find("activeText");
         waitFor(() -> "41".equals(count.getText()) && "true".equals(active.getText()), "the values as texts");
         // one message: the client sends what is pending once it has the monitor of the NonUIClient
@@ -244,7 +220,7 @@ class ClientSessionTest {
      * The client session ends on the panel "more": its @OnUIDestroy handler still has its VirtualSpace, which is
      * destroyed after it.
      */
-    private static void end(Session session) throws Exception {
+    private static void end(SampleAppSession session) throws Exception {
         session.event(session.waitFor("moreButton"), UIComp.REMOTE_ACTION_EVENT, null);
         session.waitFor("noteLabel");
         session.manager.dispose();
@@ -253,66 +229,13 @@ class ClientSessionTest {
                 "OnUIDestroy more vs=true", "OnVSDestroy more"), ClientApp.LOG);
     }
 
-    private static PropCnr reference(String reference) {
-        PropCnr parameters = new PropCnr(Atom.EVENT);
-        parameters.setString(Atom.REFERENCE, reference);
-        return parameters;
-    }
-
     private static PropCnr selected(int index) {
         PropCnr parameters = new PropCnr(Atom.EVENT);
         parameters.setInt(Atom.SELECTED, index);
         return parameters;
     }
 
-    /** A NonUIClient session of the app. */
-    private static final class Session {
-        final ClientManager manager;
-        final NonUIClient client;
-        final PropMgr propMgr;
-
-        Session(int port) throws Exception {
-            PropFactory clientFactory = new PropFactory(0);
-            clientFactory.loadPropDefinitions();
-            manager = new ClientManager(clientFactory, "client", "en", "tester", "secret pwd", false);
-            client = new NonUIClient(manager, "T", new DestinationServer("127.0.0.1", port, false));
-            manager.addClient(client);
-            client.connect();
-            // the events of the client are queued on its property manager, which NonUIClient keeps private
-            Field field = NonUIClient.class.getDeclaredField("propMgr");
-            field.setAccessible(true);
-            propMgr = (PropMgr)field.get(client);
-        }
-
-        UIComp find(String name) {
-            PropCnr root = client.getRootProp();
-            return Stream.of(root.getAllProps(UIComp.class)).filter(comp -> comp.getPropName().equals(name)).findFirst().orElse(null);
-        }
-
-        UIComp waitFor(String name) throws InterruptedException {
-            ClientSessionTest.waitFor(() -> find(name) != null, "component " + name);
-            return find(name);
-        }
-
-        /** The client tells its screen size and orientation (a remote event of its root). */
-        void screen(int width, int height, String orientation) {
-            PropCnr parameters = new PropCnr(Atom.EVENT);
-            parameters.setInt("screenWidth", width);
-            parameters.setInt("screenHeight", height);
-            parameters.setString("orientation", orientation);
-            propMgr.queueEvent(new RemoteEvent(client.getRootProp(), 103, parameters));
-        }
-
-        void event(UIComp comp, int id, PropCnr parameters) {
-            propMgr.queueEvent(new RemoteEvent(comp, id, parameters));
-        }
-    }
-
     private static void waitFor(BooleanSupplier condition, String what) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, () -> "Timed out: " + what + ", handler calls " + ClientApp.LOG);
-            Thread.sleep(20);
-        }
+        SampleAppSession.waitFor(condition, () -> what + ", handler calls " + ClientApp.LOG);
     }
 }

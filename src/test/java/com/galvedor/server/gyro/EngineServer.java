@@ -25,10 +25,10 @@ import java.util.Map;
  * Its start stops at the licence check, so {@link #start} does what the start does after the check (the client end
  * point constructor, the apps), and the server listens for WebSocket clients on a free loopback port.
  */
-final class EngineServer extends JettyRunConfiguration {
+public final class EngineServer extends JettyRunConfiguration {
     private final Worker worker = new Worker(null);
     private WebSocketServerComm listener;
-    int port;
+    public int port;
 
     private EngineServer(File config, AppDefinition app) throws Exception {
         super(config, null, null, new AppDefinition[] { app }, Map.of());
@@ -71,7 +71,7 @@ final class EngineServer extends JettyRunConfiguration {
     }
 
     /** Starts a server with the settings of src/test/resources/engine in a directory and a module project as application appID. */
-    static EngineServer start(Path dir, String appID, Path project) throws Throwable {
+    public static EngineServer start(Path dir, String appID, Path project) throws Throwable {
         if (!Files.exists(dir.resolve("config.iiziServer")))
             copy(EngineServer.class.getResourceAsStream("/engine/config.iiziServer"), dir.resolve("config.iiziServer"));
         AppDefinition app = new AppDefinition(appID, null, null, false);
@@ -103,7 +103,7 @@ final class EngineServer extends JettyRunConfiguration {
         }
     }
 
-    void stop() {
+    public void stop() {
         listener.close();
         worker.dispose();
         dispose();

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.galvedor.event.RemoteEvent;
 import com.galvedor.gyro.IAppSessionGyro;
 import com.galvedor.prop.Atom;
+import com.galvedor.prop.GProp;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.PropFactory;
 import com.galvedor.prop.PropMgr;
@@ -27,20 +28,25 @@ import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 /**
- * A NonUIClient session of a sample app's module project on a server made as {@link EngineSessionTest} makes it. A
- * server is a singleton, so a test runs its session in a JVM of its own: {@link #run} starts the test class's main.
+ * A NonUIClient session of a module project on a server made as {@link EngineSessionTest} makes it. A server is a
+ * singleton, so a test runs its session in a JVM of its own: {@link #run} starts the test class's main.
  */
-final class SampleAppSession {
-    final EngineServer server;
-    final ClientManager manager;
-    final NonUIClient client;
-    final PropCnr root;
-    final PropMgr propMgr;
+public final class SampleAppSession {
+    public final EngineServer server;
+    public final ClientManager manager;
+    public final NonUIClient client;
+    public final PropCnr root;
+    public final PropMgr propMgr;
     /** The events the server sent to the client's root (show panel, message box, open window...). */
     private final List<RemoteEvent> clientEvents = new CopyOnWriteArrayList<>();
 
-    SampleAppSession(Path dir, String appID, String project, String language) throws Throwable {
-        server = EngineServer.start(dir, appID, Paths.get(project));
+    public SampleAppSession(Path dir, String appID, String project, String language) throws Throwable {
+        this(EngineServer.start(dir, appID, Paths.get(project)), appID, language);
+    }
+
+    /** A session of the app appID on a started server. */
+    SampleAppSession(EngineServer server, String appID, String language) throws Throwable {
+        this.server = server;
         PropFactory clientFactory = new PropFactory(0);
         clientFactory.loadPropDefinitions();
         manager = new ClientManager(clientFactory, appID, language, "tester", "secret pwd", false);
@@ -59,7 +65,7 @@ final class SampleAppSession {
     }
 
     /** Runs the main of a test class with the arguments in a JVM of its own, and checks that it ends with 0. */
-    static void run(Class<?> test, String... args) throws Exception {
+    public static void run(Class<?> test, String... args) throws Exception {
         Path log = Files.createTempFile("session", ".log");
         List<String> command = new java.util.ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
                 System.getProperty("java.class.path"), test.getName()));
@@ -80,11 +86,11 @@ final class SampleAppSession {
     }
 
     /** The application session of the client on the server. */
-    AppSessionGyro appSession() {
+    public AppSessionGyro appSession() {
         return server.getEndPointsInstances()[0].getSessionInfo().getPrivateData(IAppSessionGyro.STORAGE_NAME, AppSessionGyro.class);
     }
 
-    UIComp find(String name) {
+    public UIComp find(String name) {
         return Stream.of(root.getAllProps(UIComp.class)).filter(comp -> comp.getPropName().equals(name)).findFirst().orElse(null);
     }
 
@@ -93,9 +99,9 @@ final class SampleAppSession {
         return find(name);
     }
 
-    /** The client sends an event of a component (action, selection, focus). */
-    void event(UIComp comp, int id, PropCnr parameters) {
-        propMgr.queueEvent(new RemoteEvent(comp, id, parameters));
+    /** The client sends an event of a component (action, selection, focus) or another property of its tree. */
+    public void event(GProp<?> prop, int id, PropCnr parameters) {
+        propMgr.queueEvent(new RemoteEvent(prop, id, parameters));
     }
 
     /** The client tells its screen size and orientation (a remote event of its root). */
@@ -114,7 +120,7 @@ final class SampleAppSession {
         event(waitFor(comp), UIComp.REMOTE_LINK_EVENT, parameters);
     }
 
-    void stop() {
+    public void stop() {
         manager.dispose();
         server.stop();
     }
@@ -124,7 +130,7 @@ final class SampleAppSession {
     }
 
     /** Waits for a condition of the client's properties, which the client changes while the test reads them. */
-    static void waitFor(BooleanSupplier condition, Supplier<String> what) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition, Supplier<String> what) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
             assertTrue(System.currentTimeMillis() < end, () -> "Timed out: " + what.get());
