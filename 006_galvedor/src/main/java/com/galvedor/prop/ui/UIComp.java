@@ -223,17 +223,16 @@ public class UIComp extends PropCnr implements IUIComp, IUICompRelativeTarget {
    * transaction, unless the action is disabled.
    *
    * @param trigger the trigger of the action: this component, or the part of it the client actioned
-   * @return true if the action was executed without failure, false if there is none, it is disabled or it failed
    */
-  protected boolean executeVSAction(GProp<?> trigger) {
+  protected void executeVSAction(GProp<?> trigger) {
     final VSComponentReference ref = getProp(Atom.ACTION, VSComponentReference.class);
     if (ref == null)
-      return false;
+      return;
     final VSComponent target = ref.getVSTarget();
     if (target instanceof VSAction)
-      return ((VSAction) target).invokeExecute(trigger);
-    warning("Component " + getPropName() + " actioned, but its reference " + ref.getPropValue() + " is no VS action");
-    return false;
+      ((VSAction) target).invokeExecute(trigger);
+    else
+      warning("Component " + getPropName() + " actioned, but its reference " + ref.getPropValue() + " is no VS action");
   }
 
   /**

@@ -23,6 +23,7 @@ import com.galvedor.server.gyro.AppSessionGyro;
 import com.galvedor.server.oauth.AbstractOAuthService;
 import com.galvedor.server.oauth.OAuthSession;
 import com.galvedor.server.oauth.services.IServiceCreator;
+import com.galvedor.server.security.ServerSecurityManager;
 import com.galvedor.server.user.AuthenticatedUser;
 import com.galvedor.server.user.UserAuthentication;
 import com.galvedor.server.user.UserSessions;
@@ -36,8 +37,6 @@ import com.galvedor.user.UserProfileInfo;
 import com.galvedor.virtual.VirtualThreads;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -163,12 +162,7 @@ public class AppUserAuthenticationUI implements IUserAuthenticationUI {
     }
 
     private String getAutoSignInDetail(String token) {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            return "autoSignIn." + Utilities.toHex(digest.digest((app.getAppID() + '\n' + token).getBytes(StandardCharsets.UTF_8)));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException("SHA-256 is not available", e);
-        }
+        return "autoSignIn." + Utilities.toHex(ServerSecurityManager.digest((app.getAppID() + '\n' + token).getBytes(StandardCharsets.UTF_8)));
     }
 
     /**

@@ -42,6 +42,7 @@ import com.galvedor.server.user.UserAuthenticationInfo;
 import com.galvedor.text.IKStringInfoProvider;
 import com.galvedor.text.KString;
 import com.galvedor.text.util.PrettyLocaledTexts;
+import com.galvedor.timeout.ITimeoutTask;
 import com.galvedor.timeout.ITimerEngine;
 import com.galvedor.timeout.engine.TimerEngine;
 import com.galvedor.txp.ITXPCoordinator;
@@ -117,6 +118,8 @@ public class AppSessionGyro implements IAppSessionGyro, IRuntimeReferenceLookup,
     private PrettyLocaledTexts prettyLocaledTexts;
     private volatile IVSComponent currentFocus;
     private volatile Thread workerThread;
+    /** The application time-out of the session, or null. */
+    private volatile ITimeoutTask appTimeout;
     private boolean started;
     private volatile boolean disposed;
 
@@ -191,7 +194,7 @@ public class AppSessionGyro implements IAppSessionGyro, IRuntimeReferenceLookup,
         // The session ends at the application time-out of its server configuration environment
         ServerConfigEnvProps environmentProps = server != null ? appFactory.getServerConfigEnvProps() : null;
         if (environmentProps != null && environmentProps.getAppTimeout() > 0)
-            timerEngine.registerTimeout(environmentProps.getAppTimeout(), null, this::dispose);
+            appTimeout = timerEngine.registerTimeout(environmentProps.getAppTimeout(), null, this::dispose);
     }
 
     /**
@@ -370,6 +373,8 @@ public class AppSessionGyro implements IAppSessionGyro, IRuntimeReferenceLookup,
     }
 
     private void teardown(boolean wasStarted) {
+        if (appTimeout != null)
+            appTimeout.cancelTimeout();
         try {
             for (VSHandlers handlers : vsHandlers)
                 handlers.fireDestroy();

@@ -747,8 +747,8 @@ public class ClientSessionGyro implements IClientSessionGyro, IRuntimeReferenceL
     }
 
     /**
-     * Chooses the panel of the module projects that shows a focus, among those bound to the innermost VirtualSpace
-     * holding the focus that has panels:
+     * Chooses the panel of the module projects that shows a focus, among those bound to the VirtualSpace of the
+     * focus:
      * <ol>
      * <li>the component the panel shows (its <code>$focus</code>, a reference relative to its VirtualSpace; the
      * VirtualSpace when it has none) holds the focus, the innermost one wins;</li>
@@ -758,12 +758,13 @@ public class ClientSessionGyro implements IClientSessionGyro, IRuntimeReferenceL
      * </ol>
      * When no panel of the VirtualSpace shows a component holding the focus, its first one is chosen.
      *
-     * @return the panel, or <code>null</code> if none is bound to the VirtualSpaces of the focus
+     * @return the panel, or <code>null</code> if none is bound to the VirtualSpace of the focus
      */
     private UIPanelBase choosePanel(IVSComponent focus) {
         List<UIPanelBase> originals = getModulePanels();
         String focusReference = focus.getReferencePropName();
-        for (VirtualSpace vs = focus.getVirtualSpace(); vs != null; vs = getOuterVirtualSpace(vs)) {
+        VirtualSpace vs = focus.getVirtualSpace();
+        if (vs != null) {
             ArrayList<UIPanelBase> bound = new ArrayList<>();
             ArrayList<UIPanelBase> holding = new ArrayList<>();
             int innermost = -1;
@@ -854,13 +855,6 @@ public class ClientSessionGyro implements IClientSessionGyro, IRuntimeReferenceL
         return result;
     }
 
-    private static VirtualSpace getOuterVirtualSpace(VirtualSpace vs) {
-        for (PropCnr parent = vs.getParent(); parent != null; parent = parent.getParent())
-            if (parent instanceof VirtualSpace)
-                return (VirtualSpace)parent;
-        return null;
-    }
-
     /**
      * Shows a panel of the module projects, created first if this session has no copy of it.
      *
@@ -875,7 +869,7 @@ public class ClientSessionGyro implements IClientSessionGyro, IRuntimeReferenceL
                 copy = createPanel(original);
                 if (copy == null)
                     return null;
-                if (shown != panelsShown) {
+                if (shown != panelsShown && topmostPanel != copy) {
                     removePanel(copy);
                     return null;
                 }

@@ -117,7 +117,8 @@ public class WebServiceActionActor implements IActionActor<WebServiceActionActor
 		if (count > 1) {
 			ILog.WARNING(getClass(), "Located " + count + " matching Web Service reply processors, using the first one", reply.formatHTTPReply(), reply.getRawOutput(true /*forRequestOutput*/));
 		}
-		ILog.FINE(getClass(), "Web Service reply", reply.formatHTTPReply(), reply.getRawOutput(true /*forRequestOutput*/));
+		System.out.println(reply.formatHTTPReply());
+		System.out.println(reply.getRawOutput(true /*forRequestOutput*/));
 		// get the first matching processor and process the reply
 		processors.get(0).processReply(gyro, outputProps, reply);
 	}

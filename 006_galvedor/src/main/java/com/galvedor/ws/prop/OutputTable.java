@@ -100,15 +100,10 @@ public class OutputTable extends AbstractVSVariable<VSTable, VSTableReference> i
 			return false;
 			}
 		String path = getVariableName();
-		VSColumnHeader[] headers = table.getColumnHeaders();
-		Value[] emptyValues = new Value[headers.length];
-		for (int column = 0; column < headers.length; column++) {
-			emptyValues[column] = headers[column].createEmptyValue();
-			}
 		boolean ok = true;
 		table.clear();
 		for (Object element: elements) {
-			VSRow row = table.insertRow(emptyValues, Integer.MAX_VALUE);
+			VSRow row = table.insertRow(new Value[0], Integer.MAX_VALUE);
 			for (OutputColumn column: getProps(OutputColumn.class)) {
 				String columnPath = column.getVariableName();
 				VSColumnHeader header = column.getVSColumnHeader();

@@ -305,14 +305,14 @@ public class DomainsDesktop {
 			id.setPropValue(tmp);
 			editedDomain.setProp(id);
 		} else {
-			editedDomain.removeProp(LetsEncryptDomain.ID_PKCS12);
+			editedDomain.removeProp("idPKCS12");
 		}
 		
 		// Setting password
 		if((tmp = password.get_String()) != null) {
 			editedDomain.setProp(new PasswordProp(Atom.get(LetsEncryptDomain.ID_PASSWORD), tmp));
 		} else {
-			editedDomain.removeProp(LetsEncryptDomain.ID_PASSWORD);
+			editedDomain.removeProp("idPassword");
 		}
 		
 		if(isNew) {

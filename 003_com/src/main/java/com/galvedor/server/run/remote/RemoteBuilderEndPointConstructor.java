@@ -153,8 +153,15 @@ public class RemoteBuilderEndPointConstructor implements IEndPointConstructor<Bo
 					BuildEnvironment.isMac, false);
 			CommonBuilder commonBuilder = new CommonBuilder(environment, settings, buildDirectory, buildId, monitor, jobCreator, printAdapter);
 			commonBuilder.getUploadsDirectory();
-			builder = commonBuilder;
-			server.addFileUploader(this);
+			synchronized (this) {
+				// the connection may have closed while the build environment was set up
+				if (disposed) {
+					commonBuilder.dispose();
+					return;
+				}
+				builder = commonBuilder;
+				server.addFileUploader(this);
+			}
 			send(comm, new JSONObject().put("upload", UPLOAD_PATH + buildId));
 		}
 
