@@ -265,6 +265,13 @@ class RunningServerTest {
 		assertEquals(cancelled + " user", answer(answers, UploadChannelProps.REMOTE_CANCELLED).getString(UploadChannelProps.P_RID) + " user");
 		assertEquals(List.of("UPLOAD REQUEST", "UPLOAD RESERVED", "UPLOAD FILE_CANCELLED 0 CANCELLED user", "UPLOAD FINISHED"),
 				List.of(awaitLine("UPLOAD "), awaitLine("UPLOAD "), awaitLine("UPLOAD "), awaitLine("UPLOAD ")));
+
+		// Larger than the upload context takes (1,000,000 bytes at $upload.maxSize 1): refused at the reservation
+		clientMgr.queueEvent(new RemoteEvent(channel, UploadChannelProps.REMOTE_RESERVE,
+				UploadChannelProps.encodeReserve(4, List.of(new UploadFileRequest("d.txt", "text/plain", 1_020_000, 0, null, null)), true, null)));
+		PropCnr overLimit = answer(answers, UploadChannelProps.REMOTE_RESERVED);
+		assertEquals("4 false size", overLimit.getInt(UploadChannelProps.P_SEQ) + " " + overLimit.getBool(UploadChannelProps.P_OK) + " "
+				+ overLimit.getString(UploadChannelProps.P_REASON));
 		client.dispose();
 	}
 

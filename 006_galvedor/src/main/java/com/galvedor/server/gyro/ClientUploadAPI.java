@@ -81,7 +81,7 @@ final class ClientUploadAPI implements IClientUploadAPI, UploadChannelProps.IHan
     @Override
     public IUploadReservation reserve(UploadRequest request, IFileUploadListener listener) {
         ServerSettings settings = getSettings();
-        long maxFileSize = settings != null ? settings.getMaximumUploadFileSize() * 1024L * 1024L : 0;
+        long maxFileSize = settings != null ? 1_000_000L * settings.getMaximumUploadFileSize() : 0;
         String refusal = !isEnabled() ? "disabled" : null;
         Reservation reservation = new Reservation(newSecret(), request, maxFileSize, refusal, listener);
         if (reservation.isAccepted())
