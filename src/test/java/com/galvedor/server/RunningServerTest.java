@@ -150,6 +150,8 @@ class RunningServerTest {
 		HttpResponse<String> noApp = get("/iizi/iiziRun/app.json");
 		assertEquals(500, noApp.statusCode());
 		assertTrue(noApp.body().contains("missing application"), noApp.body());
+		HttpResponse<String> app = get("/iizi/iiziRun/app.json?app=upload&user=Ann");
+		assertEquals(200, app.statusCode(), app.body());
 	}
 
 	/** Job 20: restart ends the sessions of the app and reloads it, reload keeps them; the command page's links are served. */
