@@ -110,6 +110,7 @@ class ConnectorActionsTest {
                 get("jsonGet.request"));
         assertEquals("temp=21.5 forecast=[Mon 20, Tue 18]", get("jsonGet.vs"));
         assertEquals("21.5", get("jsonGet.client"), "the client shows the field that the reply set");
+        assertTrue(get("spaceGet.request").startsWith("GET /cities/Le%20Havre/weather?days=2 "), get("spaceGet.request"));
     }
 
     @Test
@@ -235,6 +236,9 @@ class ConnectorActionsTest {
         print("serverError", s.run("jsonGet"));
         print("unreachable", s.run("unreachable"));
         print("unreachable.vs", s.weather());
+        s.enter("cityText", "city", "Le Havre");
+        s.run("jsonGet");
+        print("spaceGet.request", last(requests));
 
         print("select", s.run("select"));
         print("select.vs", rows((VSTable)session.getRuntimePropFromReference(MODULE + "people")));

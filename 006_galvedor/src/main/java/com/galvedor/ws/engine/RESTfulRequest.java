@@ -464,7 +464,7 @@ public class RESTfulRequest
                "URI parameter name \"" + paramName + "\" not found at position " + pos + ": " + uri.substring(pos));
          }
 
-         String replacementValue = URLEncoder.encode(paramValue, readEncoding);
+         String replacementValue = URLEncoder.encode(paramValue, readEncoding).replace("+", "%20");
          uri = uri.substring(0, pos) + replacementValue +
             uri.substring(curly2 + 1);
          pos = uri.indexOf('{', pos + replacementValue.length());
