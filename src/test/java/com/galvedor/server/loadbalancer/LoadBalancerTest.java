@@ -46,6 +46,7 @@ class LoadBalancerTest {
 		IEndPointConstructor<Object> constructor = (IEndPointConstructor<Object>) new LoadBalancer().initialize(null);
 		sql("INSERT INTO LB.NODES (host, port, weight, updated) VALUES ('one.example', 8443, 1, 0), ('two.example', 8444, 2, 0)");
 
+		System.out.println("@precheck=" + constructor.isHandled(null, null, "/iizi/lb.ws", "app=demo&user=Ann", null));
 		List<String> nodes = new ArrayList<>();
 		List<String> keys = new ArrayList<>();
 		for (int i = 0; i < 3; i++) {
@@ -62,7 +63,8 @@ class LoadBalancerTest {
 		JSONObject unknown = request(constructor, "no-such-session");
 		System.out.println("@unknown=" + !unknown.getString("lbsession").equals("no-such-session"));
 		sql("UPDATE LB.NODES SET enabled=false");
-		System.out.println("@none=" + constructor.isHandled(null, null, "/iizi/lb.ws", "", Map.of()));
+		System.out.println("@none=" + constructor.isHandled(null, null, "/iizi/lb.ws", "", Map.of()) + " "
+				+ constructor.isHandled(null, null, "/iizi/lb.ws", "app=demo&user=Ann", null));
 		DBUtilities.getConnectionPool(null).dispose();
 	}
 
@@ -117,6 +119,7 @@ class LoadBalancerTest {
 		assertTrue(output.contains("@again=ws://one.example:8443/iizi/app.ws?app=demo&user=Ann true"), output);
 		assertTrue(output.contains("@moved=two true"), output);
 		assertTrue(output.contains("@unknown=true"), output);
-		assertTrue(output.contains("@none=null"), output);
+		assertTrue(output.contains("@precheck=true"), output);
+		assertTrue(output.contains("@none=null null"), output);
 	}
 }

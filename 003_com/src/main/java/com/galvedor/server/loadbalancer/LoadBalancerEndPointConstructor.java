@@ -47,10 +47,10 @@ public class LoadBalancerEndPointConstructor implements IEndPointConstructor<Obj
 			throws Exception {
 		if (!CONTEXT_PATH.equals(path))
 			return null;
-		if (parameterMap == null)
+		if (parameterMap == null && nodeSelector.isNodeEnabled())
 			return Boolean.TRUE;
-		List<String> keys = parameterMap.get(SESSION_KEY);
-		LoadBalancerNodeSelector.Node node = nodeSelector.select(keys != null && !keys.isEmpty() ? keys.get(0) : null);
+		List<String> keys = parameterMap == null ? null : parameterMap.get(SESSION_KEY);
+		LoadBalancerNodeSelector.Node node = parameterMap == null ? null : nodeSelector.select(keys != null && !keys.isEmpty() ? keys.get(0) : null);
 		if (node == null) {
 			String from = wsComm == null ? "" : " from " + wsComm.getRemoteAddr();
 			ILog.WARNING(getClass(), "Rejected load balancer request" + from + ": no node is enabled");

@@ -53,6 +53,19 @@ public class LoadBalancerNodeSelector {
 		}
 	}
 
+	/**
+	 * @return true when a node is enabled to take sessions, that is when {@link #select} would select one
+	 */
+	boolean isNodeEnabled() throws SQLException {
+		try (Connection conn = DBUtilities.getPooledConnection();
+				PreparedStatement st = conn.prepareStatement("SELECT nid FROM LB.NODES WHERE enabled=? AND weight>0")) {
+			st.setBoolean(1, true);
+			try (ResultSet rs = st.executeQuery()) {
+				return rs.next();
+			}
+		}
+	}
+
 	private static Node selectNode(Connection conn, String sessionKey, long now) throws SQLException {
 		try (PreparedStatement st = conn.prepareStatement("DELETE FROM LB.SESSIONS WHERE created<?")) {
 			st.setLong(1, now - SESSION_LIFETIME);
