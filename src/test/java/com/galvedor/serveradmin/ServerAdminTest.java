@@ -515,6 +515,9 @@ class ServerAdminTest {
 		client.answer("Delete application", 0);
 		await(() -> column("environments/environments/environments", 0).equals(List.of("default")), "the environment is deleted");
 		assertTrue(staging.isDisposed());
+		save(p);
+		assertNull(server.getServerSettings().getServerConfigEnvironment("staging"));
+		assertFalse(Files.readString(server.dir.resolve("config.iiziServer")).contains("staging"), "the environment is not saved");
 	}
 
 	/** Job 46. */
@@ -541,6 +544,8 @@ class ServerAdminTest {
 		assertNotNull(sample, "the app is loaded");
 		ServerAppConfig config = server.getServerSettings().getProp("default", ServerConfigEnvProps.class).getProp("sample", ServerAppConfig.class);
 		assertEquals(jar, config.getFileName());
+		save(p);
+		assertTrue(Files.readString(server.dir.resolve("config.iiziServer")).contains("Sample.jar"), "the app is saved");
 
 		select(p, "applications/applications", 0);
 		click(p, "applications/editApp");
@@ -560,6 +565,8 @@ class ServerAdminTest {
 		await(() -> column("applications/applications/applications", 0).isEmpty(), "the app is not listed");
 		assertTrue(sample.isDisposed(), "the app is unloaded");
 		assertTrue(config.isDisposed());
+		save(p);
+		assertFalse(Files.readString(server.dir.resolve("config.iiziServer")).contains("Sample.jar"), "the app is not saved");
 	}
 
 	private static boolean accepts(int port) {
@@ -747,12 +754,13 @@ class ServerAdminTest {
 		await(ServerAdminTest::restart, "the dashboard asks for a restart");
 		ILog.log(4, ServerAdminTest.class, "config before");
 		ILog.FINE(ServerAdminTest.class, "fine before");
-		save();
+		save(p);
 		Path config = server.dir.resolve("config.iiziServer");
 		String saved = Files.readString(config);
 		assertTrue(saved.contains("Test server") && saved.contains("$logLevel\" value=\"5\"") && saved.contains("value=\"200\""), saved);
 		try (Stream<Path> files = Files.list(server.dir)) {
-			assertEquals(1, files.filter(f -> f.getFileName().toString().matches("config-.+\\.iiziServer")).count(), "the backup");
+			assertEquals(4, files.filter(f -> f.getFileName().toString().matches("config-.+\\.iiziServer")).count(),
+					"the backups of this save and the three saves of the environments and applications screens");
 		}
 		ILog.FINE(ServerAdminTest.class, "fine after");
 		await(() -> Stream.of(server.getServerLogger().getHistory()).anyMatch(e -> e.msg.equals("fine after")), "fine entries logged");
@@ -761,7 +769,7 @@ class ServerAdminTest {
 
 		// A second change is saved too
 		type(p, "settings/general/description", "Test server 2");
-		save();
+		save(p);
 		assertTrue(Files.readString(config).contains("Test server 2"));
 
 		// The database of the form answers
@@ -784,9 +792,9 @@ class ServerAdminTest {
 		assertNotEquals(-1, box.getString("message").indexOf("failed"));
 	}
 
-	/** The user saves the server configuration from the settings screen and declines the restart. */
-	private static void save() throws Throwable {
-		click("settingsDesktop", "serverAction");
+	/** The user saves the server configuration from the screen of the panel and declines the restart. */
+	private static void save(String panel) throws Throwable {
+		click(panel, "serverAction");
 		client.answer("Save configuration", 0);
 		client.answer("Restart Server", 1);
 	}

@@ -3,6 +3,7 @@ package com.galvedor.server.prop;
 import com.galvedor.ILog;
 import com.galvedor.NotFoundException;
 import com.galvedor.comm.IServerSettings;
+import com.galvedor.event.GEvent;
 import com.galvedor.mail.MailSender;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.PropCnr;
@@ -64,6 +65,19 @@ public class ServerSettings extends PropCnr implements IServerSettings {
         }
         catch (CloneNotSupportedException e) {
             throw new InternalError("Shouldn't be", e);
+        }
+    }
+
+    /**
+     * Removes a disposed entry of the settings (e.g. an environment or an application deleted in ServerAdmin) from its
+     * container, so that it is no longer a setting and is not saved.
+     */
+    @Override
+    public void onEventSelf (GEvent event) {
+        super.onEventSelf(event);
+        PropCnr parent = event.getSource().getParent();
+        if (event.getEventID() == 5 && parent != null && ! parent.isDisposed()) {
+            parent.removeProp2(event.getSource());
         }
     }
 
