@@ -601,6 +601,11 @@ class ServerAdminTest {
 		select(p, "ports/portList", 0);
 		click(p, "ports/start");
 		await(() -> accepts(server.sparePort), "the port is started");
+		click(p, "ports/close");
+		await(() -> !accepts(server.sparePort), "the port is closed");
+		click(p, "ports/open");
+		client.awaitText(p, "ports/lastPortOp", "Ports opened: 0 ");
+		await(() -> accepts(server.sparePort), "the port is opened again");
 
 		// A started port can't be edited
 		select(p, "ports/portList", 1);

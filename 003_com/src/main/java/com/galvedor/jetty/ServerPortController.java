@@ -5,8 +5,6 @@ import com.galvedor.comm.IPortController;
 import com.galvedor.comm.PortConfig;
 import com.galvedor.prop.IWebServerPortConfig;
 
-import java.io.IOException;
-
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 
@@ -90,8 +88,14 @@ class ServerPortController implements IPortController {
 			error = "Connector " + portDescription + " is already open";
 		} else if (allowed) {
 			try {
-				sc.open();
-			} catch (IOException e) {
+				if (sc.isStarted()) {
+					// Jetty does not open a started connector's closed channel again: a restart opens a new one
+					sc.stop();
+					sc.start();
+				} else {
+					sc.open();
+				}
+			} catch (Exception e) {
 				error = "Failed opening connector " + portDescription;
 				ILog.SEVERE(getClass(), error, e);
 				error += ": " + e.getMessage();
