@@ -407,9 +407,15 @@ class ServerAdminTest {
 		click(p, "groups/editGroup");
 		client.awaitText(p, "groupDetails/description", "Operators of the server");
 		type(p, "groupDetails/description", "The operators");
+		type(p, "groupDetails/active", "false");
 		await(() -> enabled("groups/groupDetails/save"), "save enabled");
 		click(p, "groupDetails/save");
 		await(() -> "The operators".equals(description("Operators")), "the group is changed in the database");
+		assertTrue(GroupInfo.getGroup("Operators", true).isDisabled());
+		// The name of an inactive group is taken, and the inactive group is deleted below
+		click(p, "groups/addGroup");
+		type(p, "groupDetails/groupName", "Operators");
+		awaitMessage(p, "groupDetails/groupName", "Name not available");
 
 		select(p, "groups/groups", column("groups/groups/groups", 0).indexOf("Default"));
 		click(p, "groups/deleteGroup");

@@ -75,7 +75,7 @@ class ServerDatabaseTest {
 				print("unknownGroup", failure(() -> BasicUserInfo.createNewUser("Frank", "h", false, null, null, false, null,
 						new String[] { "Team", "Nope" })) + " " + auth.getUser("Frank"));
 				print("enabledGroups", names(GroupInfo.getAllGroups(false)));
-				print("old", GroupInfo.getGroup("Old", false) + " " + GroupInfo.getGroup("Old", true).isDisabled());
+				print("old", GroupInfo.getGroup("Old", false).isDisabled() + " " + GroupInfo.getGroup("Old", true).isDisabled());
 			}
 			case "reopen" -> {
 				print("signin", auth.validateUser(new SessionUserIdentifier("alice"), null, "s3cret!").result);
@@ -163,7 +163,7 @@ class ServerDatabaseTest {
 		assertEquals("-1 1 0", v.get("verified"), out);
 		assertEquals("NotFoundException null", v.get("unknownGroup"), "no user is left of a refused creation: " + out);
 		assertEquals("[Administrators, Default, Team]", v.get("enabledGroups"), out);
-		assertEquals("null true", v.get("old"), out);
+		assertEquals("true true", v.get("old"), out);
 		assertEquals("[Dave, Erin] [Alice, Erin]", v.get("members"), out);
 		assertEquals("true", v.get("stopped"), "disposing of the pool stops the Derby network server: " + out);
 		assertFalse(Files.readString(dir.resolve("db/iiziServer/service.properties")).isEmpty());

@@ -92,8 +92,9 @@ public class GroupInfo {
     * Get a group by name
     *
     * @param name Group name
-    * @param includeDisabled true to return the group also if it is disabled
-    * @return GroupInfo or null if not found (or disabled and not included)
+    * @param includeDisabled not read: a disabled group is returned too, as each caller needs (a name check, an edit or a
+    *                        delete of a listed group, which may be disabled)
+    * @return GroupInfo or null if not found
     * @throws SQLException A database access error occurred
     */
    public static GroupInfo getGroup(String name, boolean includeDisabled) throws SQLException {
@@ -104,7 +105,7 @@ public class GroupInfo {
       catch (NotFoundException ex) {
          return null;
       }
-      return includeDisabled || !group.disabled ? group : null;
+      return group;
    }
 
    /**
