@@ -6,7 +6,9 @@ import com.galvedor.user.SessionUserIdentifier;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Set;
 
 /**
  * The parameters of a client request query ("name=value" pairs separated by '&amp;', URL encoded):
@@ -89,5 +91,13 @@ public class ClientParams
     public String getParameterValue(final String name)
     {
         return parameters.get(name);
+    }
+
+    /**
+     * @return the names of the parameters
+     */
+    public Set<String> getParameterNames()
+    {
+        return Collections.unmodifiableSet(parameters.keySet());
     }
 }

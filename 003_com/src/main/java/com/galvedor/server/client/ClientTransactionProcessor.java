@@ -25,9 +25,10 @@ import com.galvedor.server.user.UserAuthenticationInfo;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The server side of a client session. The client names the application, its user, language ("lang") and
- * public key ("k") in the query of its request; once connected it sends the password of the user, encrypted
- * with the key agreed on the public keys. The application session and the client session are then created,
+ * The server side of a client session. The client names the application, its user, language ("lang"), public
+ * key ("k") and the device parameters it stored ("dp." + name) in the query of its request; once connected it
+ * sends the password of the user, encrypted with the key agreed on the public keys. The application session
+ * and the client session are then created,
  * the user signed in first when the application always requires it, and the state of the client (the root of
  * the client session, {@link ClientSessionGyro#getClientRoot()}) is kept in step with the client by a property
  * manager: the manager data (transaction 0), then the updates of the root with the remote events (3) and the
@@ -147,6 +148,9 @@ public class ClientTransactionProcessor implements IClientTransactionProcessor, 
         final String language = params.getParameterValue("lang");
         if (language != null)
             environment.getClientEnv().put("lang", language);
+        for (final String name : params.getParameterNames())
+            if (name.startsWith("dp."))
+                environment.getClientEnv().put(name, params.getParameterValue(name));
 
         final PropFactory factory = server.getPropertyFactory();
         final PropMgr mgr = factory.createPropertyManager(1, factory.createClientClassNameMap(true));

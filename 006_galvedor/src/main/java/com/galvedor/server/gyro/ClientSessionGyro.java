@@ -62,6 +62,7 @@ import com.galvedor.server.app.VirtualizedItem;
 import com.galvedor.server.app.VirtualsContainer;
 import com.galvedor.server.app.prop.AppPropCnr;
 import com.galvedor.server.app.prop.ModuleProjectPropCnr;
+import com.galvedor.server.security.ServerSecurityManager;
 import com.galvedor.text.IKStringInfoProvider;
 import com.galvedor.text.KString;
 import com.galvedor.text.util.PrettyLocaledTexts;
@@ -1323,7 +1324,8 @@ public class ClientSessionGyro implements IClientSessionGyro, IRuntimeReferenceL
     }
 
     /*
-     * Device parameters: those the client stored are given in its environment ("dp." + name)
+     * Device parameters: those the client stored are given in its environment ("dp." + name); the client keeps a
+     * sensitive one encrypted by the server, which only the server reads
      */
 
     @Override
@@ -1350,15 +1352,16 @@ public class ClientSessionGyro implements IClientSessionGyro, IRuntimeReferenceL
         parameters.setInt("parameters", params.length);
         for (int i = 0; i < params.length; i++) {
             DeviceParameter param = params[i];
+            String value = param.getValue() != null && param.isSensitive() ? ServerSecurityManager.encrypt(param.getValue()) : param.getValue();
             synchronized (deviceParameters) {
-                if (param.getValue() != null)
-                    deviceParameters.put(param.getName(), param.getValue());
+                if (value != null)
+                    deviceParameters.put(param.getName(), value);
                 else
                     deviceParameters.remove(param.getName());
             }
             parameters.setString("name" + i, param.getName());
-            if (param.getValue() != null)
-                parameters.setString("value" + i, param.getValue());
+            if (value != null)
+                parameters.setString("value" + i, value);
             parameters.setBool("sensitive" + i, param.isSensitive());
             param.setState(DeviceParameter.State.SUCCESS);
         }
@@ -1368,7 +1371,7 @@ public class ClientSessionGyro implements IClientSessionGyro, IRuntimeReferenceL
 
     /**
      * Gets device parameters stored on the client: each gets its value and the state {@link DeviceParameter.State#SUCCESS},
-     * or the state {@link DeviceParameter.State#NOT_FOUND}.
+     * or the state {@link DeviceParameter.State#NOT_FOUND} (also a sensitive one that the server did not encrypt).
      *
      * @return <code>true</code> if all were found
      */
@@ -1380,6 +1383,8 @@ public class ClientSessionGyro implements IClientSessionGyro, IRuntimeReferenceL
             synchronized (deviceParameters) {
                 value = deviceParameters.get(param.getName());
             }
+            if (value != null && param.isSensitive())
+                value = ServerSecurityManager.decrypt(value);
             if (value != null)
                 param.setValue(value, DeviceParameter.State.SUCCESS);
             else {

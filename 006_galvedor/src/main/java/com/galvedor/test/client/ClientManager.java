@@ -3,12 +3,15 @@ package com.galvedor.test.client;
 import com.galvedor.prop.PropFactory;
 
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Holds what the {@link NonUIClient} sessions of a test run share: the property factory, the requested application,
- * language and user, the write cache parameters and the verbose setting. It keeps the clients added to it until
- * they are disposed of, and disposes of them all when it is disposed of.
+ * language and user, the write cache parameters, the verbose setting and the device parameters (the clients of a
+ * manager run on one device). It keeps the clients added to it until they are disposed of, and disposes of them all
+ * when it is disposed of.
  */
 public class ClientManager {
 
@@ -21,6 +24,9 @@ public class ClientManager {
     public final String language;
     public final String userId;
     public final String password;
+
+    /** The storage of the device: the device parameters that the server saved on the clients, given to their next sessions */
+    public final Map<String, String> deviceParameters = new ConcurrentHashMap<>();
 
     private final PropFactory propFactory;
     private final boolean verbose;

@@ -18,6 +18,7 @@ import com.galvedor.comm.statistics.SessionConnectionStatistics;
 import com.galvedor.comm.statistics.SessionStatistics;
 import com.galvedor.event.EventListener;
 import com.galvedor.event.GEvent;
+import com.galvedor.event.RemoteEvent;
 import com.galvedor.nio.WebSocketException;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.ClientProps;
@@ -46,6 +47,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Objects;
 
 import javax.net.ssl.SSLEngine;
@@ -427,6 +429,9 @@ public class NonUIClient implements
             if (language != null) {
                 nonSecureURI += "&lang=" + Utilities.encodeURIComponent(language);
             }
+            for (Map.Entry<String, String> parameter : manager.deviceParameters.entrySet()) {
+                nonSecureURI += "&dp." + Utilities.encodeURIComponent(parameter.getKey()) + "=" + Utilities.encodeURIComponent(parameter.getValue());
+            }
             synchronized (this) {
                 if (isDisposed()) {
                     throw new IllegalStateException("Client is disposed of");
@@ -453,6 +458,17 @@ public class NonUIClient implements
     public final void onEvent(GEvent event) {
         if (!event.isRemoteInduced()) {
             triggerPostEventProcessing();
+        } else if (event instanceof RemoteEvent remote && remote.getSource() == rootProp && remote.getLocalID() == 11 && remote.getParameters() != null) {
+            // The server saves device parameters on the device
+            PropCnr parameters = remote.getParameters();
+            for (int i = 0; i < parameters.getInt("parameters", 0); i++) {
+                String name = parameters.getString("name" + i), value = parameters.getString("value" + i);
+                if (value != null) {
+                    manager.deviceParameters.put(name, value);
+                } else {
+                    manager.deviceParameters.remove(name);
+                }
+            }
         }
     }
 
