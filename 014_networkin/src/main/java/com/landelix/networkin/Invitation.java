@@ -344,6 +344,7 @@ public class Invitation
 							{
 								removePostponedContactAction(
 										invitedContactInInvitingVS, postponedUid);
+								helper.removeInvitationInDatabase(invitingUid, postponedUid);
 								helper.executeActionOnOtherSessionsOfCurrentUser(
 									userOtherNetworkInAppInstance ->
 										userOtherNetworkInAppInstance.invitation.handlePostponedContactAction(
