@@ -102,7 +102,7 @@ public class SignIn {
 	private void signIn(final IClientSessionGyro clientGyro, final boolean focusHome) {
 		final AbstractOAuthService service;
 		if (helper.isDev()) {
-			service = new LinkedInPoolUser();
+			service = new LinkedInPoolUser(focusHome ? null : model.username);
 		} else {
 			final IServiceCreator<? extends AbstractOAuthService> creator = model.appSessionGyro.getAppFactory()
 					.getExternalAuthenticationProviderMap().get(AuthenticationProvider.LinkedIn);
@@ -222,6 +222,9 @@ public class SignIn {
 		setIfPresent(s.interval, details.get(UserDetailsHelper.GEOLOCATION_INTERVAL));
 		setIfPresent(s.backgroundplugin, details.get(UserDetailsHelper.GEOLOCATION_BACKGROUND_PLUGIN));
 
+		model.connections.confirmed.clear();
+		model.connections.pending.clear();
+		model.connections.postponed.clear();
 		model.connections.load.invokeExecute();
 		model.history.load.invokeExecute();
 

@@ -17,6 +17,7 @@ import java.net.MalformedURLException;
 public class LinkedInPoolUser extends LinkedIn {
 
 	private static final UserProfileInfo[] users;
+	private final String email;
 
 	static {
 		UserProfileInfo[] dummyUsers = null;
@@ -37,8 +38,12 @@ public class LinkedInPoolUser extends LinkedIn {
 		users = dummyUsers;
 	}
 	
-	public LinkedInPoolUser() {
+	/**
+	 * @param email the e-mail address of the dummy user to return, null for a random one
+	 */
+	public LinkedInPoolUser(String email) {
 		super(null, "clientID", "clientSecret", new String[] {});
+		this.email = email;
 	}
 
 	@Override
@@ -49,6 +54,9 @@ public class LinkedInPoolUser extends LinkedIn {
 	@Override
 	public UserProfileInfo getUserProfileInfo() throws IOException {
 		if (users == null) { throw new IOException("Failed initializing the dummy users array"); }
+		for (UserProfileInfo user : users)
+			if (user.email.equals(email))
+				return user;
 		return users[Utilities.getSecureRandom().nextInt(users.length)];
 	}
 }
