@@ -39,6 +39,7 @@ public class SignIn {
 	private static final String LAST_NAME = UserDetailsHelper.PREFIX + "lastname";
 	private static final String LINKEDIN_URL = "https://www.linkedin.com/feed/";
 	private static final String LINKEDIN_LOGOUT_URL = "https://www.linkedin.com/m/logout";
+	private static final String LINKEDIN_PROFILE_URL = "https://www.linkedin.com/profile/view?id=";
 
 	private final Model model;
 	private final Helper helper;
@@ -173,6 +174,7 @@ public class SignIn {
 		details.put(FIRST_NAME, profile.firstName);
 		details.put(LAST_NAME, profile.lastName);
 		details.put(UserDetailsHelper.LINKEDIN_BYPASS_LASTLOGIN, LocalDate.now().toString());
+		details.put(UserDetailsHelper.LINKEDIN_PROFILE_URL, LINKEDIN_PROFILE_URL + profile.id);
 		if (profile.pictures != null && profile.pictures.length > 0 && profile.pictures[0].url != null)
 			details.put(AuthenticatedUser.PICTURE_URL_DETAIL, profile.pictures[0].url.toString());
 
