@@ -78,6 +78,7 @@ public class SignIn {
 	 */
 	void openSignOutWindowVsAction(final VSActionEvent event) {
 		final IClientSessionGyro clientGyro = event.getTriggerClientSessionGyro();
+		model.signin.group.requestFocus();
 		if (clientGyro != null) {
 			clientGyro.triggerRemoteOpenWindow("LinkedIn", LINKEDIN_LOGOUT_URL);
 			clientGyro.saveDeviceParameters(new DeviceParameter(DEVICE_USER_NAME, "", true));
@@ -90,7 +91,6 @@ public class SignIn {
 		model.connections.postponed.clear();
 		model.history.history.clear();
 		model.discover.neighbors.clear();
-		model.signin.group.requestFocus();
 	}
 
 	/**
