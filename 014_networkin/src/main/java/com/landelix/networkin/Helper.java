@@ -371,6 +371,9 @@ public class Helper {
 		final long interval=intervalFromVs;
 
 		locationService.requestLocation((clientGyro, location) -> {
+			if (model.authenticatedUser == null) {
+				return; // signed out
+			}
 			if (location.getLocation().isAvailable) {
 				LocationsManager.getInstance().addLocation(model.authenticatedUser, location);
 
@@ -379,7 +382,8 @@ public class Helper {
 				locationService.configureBackgroundLocation(configuration);
 				locationService.addLocationChangeListener((gyro,loc) -> {
 					System.out.println(model.username + " " + loc);
-					LocationsManager.getInstance().addLocation(model.authenticatedUser, loc);
+					if (model.authenticatedUser != null)
+						LocationsManager.getInstance().addLocation(model.authenticatedUser, loc);
 				});
                 locationService.stopBackgroundLocation();
                 locationService.startBackgroundLocation();

@@ -82,6 +82,7 @@ public class SignIn {
 		if (clientGyro != null) {
 			clientGyro.triggerRemoteOpenWindow("LinkedIn", LINKEDIN_LOGOUT_URL);
 			clientGyro.saveDeviceParameters(new DeviceParameter(DEVICE_USER_NAME, "", true));
+			clientGyro.getLocationService().stopBackgroundLocation();
 		}
 		model.authenticatedUser = null;
 		model.uid = 0;
