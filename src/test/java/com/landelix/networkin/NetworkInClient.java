@@ -18,6 +18,7 @@ import com.galvedor.test.client.ClientManager;
 import com.galvedor.test.client.DestinationServer;
 import com.galvedor.test.client.NonUIClient;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Set;
@@ -31,22 +32,28 @@ import java.util.stream.Stream;
  * gives the test the session's NetworkInApp on the server.
  */
 final class NetworkInClient {
-    /** Remote events of ClientSessionGyro: message box, toast, open window; the client's answer to a message box. */
-    private static final int MESSAGE_BOX = 4, TOAST = 5, OPEN_WINDOW = 6, MESSAGE_BOX_CLOSED = 101;
+    /**
+     * Remote events of ClientSessionGyro: message box, toast, open window, background location; the client's answer to a
+     * message box, its location.
+     */
+    private static final int MESSAGE_BOX = 4, TOAST = 5, OPEN_WINDOW = 6, BACKGROUND_LOCATION = 16, MESSAGE_BOX_CLOSED = 101, LOCATION = 104;
 
     final ClientManager manager;
     final NonUIClient client;
     final AppSessionGyro appSession;
-    /** What the server showed: "box title: message", "toast message", "window name url". */
+    /** What the server showed: "box title: message", "toast message", "window name url", "location command". */
     final List<String> shown = new CopyOnWriteArrayList<>();
     private final List<Integer> boxIDs = new CopyOnWriteArrayList<>();
     private final PropMgr propMgr;
 
     NetworkInClient(NetworkInServer server, String appID, String name) throws Exception {
+        this(server, device(appID, name), name);
+    }
+
+    /** A session on a device (its ClientManager keeps the device parameters for the next sessions). */
+    NetworkInClient(NetworkInServer server, ClientManager device, String name) throws Exception {
         Set<AppSessionGyro> before = appSessions(server);
-        PropFactory clientFactory = new PropFactory(0);
-        clientFactory.loadPropDefinitions();
-        manager = new ClientManager(clientFactory, appID, "en", name, "no password", false);
+        manager = device;
         client = new NonUIClient(manager, name, new DestinationServer("127.0.0.1", server.port, false));
         manager.addClient(client);
         client.connect();
@@ -60,6 +67,7 @@ final class NetworkInClient {
                     }
                     case TOAST -> shown.add("toast " + p.getString("message"));
                     case OPEN_WINDOW -> shown.add("window " + p.getString("name") + " " + p.getString("url"));
+                    case BACKGROUND_LOCATION -> shown.add("location " + p.getString("command"));
                     default -> { }
                 }
             }
@@ -70,6 +78,13 @@ final class NetworkInClient {
         propMgr = (PropMgr) field.get(client);
         waitFor(() -> appSessions(server).stream().anyMatch(s -> !before.contains(s)), "the session of " + name);
         appSession = appSessions(server).stream().filter(s -> !before.contains(s)).findFirst().orElseThrow();
+    }
+
+    /** @return a new device running the app */
+    static ClientManager device(String appID, String name) throws IOException {
+        PropFactory clientFactory = new PropFactory(0);
+        clientFactory.loadPropDefinitions();
+        return new ClientManager(clientFactory, appID, "en", name, "no password", false);
     }
 
     private static Set<AppSessionGyro> appSessions(NetworkInServer server) {
@@ -139,6 +154,14 @@ final class NetworkInClient {
         parameters.setInt("screenHeight", height);
         parameters.setString("orientation", orientation);
         propMgr.queueEvent(new RemoteEvent(client.getRootProp(), 103, parameters));
+    }
+
+    /** The device reports its location (the remote event 104 of its root). */
+    void location(double latitude, double longitude) {
+        PropCnr parameters = new PropCnr(Atom.EVENT);
+        parameters.setNumber("latitude", latitude);
+        parameters.setNumber("longitude", longitude);
+        propMgr.queueEvent(new RemoteEvent(client.getRootProp(), LOCATION, parameters));
     }
 
     /** The user closes the last message box shown with a button (0 the first). */

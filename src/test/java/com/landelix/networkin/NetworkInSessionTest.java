@@ -17,6 +17,7 @@ import com.galvedor.server.db.DBUtilities;
 import com.galvedor.server.geo.LocationsManager;
 import com.galvedor.server.user.AuthenticatedUser;
 import com.galvedor.server.user.UserAuthentication;
+import com.galvedor.test.client.ClientManager;
 import com.landelix.networkin.db.DBUtil;
 
 import java.net.HttpURLConnection;
@@ -112,12 +113,38 @@ class NetworkInSessionTest {
     void settingsAreSavedAndReadBack() {
         check("settings", "50 km around you, option 0: has automatically accepted your invitation. You can now see his profile in the Connections page.");
         check("saved", "radius 50000, option 0");
-        check("readBack", "50000 50 km around you 0; contacts 1 confirmed 0 pending; history 5 of 5");
+        check("readBack", "50000 50 km around you 0; contacts 1 confirmed 0 pending; history 9 of 9");
+    }
+
+    @Test
+    void aDeviceSignsInAgainWithTheParametersItKept() {
+        check("bypass", "homeVsGroup B, claimed: sign-in panel null");
+    }
+
+    @Test
+    void aDeclinedInvitationAcceptedTheOtherWayIsConfirmedOnce() {
+        check("declineThenAccept", "1");
+    }
+
+    @Test
+    void synchronizeReadsTheSameUserAgain() {
+        check("sync", "same user, 1 confirmed 0 pending");
+    }
+
+    @Test
+    void settingsTypedBeforeSignOutAreSaved() {
+        check("signOutSaves", "1000000");
+    }
+
+    @Test
+    void signOutStopsTheLocation() {
+        check("signOutLocation", "location stop, no errors");
     }
 
     @Test
     void panelsShowTheProfileAndOpenIt() {
-        check("profileImage", "window _system");
+        check("ownProfile", "window _system https://www.linkedin.com/profile/view?id=<id of A>");
+        check("profileImage", "window _system https://www.linkedin.com/profile/view?id=<id of B>");
         check("hostCard", "Alpha Host, image");
         check("noSignInDestroy", "no errors");
     }
@@ -182,6 +209,10 @@ class NetworkInSessionTest {
                 + (nameA.equals(UserAuthentication.getInstance().getUser(userA.userName).getBasicUserInfo().getDetails().get("nin.formattedname"))
                         ? ", in the database" : ", not in the database")
                 + (userA.userName.equals(device.getValue()) ? ", device remembered" : ", device not remembered"));
+        show(a, "menuProfile");
+        a.click("MyProfile", "profileImage");
+        print("ownProfile", shown(a, "window").replace(userA.getBasicUserInfo().getDetails().get("linkedin.id"), "<id of A>"));
+        a.shown.clear();
 
         // Settings: both search within 50 km, B accepts invitations automatically; leaving the panel saves them
         show(a, "menuSettings");
@@ -211,7 +242,7 @@ class NetworkInSessionTest {
         print("card", focus(a) + " " + anonymous(a.waitFor("BusinessCardPortraitPhone", "nameLabel").getText())
                 + (appA.model.businesscard.actionInvite.isVisible() ? " invite" : ""));
         a.click("BusinessCard", "profileImage");
-        print("profileImage", shown(a, "window").substring(0, "window _system".length()));
+        print("profileImage", shown(a, "window").replace(userB.getBasicUserInfo().getDetails().get("linkedin.id"), "<id of B>"));
         a.click("BusinessCard", "inviteButton");
         print("invite", "B: " + shown(b, "toast") + "; A: " + shown(a, "box Invitation confirmed") + "; status "
                 + query("SELECT STATUS FROM NIN.INVITATIONS WHERE REQUESTINGUID = " + userA.getID() + " AND REQUESTEDUID = " + userB.getID()));
@@ -256,6 +287,34 @@ class NetworkInSessionTest {
         waitFor(() -> appA.model.connections.confirmed.getRowCount() == 0, "the removal on A");
         print("remove", "B: " + shown(b, "box Connection removed") + "; A: " + appA.model.connections.confirmed.getRowCount() + " confirmed; "
                 + query("SELECT COUNT(*) FROM NIN.INVITATIONS") + " invitations");
+
+        // B invites A again; A answers "Not now", then yes to sending an invitation itself (the card's later button) and
+        // invites B, who accepts: the pair is confirmed once. A synchronizes: the same user, its lists as in the database
+        a.shown.clear();
+        b.shown.clear();
+        b.click("BusinessCardTablet", "inviteButton");
+        shown(a, "box You have been invited");
+        a.answer(1);
+        a.clickItem("History", "historyUsersgroup", 0);
+        waitFor(() -> appA.model.businesscard.actionPostpone.isVisible(), "the later button");
+        a.click("BusinessCard", "postponeButton");
+        shown(a, "box Question");
+        a.answer(0);
+        waitFor(() -> appA.model.businesscard.actionInvite.isVisible(), "the invite button");
+        a.click("BusinessCard", "inviteButton");
+        shown(a, "box Invitation confirmed");
+        print("declineThenAccept", query("SELECT STATUS FROM NIN.INVITATIONS"));
+        show(a, "menuSettings");
+        a.click("Settings", "syncButton");
+        shown(a, "toast Your information is up to date");
+        Thread.sleep(500);
+        print("sync", (appA.model.uid == userA.getID() ? "same user, " : "other user, ") + appA.model.connections.confirmed.getRowCount() + " confirmed "
+                + appA.model.connections.pending.getRowCount() + " pending");
+        b.click("BusinessCardTablet", "removeButton");
+        shown(b, "box Question");
+        b.answer(0);
+        waitFor(() -> appA.model.connections.confirmed.getRowCount() == 0, "the second removal on A");
+        show(a, "menuHistory");
 
         // B is gone; A invites B again from its history: the answer B saved confirms it
         b.close();
@@ -305,11 +364,14 @@ class NetworkInSessionTest {
         // user is B: the settings B saved are read back
         show(a, "menuSettings");
         ERRORS.clear();
+        a.type("Settings", "rangeText", "1000000");
+        waitFor(() -> appA.model.settings.searchradius.getRawValue().toLong() == 1000000, "the range typed");
         a.click("Settings", "signOutButton");
         a.waitForPanel("SignIn");
         waitFor(() -> appA.model.authenticatedUser == null, "the sign out");
         Thread.sleep(300);
         print("noSignInDestroy", ERRORS.isEmpty() ? "no errors" : ERRORS);
+        print("signOutSaves", query("SELECT DETAIL_VALUE FROM IZS.USER_DETAILS WHERE UID = " + userA.getID() + " AND DETAIL_NAME = 'nin.neighbors.search.radius'"));
         DeviceParameter forgotten = new DeviceParameter("username", true);
         a.appSession.getClientSessionGyros()[0].getDeviceParameters(forgotten);
         print("signout", focus(a) + ", " + (appA.model.uid == 0 ? "nobody" : "somebody") + ", " + appA.model.connections.pending.getRowCount()
@@ -325,7 +387,19 @@ class NetworkInSessionTest {
                 + appA.model.connections.pending.getRowCount() + " pending; history " + appA.model.history.history.getRowCount() + " of "
                 + query("SELECT COUNT(*) FROM NIN.HISTORY WHERE UID = " + userB.getID()));
 
-        a.close();
+        // A's phone starts the app again: the parameters its device kept sign in the user of its last sign-in at once; a
+        // device that claims that user with a parameter of its own sees the sign-in panel
+        a.client.dispose();
+        NetworkInClient again = new NetworkInClient(server, a.manager, "A2");
+        again.screen(320, 568, "portrait-primary");
+        ClientManager claiming = NetworkInClient.device("networkin", "C");
+        claiming.deviceParameters.put("username", userB.userName);
+        NetworkInClient claim = new NetworkInClient(server, claiming, "C");
+        claim.screen(320, 568, "portrait-primary");
+        print("bypass", focus(again) + " " + anonymous(again.app().model.profile.formattedname.get_String()) + ", claimed: "
+                + (claim.find("SignIn", "signInButton") != null ? "sign-in panel " : "no sign-in panel ") + claim.app().model.username);
+        again.close();
+        claim.close();
 
         // The app "linkedin" has LinkedIn app keys: the user signs in at the provider (the stand-in), which calls the
         // server back; then the user refuses
@@ -337,9 +411,18 @@ class NetworkInSessionTest {
         waitFor(() -> appL.model.authenticatedUser != null, "the LinkedIn sign in");
         l.waitForPanel("DiscoverHome");
         print("linkedIn", page + ", " + appL.model.username + " " + appL.model.profile.formattedname.get_String() + ", " + focus(l));
+        // L's device answers the location request of the sign-in, which starts its background location; the sign-out stops
+        // it, and a fix that the device still sends is recorded for nobody
+        l.location(43.74, 7.42);
+        waitFor(() -> l.shown.contains("location start"), "the background location");
         show(l, "menuSettings");
+        ERRORS.clear();
         l.click("Settings", "signOutButton");
         l.waitForPanel("SignIn");
+        l.location(43.75, 7.43);
+        Thread.sleep(300);
+        List<String> commands = l.shown.stream().filter(shown -> shown.startsWith("location")).toList();
+        print("signOutLocation", commands.get(commands.size() - 1) + ", " + (ERRORS.isEmpty() ? "no errors" : ERRORS));
         l.shown.clear();
         l.click("SignIn", "signInButton");
         page = browse(shown(l, "window LinkedIn "), "deny");
