@@ -396,7 +396,7 @@ class NetworkInSessionTest {
         claiming.deviceParameters.put("username", userB.userName);
         NetworkInClient claim = new NetworkInClient(server, claiming, "C");
         claim.screen(320, 568, "portrait-primary");
-        print("bypass", focus(again) + " " + anonymous(again.app().model.profile.formattedname.get_String()) + ", claimed: "
+        print("bypass", focus(again) + " " + anonymous(String.valueOf(again.app().model.profile.formattedname.get_String())) + ", claimed: "
                 + (claim.find("SignIn", "signInButton") != null ? "sign-in panel " : "no sign-in panel ") + claim.app().model.username);
         again.close();
         claim.close();
