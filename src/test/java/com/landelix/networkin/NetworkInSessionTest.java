@@ -360,7 +360,7 @@ class NetworkInSessionTest {
         print("event", beta.userName + (appA.helper.findContactInVS(beta.getID()).isPending() ? " pending" : " not pending") + ", status "
                 + query("SELECT STATUS FROM NIN.INVITATIONS WHERE REQUESTEDUID = " + beta.getID()));
 
-        // A signs out on the settings panel, which is removed with nobody signed in; then A signs in again until the dummy
+        // A types a range and signs out on the settings panel, whose removal saves it; then A signs in again until the dummy
         // user is B: the settings B saved are read back
         show(a, "menuSettings");
         ERRORS.clear();
