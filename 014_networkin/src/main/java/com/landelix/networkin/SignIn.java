@@ -39,6 +39,7 @@ public class SignIn {
 	private static final String LAST_NAME = UserDetailsHelper.PREFIX + "lastname";
 	private static final String LINKEDIN_URL = "https://www.linkedin.com/feed/";
 	private static final String LINKEDIN_LOGOUT_URL = "https://www.linkedin.com/m/logout";
+	private static final String LINKEDIN_PROFILE_URL = "https://www.linkedin.com/profile/view?id=";
 
 	private final Model model;
 	private final Helper helper;
@@ -77,9 +78,11 @@ public class SignIn {
 	 */
 	void openSignOutWindowVsAction(final VSActionEvent event) {
 		final IClientSessionGyro clientGyro = event.getTriggerClientSessionGyro();
+		model.signin.group.requestFocus();
 		if (clientGyro != null) {
 			clientGyro.triggerRemoteOpenWindow("LinkedIn", LINKEDIN_LOGOUT_URL);
 			clientGyro.saveDeviceParameters(new DeviceParameter(DEVICE_USER_NAME, "", true));
+			clientGyro.getLocationService().stopBackgroundLocation();
 		}
 		model.authenticatedUser = null;
 		model.uid = 0;
@@ -89,7 +92,6 @@ public class SignIn {
 		model.connections.postponed.clear();
 		model.history.history.clear();
 		model.discover.neighbors.clear();
-		model.signin.group.requestFocus();
 	}
 
 	/**
@@ -102,7 +104,7 @@ public class SignIn {
 	private void signIn(final IClientSessionGyro clientGyro, final boolean focusHome) {
 		final AbstractOAuthService service;
 		if (helper.isDev()) {
-			service = new LinkedInPoolUser();
+			service = new LinkedInPoolUser(focusHome ? null : model.username);
 		} else {
 			final IServiceCreator<? extends AbstractOAuthService> creator = model.appSessionGyro.getAppFactory()
 					.getExternalAuthenticationProviderMap().get(AuthenticationProvider.LinkedIn);
@@ -173,6 +175,7 @@ public class SignIn {
 		details.put(FIRST_NAME, profile.firstName);
 		details.put(LAST_NAME, profile.lastName);
 		details.put(UserDetailsHelper.LINKEDIN_BYPASS_LASTLOGIN, LocalDate.now().toString());
+		details.put(UserDetailsHelper.LINKEDIN_PROFILE_URL, LINKEDIN_PROFILE_URL + profile.id);
 		if (profile.pictures != null && profile.pictures.length > 0 && profile.pictures[0].url != null)
 			details.put(AuthenticatedUser.PICTURE_URL_DETAIL, profile.pictures[0].url.toString());
 
@@ -222,6 +225,9 @@ public class SignIn {
 		setIfPresent(s.interval, details.get(UserDetailsHelper.GEOLOCATION_INTERVAL));
 		setIfPresent(s.backgroundplugin, details.get(UserDetailsHelper.GEOLOCATION_BACKGROUND_PLUGIN));
 
+		model.connections.confirmed.clear();
+		model.connections.pending.clear();
+		model.connections.postponed.clear();
 		model.connections.load.invokeExecute();
 		model.history.load.invokeExecute();
 
