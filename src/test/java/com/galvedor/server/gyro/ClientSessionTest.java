@@ -9,6 +9,8 @@ import com.galvedor.Loggers;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.ui.UIComp;
+import com.galvedor.server.client.ClientEndPoint;
+import com.galvedor.test.client.SessionMode;
 import com.galvedor.text.KString;
 
 import java.nio.file.Path;
@@ -68,6 +70,11 @@ class ClientSessionTest {
         SampleAppSession.run(ClientSessionTest.class, dir.toString(), "end");
     }
 
+    @Test
+    void aReconnectedSessionEndsOnTheServerWhenTheClientEndsIt(@TempDir Path dir) throws Exception {
+        SampleAppSession.run(ClientSessionTest.class, dir.toString(), "reconnect");
+    }
+
     /** The warnings and errors logged. */
     private static final List<String> WARNINGS = new CopyOnWriteArrayList<>();
 
@@ -101,6 +108,7 @@ class ClientSessionTest {
             case "links" -> links(session);
             case "values" -> values(session);
             case "end" -> end(session);
+            case "reconnect" -> reconnect(session);
             default -> throw new IllegalArgumentException(args[1]);
             }
             session.stop();
@@ -227,6 +235,23 @@ class ClientSessionTest {
         waitFor(() -> ClientApp.LOG.contains("OnVSDestroy more"), "the end of the application session");
         assertEquals(List.of("OnUICreate start", "OnUICreate more note=set before shown", "OnUIConnect more", "OnUIDestroy start",
                 "OnUIDestroy more vs=true", "OnVSDestroy more"), ClientApp.LOG);
+    }
+
+    /**
+     * The client's connection closes and the client resumes its session on the server; when the client then ends it,
+     * the server ends the client and application sessions and the end point, and no longer counts the session.
+     */
+    private static void reconnect(SampleAppSession session) throws Exception {
+        session.waitFor("moreButton");
+        ClientEndPoint endPoint = (ClientEndPoint)session.server.getEndPointsInstances()[0];
+        session.client.disconnect();
+        waitFor(() -> endPoint.getStatistics().getDormantStartTime() != 0, "the server keeps the session dormant");
+        session.client.reconnect();
+        waitFor(() -> session.client.getSessionMode() == SessionMode.OPEN, "the reconnection");
+        assertEquals(1, session.server.getActiveUserSessions().getCurrentAppSessionCount());
+        session.manager.dispose();
+        waitFor(() -> ClientApp.LOG.contains("OnUIDestroy start") && session.server.getEndPointsInstances().length == 0
+                && session.server.getActiveUserSessions().getCurrentAppSessionCount() == 0, "the end of the session on the server");
     }
 
     private static PropCnr selected(int index) {

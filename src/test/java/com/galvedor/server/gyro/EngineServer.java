@@ -9,11 +9,14 @@ import com.galvedor.comm.WebSocketServerComm;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.WebSocketServerCommProps;
 import com.galvedor.server.JettyRunConfiguration;
+import com.galvedor.server.ServerShell;
 import com.galvedor.server.app.AppDefinition;
 import com.galvedor.server.client.ClientEndPointConstructor;
+import com.galvedor.server.user.ActiveUserSessions;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,8 +25,9 @@ import java.util.Map;
 
 /**
  * The server of {@link EngineSessionTest}, made as JettyRunConfiguration's main makes it for "-app engine -project DIR".
- * Its start stops at the licence check, so {@link #start} does what the start does after the check (the client end
- * point constructor, the apps), and the server listens for WebSocket clients on a free loopback port.
+ * Its start stops at the licence check, so {@link #start} does what the start does around the check (the active user
+ * sessions, the client end point constructor, the apps), and the server listens for WebSocket clients on a free
+ * loopback port.
  */
 public final class EngineServer extends JettyRunConfiguration {
     private final Worker worker = new Worker(null);
@@ -80,6 +84,9 @@ public final class EngineServer extends JettyRunConfiguration {
         EngineServer server = new EngineServer(dir.resolve("config.iiziServer").toFile(), app);
         server.loadPluginsAndConfig();
         server.configureSessionMgr();
+        Field sessions = ServerShell.class.getDeclaredField("activeUserSessions"); // as startServer does before the licence check
+        sessions.setAccessible(true);
+        sessions.set(server, new ActiveUserSessions());
         server.registerEndPointConstructor(new ClientEndPointConstructor());
         server.loadApplications();
 

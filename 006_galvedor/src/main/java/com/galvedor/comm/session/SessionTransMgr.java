@@ -484,6 +484,7 @@ public class SessionTransMgr implements GConstants, GCloseCodes, GManagementCons
                     statistics.setReconnected(localSessionTransMgr.statistics);
 
                     reconnectInfo = null;
+                    handshakeDone = true;
                     processor.onReconnected(this);
                 }
                 break;

@@ -345,6 +345,14 @@ public class NonUIClient implements
         openConnection(true);
     }
 
+    /**
+     * Closes the connection and keeps the session on the server, which {@link #reconnect()} resumes.
+     */
+    public final void disconnect() {
+        statistics.setClosed(SessionConnectionStatistics.State.PAUSED);
+        comm.close(4000, "Disconnected " + threadGroup.getName());
+    }
+
     private void openConnection(boolean reconnect) throws UnrecoverableKeyException, KeyManagementException, NoSuchAlgorithmException, CertificateException, KeyStoreException, NoSuchProviderException, IOException {
 
         if (manager.isDisposed()) {
