@@ -49,7 +49,11 @@ class MainTest {
         return null;
     }
 
-    /** The users open sessions of the app on a server and act; "0" turns off the disconnections and the maximum session time. */
+    /**
+     * The users open sessions of the app on a server and act; a user's connection closes after its connection time and
+     * reconnects to its session after the hold time, so the server counts the users' first sessions only. "0" turns off
+     * the disconnections and the maximum session time.
+     */
     @Test
     void usersOpenSessionsAndActOnTheServer(@TempDir Path dir) throws Exception {
         Process server = java("com.galvedor.server.gyro.EngineServerMain", dir.toString());
@@ -57,11 +61,24 @@ class MainTest {
         try {
             String port = await(server, serverLog, Pattern.compile("^PORT "), 60);
             assertTrue(port != null, serverLog::toString);
+            StringBuffer log = new StringBuffer();
+            Process stress = java(Main.class.getName(), "-server", "http://127.0.0.1:" + port.substring(5), "-userCountMin", "2", "-userCountMax", "2",
+                    "-userCountAverage", "2", "-minConnectionTimeSeconds", "1", "-maxConnectionTimeSeconds", "2", "-minSessionHoldSeconds", "1",
+                    "-maxSessionHoldSeconds", "1", "-minSessionTimeMinutes", "1", "-maxSessionTimeMinutes", "1", "-appID", "engine");
+            try {
+                for (int reconnection = 0; reconnection < 4; reconnection++)
+                    assertTrue(await(stress, log, Pattern.compile("Successful reconnection"), 30) != null, log::toString);
+                server.getOutputStream().write('\n');
+                server.getOutputStream().flush();
+                assertEquals("SESSIONS 1 2", await(server, serverLog, Pattern.compile("^SESSIONS"), 10), serverLog::toString);
+            } finally {
+                stress.destroyForcibly().waitFor();
+            }
             String[] options = { "-server", "http://127.0.0.1:" + port.substring(5), "-userCountMin", "2", "-userCountMax", "3", "-userCountAverage", "2",
                     "-newSessionInterval", "20", "-changeUserCountInterval", "500", "-userMaxWait", "10", "-maxConnectionTimeSeconds", "0",
                     "-maxSessionTimeMinutes", "0", "-appID" };
-            StringBuffer log = new StringBuffer();
-            Process stress = java(Main.class.getName(), Stream.concat(Stream.of(options), Stream.of("engine")).toArray(String[]::new));
+            log.setLength(0);
+            stress = java(Main.class.getName(), Stream.concat(Stream.of(options), Stream.of("engine")).toArray(String[]::new));
             try {
                 assertTrue(await(stress, log, Pattern.compile("sessions opened [2-9].*ping-pongs [1-9]"), 90) != null, log::toString);
             } finally {

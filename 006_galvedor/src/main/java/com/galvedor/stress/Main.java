@@ -197,38 +197,43 @@ public class Main {
         long end = maxSessionTimeMinutes == 0 ? Long.MAX_VALUE
                 : System.currentTimeMillis() + 60_000L * between(random, minSessionTimeMinutes, maxSessionTimeMinutes);
         try {
-            while (System.currentTimeMillis() < end && activeUsers.get() <= targetUserCount) {
+            boolean[] opened = { false };
+            NonUIClient client = new NonUIClient(manager, "User-" + user, destination) {
+                @Override
+                protected void onSessionModeChanged(SessionMode mode) {
+                    if (mode == SessionMode.OPEN && !opened[0]) {
+                        opened[0] = true;
+                        openedSessions.incrementAndGet();
+                    }
+                }
+
+                @Override
+                protected void onPong(long serverTime, long duration) {
+                    pongs.incrementAndGet();
+                }
+            };
+            manager.addClient(client);
+            client.connect();
+            while (true) {
                 int connectionTime = maxConnectionTimeSeconds == 0 ? 0 : between(random, minConnectionTimeSeconds, maxConnectionTimeSeconds);
                 long connectionEnd = connectionTime == 0 ? end : Math.min(end, System.currentTimeMillis() + 1000L * connectionTime);
-                boolean[] opened = { false };
-                NonUIClient client = new NonUIClient(manager, "User-" + user, destination) {
-                    @Override
-                    protected void onSessionModeChanged(SessionMode mode) {
-                        if (mode == SessionMode.OPEN && !opened[0]) {
-                            opened[0] = true;
-                            openedSessions.incrementAndGet();
-                        }
-                    }
-
-                    @Override
-                    protected void onPong(long serverTime, long duration) {
-                        pongs.incrementAndGet();
-                    }
-                };
-                manager.addClient(client);
-                client.connect();
                 while (!client.isDisposed() && System.currentTimeMillis() < connectionEnd && activeUsers.get() <= targetUserCount) {
                     Thread.sleep(Math.max(0, Math.min(1000L * between(random, userMinWait, userMaxWait), connectionEnd - System.currentTimeMillis())));
                     if (client.getSessionMode() == SessionMode.OPEN)
                         client.requestPingPong();
                 }
                 boolean refused = client.isDisposed() || !opened[0];
-                client.dispose();
-                if (refused) {
-                    failedSessions.incrementAndGet();
+                if (refused || System.currentTimeMillis() >= end || activeUsers.get() > targetUserCount) {
+                    client.dispose();
+                    if (refused)
+                        failedSessions.incrementAndGet();
                     break;
                 }
+                client.disconnect();
                 Thread.sleep(1000L * between(random, minSessionHoldSeconds, maxSessionHoldSeconds));
+                client.reconnect();
+                while (client.getSessionMode() == SessionMode.RECONNECTING || client.getSessionMode() == SessionMode.OPEN_RECONNECT)
+                    Thread.sleep(10);
             }
         } catch (Exception e) {
             failedSessions.incrementAndGet();
