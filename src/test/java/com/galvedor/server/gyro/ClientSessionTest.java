@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.galvedor.ILoggerRedirector;
 import com.galvedor.LogEntry;
 import com.galvedor.Loggers;
+import com.galvedor.comm.session.SessionMgr;
+import com.galvedor.jetty.InternalWebSocket;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.ui.UIComp;
@@ -13,8 +15,10 @@ import com.galvedor.server.client.ClientEndPoint;
 import com.galvedor.test.client.SessionMode;
 import com.galvedor.text.KString;
 
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -75,6 +79,11 @@ class ClientSessionTest {
         SampleAppSession.run(ClientSessionTest.class, dir.toString(), "reconnect");
     }
 
+    @Test
+    void theHeartBeatOfAnIdleSessionComesBeforeTheIdleTimeOutOfItsWebSocket(@TempDir Path dir) throws Exception {
+        SampleAppSession.run(ClientSessionTest.class, dir.toString(), "heartbeat");
+    }
+
     /** The warnings and errors logged. */
     private static final List<String> WARNINGS = new CopyOnWriteArrayList<>();
 
@@ -109,6 +118,7 @@ class ClientSessionTest {
             case "values" -> values(session);
             case "end" -> end(session);
             case "reconnect" -> reconnect(session);
+            case "heartbeat" -> heartBeat(session);
             default -> throw new IllegalArgumentException(args[1]);
             }
             session.stop();
@@ -252,6 +262,20 @@ class ClientSessionTest {
         session.manager.dispose();
         waitFor(() -> ClientApp.LOG.contains("OnUIDestroy start") && session.server.getEndPointsInstances().length == 0
                 && session.server.getActiveUserSessions().getCurrentAppSessionCount() == 0, "the end of the session on the server");
+    }
+
+    /**
+     * The heart-beat timer of the sessions pings an idle session at the interval that the server set it up with from
+     * its settings (which name none) and checks each second: before Jetty's idle time-out closes the session's WebSocket.
+     */
+    private static void heartBeat(SampleAppSession session) throws Exception {
+        Field interval = SessionMgr.class.getDeclaredField("heartBeatInterval"), check = SessionMgr.class.getDeclaredField("CHECK_INTERVAL");
+        Field idleTimeout = InternalWebSocket.class.getDeclaredField("IDLE_TIMEOUT");
+        interval.setAccessible(true);
+        check.setAccessible(true);
+        idleTimeout.setAccessible(true);
+        assertTrue(interval.getLong(SessionMgr.getInstance()) + check.getLong(null) < ((Duration)idleTimeout.get(null)).toMillis(),
+                () -> "heart-beat interval " + session.server.getServerSettings().getClientHeartBeatInterval());
     }
 
     private static PropCnr selected(int index) {

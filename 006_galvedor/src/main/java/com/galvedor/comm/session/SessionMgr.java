@@ -20,7 +20,7 @@ public final class SessionMgr {
 
     private volatile long dormantTimeout = 10 * 60_000L;
     private volatile long idleTimeout = -1L;
-    private volatile long heartBeatInterval = 60_000L;
+    private volatile long heartBeatInterval = 30_000L;
 
     private SessionMgr() {
         var checker = new Thread(this::checkSessions, "SessionMgr-Timeouts");

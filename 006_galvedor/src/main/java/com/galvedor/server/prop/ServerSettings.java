@@ -347,7 +347,7 @@ public class ServerSettings extends PropCnr implements IServerSettings {
      */
     public long getClientHeartBeatInterval () {
         long interval = getLong(HEART_BEAT_INTERVAL, 0L);
-        return interval > 0 ? interval : 60_000L;
+        return interval > 0 ? interval : 30_000L;
     }
 
     // ---------- Region location ----------
