@@ -6,13 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.galvedor.ILoggerRedirector;
 import com.galvedor.LogEntry;
 import com.galvedor.Loggers;
+import com.galvedor.comm.session.SessionMgr;
+import com.galvedor.jetty.InternalWebSocket;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.ui.UIComp;
+import com.galvedor.server.client.ClientEndPoint;
+import com.galvedor.test.client.SessionMode;
 import com.galvedor.text.KString;
 
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -68,6 +74,16 @@ class ClientSessionTest {
         SampleAppSession.run(ClientSessionTest.class, dir.toString(), "end");
     }
 
+    @Test
+    void aReconnectedSessionEndsOnTheServerWhenTheClientEndsIt(@TempDir Path dir) throws Exception {
+        SampleAppSession.run(ClientSessionTest.class, dir.toString(), "reconnect");
+    }
+
+    @Test
+    void theHeartBeatOfAnIdleSessionComesBeforeTheIdleTimeOutOfItsWebSocket(@TempDir Path dir) throws Exception {
+        SampleAppSession.run(ClientSessionTest.class, dir.toString(), "heartbeat");
+    }
+
     /** The warnings and errors logged. */
     private static final List<String> WARNINGS = new CopyOnWriteArrayList<>();
 
@@ -101,6 +117,8 @@ class ClientSessionTest {
             case "links" -> links(session);
             case "values" -> values(session);
             case "end" -> end(session);
+            case "reconnect" -> reconnect(session);
+            case "heartbeat" -> heartBeat(session);
             default -> throw new IllegalArgumentException(args[1]);
             }
             session.stop();
@@ -227,6 +245,37 @@ class ClientSessionTest {
         waitFor(() -> ClientApp.LOG.contains("OnVSDestroy more"), "the end of the application session");
         assertEquals(List.of("OnUICreate start", "OnUICreate more note=set before shown", "OnUIConnect more", "OnUIDestroy start",
                 "OnUIDestroy more vs=true", "OnVSDestroy more"), ClientApp.LOG);
+    }
+
+    /**
+     * The client's connection closes and the client resumes its session on the server; when the client then ends it,
+     * the server ends the client and application sessions and the end point, and no longer counts the session.
+     */
+    private static void reconnect(SampleAppSession session) throws Exception {
+        session.waitFor("moreButton");
+        ClientEndPoint endPoint = (ClientEndPoint)session.server.getEndPointsInstances()[0];
+        session.client.disconnect();
+        waitFor(() -> endPoint.getStatistics().getDormantStartTime() != 0, "the server keeps the session dormant");
+        session.client.reconnect();
+        waitFor(() -> session.client.getSessionMode() == SessionMode.OPEN, "the reconnection");
+        assertEquals(1, session.server.getActiveUserSessions().getCurrentAppSessionCount());
+        session.manager.dispose();
+        waitFor(() -> ClientApp.LOG.contains("OnUIDestroy start") && session.server.getEndPointsInstances().length == 0
+                && session.server.getActiveUserSessions().getCurrentAppSessionCount() == 0, "the end of the session on the server");
+    }
+
+    /**
+     * The heart-beat timer of the sessions pings an idle session at the interval that the server set it up with from
+     * its settings (which name none) and checks each second: before Jetty's idle time-out closes the session's WebSocket.
+     */
+    private static void heartBeat(SampleAppSession session) throws Exception {
+        Field interval = SessionMgr.class.getDeclaredField("heartBeatInterval"), check = SessionMgr.class.getDeclaredField("CHECK_INTERVAL");
+        Field idleTimeout = InternalWebSocket.class.getDeclaredField("IDLE_TIMEOUT");
+        interval.setAccessible(true);
+        check.setAccessible(true);
+        idleTimeout.setAccessible(true);
+        assertTrue(interval.getLong(SessionMgr.getInstance()) + check.getLong(null) < ((Duration)idleTimeout.get(null)).toMillis(),
+                () -> "heart-beat interval " + session.server.getServerSettings().getClientHeartBeatInterval());
     }
 
     private static PropCnr selected(int index) {
