@@ -68,7 +68,7 @@ class CarPoolingSessionTest {
 
     /**
      * Find a ride: swap is enabled once departure and arrival are set and exchanges them, next once the date is set
-     * too. Offer a ride: next is enabled once departure and arrival are set.
+     * too; both are disabled again once the arrival is emptied. Offer a ride: next is enabled once departure and arrival are set.
      */
     private static void ride(SampleAppSession session) throws Exception {
         UIComp departure = session.waitFor("departureText"), arrival = session.waitFor("arrivalText");
@@ -86,6 +86,8 @@ class CarPoolingSessionTest {
         SampleAppSession.waitFor(() -> swap.isEnabled() && next.isEnabled(), "swap and next enabled");
         session.event(session.find("swapButton"), UIComp.REMOTE_ACTION_EVENT, null);
         SampleAppSession.waitFor(() -> "Lyon".equals(arrival.getText()) && "Paris".equals(departure.getText()), "the client shows the swap");
+        arrival.setText("");
+        SampleAppSession.waitFor(() -> !swap.isEnabled() && !next.isEnabled(), "swap and next disabled once the arrival is emptied");
 
         VSAction offer = (VSAction)app.getRuntimePropFromReference("CarPooling:/vs/OfferARide/offerARide2");
         session.link("offerLink", "CarPooling:/vs/OfferARide");

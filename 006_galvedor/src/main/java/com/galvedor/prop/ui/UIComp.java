@@ -635,9 +635,9 @@ public class UIComp extends PropCnr implements IUIComp, IUICompRelativeTarget {
     final VSField field = getVSField();
     if (field == null || vsFieldDisconnected)
       return NONE;
-    final GProp<?> text = getProp(Atom.TEXT);
+    final String text = getText();
     try {
-      field.setValue(text != null && text.getPropValue() != null ? getText() : null, true, this);
+      field.setValue(text.isEmpty() ? null : text, true, this);
     } catch (ValueConversionException e) {
       setErrorMessage(e);
       return ERROR;
