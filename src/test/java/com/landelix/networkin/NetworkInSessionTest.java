@@ -99,6 +99,12 @@ class NetworkInSessionTest {
     }
 
     @Test
+    void theClientHidesWhatVSHides() {
+        check("cardShows", "[inviteButton]");
+        check("noConnectionsLabel", "hidden");
+    }
+
+    @Test
     void connectionsHistoryAndSearch() {
         check("connections", "A sees [B], B sees [A]");
         check("history", "A [B has accepted your invitation., You have sent an invitation to B.] B [You have accepted the invitation of A.,"
@@ -210,6 +216,8 @@ class NetworkInSessionTest {
                 && nameB.equals(a.find("BusinessCardPortraitPhone", "nameLabel").getText()), "the business card");
         print("card", focus(a) + " " + anonymous(a.waitFor("BusinessCardPortraitPhone", "nameLabel").getText())
                 + (appA.model.businesscard.actionInvite.isVisible() ? " invite" : ""));
+        print("cardShows", Stream.of("inviteButton", "pendingButton", "postponeButton", "removeButton", "phoneLabel", "emailLabel")
+                .filter(name -> a.find("BusinessCard", name).isVisible()).toList());
         a.click("BusinessCard", "profileImage");
         print("profileImage", shown(a, "window").substring(0, "window _system".length()));
         a.click("BusinessCard", "inviteButton");
@@ -221,6 +229,7 @@ class NetworkInSessionTest {
         show(b, "menuConnections");
         waitFor(() -> itemsOf(a, "ConnectionsPhone", "connectionsListGroup").size() == 1 && itemsOf(b, "ConnectionsTablet", "connectionsListGroup").size() == 1,
                 "the connections");
+        print("noConnectionsLabel", a.find("Connections", "woopsLabel").isVisible() ? "shown" : "hidden");
         print("connections", "A sees " + itemsOf(a, "Connections", "connectionsListGroup") + ", B sees " + itemsOf(b, "Connections", "connectionsListGroup"));
 
         // A searches the connections; a search cleared shows all again

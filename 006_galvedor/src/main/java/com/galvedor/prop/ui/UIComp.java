@@ -29,9 +29,11 @@ import com.galvedor.prop.PropVerification;
 import com.galvedor.prop.PropVerificationError;
 import com.galvedor.prop.Styles;
 import com.galvedor.prop.ValueConversionException;
+import com.galvedor.prop.vs.IVSActionListener;
 import com.galvedor.prop.vs.IVSComponent;
 import com.galvedor.prop.vs.IVSComponentState;
 import com.galvedor.prop.vs.VSAction;
+import com.galvedor.prop.vs.VSActionTXProcess;
 import com.galvedor.prop.vs.VSComponent;
 import com.galvedor.prop.vs.VSComponentReference;
 import com.galvedor.prop.vs.VSField;
@@ -58,7 +60,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * of the field, and text entered on the client is set to the field. It may name a VirtualSpace action by a
  * {@link VSComponentReference} named {@link Atom#ACTION}: the client's action on the component executes it.
  */
-public class UIComp extends PropCnr implements IUIComp, IUICompRelativeTarget {
+public class UIComp extends PropCnr implements IUIComp, IUICompRelativeTarget, IVSActionListener {
   /** Remote event of the client: the component was actioned (clicked, tapped). */
   public static final int REMOTE_ACTION_EVENT = 11;
   /** Remote event of the client: the selection of the component changed. */
@@ -658,6 +660,8 @@ public class UIComp extends PropCnr implements IUIComp, IUICompRelativeTarget {
     if (ref.getPropAtom() != Atom.VSFIELD)
       return;
     vsField = field;
+    if (!field.isVisible())
+      setVisible(false);
     if (!vsFieldDisconnected)
       setVSFieldToComponent(field);
   }
@@ -672,6 +676,8 @@ public class UIComp extends PropCnr implements IUIComp, IUICompRelativeTarget {
   public void onStateChanged(VSField field, IVSComponentState.State state, boolean added) {
     if (state == IVSComponentState.State.MESSAGE && !vsFieldDisconnected)
       setVSFieldMessageToComponent(field, true);
+    else if (state == IVSComponentState.State.HIDDEN)
+      setVisible(!added);
   }
 
   @Override
@@ -684,6 +690,32 @@ public class UIComp extends PropCnr implements IUIComp, IUICompRelativeTarget {
     // A value set from this component is shown already
     if (requestor != this && !vsFieldDisconnected)
       setVSFieldToComponent(field);
+  }
+
+  // ----- VirtualSpace action binding ------------------------------
+
+  @Override
+  public void onResolved(VSRelativeReference<?> ref, VSAction action) {
+    if (!action.isVisible())
+      setVisible(false);
+  }
+
+  @Override
+  public void onBroken(VSRelativeReference<?> ref, VSAction action) {
+  }
+
+  @Override
+  public void onStateChanged(VSAction action, IVSComponentState.State state, boolean added) {
+    if (state == IVSComponentState.State.HIDDEN)
+      setVisible(!added);
+  }
+
+  @Override
+  public void onActionInvoked(VSAction action, VSActionTXProcess txProcess) {
+  }
+
+  @Override
+  public void onActionCompleted(VSAction action, VSActionTXProcess txProcess, Throwable exception) {
   }
 
   // ----- Messages ------------------------------------------------
