@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.galvedor.Loggers;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.EnvProps;
+import com.galvedor.prop.KStringProp;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.ui.UIComp;
 import com.galvedor.prop.ui.UIImage;
@@ -81,9 +82,9 @@ class PokemonSessionTest {
 
     /**
      * On a tablet (landscape), whose list shows the first 12 pokémon. The raid boss: the badge chosen shows its image;
-     * the boss (by its English or French name, Mewtwo when none) its icon and the weathers that boost its types, the
-     * second one only if it differs. The IV calculator: the pokémon in dex order and the team; the CP calculator: the
-     * pokémon that evolve, Eevee once.
+     * the boss (Mewtwo when none) its icon and the weathers that boost its types, the second one only if it differs.
+     * The IV calculator: the pokémon in dex order and the team; the CP calculator: the 70 pokémon that evolve, Eevee
+     * once. Each combo box shows its choices.
      */
     private static void calculators(SampleAppSession session) throws Exception {
         session.waitFor("LABEL_150");
@@ -94,11 +95,11 @@ class PokemonSessionTest {
         assertNull(session.find("Center"), "the tablet's raid boss panel");
         select(session, "badgeCombo", 3, "None");
         assertImage(session, "badgeImage", "others/badges/badge_lv0");
-        select(session, "pokemonCombo", 1, "Électhor");
+        select(session, "pokemonCombo", 6, "Zapdos");
         assertBoss(session, "145", "rainy", "windy");
-        select(session, "pokemonCombo", 2, "Dragonite");
+        select(session, "pokemonCombo", 8, "Dragonite");
         assertBoss(session, "149", "windy", null);
-        select(session, "pokemonCombo", 0, "Articuno");
+        select(session, "pokemonCombo", 5, "Articuno");
         assertBoss(session, "144", "snow", "windy");
         select(session, "pokemonCombo", -1, "");
         assertBoss(session, "150", "windy", null);
@@ -114,6 +115,7 @@ class PokemonSessionTest {
         session.link("listLink", VS);
         session.link("cpLink", VS + "/CPCalculator");
         SampleAppSession.waitFor(() -> session.find("teamCombo") == null && session.find("gridContainer") != null, "the CP calculator");
+        assertEquals(70, session.find("pokemonCombo").getProp(Atom.ROWS, PropCnr.class).getPropCount());
         select(session, "pokemonCombo", 65, "Eevee");
         assertImage(session, "pokemonImage", "pokemons/pokemon_icon_133_00");
         select(session, "pokemonCombo", 66, "Omanyte");
@@ -122,7 +124,7 @@ class PokemonSessionTest {
 
     /**
      * The language of the app, French, is the locale that a panel sets on the client when it connects: the panels
-     * shown then show the French names.
+     * shown then show the French names, also as the choices of the raid boss, chosen by its French name.
      */
     private static void language(SampleAppSession session) throws Exception {
         session.waitFor("LABEL_150");
@@ -134,10 +136,16 @@ class PokemonSessionTest {
         SampleAppSession.waitFor(() -> session.find("LABEL_4") != null && session.find("LABEL_4").getText().endsWith("Salamèche"), "the French list");
         session.link("LABEL_4", VS + "/PokemonDetails");
         assertDetails(session, "004", "Feu", "", "Flammèche fire, Griffe normal", "Nitrocharge fire, Rebondifeu fire, Lance-Flammes fire");
+        session.link("listLink", VS);
+        session.link("raidBossLink", VS + "/RaidBoss");
+        select(session, "pokemonCombo", 6, "Électhor");
+        assertBoss(session, "145", "rainy", "windy");
     }
 
-    /** The client selects an item of a combo box of the panel shown. */
+    /** The client selects the item of a combo box of the panel shown that it shows at an index with a text (-1 and "": none). */
     private static void select(SampleAppSession session, String combo, int index, String text) throws InterruptedException {
+        if (index >= 0)
+            assertEquals(text, session.waitFor(combo).getProp(Atom.ROWS, PropCnr.class).getProp(index, KStringProp.class).getPropValue().getRawPLAINString());
         PropCnr parameters = new PropCnr(Atom.EVENT);
         parameters.setInt(Atom.SELECTED, index);
         parameters.setString(Atom.TEXT, text);

@@ -6,8 +6,9 @@ import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.PropException;
 
 /**
- * A combo box: a text field with a list of items to select from. The client reports the index of the selected item
- * (under {@link Atom#SELECTED}) and the text shown.
+ * A combo box: a text field with a list of items to select from, the texts (KStrings) under {@link Atom#ROWS} in
+ * their order, as a list holds its items. The client reports the index of the selected item (under
+ * {@link Atom#SELECTED}) and the text shown.
  *
  * @param <T> the type of the values of the items
  */
