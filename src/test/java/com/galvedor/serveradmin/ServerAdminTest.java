@@ -242,14 +242,14 @@ class ServerAdminTest {
 		return session.getRuntimePropFromReference("ServerAdmin:/vs/" + PANEL_VS.get(panel) + '/' + path);
 	}
 
-	/** The user types a text, and the field of the component takes it. */
+	/** The user types a text, and the field of the component takes it (an empty text: no value). */
 	private static void type(String panel, String path, String text) throws InterruptedException {
 		// The user types into what the client shows once the client has what the server last sent
 		UIComp shown = client.comp(panel, path), sent = serverComp(panel, path);
 		await(() -> Objects.equals(sent.getText(), shown.getText()), panel + '/' + path + " shows the server's text \"" + sent.getText() + '"');
 		client.type(panel, path, text);
 		VSField field = (VSField)vsComponent(panel, path);
-		await(() -> Objects.equals(text, field.isNull() ? null : field.get_String()), panel + '/' + path + " takes \"" + text + '"');
+		await(() -> Objects.equals("".equals(text) ? null : text, field.isNull() ? null : field.get_String()), panel + '/' + path + " takes \"" + text + '"');
 	}
 
 	/** @return the component as the server has it in the client session */
@@ -626,6 +626,7 @@ class ServerAdminTest {
 		show(p);
 		String identity = new File("target/classes/cert/self_signed.p12").getCanonicalPath();
 		click(p, "domains/add");
+		type(p, "domainsDetails/domainName", "admin");
 		type(p, "domainsDetails/domainName", "");
 		awaitMessage(p, "domainsDetails/domainName", "Domain name cannot be empty");
 		assertFalse(enabled("domains/domainsDetails/save"));
