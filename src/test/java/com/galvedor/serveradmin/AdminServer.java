@@ -11,6 +11,7 @@ import com.galvedor.server.client.ClientEndPointConstructor;
 import com.galvedor.server.db.BasicUserInfo;
 import com.galvedor.server.db.DBUtilities;
 import com.galvedor.server.devel.ExternalBrowserPagesImpl;
+import com.galvedor.server.oauth.OAuthEngine;
 import com.galvedor.server.push.PushNotificationInterceptor;
 import com.galvedor.server.user.ActiveUserSessions;
 import com.galvedor.server.user.UserAuthentication;
@@ -30,9 +31,9 @@ import java.util.HashMap;
 
 /**
  * The server of {@link ServerAdminTest}: the app "serveradmin" from the module project 011_serveradmin/project, the
- * server's Derby database, and the web server with the client end point, as the start makes them after the licence
- * check (JettyRunConfiguration.onStartServer), on free loopback ports. The user "admin" (password {@link #PASSWORD}) is
- * an administrator of the database.
+ * server's Derby database, and the web server with the client end point and the OAuth engine, as the start makes them
+ * after the licence check (JettyRunConfiguration.onStartServer), on free loopback ports. The user "admin" (password
+ * {@link #PASSWORD}) is an administrator of the database.
  */
 final class AdminServer extends ServerShell {
 	static final String PASSWORD = "admin pwd";
@@ -115,6 +116,7 @@ final class AdminServer extends ServerShell {
 		}, PushNotificationInterceptor.register(this));
 		if (ports.length != 2)
 			throw new IllegalStateException("Ports not started: " + ports.length);
+		OAuthEngine.initializeNewInstance("http://127.0.0.1:" + port);
 		loadApplications();
 	}
 

@@ -42,8 +42,12 @@ import com.galvedor.user.SessionUserIdentifier;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -127,6 +131,7 @@ class ServerAdminTest {
 	@Test void logShowsTheEntriesAndRotatesTheFile() { check("log"); }
 	@Test void sessionsAreSearchedShownAndStopped() { check("sessions"); }
 	@Test void settingsAreValidatedSavedAndTestTheDatabase() { check("settings"); }
+	@Test void appsPageListsServerAdminInItsLanguage() { check("apps"); }
 
 	/*
 	 * The session JVM
@@ -169,6 +174,7 @@ class ServerAdminTest {
 			screens.put("log", ServerAdminTest::log);
 			screens.put("sessions", ServerAdminTest::sessions);
 			screens.put("settings", ServerAdminTest::settings);
+			screens.put("apps", ServerAdminTest::apps);
 			for (Map.Entry<String, Screen> screen : screens.entrySet()) {
 				handlerFailures.clear();
 				String result;
@@ -325,6 +331,13 @@ class ServerAdminTest {
 		await(() -> !left().isVisible(), "the left menu is hidden");
 		client.click("dashboardDesktop", "top/menu");
 		await(() -> left().isVisible(), "the left menu is shown");
+	}
+
+	/** The server's app list (job 19) reads the languages of ServerAdmin's module project from its text folder. */
+	private static void apps() throws Throwable {
+		HttpURLConnection apps = (HttpURLConnection)URI.create("http://127.0.0.1:" + server.port + "/apps").toURL().openConnection(Proxy.NO_PROXY);
+		assertEquals(200, apps.getResponseCode());
+		assertTrue(new String(apps.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("app=serveradmin&lang=en"));
 	}
 
 	private static UIComp left() {
