@@ -28,6 +28,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
@@ -61,6 +62,7 @@ class RuntimeBuilderServerTest {
 		command.addAll(List.of(args));
 		ProcessBuilder builder = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true);
 		builder.environment().put("JAVA_HOME", BuildDownloads.jdk().toString());
+		builder.environment().put("STANDIN_BUILD_SECONDS", "12");
 		return builder.start();
 	}
 
@@ -171,9 +173,12 @@ class RuntimeBuilderServerTest {
 			return "http://127.0.0.1:" + port + path.replace("|", "%7C");
 		}
 
-		/** A connection of a remote builder client: it sends texts, and takes the replies other than "print". */
+		/** A connection of a remote builder client: it sends texts, and takes the replies other than "print", the files and the pings. */
 		final class Client {
 			final BlockingQueue<JSONObject> replies = new LinkedBlockingQueue<>();
+			final BlockingQueue<byte[]> files = new LinkedBlockingQueue<>();
+			final ByteArrayOutputStream file = new ByteArrayOutputStream();
+			final AtomicInteger pings = new AtomicInteger();
 			final WebSocket ws = http.newWebSocketBuilder().subprotocols("iizi").connectTimeout(Duration.ofSeconds(20))
 					.buildAsync(URI.create("ws://127.0.0.1:" + port + "/iizi/builder.ws"), new WebSocket.Listener() {
 						@Override
@@ -181,6 +186,26 @@ class RuntimeBuilderServerTest {
 							JSONObject json = new JSONObject(data.toString());
 							if (!json.has("print"))
 								replies.add(json);
+							webSocket.request(1);
+							return null;
+						}
+
+						@Override
+						public CompletionStage<?> onBinary(WebSocket webSocket, ByteBuffer data, boolean last) {
+							byte[] part = new byte[data.remaining()];
+							data.get(part);
+							file.writeBytes(part);
+							if (last) {
+								files.add(file.toByteArray());
+								file.reset();
+							}
+							webSocket.request(1);
+							return null;
+						}
+
+						@Override
+						public CompletionStage<?> onPing(WebSocket webSocket, ByteBuffer message) {
+							pings.incrementAndGet();
 							webSocket.request(1);
 							return null;
 						}
@@ -241,7 +266,8 @@ class RuntimeBuilderServerTest {
 
 	/**
 	 * Job 41 through job 3: an Android debug build, its settings naming the app's text table on the server and its icons uploaded,
-	 * runs through CommonBuilder.createApp with the build environment's stand-ins (cordova, npm, Gradle) to the APK.
+	 * runs through CommonBuilder.createApp with the build environment's stand-ins (cordova, npm, Gradle) to the APK, which the
+	 * client receives after a build longer than the WebSocket idle time-out that WebSocketAcceptServlet sets (10 s), pinged meanwhile.
 	 */
 	@Test
 	void aRemoteBuildMakesTheApp() throws Exception {
@@ -261,10 +287,12 @@ class RuntimeBuilderServerTest {
 			assertTrue(builder.http.send(upload(builder.url(upload), Map.of("big.png", new byte[2_100_000])), HttpResponse.BodyHandlers.ofString())
 					.statusCode() >= 400);
 
+			int pings = client.pings.get();
 			JSONObject built = client.send("build");
 			assertEquals("OK", built.getString("reply"), () -> built + "\n" + builder.log);
-			Path apk = build.resolve("built/android/app-debug.apk");
-			assertEquals(List.of(apk.toString()), built.getJSONArray("files").toList());
+			assertTrue(client.pings.get() - pings >= 2, "pings during the build");
+			assertEquals(List.of("app-debug.apk"), built.getJSONArray("files").toList());
+			Path apk = Files.write(dir.resolve("app-debug.apk"), client.files.poll(30, TimeUnit.SECONDS));
 			Path project = build.resolve("app/Demo");
 			assertTrue(Files.readString(project.resolve("texts-utf8.txt")).contains(":fr\nappName\tAppli démo\n"));
 			try (ZipFile zip = new ZipFile(apk.toFile())) {

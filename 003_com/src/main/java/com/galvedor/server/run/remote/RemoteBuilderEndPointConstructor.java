@@ -53,9 +53,11 @@ import java.util.concurrent.Executors;
  * <code>{"upload":"/|izupload/&lt;buildId&gt;"}</code>, or <code>{"error":"..."}</code>;</li>
  * <li>it then may POST the assets of the app (icons, Firebase files) to the upload URL: they go to the uploads directory of the
  * build, which is the assets directory of the settings; a part named by a path (icons/android/96.png) goes to that path there;</li>
- * <li><code>"build"</code>: the app is built and the server answers <code>{"reply":"&lt;BuildReply&gt;","files":[paths]}</code>.</li>
+ * <li><code>"build"</code>: the app is built and the server answers <code>{"reply":"&lt;BuildReply&gt;","files":[names]}</code>, then
+ * sends each built file (APK, AAB) as a binary message, in the order of the names.</li>
  * </ol>
- * Each line the build prints is sent as <code>{"print":"text"}</code>. Closing the connection stops a running build.
+ * Each line the build prints is sent as <code>{"print":"text"}</code>; while a request runs, the server pings the client every 5 s.
+ * Closing the connection stops a running build and deletes its files.
  */
 public class RemoteBuilderEndPointConstructor implements IEndPointConstructor<Boolean> {
 
@@ -180,10 +182,12 @@ public class RemoteBuilderEndPointConstructor implements IEndPointConstructor<Bo
 			PropProgressMonitor monitor = new PropProgressMonitor();
 			monitor.beginTask("Remote build " + buildId, 1000);
 			BuildReply reply = builder.createApp(monitor, 200, new CodeModifier(), files, false);
-			JSONArray paths = new JSONArray();
+			JSONArray names = new JSONArray();
 			for (File file : files)
-				paths.put(file.getPath());
-			send(comm, new JSONObject().put("reply", reply.toString()).put("files", paths));
+				names.put(file.getName());
+			send(comm, new JSONObject().put("reply", reply.toString()).put("files", names));
+			for (File file : files)
+				comm.send(Files.readAllBytes(file.toPath()));
 		}
 
 		private void send(IWebSocketComm comm, JSONObject json) {
@@ -198,6 +202,15 @@ public class RemoteBuilderEndPointConstructor implements IEndPointConstructor<Bo
 		@Override
 		public void onCommData(IWebSocketComm comm, String data) {
 			requests.execute(() -> {
+				// the set-up and the build run for minutes without a message: heart beats keep the connection from its idle time-out
+				Thread heartBeats = Thread.ofVirtual().start(() -> {
+					try {
+						while (comm.sendHeartBeat())
+							Thread.sleep(5_000);
+					}
+					catch (IOException | InterruptedException e) {
+					}
+				});
 				try {
 					if (builder == null)
 						prepare(comm, new JSONObject(data));
@@ -209,6 +222,9 @@ public class RemoteBuilderEndPointConstructor implements IEndPointConstructor<Bo
 				catch (Throwable t) {
 					ILog.WARNING(RemoteBuilderEndPointConstructor.class, "Remote build " + buildId + " failed", t);
 					send(comm, new JSONObject().put("error", t.toString()));
+				}
+				finally {
+					heartBeats.interrupt();
 				}
 			});
 		}
