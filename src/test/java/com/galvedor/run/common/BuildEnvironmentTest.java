@@ -51,7 +51,7 @@ class BuildEnvironmentTest {
 
     /**
      * With a JDK 17 in JAVA_HOME and the downloads (the stand-ins of stubs/build-env) served by a local HTTP server, Node.js,
-     * npm, Cordova, Gradle and the Android SDK are installed and checked.
+     * npm, Cordova, Gradle and the Android SDK are installed and checked; the SDK licences are answered yes.
      */
     @Test
     void withTheDownloadsOfALocalServerTheSetupCompletes() throws Exception {
@@ -63,6 +63,7 @@ class BuildEnvironmentTest {
             assertTrue(run.output().contains("Build program versions: Java = ") && run.output().contains("Node = 24.20.0, NPM = 12.0.2, Gradle = 9.7.1, Cordova = 13.0.0"),
                     run.output());
             assertTrue(run.output().contains("-Dorg.gradle.java.home=" + jdk.toRealPath()), run.output());
+            assertTrue(run.output().contains("All SDK package licenses accepted."), run.output());
             Path sdk = dir.resolve("home/iiziBuildInstall/linux/android/SDK");
             for (String installed : new String[] { "cmdline-tools/latest/bin/sdkmanager", "platforms/android-36", "build-tools/36.0.0", "licenses" })
                 assertTrue(Files.exists(sdk.resolve(installed)), installed + "\n" + run.output());
