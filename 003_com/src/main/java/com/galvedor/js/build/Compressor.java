@@ -282,7 +282,7 @@ public class Compressor {
         stderrFile = File.createTempFile("iiziCompress-JS-stderr-", ".out");
         StringBuilder sb = new StringBuilder();
         if (outputIsInputFile) {
-          currentJSFile = Utilities.getCanonicalFile(new File(jsFileNameParts.get(0)));
+          currentJSFile = Utilities.getCanonicalFile(jsDir.toPath().resolve(jsFileNameParts.get(0)).toFile());
           sb.append(currentJSFile.getPath());
         } else {
           // Combine multiple files into one temp file, wrapped in a function:
