@@ -30,11 +30,11 @@ import java.util.Map;
 
 /**
  * The development server of {@link RunningServerTest}, in a JVM of its own (a server is a singleton): a
- * JettyRunConfiguration made as its main makes it for the apps of the module project src/test/resources/running/Upload
- * ("upload" in the default environment, "single" and "secure" in the other two of the settings). Its start stops at the
- * licence check, so this does what onStartServer does after the check, then loads the apps. It prints
- * "PORT http https" and the upload method's calls, and disposes of the server when its input closes. The database
- * has the user "pusher" (password "pw").
+ * JettyRunConfiguration made as its main makes it with -compressHTML true, for the apps of the module project
+ * src/test/resources/running/Upload ("upload" in the default environment, "single" and "secure" in the other two of the
+ * settings). Its start stops at the licence check, so this does what onStartServer does after the check, then loads the
+ * apps. It prints "PORT http https" and the upload method's calls, and disposes of the server when its input closes. The
+ * database has the user "pusher" (password "pw").
  * Arguments: directory, HTTP port, HTTPS port, Derby port.
  */
 public final class RunningServer {
@@ -93,8 +93,19 @@ public final class RunningServer {
 			sessions.setAccessible(true);
 			sessions.set(server, new ActiveUserSessions());
 
-			// What onStartServer does after the licence check
+			// What onStartServer does after the licence check; with -compressHTML true, a page, and a page of sources (a stylesheet,
+			// one script and an AMD module), of the root
 			ServerShell.updateWebServerRoot(root);
+			Field compressHTML = JettyRunConfiguration.class.getDeclaredField("compressNormalHtml");
+			compressHTML.setAccessible(true);
+			compressHTML.set(server, true);
+			Files.writeString(dir.resolve("root/about.html"), "<html>\n  <body>\n    <p>  About  </p>\n  </body>\n</html>\n");
+			Files.writeString(dir.resolve("root/solo.html"), "<html>\n<head>\n<!--#sources-->\n<link rel=\"stylesheet\" href=\"css/solo.css\">\n"
+					+ "<script src=\"js/solo.js\"></script>\n<script data-amd src=\"js/amd/clock.js\"></script>\n<!--#endsources-->\n</head>\n</html>\n");
+			Files.writeString(Files.createDirectories(dir.resolve("root/css")).resolve("solo.css"), "body {\n  margin: 0px;\n}\n");
+			Files.writeString(Files.createDirectories(dir.resolve("root/js/amd")).resolve("clock.js"),
+					"function tick(seconds) {\n  var later = seconds + 1;\n  return later;\n}\n");
+			Files.writeString(dir.resolve("root/js/solo.js"), "function solo(name) {\n  var greeting = 'Solo ' + name;\n  return greeting;\n}\n");
 			DBUtilities.getPooledConnection().close();
 			BasicUserInfo.createNewUser("pusher", UserAuthentication.getInstance().createNewPasswordHash("pusher", "pw"), false, null, null, false, null, null);
 			server.registerEndPointConstructor(new ClientEndPointConstructor());

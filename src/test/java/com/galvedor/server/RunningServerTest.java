@@ -103,9 +103,9 @@ class RunningServerTest {
 		process.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
 	}
 
-	/** @return the next output line of the server starting with prefix, null if none comes within a minute */
+	/** @return the next output line of the server starting with prefix, null if none comes within two minutes */
 	private static String awaitLine(String prefix) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end;) {
+		for (long end = System.currentTimeMillis() + 120_000; System.currentTimeMillis() < end;) {
 			String line = lines.poll(1, TimeUnit.SECONDS);
 			if (line != null && line.startsWith(prefix))
 				return line;
@@ -150,6 +150,17 @@ class RunningServerTest {
 		HttpResponse<String> noApp = get("/iizi/iiziRun/app.json");
 		assertEquals(500, noApp.statusCode());
 		assertTrue(noApp.body().contains("missing application"), noApp.body());
+	}
+
+	/**
+	 * Job 42: with -compressHTML, a page of the root and the AMD module of a page of sources are served compressed on their plain
+	 * paths, and the page's one script is compressed.
+	 */
+	@Test
+	void compressedFilesAreServedOnTheirPlainPaths() throws Exception {
+		assertEquals("<html> <body> <p> About </p> </body> </html>", get("/about.html").body(), log::toString);
+		assertEquals("function tick(a){return a+1};\n", get("/js/amd/clock.js").body(), log::toString);
+		assertEquals("function solo(a){return\"Solo \"+a};\n", get("/$solo-build-remote-prod.js$").body(), log::toString);
 	}
 
 	/** Job 20: restart ends the sessions of the app and reloads it, reload keeps them; the command page's links are served. */

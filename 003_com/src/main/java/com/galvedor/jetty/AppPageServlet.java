@@ -83,6 +83,13 @@ class AppPageServlet extends DefaultServlet {
 				}
 			}
 		}
+		// a file of the root that has a compressed form (-compressHTML pages, AMD modules) is served from it
+		File redirect = externalHandler.getRedirection(new File(baseDir, request.getServletPath()));
+		if (redirect != null && redirect.isFile()) {
+			response.setContentType(getServletContext().getMimeType(target));
+			Files.copy(redirect.toPath(), response.getOutputStream());
+			return;
+		}
 		if (WSHelper.DEBUG) {
 			ILog.INFO(getClass(), "Start..> No matching servlet, proceeding to default: " + target);
 		}

@@ -280,6 +280,14 @@ class WSResourceHandler extends ResourceHandler {
   } // handle(request: Request, response: Response, callback: Callback)
 
   /**
+   * @param file a file of the root directory
+   * @return the file that is served in its place (its compressed form), or null
+   */
+  File getRedirection(File file) throws IOException {
+    return canonicalRedirects.get(file.getCanonicalFile());
+  } // getRedirection(file: File): File
+
+  /**
    * Search the resource using the file provider, the root locations or the external browser pages
    *
    * @param path is a path relative to the resource base directory
