@@ -14,6 +14,7 @@ import com.galvedor.ILog;
 import com.galvedor.LogEntry;
 import com.galvedor.Loggers;
 import com.galvedor.app.builder.ApplicationDistributorCommandLine;
+import com.galvedor.prop.Atom;
 import com.galvedor.prop.PKCS12IdentityProp;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.ui.UIComp;
@@ -250,12 +251,17 @@ class ServerAdminTest {
 
 	/** The user types a text, and the field of the component takes it (an empty text: no value). */
 	private static void type(String panel, String path, String text) throws InterruptedException {
-		// The user types into what the client shows once the client has what the server last sent
+		// The user types into what the client shows once the client has what the server last sent, an empty text or none
 		UIComp shown = client.comp(panel, path), sent = serverComp(panel, path);
-		await(() -> Objects.equals(sent.getText(), shown.getText()), panel + '/' + path + " shows the server's text \"" + sent.getText() + '"');
+		await(() -> Objects.equals(text(sent), text(shown)), panel + '/' + path + " shows the server's text " + text(sent));
 		client.type(panel, path, text);
 		VSField field = (VSField)vsComponent(panel, path);
 		await(() -> Objects.equals("".equals(text) ? null : text, field.isNull() ? null : field.get_String()), panel + '/' + path + " takes \"" + text + '"');
+	}
+
+	/** @return the text of the component, null if it has none ("" for both with getText) */
+	private static String text(UIComp comp) {
+		return comp.getPropValue(Atom.TEXT) == null ? null : '"' + comp.getText() + '"';
 	}
 
 	/** @return the component as the server has it in the client session */
@@ -335,9 +341,14 @@ class ServerAdminTest {
 
 	/** The server's app list (job 19) reads the languages of ServerAdmin's module project from its text folder. */
 	private static void apps() throws Throwable {
+		assertTrue(appsPage().contains("app=serveradmin&lang=en"));
+	}
+
+	/** @return the page /apps of the server, which lists its apps */
+	private static String appsPage() throws IOException {
 		HttpURLConnection apps = (HttpURLConnection)URI.create("http://127.0.0.1:" + server.port + "/apps").toURL().openConnection(Proxy.NO_PROXY);
 		assertEquals(200, apps.getResponseCode());
-		assertTrue(new String(apps.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("app=serveradmin&lang=en"));
+		return new String(apps.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	private static UIComp left() {

@@ -247,6 +247,7 @@ public class SocketCommNIO implements ISocketComm
 					throw ee;
 				}
 				worker.wakeupSelector();
+				setState(State.CONNECTING);
 				this.selectionKey = worker.register(this, channel, SelectionKey.OP_CONNECT);
 			}
 			catch(IOException e)
@@ -272,7 +273,6 @@ public class SocketCommNIO implements ISocketComm
 				this.channel = null;
 				throw e;
 			}
-			setState(State.CONNECTING);
 		}
 		debugLog("onCommOpen");
 		listener.onCommOpen(this);
