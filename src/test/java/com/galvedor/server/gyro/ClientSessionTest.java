@@ -12,16 +12,23 @@ import com.galvedor.prop.Atom;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.ui.UIComp;
 import com.galvedor.server.client.ClientEndPoint;
+import com.galvedor.test.client.NonUIClient;
 import com.galvedor.test.client.SessionMode;
 import com.galvedor.text.KString;
 
 import java.lang.reflect.Field;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
@@ -249,7 +256,8 @@ class ClientSessionTest {
 
     /**
      * The client's connection closes and the client resumes its session on the server; when the client then ends it,
-     * the server ends the client and application sessions and the end point, and no longer counts the session.
+     * the server ends the client and application sessions and the end point, and no longer counts the session. A
+     * reconnection to the ended session is refused, and its end point ends with its connection.
      */
     private static void reconnect(SampleAppSession session) throws Exception {
         session.waitFor("moreButton");
@@ -262,6 +270,27 @@ class ClientSessionTest {
         session.manager.dispose();
         waitFor(() -> ClientApp.LOG.contains("OnUIDestroy start") && session.server.getEndPointsInstances().length == 0
                 && session.server.getActiveUserSessions().getCurrentAppSessionCount() == 0, "the end of the session on the server");
+
+        Field sessionId = NonUIClient.class.getDeclaredField("sessionId");
+        sessionId.setAccessible(true);
+        // the server closes with 4001, then aborts the connection: the client sees the close or the abort
+        CompletableFuture<Object> ended = new CompletableFuture<>();
+        HttpClient.newHttpClient().newWebSocketBuilder().subprotocols("iizi").buildAsync(URI.create("ws://127.0.0.1:" + session.server.port
+                + "/iizi/app.ws?reconnect=" + sessionId.get(session.client) + "&serial=1"), new WebSocket.Listener() {
+            public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {
+                ended.complete(statusCode);
+                return null;
+            }
+
+            public void onError(WebSocket webSocket, Throwable error) {
+                ended.complete(error);
+            }
+        }).whenComplete((webSocket, error) -> {
+            if (error != null)
+                ended.complete(error);
+        });
+        ended.get(20, TimeUnit.SECONDS);
+        waitFor(() -> session.server.getEndPointsInstances().length == 0, "the end of the refused end point");
     }
 
     /**

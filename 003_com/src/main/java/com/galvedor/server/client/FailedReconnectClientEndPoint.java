@@ -1,8 +1,10 @@
 package com.galvedor.server.client;
 
+import com.galvedor.ReadTransaction;
 import com.galvedor.SessionInfo;
 import com.galvedor.comm.IServerWebSocketCommListener;
 import com.galvedor.comm.TransactionComm;
+import com.galvedor.comm.TransactionCommListener;
 import com.galvedor.comm.session.SessionTransMgr;
 import com.galvedor.comm.statistics.SessionStatistics;
 import com.galvedor.nio.IWebSocketComm;
@@ -42,7 +44,21 @@ public class FailedReconnectClientEndPoint implements IEndPoint
     @Override
     public IServerWebSocketCommListener getWebSocketCommListener(final IWebSocketComm wsComm)
     {
-        final TransactionComm transactionComm = new TransactionComm(sessionTransMgr, 0, 0, 0, false);
+        // the session manager refuses the reconnection; the end point is disposed when its connection ends
+        final TransactionComm transactionComm = new TransactionComm(new TransactionCommListener()
+        {
+            public void onCommConnected(TransactionComm comm) { sessionTransMgr.onCommConnected(comm); }
+            public void onCommData(TransactionComm comm, ReadTransaction transaction, int length) { sessionTransMgr.onCommData(comm, transaction, length); }
+            public void onCommHeartBeat(TransactionComm comm, long latency) { sessionTransMgr.onCommHeartBeat(comm, latency); }
+            public void onCommTimeout(TransactionComm comm, boolean isConnected) { sessionTransMgr.onCommTimeout(comm, isConnected); }
+            public void onCommError(TransactionComm comm, Throwable t) { sessionTransMgr.onCommError(comm, t); }
+            public void onCommClosing(TransactionComm comm) { sessionTransMgr.onCommClosing(comm); }
+            public void onCommClosed(TransactionComm comm, int closeCode, String closeMsg)
+            {
+                sessionTransMgr.onCommClosed(comm, closeCode, closeMsg);
+                dispose();
+            }
+        }, 0, 0, 0, false);
         sessionTransMgr.assignTransactionComm(transactionComm);
         return transactionComm.setWebSocket(wsComm, this);
     }
