@@ -572,6 +572,7 @@ class ServerAdminTest {
 		await(() -> column("applications/applications/applications", 0).equals(List.of("sample")), "the app is listed");
 		AppFactory sample = server.getApplication("sample");
 		assertNotNull(sample, "the app is loaded");
+		assertTrue(appsPage().contains("app=sample&"), "the app is served");
 		ServerAppConfig config = server.getServerSettings().getProp("default", ServerConfigEnvProps.class).getProp("sample", ServerAppConfig.class);
 		assertEquals(jar, config.getFileName());
 		save(p);
@@ -594,6 +595,7 @@ class ServerAdminTest {
 		client.answer("Delete application", 0);
 		await(() -> column("applications/applications/applications", 0).isEmpty(), "the app is not listed");
 		assertTrue(sample.isDisposed(), "the app is unloaded");
+		assertFalse(appsPage().contains("app=sample&"), "the app is no longer served");
 		assertTrue(config.isDisposed());
 		save(p);
 		assertFalse(Files.readString(server.dir.resolve("config.iiziServer")).contains("Sample.jar"), "the app is not saved");

@@ -1579,6 +1579,9 @@ public abstract class ServerShell implements IWebServiceEngine, WebSocketAccepto
 
 	public void unregisterApplication(String appId, Object application) {
 		ILog.INFO(ServerShell.class, "Unregistering application '" + appId + "'");
+		synchronized (applications) {
+			applications.remove(appId, application);
+		}
 	}
 
 	public final OSSystemInfo.HistoryEntry<UserInfoHistoryEntry>[] getHistory(long since) {

@@ -297,6 +297,7 @@ public class ApplicationsDesktop
             factory.dispose();
             app.dispose();
             settings.onApplicationUnload(factory);
+            sh.unregisterApplication(app.id, app);
           }
           else
           {
