@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -224,6 +225,7 @@ class RuntimeBuilderServerTest {
 			/** Sends the settings and uploads the icons. */
 			String prepare(JSONObject settings) throws Exception {
 				JSONObject ready = send(settings.toString());
+				assertTrue(ready.has("upload"), ready::toString);
 				for (Map<String, byte[]> icons : icons())
 					assertEquals(200, http.send(upload(url(ready.getString("upload")), icons), HttpResponse.BodyHandlers.ofString()).statusCode());
 				return ready.getString("upload");
@@ -325,8 +327,13 @@ class RuntimeBuilderServerTest {
 			JSONObject noTable = client.send(settings("com.example.demo").put("text_table", "Demo:/text/none").toString());
 			assertTrue(noTable.getString("error").contains("No text table Demo:/text/none in the app \"demo\""), noTable::toString);
 
-			// cordova refuses an app ID that is not a reverse domain name
+			// Two connections send their first settings at once (the other's build comes later): each gets its upload, while the
+			// first one sets up the build environment; cordova refuses an app ID that is not a reverse domain name
+			Builder.Client other = builder.new Client();
+			FutureTask<String> otherUpload = new FutureTask<>(() -> other.prepare(settings("com.example.demo")));
+			Thread.ofVirtual().start(otherUpload);
 			String upload = client.prepare(settings("com.example.1demo"));
+			otherUpload.get(120, TimeUnit.SECONDS);
 			assertEquals(500, builder.http.send(upload(builder.url(upload), Map.of("../../demo.png", new byte[3])), HttpResponse.BodyHandlers.ofString())
 					.statusCode(), "an upload outside the assets");
 			String created = client.send("build").getString("reply");
@@ -334,8 +341,6 @@ class RuntimeBuilderServerTest {
 			client.close();
 
 			Files.delete(builder.resources.resolve("resources/www.zip"));
-			Builder.Client other = builder.new Client();
-			other.prepare(settings("com.example.demo"));
 			String extracted = other.send("build").getString("reply");
 			assertTrue(extracted.startsWith("App_BuildError") && extracted.contains("Failed extracting archive \"" + builder.resources.resolve("resources/www.zip")),
 					extracted);

@@ -151,8 +151,12 @@ public class RemoteBuilderEndPointConstructor implements IEndPointConstructor<Bo
 			};
 			ICommonJobCreator jobCreator = (monitor, printer, verbose) -> new CommonJobs(monitor, printer, verbose);
 			PropProgressMonitor monitor = new PropProgressMonitor();
-			BuildEnvironment environment = BuildEnvironment.getInstance(null, jobCreator, monitor, printAdapter, !BuildEnvironment.isMac,
-					BuildEnvironment.isMac, false);
+			BuildEnvironment environment;
+			// one connection at a time sets up the build environment, which the first one installs
+			synchronized (RemoteBuilderEndPointConstructor.class) {
+				environment = BuildEnvironment.getInstance(null, jobCreator, monitor, printAdapter, !BuildEnvironment.isMac,
+						BuildEnvironment.isMac, false);
+			}
 			CommonBuilder commonBuilder = new CommonBuilder(environment, settings, buildDirectory, buildId, monitor, jobCreator, printAdapter);
 			commonBuilder.getUploadsDirectory();
 			synchronized (this) {
