@@ -138,6 +138,11 @@ class NetworkInSessionTest {
     }
 
     @Test
+    void aUsersFirstSignInTakesTheSettingsOfTheApp() {
+        check("firstSignIn", "[1000, 1 km around you, 2, 30], stored bypass days 30");
+    }
+
+    @Test
     void settingsTypedBeforeSignOutAreSaved() {
         check("signOutSaves", "1000000");
     }
@@ -227,6 +232,7 @@ class NetworkInSessionTest {
         show(b, "menuSettings");
         b.type("Settings", "rangeText", "50000");
         b.type("Settings", "responseOptionText", "0");
+        b.type("Settings", "bypassDaysText", "12");
         waitFor(() -> "0".equals(appB.model.settings.responseoption.get_String()) && appB.model.settings.responsetext.get_String().contains("automatically"),
                 "the response option of B");
         print("settings", a.find("Settings", "rangeLabel").getText() + ", option " + appB.model.settings.responseoption.get_String() + ":"
@@ -374,7 +380,9 @@ class NetworkInSessionTest {
         show(a, "menuSettings");
         ERRORS.clear();
         a.type("Settings", "rangeText", "1000000");
-        waitFor(() -> appA.model.settings.searchradius.getRawValue().toLong() == 1000000, "the range typed");
+        a.type("Settings", "bypassDaysText", "12");
+        waitFor(() -> appA.model.settings.searchradius.getRawValue().toLong() == 1000000 && "12".equals(appA.model.settings.bypassdays.get_String()),
+                "the range and bypass days typed");
         a.click("Settings", "signOutButton");
         a.waitForPanel("SignIn");
         waitFor(() -> appA.model.authenticatedUser == null, "the sign out");
@@ -387,6 +395,14 @@ class NetworkInSessionTest {
                 + " pending, " + (forgotten.getValue() == null || forgotten.getValue().isEmpty() ? "device forgotten" : "device kept") + ", "
                 + shown(a, "window LinkedIn https://www.linkedin.com/m/logout"));
         signIn(a, userA.userName);
+        // The third dummy user signs in for the first time after A or B signed out: the settings the app defines, not theirs
+        for (int i = 0; i < 40 && (appA.model.uid == userA.getID() || appA.model.uid == userB.getID()); i++)
+            signIn(a, appA.model.username);
+        show(a, "menuSettings");
+        a.waitFor("Settings", "bypassDaysText");
+        waitFor(() -> !a.find("Settings", "bypassDaysText").getText().isEmpty(), "the settings shown");
+        print("firstSignIn", Stream.of("rangeText", "rangeLabel", "responseOptionText", "bypassDaysText").map(name -> a.find("Settings", name).getText()).toList()
+                + ", stored bypass days " + appA.model.authenticatedUser.getBasicUserInfo().getDetails().get("nin.linkedin.bypass.days"));
         for (int i = 0; i < 40 && appA.model.uid != userB.getID(); i++)
             signIn(a, appA.model.username);
         show(a, "menuSettings");

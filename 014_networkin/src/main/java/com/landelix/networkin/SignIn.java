@@ -12,6 +12,7 @@ import com.galvedor.gyro.IClientSessionGyro;
 import com.galvedor.gyro.IToaster;
 import com.galvedor.prop.ValueConversionException;
 import com.galvedor.prop.vs.VSField;
+import com.galvedor.server.app.prop.AppPropCnr;
 import com.galvedor.server.db.BasicUserInfo;
 import com.galvedor.server.oauth.AbstractOAuthService;
 import com.galvedor.server.oauth.OAuthSession;
@@ -181,7 +182,7 @@ public class SignIn {
 
 		AuthenticatedUser user = UserAuthentication.getInstance().getUser(userName);
 		if (user == null) {
-			details.put(UserDetailsHelper.LINKEDIN_BYPASS_DAYS, model.settings.bypassdays.get_String());
+			details.put(UserDetailsHelper.LINKEDIN_BYPASS_DAYS, defined(model.settings.bypassdays).get_String());
 			details.values().removeIf(v -> v == null);
 			BasicUserInfo.createNewUser(userName, null, false, profile.email, profile.language, profile.email != null, details, null);
 			user = UserAuthentication.getInstance().getUser(userName);
@@ -217,13 +218,13 @@ public class SignIn {
 			p.language.set_String(NetworkInApp.LANGUAGES[language]);
 
 		final Model.Settings s = model.settings;
-		setIfPresent(s.bypassdays, details.get(UserDetailsHelper.LINKEDIN_BYPASS_DAYS));
-		setIfPresent(s.responseoption, details.get(UserDetailsHelper.INVITATION_RESPONSE_OPTION));
-		setIfPresent(s.responsetext, details.get(UserDetailsHelper.INVITATION_RESPONSE_TEXT));
-		setIfPresent(s.searchradius, details.get(UserDetailsHelper.NEIGHBORS_SEARCH_RADIUS));
-		setIfPresent(s.searchtimeout, details.get(UserDetailsHelper.NEIGHBORS_SEARCH_TIMEOUT));
-		setIfPresent(s.interval, details.get(UserDetailsHelper.GEOLOCATION_INTERVAL));
-		setIfPresent(s.backgroundplugin, details.get(UserDetailsHelper.GEOLOCATION_BACKGROUND_PLUGIN));
+		setStoredOrDefined(s.bypassdays, details.get(UserDetailsHelper.LINKEDIN_BYPASS_DAYS));
+		setStoredOrDefined(s.responseoption, details.get(UserDetailsHelper.INVITATION_RESPONSE_OPTION));
+		setStoredOrDefined(s.responsetext, details.get(UserDetailsHelper.INVITATION_RESPONSE_TEXT));
+		setStoredOrDefined(s.searchradius, details.get(UserDetailsHelper.NEIGHBORS_SEARCH_RADIUS));
+		setStoredOrDefined(s.searchtimeout, details.get(UserDetailsHelper.NEIGHBORS_SEARCH_TIMEOUT));
+		setStoredOrDefined(s.interval, details.get(UserDetailsHelper.GEOLOCATION_INTERVAL));
+		setStoredOrDefined(s.backgroundplugin, details.get(UserDetailsHelper.GEOLOCATION_BACKGROUND_PLUGIN));
 
 		model.connections.confirmed.clear();
 		model.connections.pending.clear();
@@ -238,9 +239,18 @@ public class SignIn {
 		ILog.INFO(getClass(), "User " + user.userName + " signed in");
 	}
 
-	private static void setIfPresent(final VSField field, final String value) throws ValueConversionException {
+	/** Sets a settings field to the user's stored value, else to the value that the app defines, not the previous user's. */
+	private void setStoredOrDefined(final VSField field, final String value) throws ValueConversionException {
 		if (value != null && !value.isEmpty())
 			field.set_String(value);
+		else
+			field.setValue(defined(field).getRawValue(), false, null);
+	}
+
+	/** @return the field of the app's VirtualSpace, of which the session's field is a copy */
+	private VSField defined(final VSField field) {
+		final AppPropCnr appRoot = model.appSessionGyro.getAppFactory().getAppRoot();
+		return (VSField) appRoot.getModulePropFromReference(appRoot, field.getReferencePropName());
 	}
 
 	private void onFailed(final String message) {
