@@ -386,8 +386,12 @@ public class PropMgr {
 		if (update) {
 			t.appendByte(3);
 			t.appendByte(0);
-			r.writeValue(this, t);
-			r.resetChangedFlags();
+			// under the tree lock: a structural change (e.g. a property removed) that a handler's thread makes between the
+			// two would lose its changed flags, and stay unsent
+			synchronized (r.getTreeLock()) {
+				r.writeValue(this, t);
+				r.resetChangedFlags();
+			}
 		} else {
 			t.appendByte(6);
 		}
