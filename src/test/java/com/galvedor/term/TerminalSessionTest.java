@@ -157,7 +157,8 @@ class TerminalSessionTest {
             client.event(client.find("enterButton"), UIComp.REMOTE_ACTION_EVENT, null);
             assertEquals(is3270 ? "AID 7D NAME=WORLD" : "AID F1 NAME=WORLD", next(host.received));
             waitFor(() -> "HELLO WORLD".equals(greeting.getText()), "the greeting of the next screen");
-            assertTrue(TermApp.LOG.contains("enter executed=true"), TermApp.LOG::toString);
+            // the host's next screen can reach the client before the handler's action returns
+            waitFor(() -> TermApp.LOG.contains("enter executed=true"), "the Enter handler's action executed");
 
             // The action of the greeting screen marks its input field with the choice selected in the table
             VSTable choices = (VSTable)appSession.getRuntimePropFromReference("Term:/vs/main/choices");
