@@ -251,6 +251,9 @@ class NetworkInSessionTest {
         a.clickItem("MyNeighbors", "neighborsGroup", 0);
         waitFor(() -> "businessCardVsGroup".equals(focus(a)) && a.find("BusinessCardPortraitPhone", "nameLabel") != null
                 && nameB.equals(a.find("BusinessCardPortraitPhone", "nameLabel").getText()), "the business card");
+        // the server sets the card's buttons after its name: the card shows one button once it has them
+        waitFor(() -> Stream.of("inviteButton", "pendingButton", "postponeButton", "removeButton").filter(name -> a.find("BusinessCard", name).isVisible()).count() == 1,
+                "one button of the card");
         print("card", focus(a) + " " + anonymous(a.waitFor("BusinessCardPortraitPhone", "nameLabel").getText())
                 + (appA.model.businesscard.actionInvite.isVisible() ? " invite" : ""));
         print("cardShows", Stream.of("inviteButton", "pendingButton", "postponeButton", "removeButton", "phoneLabel", "emailLabel")
