@@ -25,6 +25,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -33,7 +34,8 @@ import java.util.Map;
  * JettyRunConfiguration made as its main makes it with -compressHTML true, for the apps of the module project
  * src/test/resources/running/Upload ("upload" in the default environment, "single" and "secure" in the other two of the
  * settings). Its start stops at the licence check, so this does what onStartServer does after the check, then loads the
- * apps. It prints "PORT http https" and the upload method's calls, and disposes of the server when its input closes. The
+ * apps. It prints "PORT http https" and the upload method's calls, answers an input line "ENDPOINTS" with the names of the
+ * server's end points, and disposes of the server when its input closes. The
  * database has the user "pusher" (password "pw").
  * Arguments: directory, HTTP port, HTTPS port, Derby port.
  */
@@ -123,7 +125,9 @@ public final class RunningServer {
 			server.loadApplications();
 			System.out.println("PORT " + ports[0].port + " " + ports[1].port);
 
-			new BufferedReader(new InputStreamReader(System.in)).readLine();
+			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+			for (String line; (line = in.readLine()) != null && line.equals("ENDPOINTS");)
+				System.out.println("ENDPOINTS " + Arrays.stream(server.getEndPointsInstances()).map(IEndPoint::getEndPointName).toList());
 			server.disposeServer(false);
 			System.out.println("WEB SERVER " + (webServer.server == null ? "stopped" : "running"));
 		} catch (Throwable t) {

@@ -28,6 +28,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -43,6 +44,8 @@ import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -178,6 +181,37 @@ class RunningServerTest {
 		assertTrue(get("/apps").body().contains("?0:0&app=upload"), "the app is loaded again");
 		assertTrue(get("/iiziServerCmd?cmd=stop&app=upload").body().contains("Unknown command"));
 		client.dispose();
+	}
+
+	/** @return the names of the server's end points */
+	private static String endPoints() {
+		try {
+			process.getOutputStream().write("ENDPOINTS\n".getBytes(StandardCharsets.US_ASCII));
+			process.getOutputStream().flush();
+			return awaitLine("ENDPOINTS ");
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Jobs 16 and 43: a reconnection to a session that the server no longer has is refused, and its end point ends. */
+	@Test
+	void aRefusedReconnectionLeavesNoEndPoint() throws Exception {
+		// the upgrade is accepted; the server closes with 4001, then aborts the connection: the client sees the close or the abort
+		CompletableFuture<Object> ended = new CompletableFuture<>();
+		http.newWebSocketBuilder().subprotocols("iizi").buildAsync(URI.create("ws://127.0.0.1:" + port + "/iizi/app.ws?reconnect=" + UUID.randomUUID()
+				+ "&serial=1"), new WebSocket.Listener() {
+			public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {
+				ended.complete(statusCode);
+				return null;
+			}
+
+			public void onError(WebSocket webSocket, Throwable error) {
+				ended.complete(error);
+			}
+		}).get(20, TimeUnit.SECONDS);
+		ended.get(20, TimeUnit.SECONDS);
+		waitFor(() -> !endPoints().contains("iiziApp-JS-FailedReconnect"), "the end of the refused end point");
 	}
 
 	/** @return the status line of a WebSocket upgrade of a client session */

@@ -44,20 +44,20 @@ public class FailedReconnectClientEndPoint implements IEndPoint
     @Override
     public IServerWebSocketCommListener getWebSocketCommListener(final IWebSocketComm wsComm)
     {
-        // the session manager refuses the reconnection; the end point is disposed when its connection ends
+        // the session manager refuses the reconnection when its connection opens; the end point is disposed with it
         final TransactionComm transactionComm = new TransactionComm(new TransactionCommListener()
         {
-            public void onCommConnected(TransactionComm comm) { sessionTransMgr.onCommConnected(comm); }
+            public void onCommConnected(TransactionComm comm)
+            {
+                sessionTransMgr.onCommConnected(comm);
+                dispose();
+            }
             public void onCommData(TransactionComm comm, ReadTransaction transaction, int length) { sessionTransMgr.onCommData(comm, transaction, length); }
             public void onCommHeartBeat(TransactionComm comm, long latency) { sessionTransMgr.onCommHeartBeat(comm, latency); }
             public void onCommTimeout(TransactionComm comm, boolean isConnected) { sessionTransMgr.onCommTimeout(comm, isConnected); }
             public void onCommError(TransactionComm comm, Throwable t) { sessionTransMgr.onCommError(comm, t); }
             public void onCommClosing(TransactionComm comm) { sessionTransMgr.onCommClosing(comm); }
-            public void onCommClosed(TransactionComm comm, int closeCode, String closeMsg)
-            {
-                sessionTransMgr.onCommClosed(comm, closeCode, closeMsg);
-                dispose();
-            }
+            public void onCommClosed(TransactionComm comm, int closeCode, String closeMsg) { sessionTransMgr.onCommClosed(comm, closeCode, closeMsg); }
         }, 0, 0, 0, false);
         sessionTransMgr.assignTransactionComm(transactionComm);
         return transactionComm.setWebSocket(wsComm, this);
