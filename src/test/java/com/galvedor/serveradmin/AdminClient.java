@@ -83,7 +83,8 @@ final class AdminClient {
 
 	/**
 	 * The user goes to a screen, if the client does not show it: a link of the shown panel's left menu ("left/screens",
-	 * or "back") moves the focus to the screen's VirtualSpace, whose panel the client then shows.
+	 * or "back") moves the focus to the screen's VirtualSpace, whose panel the client then shows. The link is taken once
+	 * the client holds the shown panel only: the server removes the panel it replaced after it shows the new one.
 	 */
 	void show(String panel, String vsReference) throws InterruptedException {
 		if (shows(panel))
@@ -91,7 +92,7 @@ final class AdminClient {
 		UIComp[] links = new UIComp[1];
 		await(() -> {
 			for (String path : new String[] { "left/screens", "back" })
-				for (UIPanelBase p : root.getAllProps(UIPanelBase.class))
+				for (UIPanelBase p : root.getProps(UIPanelBase.class).length == 1 ? root.getAllProps(UIPanelBase.class) : new UIPanelBase[0])
 					if (links[0] == null)
 						links[0] = find(p, path);
 			return links[0] != null;

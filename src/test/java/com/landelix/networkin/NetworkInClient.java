@@ -121,8 +121,9 @@ final class NetworkInClient {
         }, "the panel " + panel);
     }
 
+    /** @return the component of the panel the client shows, once the panel it replaced is gone */
     UIComp waitFor(String panel, String name) throws InterruptedException {
-        waitFor(() -> find(panel, name) != null, "component " + name + " of panel " + panel);
+        waitFor(() -> client.getRootProp().getProps(UIPanelBase.class).length == 1 && find(panel, name) != null, "component " + name + " of panel " + panel);
         return find(panel, name);
     }
 

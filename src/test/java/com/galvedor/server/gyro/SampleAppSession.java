@@ -11,6 +11,7 @@ import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.PropFactory;
 import com.galvedor.prop.PropMgr;
 import com.galvedor.prop.ui.UIComp;
+import com.galvedor.prop.ui.UIPanelBase;
 import com.galvedor.test.client.ClientManager;
 import com.galvedor.test.client.DestinationServer;
 import com.galvedor.test.client.NonUIClient;
@@ -94,8 +95,9 @@ public final class SampleAppSession {
         return Stream.of(root.getAllProps(UIComp.class)).filter(comp -> comp.getPropName().equals(name)).findFirst().orElse(null);
     }
 
+    /** @return the component, once the client shows it: on the panel it shows, once the panel it replaced is gone */
     UIComp waitFor(String name) throws InterruptedException {
-        waitFor(() -> find(name) != null, "component " + name);
+        waitFor(() -> root.getProps(UIPanelBase.class).length == 1 && find(name) != null, "component " + name);
         return find(name);
     }
 
