@@ -46,6 +46,11 @@ public final class EngineApp {
             LOG.add("OnVSCreate " + e.getVirtualSpace().getReferencePropName() + " session=" + (e.getVirtualSpace().getAppSessionGyro() == e.getAppSessionGyro()));
         }
 
+        @OnVSCreate(name = "guests")
+        public void guestsCreated(VSCreateEvent e) {
+            LOG.add("OnVSCreate " + e.getSource().getReferencePropName());
+        }
+
         @OnVSChange(name = "name")
         @OnVSChange(name = "guests")
         public void changed(VSChangeEvent e) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvedor.Loggers;
+import com.galvedor.api.vs.VSCreateEvent;
 import com.galvedor.event.RemoteEvent;
 import com.galvedor.gyro.IAppSessionGyro;
 import com.galvedor.prop.PropCnr;
@@ -13,11 +14,13 @@ import com.galvedor.prop.PropMgr;
 import com.galvedor.prop.ui.UIComp;
 import com.galvedor.prop.vs.VSField;
 import com.galvedor.prop.vs.VSTable;
+import com.galvedor.prop.vs.VirtualSpace;
 import com.galvedor.test.client.ClientManager;
 import com.galvedor.test.client.DestinationServer;
 import com.galvedor.test.client.NonUIClient;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -112,6 +115,13 @@ class EngineSessionTest {
                 actionLog());
         assertEquals("Hello World", ((VSField)appSession.getRuntimePropFromReference("Engine:/vs/main/greeting")).get_String());
         assertEquals(1, guests.getRowCount());
+
+        // The VirtualSpace's create handler runs before a component's, which may use what it set, in whichever order the class lists them
+        EngineApp.LOG.clear();
+        Method vsCreated = EngineApp.MainVS.class.getMethod("created", VSCreateEvent.class), guestsCreated = EngineApp.MainVS.class.getMethod("guestsCreated", VSCreateEvent.class);
+        new VSHandlers(appSession, (VirtualSpace)appSession.getRuntimePropFromReference("Engine:/vs/main"), List.of(new AppClasses.HandlerClass(EngineApp.MainVS.class,
+                List.of(new AppClasses.Handler(AppClasses.Kind.VS_CREATE, "guests", guestsCreated), new AppClasses.Handler(AppClasses.Kind.VS_CREATE, "", vsCreated))))).fireCreate();
+        assertEquals(List.of("OnVSCreate Engine:/vs/main session=true", "OnVSCreate Engine:/vs/main/guests"), EngineApp.LOG);
 
         manager.dispose();
         waitFor(() -> appSession.getAppSessionInfo().getPrivateData(IAppSessionGyro.STORAGE_NAME, AppSessionGyro.class) == null, "the session ends");

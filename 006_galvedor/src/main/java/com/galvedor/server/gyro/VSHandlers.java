@@ -26,6 +26,7 @@ import com.galvedor.prop.vs.VSTable;
 import com.galvedor.prop.vs.VirtualSpace;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.IdentityHashMap;
 import java.util.List;
 
@@ -183,7 +184,8 @@ final class VSHandlers implements IVSFieldListener, IVSTableListener, IVSActionL
      */
 
     void fireCreate() {
-        for (Call call : createCalls)
+        // the VirtualSpace's handlers first, whichever order their class lists them in: a component's handler may use what they set
+        for (Call call : createCalls.stream().sorted(Comparator.comparing(c -> c.component != vs)).toList())
             call.handler.invoke(call.instance, new VSCreateEvent(call.component, appSession));
     }
 
