@@ -274,7 +274,9 @@ class NetworkInSessionTest {
 
         // A searches the connections; a search cleared shows all again
         a.click("Connections", "searchButton");
-        waitFor(() -> a.find("Connections", "searchTextField").isVisible() && appA.model.connections.confirmedfilter.getRowCount() == 1, "the search field");
+        // the client shows the field and the empty text that the server gave it (it may apply the text after the field shows)
+        waitFor(() -> a.find("Connections", "searchTextField").isVisible() && a.find("Connections", "searchTextField").getPropValue(Atom.TEXT) != null
+                && appA.model.connections.confirmedfilter.getRowCount() == 1, "the search field");
         StringBuilder search = new StringBuilder("shown");
         for (String text : new String[] { "zzz", nameB.substring(0, 3).toLowerCase(), "" }) {
             a.type("Connections", "searchTextField", text);
