@@ -88,8 +88,6 @@ public class AssetReferences extends StringProp implements IReferencingGProp
 
 				ReferenceEntry[] entries = this.entries;
 
-				this.entries = null;
-
 				if (entries != null)
 					for (ReferenceEntry ref : entries)
 						ref.onTargetChanged(target);
@@ -375,7 +373,7 @@ public class AssetReferences extends StringProp implements IReferencingGProp
 					return (FileURIPropCnr)referenced;
 			}
 
-			String name = AssetReferences.this.getString();
+			String name = this.name;
 
 			if (name == null || name.isEmpty())
 				return null;
