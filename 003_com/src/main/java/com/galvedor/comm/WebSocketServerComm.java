@@ -175,6 +175,9 @@ public class WebSocketServerComm
                     System.out.println("WSS: port " + port + whichAddr + 
                                         " open error: " + e);
                 }
+                synchronized(this) { this.state = State.UNINITIALIZED; }
+                throw new WebSocketException("Port " + port + whichAddr +
+                                                " open error: " + e);
             }
             synchronized(this) { this.state = State.LISTENING; }
             return;
