@@ -30,6 +30,10 @@ public class UploadServlet extends HttpServlet {
 					fname = s.substring(s.indexOf('=') + 2, s.length() - 1);
 					// keep only the last name component so the file stays in the staging directory
 					fname = new File(fname).getName();
+					if (fname.isEmpty()) {
+						// an empty file input carries no file to store
+						fname = null;
+					}
 					break;
 				}
 			}
