@@ -251,7 +251,7 @@ public class Compressor {
       File file = null;
       try {
         if (jsFileNameParts.size() == 1) {
-          file = new File(jsFileNameParts.get(0));
+          file = jsDir == null ? new File(jsFileNameParts.get(0)) : jsDir.toPath().resolve(jsFileNameParts.get(0)).toFile();
           Files.copy(file.toPath(), plainJSFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } else {
           try (FileOutputStream fos = new FileOutputStream(plainJSFile)) {
