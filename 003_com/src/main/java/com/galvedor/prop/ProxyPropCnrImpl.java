@@ -263,7 +263,7 @@ public class ProxyPropCnrImpl implements EventListener {
 				targetPCnr.removeProp(workingProp);
 				workingProp = null;
 			}
-			prop = (GProp<?>) prop.clone(); // clone
+			prop = cloneProp(prop); // clone
 			if(workingProp == null) { // the clone is the new target property
 				workingProp = prop;
 			}
@@ -600,7 +600,7 @@ public class ProxyPropCnrImpl implements EventListener {
 
 		GProp<?> prop = target.getProp(srcPath);
 		if(prop != null) {
-			removeTargetProp(target, prop, true);
+			removeTargetProp(prop.getParent(), prop, true);
 		}
 	}
 
