@@ -1057,6 +1057,12 @@ public class BuildEnvironment
             {
                 LinkedHashSet<String> otherPaths = new LinkedHashSet<>();
 
+                // The private installation entries come first on the PATH
+                String existingPath = environmentVars.get("PATH");
+                if ( existingPath != null ) {
+                    otherPaths.addAll( Arrays.asList(existingPath.split(":")));
+                }
+
                 // Add mac-specific paths needed for building when working on this platform
                 if ( BuildEnvironment.isMac )
                 {
@@ -1120,11 +1126,6 @@ public class BuildEnvironment
                 String systemPath = System.getenv("PATH");
                 if ( systemPath != null ) {
                     otherPaths.addAll(Arrays.asList(systemPath.split(":")));
-                }
-
-                String existingPath = environmentVars.get("PATH");
-                if ( existingPath != null ) {
-                    otherPaths.addAll( Arrays.asList(existingPath.split(":")));
                 }
 
                 LinkedHashSet<String> expandedSet = new LinkedHashSet<>();
@@ -1417,12 +1418,7 @@ public class BuildEnvironment
 
             // Build environment for Gradle
             String gradleDirString = gradleDir.getPath();
-            String javaHome = (
-                isWindows ? "C:\\java\\x64\\jdk21" :
-                (isMac ? "/Library/Java/JavaVirtualMachines/temurin-21.jdk/Contents/Home" :
-                    jdkDir.getPath()
-                )
-            );
+            String javaHome = jdkDir.getPath();
 
             environmentVars.put("GRADLE_HOME", gradleDirString);
             environmentVars.put("GRADLE_USER_HOME", gradleDirString);
