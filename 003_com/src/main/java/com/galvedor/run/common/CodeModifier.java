@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -84,7 +85,12 @@ public class CodeModifier {
                 throw new FileNotFoundException("Cannot find resources URL");
             } else {
                 url = this.resolve(url);
-                File file = new File(url.getFile());
+                File file;
+                try {
+                    file = new File(url.toURI());
+                } catch (URISyntaxException | IllegalArgumentException e) {
+                    file = new File(url.getFile());
+                }
                 if (!file.isFile()) {
                     throw new FileNotFoundException("Failed locating \"resources/dojo.zip\" in classpath: URL(path='" + url.getFile() + "') = " + url);
                 } else {
