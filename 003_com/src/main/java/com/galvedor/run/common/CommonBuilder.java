@@ -209,7 +209,7 @@ public class CommonBuilder {
     } else if (BuildEnvironment.isMac) {
       String pathWithEscapedBlanks = environmentVariables.get("PATH").replace(" ", "\\ ");
       String dirWithEscapedBlanks = cwd.getPath().replace(" ", "\\ ");
-      new ProcessBuilder("/usr/bin/osascript","-e", "'tell app \"Terminal\" to do script \"export PATH="+pathWithEscapedBlanks+";cd "+dirWithEscapedBlanks+"\"'").start();
+      new ProcessBuilder("/usr/bin/osascript","-e", "tell app \"Terminal\" to do script \"export PATH="+pathWithEscapedBlanks+";cd "+dirWithEscapedBlanks+"\"").start();
     } else {
       try {
         ProcessBuilder pb = new ProcessBuilder().directory(cwd);
