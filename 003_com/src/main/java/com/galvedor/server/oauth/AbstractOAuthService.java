@@ -51,7 +51,7 @@ public abstract class AbstractOAuthService implements IOAuthService {
 	}
 	
 	protected static OutputStream getDebugOutputStream() {
-		return System.err;
+		return null;
 	}
 
 	//---------------------------------------
