@@ -79,6 +79,8 @@ public class WebLogo {
 	    			newState = WebLogoState.ERROR;
 	    			ILog.WARNING(getClass(), "Failed loading logo for website "+site+": "+ie.getMessage());
 	    		} catch (NotFoundException | InvalidPathException ie) {
+	    			exception = new IOException(ie);
+	    			newState = WebLogoState.ERROR;
 	    			ILog.WARNING(getClass(), "Unexpected error loading logo for Website "+site);
 	    		}
 	    		
@@ -122,7 +124,7 @@ public class WebLogo {
 						lock.wait(30_000);
 					} catch (InterruptedException ie) {
 					}
-					break L;
+					if (state!=WebLogoState.PENDING && state!=WebLogoState.RETRIEVING) break L;
 				}
 			}
 			runnable.run();
@@ -146,7 +148,7 @@ public class WebLogo {
 						lock.wait(30_000);
 					} catch (InterruptedException ie) {
 					}
-					break L;
+					if (state!=WebLogoState.PENDING && state!=WebLogoState.RETRIEVING) break L;
 				}
 			}
 			runnable.run();
