@@ -607,14 +607,18 @@ public class JettyRunConfiguration extends ServerShell {
             default:
               // Let the server modules process the option:
               //
+              boolean moduleConsumed = false;
               for(IServerModule module: serverModules) {
                 int argsConsumed = module.processServerArg(args, params, i + 1);
                 if(argsConsumed > 0) {
-                  int j = i + (argsConsumed - 1);
+                  i += (argsConsumed - 1);
+                  moduleConsumed = true;
                   break;
                 }
               }
-              throw new Exception(exceptionMessage = "Unknown option " + option);
+              if (!moduleConsumed) {
+                throw new Exception(exceptionMessage = "Unknown option " + option);
+              }
           }
           break;
         }
@@ -915,8 +919,8 @@ public class JettyRunConfiguration extends ServerShell {
       this.externalHostName = serverExternalHostName;
 
       // Get the canonical directory
-      this.rootCanonicalDirectory =
-        new File(rootDirectory).getCanonicalFile();
+      this.rootCanonicalDirectory = rootDirectory != null ?
+        new File(rootDirectory).getCanonicalFile() : null;
 
       // Store the root directory path:
       this.rootDirectory = rootDirectory;
@@ -964,6 +968,10 @@ public class JettyRunConfiguration extends ServerShell {
       serverSettings.setRootDirectory(rootDirectory);
     } else {
       rootDirectory = serverSettings.getRootDirectory();
+    }
+
+    if (rootCanonicalDirectory == null && rootDirectory != null) {
+      rootCanonicalDirectory = new File(rootDirectory).getCanonicalFile();
     }
 
     // Open and close a pooled connection to check the database
