@@ -137,7 +137,7 @@ public class ServerLogger {
           logWriter = new PrintWriter(new BufferedWriter(new FileWriter(file, true)));
         } catch (IOException e1) {
           scheduledException = e;
-          logToConsole = true;
+          this.logToConsole = true;
         }
       }
     }
