@@ -215,12 +215,15 @@ public class AppDefinition
     if (jarFile != null)
     {
       final AppFactory factory = new AppFactory(this.id, appAliases, environmentName, serverShell, jarFile, this);
+      boolean initialized = false;
       try
       {
         factory.initialize(serverShell);
+        initialized = true;
       } finally
       {
-        factory.dispose();
+        if (!initialized)
+          factory.dispose();
       }
       return factory;
     }
