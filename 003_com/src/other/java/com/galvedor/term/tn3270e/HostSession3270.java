@@ -170,9 +170,8 @@ public class HostSession3270 implements HostSessionPeer, TelnetCommListener {
                         }
                     }
                     telnetComm = new TelnetComm(sessionInfo, terminalProps, true, hostSession.getWorker(), this, sslEngine);
-                } else {
-                    telnetComm.open();
                 }
+                telnetComm.open();
 
                 if (isPrinter()) {
                     streamProcessor = new PrinterDataStreamParser((AssociatedPrinterSession) this);
@@ -701,7 +700,7 @@ public class HostSession3270 implements HostSessionPeer, TelnetCommListener {
 
             if (associatedPrinter != null) {
                 String deviceName = associatedPrinter.getDeviceName();
-                if (deviceName == null || !deviceName.isEmpty() && deviceName.charAt(0) != '-') {
+                if (deviceName == null || deviceName.isEmpty() || deviceName.charAt(0) == '-') {
                     // give our current LU name to the printer before it connects
                     String luName = getDeviceName();
                     associatedPrinter.terminalProps.setLUName(luName == null ? "" : luName);
