@@ -181,7 +181,7 @@ class JettyWebSocketComm implements IWebSocketComm, Session.Listener.AutoDemandi
 		if (isConnecting()) {
 			return State.CONNECTING;
 		} else if (isConnected()) {
-			return State.CONNECTING;
+			return State.OPEN;
 		} else if (connectFuture == null) {
 			return State.UNINITIALIZED;
 		} else {
@@ -327,6 +327,15 @@ class JettyWebSocketComm implements IWebSocketComm, Session.Listener.AutoDemandi
 				cleanup();
 			}));
 		} else {
+			CompletableFuture<Session> f = connectFuture;
+			if (f != null) {
+				synchronized (this) {
+					closing = true;
+					closed = true;
+				}
+				f.cancel(true);
+				cleanup();
+			}
 			return;
 		}
 	}
@@ -359,6 +368,7 @@ class JettyWebSocketComm implements IWebSocketComm, Session.Listener.AutoDemandi
 				return false;
 			}
 		} else {
+			close();
 			return false;
 		}
 	}
@@ -558,6 +568,7 @@ class JettyWebSocketComm implements IWebSocketComm, Session.Listener.AutoDemandi
 		closing = true;
 		closed = true;
 		close();
+		cleanup();
 	}
 
 	public void onWebSocketPong(ByteBuffer buffer) {
