@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -102,7 +103,7 @@ public class CodeModifier {
                 throw new FileNotFoundException(msg);
             }
             url = resolve(url);
-            File fl = new File(url.getFile());
+            File fl = new File(URI.create(url.toString()));
             if (!fl.isFile()) {
                 throw new FileNotFoundException(
                         "Failed locating \"resources/dojo.zip\" in classpath: URL(path='" + url.getFile() + "') = " + url);
@@ -199,11 +200,11 @@ public class CodeModifier {
         str = settings.getLocalizedString(settings.app_locName, null).replace("\"","\\\"");
         str = '\"' + str + '\"';
         map.put("PG", str);
-        str = "'" + settings.app_id + "'";
+        str = "'" + escapeJsSingleQuoted(settings.app_id) + "'";
         map.put("AI", str);
-        str = "'" + settings.login_user + "'";
+        str = "'" + escapeJsSingleQuoted(settings.login_user) + "'";
         map.put("UI", str);
-        str = "'" + settings.login_password + "'";
+        str = "'" + escapeJsSingleQuoted(settings.login_password) + "'";
         map.put("PW", str);
         str = settings.deepLink_urlscheme;
         if (str != null && !str.isEmpty()) {
@@ -287,6 +288,10 @@ public class CodeModifier {
             }
         }
         Files.write(targetFile.toPath(), builder.toString().getBytes(charset));
+    }
+
+    private static String escapeJsSingleQuoted(String s) {
+        return s == null ? null : s.replace("\\", "\\\\").replace("'", "\\'");
     }
 
     /**
@@ -688,8 +693,8 @@ public class CodeModifier {
             // Default icon
             String ICONDIR = "icons/android/";
             String adaptiveIconPath = ICONDIR + "adaptive";
-            boolean useAdaptiveIcons = new File(adaptiveIconPath).isDirectory();
-            boolean isBackgroundColor = new File(adaptiveIconPath, "bgcolor.xml").isFile();
+            boolean useAdaptiveIcons = new File(buildDirectory, adaptiveIconPath).isDirectory();
+            boolean isBackgroundColor = new File(new File(buildDirectory, adaptiveIconPath), "bgcolor.xml").isFile();
             platform.appendChild(createElement("icon", "src", ICONDIR + "96.png"));
             if (isBackgroundColor) appendElement(platform, "resource-file", "src", adaptiveIconPath + "/bgcolor.xml", "target", "/app/src/main/res/values/colors.xml");
             for (int i = 0; i < RuntimeBuilderSettings.ICONS_ANDROID_STANDARD.length; ++i) {
@@ -942,8 +947,11 @@ public class CodeModifier {
         try (BufferedWriter bw =
                      new BufferedWriter(
                          new OutputStreamWriter(new FileOutputStream(fl), Utilities.UTF8))) {
-            LanguageTexts entry = writeLanguageTable(bw, primary);
-            texts.add(entry);
+            LanguageTexts entry;
+            if (primary != null) {
+                entry = writeLanguageTable(bw, primary);
+                texts.add(entry);
+            }
             for (TextTable tt : settings.getDerivedTextTables()) {
                 entry = writeLanguageTable(bw, tt);
                 texts.add(entry);
