@@ -60,6 +60,7 @@ public class CachedImage {
             data = Files.readAllBytes(fileCanonical.toPath());
             try (ByteArrayInputStream bais = new ByteArrayInputStream(data)) {
                 image = ImageIO.read(bais);
+                if (image == null) throw new IOException("No image reader for file: " + fileCanonical);
             } catch (IOException ex) {
                 data = null;
                 throw ex;
@@ -71,6 +72,7 @@ public class CachedImage {
         } else {
             try {
                 image = ImageIO.read(fileCanonical);
+                if (image == null) throw new IOException("No image reader for file: " + fileCanonical);
             } catch (IOException ex) {
                 throw ex;
             } catch (Throwable th) {
@@ -138,7 +140,9 @@ public class CachedImage {
         final Resizer resizer = DefaultResizerFactory.getInstance().getResizer(
             new Dimension(currentWidth, currentHeight), new Dimension(newWidth, newHeight)
         );
-        final BufferedImage newImage = new BufferedImage(newWidth, newHeight, image.getType());
+        final int newType = (image.getType() != BufferedImage.TYPE_CUSTOM) ? image.getType()
+            : (image.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+        final BufferedImage newImage = new BufferedImage(newWidth, newHeight, newType);
         resizer.resize(image, newImage);
         final String newBaseName = baseName + fileNameSuffix;
         final String newFilePath = (basePath + fileNameSuffix) + '.' + fileExtension;
