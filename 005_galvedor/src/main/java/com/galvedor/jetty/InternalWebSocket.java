@@ -299,7 +299,10 @@ public class InternalWebSocket implements
         if (DEBUG) ILog.INFO(getClass(), "close @" + Utilities.formatCurrentDate() + " --> RightNow = " + rightNow);
         synchronized (this) {
             if (this.closed) return false;
-            if (rightNow) closed = true;
+            if (rightNow) {
+                if (session == null) closed = true;
+                else closing = true;
+            }
         }
         if (!rightNow) {
             close();
