@@ -331,7 +331,7 @@ public class SystemConfig
          System.setProperty( "jdk.tls.rejectClientInitiatedRenegotiation", "true" );
          System.setProperty( "jdk.tls.server.enableSessionTicketExtension", "false" );
          System.setProperty( "sun.security.ssl.allowUnsafeRenegotiation", "false" );
-         System.setProperty( "jdk.tls.useExtendedMasterSecret", "false" );
+         System.setProperty( "jdk.tls.useExtendedMasterSecret", "true" );
          System.setProperty( "jdk.tls.allowLegacyResumption", "false" );
          System.setProperty( "jdk.tls.allowLegacyMasterSecret", "false" );
          Security.setProperty( "crypto.policy", "unlimited" );
