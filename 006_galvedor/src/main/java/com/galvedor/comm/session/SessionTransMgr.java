@@ -292,6 +292,7 @@ public class SessionTransMgr implements GConstants, GCloseCodes, GManagementCons
 
     @Override
     public void onCommError(TransactionComm pComm, Throwable exc) {
+        releaseReconnectedSession();
         if (disposeRequested) {
             ILog.INFO("Session is disposed due to communication error upon remote request, error: error " + exc.getMessage() + ", session " + sessionId.getLogString());
             dispose(false);
@@ -335,6 +336,7 @@ public class SessionTransMgr implements GConstants, GCloseCodes, GManagementCons
 
     @Override
     public void onCommClosed(TransactionComm pComm, int pCloseCode, String pReasonPhrase) {
+        releaseReconnectedSession();
         var reason = GCloseCodes.getCloseCodeDescription(pCloseCode);
 
         if (disposeRequested) {
@@ -548,6 +550,19 @@ public class SessionTransMgr implements GConstants, GCloseCodes, GManagementCons
     }
 
     /**
+    * A reconnection that ends before the client acknowledged it (11) lets the session be reconnected again
+    */
+    private void releaseReconnectedSession() {
+        var localReconnectInfo = reconnectInfo;
+        if (localReconnectInfo != null && localReconnectInfo.sessionId != null
+                && sessionId.getTransactionManager() instanceof SessionTransMgr localSessionTransMgr && localSessionTransMgr != this) {
+            synchronized(localSessionTransMgr) {
+                localSessionTransMgr.reconnectInfo = null;
+            }
+        }
+    }
+
+    /**
     * Called from onCommConnected when the connection attempts to reconnect to an existing session
     */
     @SuppressWarnings("fallthrough")
@@ -620,7 +635,9 @@ System.err.println("\n\n*** Reconnect session, occupied = " + (localSessionTrans
                             return;
                         }
                     } finally {
-                        localSessionTransMgr.reconnectInfo = null;
+                        if (reconnectInfo == null || reconnectInfo.sessionId == null) {
+                            localSessionTransMgr.reconnectInfo = null;
+                        }
                     }
                 }
             }
