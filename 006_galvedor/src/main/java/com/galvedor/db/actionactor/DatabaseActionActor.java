@@ -39,6 +39,7 @@ import com.galvedor.txp.impl.AbstractActionActorTXPNode;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
 
 public class DatabaseActionActor implements IActionActor<DatabaseActionActor.Settings> {
    
@@ -211,6 +212,7 @@ public class DatabaseActionActor implements IActionActor<DatabaseActionActor.Set
                   final Value[] vRA = new Value[cHA.length];
                   Value.Type[] vTA = new Value.Type[cHA.length];
                   int[] cI = new int[cHA.length];
+                  Arrays.fill(cI, -1);
                   final VSRow headerRow = vSt.getHeader();
                   for (p = cPA.length; --p >= 0;) {
                      int _c = -1;
@@ -309,7 +311,7 @@ public class DatabaseActionActor implements IActionActor<DatabaseActionActor.Set
                                     Value value = vRA[c];
                                     if (eR) {
                                        if (value != null) {
-                                          VSField f = row.getField(c);
+                                          VSField f = row.getField(_iT);
                                           if (f != null) f.setValue(value,
                                                                     true,
                                                                     dbP);
