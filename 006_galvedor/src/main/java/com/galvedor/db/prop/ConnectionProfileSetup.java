@@ -73,7 +73,7 @@ public class ConnectionProfileSetup extends PropCnr
 	// JDBC driver configuration properties equality is based on this values
 	private static final Object[]	jdbcDefaults =
 	{
-		"jarList",					"",
+		PROP_CLASSPATH,				"",
 		PROP_DRIVER_CLASS,			"",
 		"description",				"",
 		PROP_URL,					"",
@@ -105,6 +105,7 @@ public class ConnectionProfileSetup extends PropCnr
 		try
 		{
 			ConnectionProfileSetup		copy = (ConnectionProfileSetup)super.clone();
+			copy.connectionPool = null;
 			return (copy);
 		}
 		catch (CloneNotSupportedException e)
