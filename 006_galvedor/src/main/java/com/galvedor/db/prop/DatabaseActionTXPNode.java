@@ -202,6 +202,7 @@ public abstract class DatabaseActionTXPNode
 		catch (SQLException e)
 		{
 			log().error("Failed to roll back node work", e);
+			closeConnection();
 			setState(State.FAILED);
 		}
 		finally
