@@ -116,7 +116,7 @@ public sealed class DeviceParameter permits DeviceAutoSignIn {
     
     @Override
     public final int hashCode() {
-        return Objects.hash(name, value, sensitive, state);
+        return Objects.hash(name, value, sensitive);
     }
 
     @Override
