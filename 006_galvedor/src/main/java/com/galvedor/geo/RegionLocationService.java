@@ -91,7 +91,9 @@ public abstract class RegionLocationService {
         
         // Never proceeds unless called from the server shell
         
-        while (!cls.getName().equals("com.galvedor.server.ServerShell")) {}
+        if (!cls.getName().equals("com.galvedor.server.ServerShell")) {
+            throw new IllegalStateException("Not called from the server shell");
+        }
         
         RegionLocationService[] svcs;
         
@@ -433,6 +435,8 @@ public abstract class RegionLocationService {
         String address = pendingRequest.hostAddress;
         
         synchronized (pendingLookups) {
+            
+            pendingLookups.remove(address, pendingRequest);
             
             if (writeGlobalCache) {
                 
