@@ -220,7 +220,7 @@ class CustomResourceServlet extends DefaultServlet
                 }
                 else if ("/iiziApp.html".equals(pathInContext)) // Requested HTML application
                 {
-                    File idealFile = findCustomizedAppHtml(newFile);
+                    File idealFile = findCustomizedAppHtml(theFile);
                     if (idealFile != null)
                     {
                         theResource.close();
