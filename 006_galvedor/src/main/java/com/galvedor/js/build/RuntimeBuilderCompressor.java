@@ -326,16 +326,15 @@ public class RuntimeBuilderCompressor {
     if (verbose)
       System.out.println("Compressing JS and CSS files from " + this.develDir + ", " + this.customDir);
 
-    // Collect the directories in the input projects:
-    final LinkedHashMap<String, File> webDirs = new LinkedHashMap<>();
-    collectWebFiles(this.develDir.getCanonicalPath(), new File(this.develDir, "www"), webDirs, true);
-    collectWebFiles(this.customDir.getCanonicalPath(), new File(this.customDir, "www"), webDirs, false);
-    collectWebFiles(this.templateDir.getCanonicalPath(), new File(this.templateDir, "www"), webDirs, false);
-
-    // compress all CSS and JS files
+    // Collect the directories in each input project and compress all CSS and JS files, later projects overriding earlier ones:
     this.tempDir = Files.createTempDirectory("RuntimeBuilder").toFile().getCanonicalFile();
-    for (Map.Entry<String, File> entry: webDirs.entrySet()) {
-      compressFiles(entry.getValue(), new File(this.tempDir, entry.getKey()));
+    final File[] projectDirs = { this.develDir, this.customDir, this.templateDir };
+    for (File projectDir: projectDirs) {
+      final LinkedHashMap<String, File> webDirs = new LinkedHashMap<>();
+      collectWebFiles(projectDir.getCanonicalPath(), new File(projectDir, "www"), webDirs, projectDir == this.develDir);
+      for (Map.Entry<String, File> entry: webDirs.entrySet()) {
+        compressFiles(entry.getValue(), new File(this.tempDir, entry.getKey()));
+      }
     }
 
   }
@@ -426,7 +425,7 @@ public class RuntimeBuilderCompressor {
               try {
                 Path srcPath = file.toPath();
                 failedFile = outFile;
-                Files.copy(srcPath, outFile.toPath(), StandardCopyOption.COPY_ATTRIBUTES);
+                Files.copy(srcPath, outFile.toPath(), StandardCopyOption.COPY_ATTRIBUTES, StandardCopyOption.REPLACE_EXISTING);
               } catch (InvalidPathException e) {
                 throw new IOException("Failed copying files: Invalid path \"" + failedFile + "\"", e);
               } // try
