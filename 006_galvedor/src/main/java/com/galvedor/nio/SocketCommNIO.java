@@ -370,7 +370,11 @@ public class SocketCommNIO implements ISocketComm
 				{
 					// eventually remove last write queued
 					debugLog("process->send->remove-OP_WRITE");
-					selectionKey.interestOps(SelectionKey.OP_READ);
+					synchronized(this)
+					{
+						if(sendQueue.isEmpty())
+							selectionKey.interestOps(SelectionKey.OP_READ);
+					}
 				}
 
 				// check for incoming data
