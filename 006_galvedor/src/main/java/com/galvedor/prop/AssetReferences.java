@@ -124,7 +124,6 @@ public class AssetReferences extends StringProp implements IReferencingGProp {
 		case 19:
 			GProp<?> prop = propEvent.getSource();
 			IndexedReference[] refs = references;
-			references = null;
 			if (refs != null) {
 				for (IndexedReference indx : refs) {
 					indx.onTargetChanged(prop);
@@ -164,7 +163,7 @@ public class AssetReferences extends StringProp implements IReferencingGProp {
 			}
 		}
 		// first update
-		if (isPropReferenceTreeValid()) {
+		if (propValue != null && isPropReferenceTreeValid()) {
 			StringTokenizer st = new StringTokenizer(propValue, ",");
 			int count = st.countTokens();
 			if (count > 0) {
@@ -409,7 +408,7 @@ public class AssetReferences extends StringProp implements IReferencingGProp {
 			if (ref != null && (p = ref.getProperty()) instanceof FileURIPropCnr && found && !p.isDisposed()) {
 				return (FileURIPropCnr) p;
 			} else {
-				String reference = AssetReferences.this.getString();
+				String reference = name;
 				if (reference != null && !reference.isEmpty()) {
 					p = AssetReferences.this.getPropFromReference(reference);
 					return p instanceof FileURIPropCnr ? (FileURIPropCnr) p : null;
