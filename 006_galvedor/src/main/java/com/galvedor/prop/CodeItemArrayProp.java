@@ -121,7 +121,8 @@ public class CodeItemArrayProp extends GProp<List<ICodeItem>> implements ICodeIt
 
       if(curItems != null)
         for(CodeItemImpl item : curItems)
-          item.dispose2();
+          if(items.stream().noneMatch(cur -> cur == item))
+            item.dispose2();
 
       return 2;
     }
@@ -208,8 +209,6 @@ public class CodeItemArrayProp extends GProp<List<ICodeItem>> implements ICodeIt
             }
           }
 
-      if(modified && items.isEmpty())
-        modified = false;
     }
 
     if(modified)
@@ -345,8 +344,8 @@ public class CodeItemArrayProp extends GProp<List<ICodeItem>> implements ICodeIt
 
           if(toUpperCase)
           {
-            left = left.toUpperCase(locale);
-            right = right.toUpperCase(locale);
+            left = (locale != null) ? left.toUpperCase(locale) : left.toUpperCase();
+            right = (locale != null) ? right.toUpperCase(locale) : right.toUpperCase();
           }
 
           return collator.compare(left, right);
