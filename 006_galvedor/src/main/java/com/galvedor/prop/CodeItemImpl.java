@@ -150,7 +150,7 @@ public class CodeItemImpl implements ICodeItem, Cloneable
     if(value instanceof String)
       return this;
 
-    return new CodeItemImpl(code, ((KString)value));
+    return new CodeItemImpl(code, ((KString)value).clone());
   }
 
   @Override
