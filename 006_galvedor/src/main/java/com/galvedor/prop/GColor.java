@@ -394,7 +394,7 @@ public class GColor implements Cloneable {
 
 	public String getName() {
 		if (name == null) {
-			name = namesForColors.get(argb);
+			name = namesForColors.get(isOpaque() ? argb & 0xFFFFFF : argb);
 		}
 		return name;
 	}
@@ -422,7 +422,7 @@ public class GColor implements Cloneable {
 		if (inherited) {
 			return obj.inherited;
 		}
-		return obj.argb == this.argb;
+		return !obj.inherited && obj.argb == this.argb;
 	}
 
 	@Override
