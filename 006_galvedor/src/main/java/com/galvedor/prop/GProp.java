@@ -611,7 +611,7 @@ public abstract class GProp<VALUE> implements EventListener, IGProp<VALUE>, Clon
 	public final String mapReferenceToProjectRelative(String path) {
 		final String name = getRootName(this);
 		if (name == null || name.isEmpty()) return path;
-		return "." + path.substring(name.length() - 1);
+		return "." + path.substring(name.length());
 	}
 	
 	@Override
