@@ -67,6 +67,7 @@ public class GeoLocation implements ILongitudeLatitudeAltitude {
 				this.timestampDevice == that.timestampDevice &&
 				Double.doubleToLongBits(this.latitude) == Double.doubleToLongBits(that.latitude) &&
 				Double.doubleToLongBits(this.longitude) == Double.doubleToLongBits(that.longitude) &&
+				Double.doubleToLongBits(this.altitude) == Double.doubleToLongBits(that.altitude) &&
 				Double.doubleToLongBits(this.accuracy) == Double.doubleToLongBits(that.accuracy) &&
 				Double.doubleToLongBits(this.altitudeAccuracy) == Double.doubleToLongBits(that.altitudeAccuracy) &&
 				Double.doubleToLongBits(this.heading) == Double.doubleToLongBits(that.heading) &&
