@@ -1709,7 +1709,8 @@ public class PropCnr extends GProp<GProp<?>[]> implements IPropCnr {
 
 		GProp<?> target = (GProp<?>) prop;
 
-		throwIfReadOnly();
+		if (mgr == null || !mgr.isClient())
+			throwIfReadOnly();
 
 		GProp<?>[] values;
 		GProp<?> removedProp;
@@ -3267,7 +3268,7 @@ public class PropCnr extends GProp<GProp<?>[]> implements IPropCnr {
 		if (extendsName != null ? extendsName.equals(fromName) : fromName == null)
 			return false;
 
-		if (defaultClassFound != null && extendsName == null)
+		if (defaultClassFound != null)
 			defaultClassFound.disposeReferences();
 
 		synchronized (this) {
