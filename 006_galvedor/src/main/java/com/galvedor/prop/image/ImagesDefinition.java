@@ -102,7 +102,7 @@ public class ImagesDefinition extends AbstractImageDefinition implements IAssetR
               int masks = style.getMatchMasks();
 
               if (masks != 0) {
-                data.addMulti(mainRes, masks, pos.x, pos.y);
+                data.addMulti(styleRef.getClientResourceString(), masks, pos.x, pos.y);
               }
             }
           }
@@ -137,7 +137,7 @@ public class ImagesDefinition extends AbstractImageDefinition implements IAssetR
                   int masks = style.getMatchMasks();
 
                   if (masks != 0) {
-                    ddata.addMulti(resName, masks, resWidth, resHeight);
+                    ddata.addMulti(styleRef.getClientResourceString(), masks, resWidth, resHeight);
                   }
                 }
               }
