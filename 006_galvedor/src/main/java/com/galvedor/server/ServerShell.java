@@ -112,6 +112,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.xml.transform.TransformerException;
 
 public abstract class ServerShell implements IWebServiceEngine, WebSocketAcceptor, IAdditonalInformation<UserInfoHistoryEntry>, IServer,
@@ -281,6 +283,14 @@ public abstract class ServerShell implements IWebServiceEngine, WebSocketAccepto
 
 	private final ServerLogger serverLogger = new ServerLogger();
 
+	private final byte[] emailVerificationKey = newEmailVerificationKey();
+
+	private static byte[] newEmailVerificationKey() {
+		final byte[] key = new byte[32];
+		Utilities.getSecureRandom().nextBytes(key);
+		return key;
+	}
+
 	private final IWebServerRequestPrinter emailVerificationPrinter = (writer, uri, servletContext, req, resp) -> {
 		final String query = req.getQueryString();
 		if (query == null || query.isEmpty())
@@ -303,10 +313,11 @@ public abstract class ServerShell implements IWebServiceEngine, WebSocketAccepto
 			final byte[] v = Utilities.decodeBase64(vParam);
 			final long w = Long.parseLong(wParam);
 			if (w > 0) {
-				final MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
+				final Mac messageDigest = Mac.getInstance("HmacSHA256");
+				messageDigest.init(new SecretKeySpec(emailVerificationKey, "HmacSHA256"));
 				messageDigest.update(s);
 				messageDigest.update((email + '\t' + q + '\t' + w).getBytes(Utilities.UTF8));
-				if (Arrays.equals(messageDigest.digest(), v)) {
+				if (MessageDigest.isEqual(messageDigest.doFinal(), v)) {
 					final AuthenticatedUser user = UserAuthentication.getInstance().getUser(w);
 					if (user != null) {
 						final BasicUserInfo userInfo = user.getBasicUserInfo();
@@ -831,9 +842,10 @@ public abstract class ServerShell implements IWebServiceEngine, WebSocketAccepto
 	}
 
 	public String getEmailVerificationURL(BasicUserInfo userInfo, String email, String baseURL) {
-		final MessageDigest messageDigest;
+		final Mac messageDigest;
 		try {
-			messageDigest = MessageDigest.getInstance("SHA-256");
+			messageDigest = Mac.getInstance("HmacSHA256");
+			messageDigest.init(new SecretKeySpec(emailVerificationKey, "HmacSHA256"));
 		}
 		catch (Exception e) {
 			ILog.SEVERE(getClass(),
@@ -854,7 +866,7 @@ public abstract class ServerShell implements IWebServiceEngine, WebSocketAccepto
 			final long w = userInfo.id;
 			messageDigest.update(s);
 			messageDigest.update((email + '\t' + q + '\t' + w).getBytes(Utilities.UTF8));
-			final String v = Utilities.encodeBase64(messageDigest.digest());
+			final String v = Utilities.encodeBase64(messageDigest.doFinal());
 			baseURL += "iizi-email-verification?e=" + Utilities.encodeURIComponent(email) + "&q=" + q + "&s=" + Utilities.toHex(s) + "&v="
 					+ Utilities.encodeURIComponent(v) + "&w=" + w;
 		}
