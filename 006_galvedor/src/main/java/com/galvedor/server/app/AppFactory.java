@@ -375,8 +375,24 @@ public final class AppFactory implements IAppOwner, IPropMgrInfoProvider, IRunti
         }
 
         clearCaches();
+        closeClassLoader();
+    }
 
-        // Closes the class loader
+    /**
+     * Returns if this factory has been disposed.
+     * 
+     * @return answer.
+     */
+    public boolean isDisposed()
+    {
+        return disposed;
+    }
+
+    /**
+     * Closes the class loader.
+     */
+    private void closeClassLoader()
+    {
         AppClassLoader cl = this.classLoader;
         if (cl != null)
         {
@@ -389,16 +405,6 @@ public final class AppFactory implements IAppOwner, IPropMgrInfoProvider, IRunti
                 ILog.WARNING(getClass(), "Failed closing class loader for app ID '" + appID + "'");
             }
         }
-    }
-
-    /**
-     * Returns if this factory has been disposed.
-     * 
-     * @return answer.
-     */
-    public boolean isDisposed()
-    {
-        return disposed;
     }
 
     /**
@@ -444,6 +450,7 @@ public final class AppFactory implements IAppOwner, IPropMgrInfoProvider, IRunti
         }
 
         clearCaches();
+        closeClassLoader();
     }
 
     /**
