@@ -127,7 +127,7 @@ public class VirtualsContainer<PROPCNR extends PropCnr> implements IVirtualsCont
             this.container.addVirtualized(appSessionGyro, clientSessionGyro, vspace, item);
             return item;
         } catch (PropException e) {
-            throw new InternalError("Shouldn't be", e);
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
     }
 
