@@ -110,7 +110,7 @@ public class DBFunctions {
             }
             return result;
          }
-         catch (SQLException e) {
+         catch (Exception e) {
             try {
                connection.rollback();
             }
@@ -146,7 +146,7 @@ public class DBFunctions {
             }
             return result;
          }
-         catch (SQLException e) {
+         catch (Exception e) {
             try {
                connection.rollback();
             }
