@@ -111,6 +111,9 @@ public class PushNotificationHandler implements ICommonServletInterface {
                         final Enumeration<String> headerNames = req.getHeaderNames();
                         while (headerNames.hasMoreElements()) {
                             final String headerName = headerNames.nextElement();
+                            if ("Authorization".equalsIgnoreCase(headerName)) {
+                                continue;
+                            }
                             final Enumeration<String> headers = req.getHeaders(headerName);
                             while (headers.hasMoreElements()) {
                                 System.out.println(" - " + headerName + " = " + headers.nextElement());
@@ -251,8 +254,10 @@ public class PushNotificationHandler implements ICommonServletInterface {
             writeJsonResponse(jsonResp, resp);
         } catch (final JSONException je) {
             ILog.SEVERE(getClass(), "Failed retrieving the device UUID to reset all its push notification subscriptions", je);
+            resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
         } catch (final SQLException sqle) {
             ILog.SEVERE(getClass(), "Failed removing push notification subscriptions for device UUID " + deviceUUID, sqle);
+            resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         return true;
     }
