@@ -1041,7 +1041,7 @@ public class HostSession
 
         for (HostSessionListener ahostsessionlistener1 : ahostsessionlistener)
         {
-          ahostsessionlistener1.onHostDataStreamProcessing(source, true, retry);
+          ahostsessionlistener1.onHostDataStreamProcessing(source, false, retry);
         }
       }
     }
