@@ -133,7 +133,7 @@ public class EEScreen {
 		if (rows == 25 || rows == 28) rows--;
 		cellCount = rows * columns;
 		Position cursor = session.getCursor();
-		cursorOffset = cursor.x + cursor.y * columns + 1;
+		cursorOffset = cursor.x + cursor.y * columns;
 		chars = new char[cellCount];
 		attributes = new byte[cellCount];
 		extendedAttributes = new byte[cellCount];
@@ -191,7 +191,7 @@ public class EEScreen {
 			file.writeIntelUShort(0); // highlights
 			file.writeIntelUShort(0); // folds
 			file.writeIntelUShort(938); // character set
-			file.writeIntelUShort(cursorOffset);
+			file.writeIntelUShort(cursorOffset + 1);
 			file.writeByte(2); // character encoding
 			file.writeByte(0); // field flag
 			file.writeByte(0); // no ex-fields
@@ -274,7 +274,7 @@ public class EEScreen {
 				val = 0;
 				pos = field.position;
 				len = field.length;
-				if ((extendedAttributes[pos] & 0xC) == 12) {
+				if ((field.attribute & 0xC) == 12) {
 					if ((extendedAttributes[pos] & 0xC0) == 0xC0) val |= 0x400; // underline
 					while (--len >= 0) values[pos++ % cellCount] = val;
 					continue;
