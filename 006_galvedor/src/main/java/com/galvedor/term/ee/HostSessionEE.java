@@ -139,7 +139,7 @@ public class HostSessionEE implements HostSessionPeer {
          }
          if (this.insertMode) {
             char ch = this.characters[fieldIndex + numRemaining-1];
-            if ((ch != ' ') && (!smartInsertMode || (ch != '_'))) {
+            if ((ch != ' ') && (ch != 0x00) && (!smartInsertMode || (ch != '_'))) {
                this.lockKeyboardOnError();
                return false;
             }
