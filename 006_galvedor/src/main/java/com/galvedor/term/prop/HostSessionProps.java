@@ -46,9 +46,9 @@ public class HostSessionProps extends GProp<Object>
     public static final int M_SELALL        = 1;
     public static final int M_GET           = 2;
 
-    private final ArrayList<ReadTransaction> readQueue = new ArrayList<ReadTransaction>();
-    private final ArrayList<byte[]> pendingSends = new ArrayList<byte[]>();
-    private final ArrayList<IPreSendHostSessionProps> preSendListeners = new ArrayList<IPreSendHostSessionProps>();
+    private ArrayList<ReadTransaction> readQueue = new ArrayList<ReadTransaction>();
+    private ArrayList<byte[]> pendingSends = new ArrayList<byte[]>();
+    private ArrayList<IPreSendHostSessionProps> preSendListeners = new ArrayList<IPreSendHostSessionProps>();
 
     public HostSessionProps()
     {
@@ -65,9 +65,9 @@ public class HostSessionProps extends GProp<Object>
     public HostSessionProps clone() throws CloneNotSupportedException
     {
         HostSessionProps result = (HostSessionProps)super.clone();
-        result.readQueue.clear();
-        result.pendingSends.clear();
-        result.preSendListeners.clear();
+        result.readQueue = new ArrayList<ReadTransaction>();
+        result.pendingSends = new ArrayList<byte[]>();
+        result.preSendListeners = new ArrayList<IPreSendHostSessionProps>();
         return result;
     }
 
