@@ -187,7 +187,7 @@ public class ScreenFieldProp extends PropCnr implements IVSColumnListener, IVSCo
 
 		// We are not top-level, look for the next field after our prop index
 		int propIndex = getPropIndex() + 1;
-		final GProp[] props = getProps();
+		final GProp[] props = getParent().getProps();
 		for (; propIndex < props.length; propIndex++) {
 			if (props[propIndex] instanceof ScreenFieldProp) {
 				return (ScreenFieldProp)props[propIndex];
