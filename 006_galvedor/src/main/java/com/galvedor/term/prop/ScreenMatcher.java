@@ -38,7 +38,8 @@ public class ScreenMatcher
         if( binaryMatch && screenGroups == null )
         {
             createScreenGroups();
-            buildHashIndex();
+            if( screenGroups != null )
+                buildHashIndex();
         }
     }
 
@@ -357,9 +358,10 @@ public class ScreenMatcher
         {
             final int i = tmpSg.start;
             tmpSg.start = sortedList.size();
-            for( int j = tmpSg.size ; --j >= 0 ; )
-                sortedList.add( unsortedProps.remove(i) );
+            for( int j = tmpSg.size, p = i ; --j >= 0 ; p++ )
+                sortedList.add( unsortedProps.set( p, null ) );
         }
+        unsortedProps.removeAll( Collections.singleton( null ) );
 
         // adds the array for linear search
         {
