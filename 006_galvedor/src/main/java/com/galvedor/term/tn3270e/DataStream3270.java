@@ -505,14 +505,14 @@ class DataStream3270 extends DataStreamHandler
 		
 		// ---------- ERASE WRITE ALTERNATE -----------------------------------
 
-		if (command == 13 || command == 126) // ERASE WRITE ALTERNATE
+		if (command == 13 || command == 126 || command == -13) // ERASE WRITE ALTERNATE
 		{
 			this.display.resizeToDefaultSize();
 		}
 
 		// ---------- ERASE WRITE ---------------------------------------------
 
-		else if (command == 5 || command == 245) // ERASE WRITE
+		else if (command == 5 || command == 245 || command == -5) // ERASE WRITE
 		{
 			this.display.resizeToModelSize();
 		}
