@@ -759,7 +759,7 @@ public class HostSession3270 implements HostSessionPeer, TelnetCommListener {
             
             if (this.associatedPrinter != null) {
                 String deviceName = associatedPrinter.getDeviceName();
-                if (deviceName == null || (!deviceName.isEmpty() && deviceName.charAt(0) != '-')) {
+                if (deviceName == null || deviceName.isEmpty() || deviceName.charAt(0) == '-') {
                     deviceName = getDeviceName();
                     associatedPrinter.terminalProps.setLUName(deviceName != null? deviceName: "");
                     associatedPrinter.connect();
