@@ -238,7 +238,7 @@ class ScreenBuffer {
       this.pendingInput = input;
       this.stateChanged = true;
       this.commitPendingField();
-      if (row > 0 && row < this.rows) {
+      if (row > 0 && row <= this.rows) {
          --row;
          int visibleLength = Math.min(length, this.columns);
          int pos = row * this.columns;
@@ -977,7 +977,7 @@ class ScreenBuffer {
    boolean backtab() {
       int index;
       if (this.isInhibited()) {
-         for(index = this.columns - 1; index >= 0; --index) {
+         for(index = this.columns - 3; index >= 0; --index) {
             if (this.messageLine[index] != 0 && this.messageLine[index] != ' ') {
                this.moveCursor(index + 2, this.rows - 1);
                return true;
@@ -1075,7 +1075,7 @@ class ScreenBuffer {
    boolean deleteCharForward() throws IOException {
       if (this.isInhibited()) {
          if (this.cursor > this.cellCount - this.columns && this.cursor != this.cellCount - 1) {
-            for(int index = this.cursor - this.cellCount + this.columns - 1; index < this.columns - 1; ++index) {
+            for(int index = this.cursor - this.cellCount + this.columns - 1; index < this.columns - 2; ++index) {
                this.messageLine[index] = 0;
             }
 
@@ -1158,7 +1158,7 @@ class ScreenBuffer {
 
    boolean clearScreen() {
       if (this.isInhibited()) {
-         for(int index = 0; index < this.columns - 1; ++index) {
+         for(int index = 0; index < this.columns - 2; ++index) {
             this.messageLine[index] = 0;
          }
 
@@ -1182,7 +1182,7 @@ class ScreenBuffer {
    boolean deleteCharLeft() {
       if (this.isInhibited()) {
          if (this.cursor > this.cellCount - this.columns && this.cursor != this.cellCount - 1) {
-            for(int index = this.cursor - this.cellCount + this.columns - 1; index < this.columns - 1; ++index) {
+            for(int index = this.cursor - this.cellCount + this.columns - 1; index < this.columns - 2; ++index) {
                this.messageLine[index] = 0;
             }
 
