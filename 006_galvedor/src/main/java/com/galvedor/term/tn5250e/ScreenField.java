@@ -440,7 +440,7 @@ class ScreenField {
           final int ATTR_MODIFIED_FLAG = 0x80000000;
           int count = (pos - position + cellCount) % cellCount;
           // Shift the characters from pos onwards one cell to the right.
-          for (int i = length - 2; i >= count; --i) {
+          for (int i = length - (isSignedNumeric() ? 3 : 2); i >= count; --i) {
             int rotatePos = (position + i + 1) % cellCount;
             chars[rotatePos] = chars[(position + i) % cellCount];
             attrb[rotatePos] = (attrb[rotatePos] | ATTR_MODIFIED_FLAG);
