@@ -299,8 +299,8 @@ public class NonUIClient implements
             throw new IllegalArgumentException("userID is empty");
         }
         if (language != null) {
-            Locale locale = Locale.forLanguageTag(language);
-            language = locale.getDisplayLanguage().replace('_', '-');
+            Locale locale = Locale.forLanguageTag(language.replace('_', '-'));
+            this.language = locale.toLanguageTag();
         }
 
         this.appId = appId;
