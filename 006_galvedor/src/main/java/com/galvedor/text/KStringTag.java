@@ -224,7 +224,10 @@ public abstract class KStringTag<TARGET> implements Cloneable {
 	void resolveReference(KStringHolder holder, boolean silent, GEvent callBackEvent) {}
 
 	void applyReference(String attributeName, String typeName, String resolved) {
-		if (resolved == null) setReference(typeName);
+		if (resolved != null) {
+			setAttribute(attributeName, resolved);
+			setReferenceError(null);
+		} else setReferenceError("Unresolved " + typeName + " reference");
 	}
 
 	public void verify(KStringHolder holder, PropVerification problems, String fullID, int lengthTextType) {}
