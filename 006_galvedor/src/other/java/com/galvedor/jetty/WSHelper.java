@@ -593,7 +593,7 @@ public class WSHelper {
             ALPNServerConnectionFactory alpn = new ALPNServerConnectionFactory(v3, v2, v1);
             alpn.setDefaultProtocol(v1);
 
-            SslConnectionFactory tls = new SslConnectionFactory(sslContextFactory, v3);
+            SslConnectionFactory tls = new SslConnectionFactory(sslContextFactory, alpn.getProtocol());
 
             connector = new ServerConnector(server, tls, alpn, h3, h2, http11);
 
@@ -604,7 +604,7 @@ public class WSHelper {
             ALPNServerConnectionFactory alpn = new ALPNServerConnectionFactory(v3, v1);
             alpn.setDefaultProtocol(v1);
 
-            SslConnectionFactory tls = new SslConnectionFactory(sslContextFactory, v3);
+            SslConnectionFactory tls = new SslConnectionFactory(sslContextFactory, alpn.getProtocol());
 
             connector = new ServerConnector(server, tls, alpn, h3, http11);
 
@@ -615,7 +615,7 @@ public class WSHelper {
             ALPNServerConnectionFactory alpn = new ALPNServerConnectionFactory(v2, v1);
             alpn.setDefaultProtocol(v1);
 
-            SslConnectionFactory tls = new SslConnectionFactory(sslContextFactory, v2);
+            SslConnectionFactory tls = new SslConnectionFactory(sslContextFactory, alpn.getProtocol());
 
             connector = new ServerConnector(server, tls, alpn, h2, http11);
 
