@@ -157,6 +157,29 @@ public class BuildEnvironment {
         return s;
     }
 
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            int d = Integer.compare(versionPart(pa, i), versionPart(pb, i));
+            if (d != 0)
+                return d;
+        }
+        return 0;
+    }
+
+    private static int versionPart(String[] parts, int i) {
+        int n = 0;
+        if (i < parts.length) {
+            for (char c : parts[i].toCharArray()) {
+                if (c < '0' || c > '9')
+                    break;
+                n = n * 10 + (c - '0');
+            }
+        }
+        return n;
+    }
+
     public final File output;
     private final ICommonJobCreator jobCreator;
     private final File windowsAppDataDir;
@@ -680,7 +703,7 @@ public class BuildEnvironment {
             if (rc2 != 0)
                 throw new Exception("return code = " + rc2);
             npmVersion = getVersionFromCommand(output.toString());
-            if (npmVersion.compareTo("9.5.0") < 0) {
+            if (compareVersions(npmVersion, "9.5.0") < 0) {
                 ILog.INFO(this.getClass(), "Attempting to update NPM version " + npmVersion + " to latest version");
                 rc2 = this.jobCreator.createNewJob(monitor.newSubMonitor(1), printAdapter, print)
                       .exec(false, nodeBinDir, cachedEnvironment, output, npmPath, "--location=global", "install", "npm");
@@ -692,7 +715,7 @@ public class BuildEnvironment {
                 if (rc2 != 0)
                     throw new Exception("return code = " + rc2);
                 npmVersion = getVersionFromCommand(output.toString());
-                if (npmVersion.compareTo("9.5.0") < 0)
+                if (compareVersions(npmVersion, "9.5.0") < 0)
                     throw new Exception("expected NPM version 9.5.0 but got " + npmVersion);
             }
 
