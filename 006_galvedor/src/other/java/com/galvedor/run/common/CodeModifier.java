@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -92,7 +93,7 @@ public class CodeModifier {
                 throw new FileNotFoundException("Cannot find resources URL");
             }
             dojoZipURL = resolve(dojoZipURL);
-            File resourceFile = new File(dojoZipURL.getFile());
+            File resourceFile = new File(URI.create(dojoZipURL.toString()));
             if (!resourceFile.isFile()) {
                 throw new FileNotFoundException("Failed locating \"resources/dojo.zip\" in classpath: URL(path='" +
                         dojoZipURL.getFile() + "') = " + dojoZipURL);
@@ -168,9 +169,9 @@ public class CodeModifier {
         codeChanges.put("version", "\"" + settings.build_version + "\"");
         codeChanges.put("terminstamp", Long.toString(System.currentTimeMillis()));
         codeChanges.put("PG", "\"" + settings.getLocalizedString(settings.app_locName, null).replace("\"", "\\\"") + "\"");
-        codeChanges.put("AI", "'" + settings.app_id + "'");
-        codeChanges.put("UI", "'" + settings.login_user + "'");
-        codeChanges.put("PW", "'" + settings.login_password + "'");
+        codeChanges.put("AI", jsSingleQuote(settings.app_id));
+        codeChanges.put("UI", jsSingleQuote(settings.login_user));
+        codeChanges.put("PW", jsSingleQuote(settings.login_password));
         String _US = settings.deepLink_urlscheme;
         if (_US == null || _US.isEmpty()) {
         } else {
@@ -262,6 +263,10 @@ public class CodeModifier {
         }
         code = sb.toString();
         Files.write(fileDest.toPath(), code.getBytes(charset));
+    }
+
+    private static String jsSingleQuote(String s) {
+        return "'" + String.valueOf(s).replace("\\", "\\\\").replace("'", "\\'") + "'";
     }
 
     static class LocaleTexts {
@@ -632,10 +637,10 @@ public class CodeModifier {
                     "android:usesCleartextTraffic", "true");
             String iconsBase = "icons/android/";
             String adaptiveIconsBase = iconsBase + "adaptive";
-            boolean supportAdaptiveIcons = new File(adaptiveIconsBase).isDirectory();
+            boolean supportAdaptiveIcons = new File(outputDir, adaptiveIconsBase).isDirectory();
             boolean adaptiveIconsBgColor = false;
             if (supportAdaptiveIcons) {
-                File bgColorFile = new File(adaptiveIconsBase, "bgcolor.xml");
+                File bgColorFile = new File(new File(outputDir, adaptiveIconsBase), "bgcolor.xml");
                 adaptiveIconsBgColor = bgColorFile.isFile();
             }
             Element icon96 = createElement("icon", "src", iconsBase + "96.png");
@@ -881,7 +886,9 @@ public class CodeModifier {
                 new OutputStreamWriter(
                         new FileOutputStream(fileTexts), Utilities.UTF8))) {
 
-            localesTexts.add(writeLanguageTable(bw, textTable));
+            if (textTable != null) {
+                localesTexts.add(writeLanguageTable(bw, textTable));
+            }
 
             // write derived tables
             TextTable[] derivedTextTables = settings.getDerivedTextTables();
