@@ -140,9 +140,10 @@ public class CommonBuilder
 		}
 		else if (BuildEnvironment.isMac)
 		{
-			String path = environmentVars.get("PATH").replace(" ", "\\ ");
+			String path = environmentVars.get("PATH");
+			String exportPath = (path != null) ? "export PATH=" + path.replace(" ", "\\ ") + ";" : "";
 			String cordovaExportDirPath = cordovaExportDir.getPath().replace(" ", "\\ ");
-			new ProcessBuilder("/usr/bin/osascript", "-e", "'tell app \"Terminal\" to do script \"export PATH=" + path + ";cd " + cordovaExportDirPath + "\"'").start();
+			new ProcessBuilder("/usr/bin/osascript", "-e", "tell app \"Terminal\" to do script \"" + exportPath + "cd " + cordovaExportDirPath + "\"").start();
 		}
 		else
 		{
@@ -506,10 +507,10 @@ public class CommonBuilder
 						bgStyle += "background-image:-webkit-" + gradientStyle;
 						bgStyle += ";background-image:" + gradientStyle;
 					}
-					if (bodyIndex > 0)
-						indexContents = indexContents.substring(0,bodyIndex) + bgStyle + indexContents.substring(bodyIndex+CSS_BODY.length());
 					if (bodyIndex2 > 0)
 						indexContents = indexContents.substring(0,bodyIndex2) + bgStyle + indexContents.substring(bodyIndex2+CSS_BODY.length());
+					if (bodyIndex > 0)
+						indexContents = indexContents.substring(0,bodyIndex) + bgStyle + indexContents.substring(bodyIndex+CSS_BODY.length());
 				}
 				
 				// Also set the style on the <body> tag
