@@ -390,7 +390,9 @@ public class LetsEncrypt
 	} catch (KeyStoreException | NoSuchAlgorithmException | CertificateException e) {
 	    ILog.SEVERE(getClass(), errorMessage, e);
 	}
-	return new Reply(domain, Code.OK);
+	Reply reply = new Reply(domain, Code.OK);
+	reply.certificate = order.getCertificate().getCertificate();
+	return reply;
     }
 
     /**
