@@ -405,7 +405,9 @@ public class CommonJobs implements ICommonJobs {
 								        String s;
 
 								        while ((s = lis.readLine()) != null) {
-									        output.append(s).append('\n');
+									        synchronized (output) {
+										        output.append(s).append('\n');
+									        }
 
 									        if (streamPrinter != null) {
 										        try {
