@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -147,7 +148,7 @@ public class CodeModifier
 				throw new FileNotFoundException ("Cannot find resources URL");
 				}
 			zipURL = resolve(zipURL);
-			File file = new File(zipURL.getFile());
+			File file = new File(URI.create(zipURL.toString()));
 			if (!file.isFile())
 				{
 				throw new FileNotFoundException ("Failed locating \"resources/dojo.zip\" in classpath: URL(path='" + zipURL.getFile() + "') = " + zipURL);
@@ -244,9 +245,9 @@ public class CodeModifier
 		map.put ("version", '"' + settings.build_version + '"');
 		map.put ("terminstamp", Long.toString(System.currentTimeMillis()));
 		map.put ("PG", '"' + settings.getLocalizedString(settings.app_locName, null).replace("\"", "\\\"") + '"');
-		map.put ("AI", '\'' + settings.app_id + '\'');
-		map.put ("UI", '\'' + settings.login_user + '\'');
-		map.put ("PW", '\'' + settings.login_password + '\'');
+		map.put ("AI", '\'' + String.valueOf(settings.app_id).replace("\\", "\\\\").replace("'", "\\'") + '\'');
+		map.put ("UI", '\'' + String.valueOf(settings.login_user).replace("\\", "\\\\").replace("'", "\\'") + '\'');
+		map.put ("PW", '\'' + String.valueOf(settings.login_password).replace("\\", "\\\\").replace("'", "\\'") + '\'');
 		String us = settings.deepLink_urlscheme;
 		if (us != null && !us.isEmpty())
 			{
@@ -1139,7 +1140,10 @@ public class CodeModifier
 		File msgFile = new File (rootDirectory, "texts-utf8.txt");
 		try (BufferedWriter w = new BufferedWriter(new OutputStreamWriter (new FileOutputStream(msgFile), Utilities.UTF8)))
 			{
-			languages.add(writeTextTable(w, tt));
+			if (tt != null)
+				{
+				languages.add(writeTextTable(w, tt));
+				}
 			for (TextTable derivedTT : settings.getDerivedTextTables())
 				{
 				languages.add(writeTextTable(w, derivedTT));
