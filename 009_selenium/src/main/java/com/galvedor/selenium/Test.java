@@ -64,7 +64,7 @@ public class Test {
 			"--enable-crash-reporter-for-testing",
 			"--metrics-recording-only",
 			"--disable-features=OptimizationHints",
-			"--disable-features=DialMediaRouteProvider",
+			"--disable-features=InterestFeedContentSuggestions,Translate,CalculateNativeWinOcclusion,AcceptCHFrame,AvoidUnnecessaryBeforeUnloadCheckSync,BackForwardCache,LazyFrameLoading,ScriptStreaming,GlobalMediaControls,MediaRouter,AutofillServerCommunication,CertificateTransparencyComponentUpdater,OptimizationHints,DialMediaRouteProvider",
 			"--no-pings",
 			"--block-new-web-contents",
 			"--force-color-profile=srgb",
