@@ -573,7 +573,9 @@ public class SettingsDesktop implements IVSTableRowSelectionListener {
          valid = false;
       }else {
          settingsHostName.setErrorMessage(null);
-         settingsHostPort.setErrorMessage(null);
+         if (valid) {
+            settingsHostPort.setErrorMessage(null);
+         }
       }
       
       KString messageKstr = new KString(KString.Type.PLAIN, errorMsg);
