@@ -106,7 +106,9 @@ public class Users {
                     BasicUserInfo.createNewUser(userName, hash, disabled, email, Locale.getDefault().getLanguage(), false, null, groups);
                     this.nsUsers.requestFocusEx();
                 } catch (Exception ex) {
-                    ILog.WARNING(this.getClass(), "Failed adding user.");
+                    ILog.WARNING(this.getClass(), "Failed adding user.", ex);
+                    event.getAppSessionGyro().messageBox((r) -> {
+                    }, 2, "Save user", "Save user failed: " + ex.getMessage() + '.', new String[]{"OK"});
                 }
             }
 
