@@ -214,8 +214,8 @@ public class PortsDesktop
         this.openPort.setEnabled(canOpen);
         this.closePort.setEnabled(canClose);
         this.stopPort.setEnabled(canStop);
-        this.editPort.setEnabled(index > 0);
-        this.deletePort.setEnabled(index > 0);
+        this.editPort.setEnabled(index >= 0);
+        this.deletePort.setEnabled(index >= 0);
     }
 
     @OnVSState(name="ports/portList")
@@ -351,7 +351,8 @@ public class PortsDesktop
                 ((pMax.intValue() >= 1 && pMax.intValue() <= 0xFFFF)? null: "Port range is 1-65535"));
 
         boolean valid = true;
-        if ((pMin == null) && (pMax == null)) {
+        if ((pMin == null) || (pMin.intValue() < 1) || (pMin.intValue() > 0xFFFF)
+                || ((pMax != null) && ((pMax.intValue() < 1) || (pMax.intValue() > 0xFFFF)))) {
             valid = false;
         }
         else if ((pMin != null) && (pMax != null) && (pMin.intValue() > pMax.intValue())){
