@@ -68,7 +68,10 @@ public class SessionsDesktop {
     @OnVSAction(name = "sessions/refresh")
     public void onRefreshSessions(VSActionEvent event) throws ValueConversionException, NotFoundException {
         UserSessions[] userSessionsList = ServerShell.getInstance().getActiveUserSessions().getUserSessions();
-        int sessionInd = sessions.getSelectedIndex();
+        VSRow selectedRow = sessions.getFirstSelectedRow();
+        String selectedId = selectedRow != null ? selectedRow.getValue(0).toString() : null;
+        int sessionInd = -1;
+        int rowInd = 0;
 
         sessions.clear();
 
@@ -86,7 +89,10 @@ public class SessionsDesktop {
                 app = new Value(appSession.getAppID());
 
                 Value[] values = {uuid, user, sessionNumber, app, creationTime};
+                if (appSession.getAppSessionInfo().getUUIDString().equals(selectedId))
+                    sessionInd = rowInd;
                 sessions.addRow(values);
+                rowInd++;
             }
         }
 
@@ -109,7 +115,7 @@ public class SessionsDesktop {
             for (UserSessions userSession : ServerShell.getInstance().getActiveUserSessions().getUserSessions()) {
                 for (AppSessionGyro asg : userSession.getAllAppSessionGyros()) {
                     if (id.equals(asg.getAppSessionInfo().getUUIDString())) {
-                        uid = vsr.getValue(2).toString();
+                        uid = vsr.getValue(1).toString();
                         name = vsr.getValue(1).toString();
 
                         // List the non-empty client environment properties
