@@ -300,7 +300,7 @@ public class DashboardDesktop
 				{
 					total = details.totalSwapSpaceSize;
 					free = details.freeSwapSpaceSize;
-					prog = Math.min(100D * (total - free) / total, 100D);
+					prog = total <= 0 ? 0D : Math.min(100D * (total - free) / total, 100D);
 					totalSwapSpaceSize.set_Long(total);
 					freeSwapSpaceSize.set_Long(free);
 					progressSwap.set_Double(prog);
@@ -492,9 +492,9 @@ public class DashboardDesktop
 	@OnVSChange( name = "save" )
 	public void onSaveStateChange(VSChangeEvent event) throws ValueConversionException
 	{
-		if (saveMessage.get_String().isEmpty() && ((VSField) event.getSource()).get_Boolean())
+		if (((VSField) event.getSource()).get_Boolean())
 		{
-			saveMessage.set_String(SAVE);
+			if (saveMessage.get_String().isEmpty()) saveMessage.set_String(SAVE);
 			setSaveButton(true);
 		}
 		else
