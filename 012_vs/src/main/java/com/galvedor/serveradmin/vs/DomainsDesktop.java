@@ -141,7 +141,7 @@ public class DomainsDesktop {
 			try {
 				// Creating link to ToS
 				if(tosToAccept != null) {
-					ks = new KString(KString.Type.HTML, "<a href='" + tos + "' title='Terms of Service to accept' _target='_blank'>" + tos + "</a>");
+					ks = new KString(KString.Type.HTML, "<a href='" + tosToAccept + "' title='Terms of Service to accept' _target='_blank'>" + tosToAccept + "</a>");
 				} else if(tos != null) {
 					ks = new KString(KString.Type.HTML, "<a href='" + tos + "' title='Accepted Terms of Service' _target='_blank'>" + tos + "</a>");
 				}
@@ -360,6 +360,7 @@ public class DomainsDesktop {
 				editedDomain = ports[index];
 			} else {
 				vsDomains.getAppSessionGyro().messageBox(e-> ILog.WARNING(getClass(), "Cannot find domain: " + index + '.'), 2, "Load domain", "Cannot find domain: " + index + '.', new String[] {"OK"});
+				return;
 			}
 		} else{
 			editedDomain = null;
