@@ -229,7 +229,7 @@ public class EnvironmentsDesktop {
 		if(!isTimeoutInfinite) {
 			
 			 days = envDetailTimeoutDays.get_Long() == null ? 0 : envDetailTimeoutDays.get_Long();
-			 hours= envDetailTimeoutHours.get_Long() == null ? 1 : envDetailTimeoutHours.get_Long();
+			 hours= envDetailTimeoutHours.get_Long() == null ? 0 : envDetailTimeoutHours.get_Long();
 			 minutes = envDetailTimeoutMinutes.get_Long() == null ? 0  : envDetailTimeoutMinutes.get_Long();			
 			 seconds = envDetailTimeoutSeconds.get_Long() == null ? 0 : envDetailTimeoutSeconds.get_Long();	
 			 millis = envDetailTimeoutMillis.get_Long() == null ? 0 : envDetailTimeoutMillis.get_Long();
