@@ -145,7 +145,8 @@ public class GroupsDesktop {
 					!oldActive.equals(active);
 					
 			this.groupSaveAction.setEnabled(valid
-					|| (valid2 && validD && (lenN > 2 && lenN < 81)));
+					|| (valid2 && validD && (oldName.equals(name)
+							? (lenN > 2 && lenN < 81) : validN)));
 
 		}
 	}
@@ -188,8 +189,10 @@ public class GroupsDesktop {
 		System.out.println("onGroupDetailsFocus!!!: ");
 		String name = this.groupNameField.get_String();
 		System.out.println("    onGroupDetailsFocus!!!: "+this.groupNameField.get_String());
-		// A name that no group has yet is a new group
-		this.editedGroup = name == null ? null : GroupInfo.getGroup(name, true);
+		// A name that no group has yet keeps the group being edited, if any
+		GroupInfo found = name == null ? null : GroupInfo.getGroup(name, true);
+		if (found != null)
+			this.editedGroup = found;
 		boolean isNew = this.editedGroup == null;
 		this.groupDescriptionField.set_String((!isNew ? this.editedGroup
 				.getDescription() : null));
