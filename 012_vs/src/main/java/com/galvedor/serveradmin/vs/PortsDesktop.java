@@ -341,7 +341,7 @@ public class PortsDesktop {
                 : (max < 1 || max > 65535) ? "Port range is 1-65535" : null);
 
         boolean enablePort = true;
-        if (min == null && max == null) {
+        if (min == null || max == null || min < 1 || min > 65535 || max < 1 || max > 65535) {
             enablePort = false;
         } else if (min != null && max != null) {
             if (min > max) {
