@@ -84,7 +84,10 @@ public class SessionsDesktop {
 
         // Only the sessions whose user, application or identifier hold the search text
         String search = searchText.isNull() ? "" : searchText.get_String().trim().toLowerCase();
-        int sessionInd = sessions.getSelectedIndex();
+        VSRow selectedRow = sessions.getFirstSelectedRow();
+        String selectedId = selectedRow != null ? selectedRow.getValue(0).toString() : null;
+        int sessionInd = -1;
+        int rowInd = 0;
         sessions.clear();
         for (UserSessions userSession : userSessions) {
             Value application = new Value(userSession.getAppID());
@@ -103,8 +106,12 @@ public class SessionsDesktop {
 
                 Value[] values = new Value[]{session, uid, identifier, application, creationTime};
 
-                if ((uid.toString() + '\n' + application + '\n' + sessionId + '\n' + session).toLowerCase().contains(search))
+                if ((uid.toString() + '\n' + application + '\n' + sessionId + '\n' + session).toLowerCase().contains(search)) {
+                    if (appSession.getAppSessionInfo().getUUIDString().equals(selectedId))
+                        sessionInd = rowInd;
                     sessions.addRow(values);
+                    rowInd++;
+                }
             }
         }
         sessions.setSelection(sessionInd);
@@ -128,7 +135,7 @@ public class SessionsDesktop {
             for (UserSessions userSessions : ServerShell.getInstance().getActiveUserSessions().getUserSessions()) {
                 for (AppSessionGyro asg : userSessions.getAllAppSessionGyros()) {
                     if(id.equals(asg.getAppSessionInfo().getUUIDString())) {
-                        uid = vsr.getValue(2).toString();
+                        uid = vsr.getValue(1).toString();
                         name =vsr.getValue(1).toString();
                         sessDevice = asg.getEnvironment().getParsedUserAgent().device.family;
                         sessSoftware = asg.getAppID();
