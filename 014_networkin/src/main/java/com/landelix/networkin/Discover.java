@@ -13,6 +13,7 @@ import com.galvedor.prop.vs.VSTable;
 import com.galvedor.server.geo.Nearby;
 import com.galvedor.server.user.AuthenticatedUser;
 import com.galvedor.server.user.UserAuthentication;
+import com.galvedor.text.HTMLUtilities;
 import com.galvedor.text.KString;
 import com.galvedor.text.KStringException;
 
@@ -69,8 +70,11 @@ public class Discover {
             VSField urlKstr = model.businesscard.linkedinurl;
              // Show contact details only if in connected state already.
             if (contact != null && contact.isConfirmed() && phone != null && !phone.isEmpty()) {
-                KString phoneKstr = new KString(KString.Type.HTML, "<A style=\"color:#007EFF;display:block;padding-top:5px;padding-bottom:5px;\" type=\"external\" href=\"tel:" + phone + "\">" + phone + "</A>", true);
+                String safePhone = HTMLUtilities.escapeTagValueString(phone);
+                KString phoneKstr = new KString(KString.Type.HTML, "<A style=\"color:#007EFF;display:block;padding-top:5px;padding-bottom:5px;\" type=\"external\" href=\"tel:" + safePhone + "\">" + safePhone + "</A>", true);
                 invitedPhoneKstr.set_KString(phoneKstr);
+            } else {
+                invitedPhoneKstr.set_String("");
             }
             if (contact != null && contact.isConfirmed()) {
                 KString kstr = new KString(KString.Type.HTML, "<A style=\"color:#007EFF;display:block;padding-top:10px;padding-bottom:10px;\" type=\"external\" href=\"mailto:" + email + "\">" + email + "</A>", true);
