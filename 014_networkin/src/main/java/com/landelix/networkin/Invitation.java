@@ -127,10 +127,11 @@ public class Invitation
 				{
 					for(IAppSessionGyro otherAppSessionGyro : iAppSessionGyroList)
 					{
+						boolean isFirstSession = otherAppSessionGyro == iAppSessionGyroList.get(0);
 						helper.executeActionOnSession(otherAppSessionGyro,
 								(invitedNetworkInAppInstance) ->
 									invitedNetworkInAppInstance.invitation.inviteContactRemoteAction(
-											invitingUid, invitedUid, invitingFormattedName));
+											invitingUid, invitedUid, invitingFormattedName, isFirstSession));
 					}
 				}
 				else	// Invited user has no session: apply the stored response option
@@ -161,7 +162,7 @@ public class Invitation
 	}
 	
 	private void inviteContactRemoteAction(long invitingUid,
-			long invitedUid, String invitingFormattedName) throws ValueConversionException
+			long invitedUid, String invitingFormattedName, boolean isMasterSession) throws ValueConversionException
 	{
 		Contact invitingContactInInvitedVS = helper.findContactInVS(invitingUid);
 		if(invitingContactInInvitedVS == null 
@@ -182,7 +183,7 @@ public class Invitation
 						model.settings.responseoption.get_Integer().intValue() == 0;						
 				if (isAutomaticInviteMode)
 				{
-					confirmInvitationAction(invitingUid, true);
+					confirmInvitationAction(invitingUid, isMasterSession);
 					model.appSessionGyro.toast(
 							new StringBuilder("Accepted ").append(invitingFormattedName).toString(),
 							IToaster.Position.TOP_CENTER, IToaster.Direction.DOWN,
