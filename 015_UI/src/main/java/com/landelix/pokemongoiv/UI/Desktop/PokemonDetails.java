@@ -92,19 +92,19 @@ public class PokemonDetails {
 		UIComp type2 = e.getPanelUIComponent( "Center/gridContainer/gridType/type2Label", UILabel.class );
 
 		final JSONObject jsonCpt = ( JSONObject )jsonPokemon.get( idPokemon - 1 );
-		jsonType = ( JSONArray )jsonCpt.get( "types" );
+		final JSONArray jsonType = ( JSONArray )jsonCpt.get( "types" );
 		final int nbType = jsonType.size();
 
 		String nameType1 = null;
 		String nameType2 = null;
 
-		jsonType1 = ( JSONObject )jsonType.get( 0 );
+		final JSONObject jsonType1 = ( JSONObject )jsonType.get( 0 );
 		nameType1 = ( String )jsonType1.get( "name" );
 
 
 		if( nbType > 1 ) {
 
-			jsonType2 = ( JSONObject )jsonType.get( 1 );
+			final JSONObject jsonType2 = ( JSONObject )jsonType.get( 1 );
 			nameType2 = ( String )jsonType2.get( "name" );
 		}
 
@@ -309,11 +309,12 @@ public class PokemonDetails {
 
 		UILabel labelQuickMove = null;
 
-		jsonQuickMoves = ( JSONArray )jsonCpt.get( "quickMoves" );
+		final JSONArray jsonQuickMoves = ( JSONArray )jsonCpt.get( "quickMoves" );
 		String quickMove = null;
 		String quickMoveFinal = null;
 		String move = null;
 		String moveType = null;
+		JSONObject jsonMoveType = null;
 
 		KString KquickMove = null;
 
@@ -323,7 +324,7 @@ public class PokemonDetails {
 
 		for( int i = 0; i < nbQuickMoves; i++ ) {
 
-			jsonQuickMove = ( JSONObject )jsonQuickMoves.get( i );
+			final JSONObject jsonQuickMove = ( JSONObject )jsonQuickMoves.get( i );
 
 			quickMove = ( String )jsonQuickMove.get( "name" );
 
@@ -378,7 +379,7 @@ public class PokemonDetails {
 		UILabel labelChargedMove = null;
 
 
-		jsonChargedMoves = ( JSONArray )jsonCpt.get( "cinematicMoves" );
+		final JSONArray jsonChargedMoves = ( JSONArray )jsonCpt.get( "cinematicMoves" );
 		String chargedMove = null;
 
 		KString KchargedMove = null;
@@ -388,7 +389,7 @@ public class PokemonDetails {
 
 		for( int i = 0; i < nbChargedMoves; i++ ) {
 
-			jsonChargedMove = ( JSONObject )jsonChargedMoves.get( i );
+			final JSONObject jsonChargedMove = ( JSONObject )jsonChargedMoves.get( i );
 
 			chargedMove = ( String )jsonChargedMove.get( "name" );
 
