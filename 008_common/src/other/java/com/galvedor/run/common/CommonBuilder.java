@@ -144,8 +144,8 @@ public class CommonBuilder
     if ( BuildEnvironment.isMac ) { String path = processEnv.get( "PATH" ).replace( " ", "\\ " );
       String dir = directory.getPath().replace( " ", "\\ " );
       builder = new ProcessBuilder( "/usr/bin/osascript" , "-e" ,
-                                    "'tell app \"Terminal\" to do script \"export PATH=" + path +
-                                           ";cd " + dir + "\"'" );
+                                    "tell app \"Terminal\" to do script \"export PATH=" + path +
+                                           ";cd " + dir + "\"" );
       builder.start(); }
     else { // the terminal gets the build environment passed explicitly
            try {
