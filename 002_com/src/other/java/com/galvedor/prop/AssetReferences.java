@@ -130,7 +130,7 @@ public class AssetReferences extends StringProp implements IReferencingGProp
 				ref.removeError();
 			}
 
-		if (this.isPropReferenceTreeValid())
+		if (check != null && this.isPropReferenceTreeValid())
 		{
 			// Not validating anything here since it's done in individual references
 			StringTokenizer tokens = new StringTokenizer(check, ",");
