@@ -72,6 +72,7 @@ public class GeoLocation implements ILongitudeLatitudeAltitude {
 				timestampDevice == o.timestampDevice && // 
 				Double.doubleToLongBits(latitude) == Double.doubleToLongBits(o.latitude) && // 
 				Double.doubleToLongBits(longitude) == Double.doubleToLongBits(o.longitude) && // 
+				Double.doubleToLongBits(altitude) == Double.doubleToLongBits(o.altitude) && // 
 				Double.doubleToLongBits(accuracy) == Double.doubleToLongBits(o.accuracy) && //
 				Double.doubleToLongBits(altitudeAccuracy) == Double.doubleToLongBits(o.altitudeAccuracy) && //
 				Double.doubleToLongBits(heading) == Double.doubleToLongBits(o.heading) && // 
