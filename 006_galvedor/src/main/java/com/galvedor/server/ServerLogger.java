@@ -164,6 +164,7 @@ public class ServerLogger
 				catch (IOException ex2)
 				{
 					error2 = ex;
+					logToConsole = true;
 				}
 			}
 		}
