@@ -75,6 +75,8 @@ class WebSocketAcceptServlet extends JettyWebSocketServlet {
 					header = "Not a WebSocket upgrade request, URL = " + request.getRequestURL();
 					for (Enumeration<String> en = request.getHeaderNames(); en.hasMoreElements(); ) {
 						String headerName = en.nextElement();
+						if ("Authorization".equalsIgnoreCase(headerName))
+							continue;
 						header += "\n - " + headerName + " = " + request.getHeader(headerName);
 					}
 					ILog.WARNING(getClass(), header);
