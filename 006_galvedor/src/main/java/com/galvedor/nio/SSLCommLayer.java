@@ -141,7 +141,10 @@ public class SSLCommLayer
 			throw new EOFException("Connection closed by peer");
 		}
 		if(key.isValid())
-			key.interestOps(SelectionKey.OP_READ | (wantsWrite() ? SelectionKey.OP_WRITE : 0));
+			synchronized(comm)
+			{
+				key.interestOps(SelectionKey.OP_READ | (wantsWrite() ? SelectionKey.OP_WRITE : 0));
+			}
 	}
 
 	private boolean wantsWrite()
