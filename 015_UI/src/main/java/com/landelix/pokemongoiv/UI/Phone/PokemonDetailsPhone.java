@@ -78,15 +78,15 @@ public class PokemonDetailsPhone
 		UIComp type2 = (UILabel) event.getPanelUIComponent("gridContainer/gridType/type2Label", UILabel.class);
 		
 		JSONObject jsonCpt = (JSONObject) jsonPokemon.get(pokedex - 1);
-		jsonType = (JSONArray) jsonCpt.get("types");
-		jsonType1 = (JSONObject) jsonType.get(0);
+		final JSONArray jsonType = (JSONArray) jsonCpt.get("types");
+		final JSONObject jsonType1 = (JSONObject) jsonType.get(0);
 		String type1Str = (String) jsonType1.get("name");
 		
 		String type2Str = null;
 		
 		if(jsonType.size() > 1)
 		{
-			jsonType2 = (JSONObject) jsonType.get(1);
+			final JSONObject jsonType2 = (JSONObject) jsonType.get(1);
 			type2Str = (String) jsonType2.get("name");
 		}
 		
@@ -244,11 +244,11 @@ public class PokemonDetailsPhone
 		
 		UILabel labelQuickMove = null;
 		
-		jsonQuickMoves = (JSONArray) jsonCpt.get("quickMoves");
+		final JSONArray jsonQuickMoves = (JSONArray) jsonCpt.get("quickMoves");
 		
 		for(int i = 0; i < jsonQuickMoves.size(); i++)
 		{
-			jsonQuickMove = (JSONObject) jsonQuickMoves.get(i);
+			final JSONObject jsonQuickMove = (JSONObject) jsonQuickMoves.get(i);
 			String quickMove = (String) jsonQuickMove.get("name");
 			String quickMoveFinal = quickMove.substring(0, quickMove.length() - 5);
 				
@@ -266,7 +266,7 @@ public class PokemonDetailsPhone
 				
 				if(move.equalsIgnoreCase(quickMove))
 				{
-					jsonMoveType = (JSONObject) jsonCptMove.get("pokemonType");
+					final JSONObject jsonMoveType = (JSONObject) jsonCptMove.get("pokemonType");
 					String moveType = (String) jsonMoveType.get("name");
 					
 					moveType = moveType.toLowerCase();
@@ -287,11 +287,11 @@ public class PokemonDetailsPhone
 		
 		UILabel labelChargedMove = null;
 		
-		jsonChargedMoves = (JSONArray) jsonCpt.get("cinematicMoves");
+		final JSONArray jsonChargedMoves = (JSONArray) jsonCpt.get("cinematicMoves");
 		
 		for(int i = 0; i < jsonChargedMoves.size(); i++)
 		{
-			jsonChargedMove = (JSONObject) jsonChargedMoves.get(i);
+			final JSONObject jsonChargedMove = (JSONObject) jsonChargedMoves.get(i);
 			String chargedMove = (String) jsonChargedMove.get("name");
 				
 			KString KchargedMove = new KString(KString.Type.PLAIN, new StringBuilder().append("{tt=\"Pokemon GO IV Calculator:/text/moves-en/").append(chargedMove).append("\"}").toString());
@@ -308,7 +308,7 @@ public class PokemonDetailsPhone
 				
 				if(move.equalsIgnoreCase(chargedMove))
 				{
-					jsonMoveType = (JSONObject) jsonCptMove.get("pokemonType");
+					final JSONObject jsonMoveType = (JSONObject) jsonCptMove.get("pokemonType");
 					String moveType = (String) jsonMoveType.get("name");
 					
 					moveType = moveType.toLowerCase();

@@ -89,12 +89,12 @@ public class PokemonDetailsTablet
 		UIComp type1Label = event.getPanelUIComponent("gridContainer/gridType/type1Label", UILabel.class);
 		UIComp type2Label = event.getPanelUIComponent("gridContainer/gridType/type2Label", UILabel.class);
 		JSONObject jsonCpt = (JSONObject) jsonPokemon.get(pokedex - 1);
-		jsonType = (JSONArray) jsonCpt.get("types");
-		jsonType1 = (JSONObject) jsonType.get(0);
+		final JSONArray jsonType = (JSONArray) jsonCpt.get("types");
+		final JSONObject jsonType1 = (JSONObject) jsonType.get(0);
 		String type1Str = (String) jsonType1.get("name");
 		String type2Str = null;
 		if(jsonType.size() > 1) {
-			jsonType2 = (JSONObject) jsonType.get(1);
+			final JSONObject jsonType2 = (JSONObject) jsonType.get(1);
 			type2Str = (String) jsonType2.get("name");
 		}
 			
@@ -171,9 +171,9 @@ public class PokemonDetailsTablet
 		UIContainer uiContainerQuickMove = (UIContainer) event.getSource().getUIPanel().getFirstUIComponentNull("gridQuickMove",UIContainer.class);
 		GridLayout gridLayout = (GridLayout) uiContainerQuickMove.getLayoutMgr();
 		UILabel labelQuickMove = null;
-		jsonQuickMoves = (JSONArray) jsonCpt.get("quickMoves");
+		final JSONArray jsonQuickMoves = (JSONArray) jsonCpt.get("quickMoves");
 		for (int i = 0 ; i < jsonQuickMoves.size() ; i++) {
-			jsonQuickMove = (JSONObject) jsonQuickMoves.get(i);
+			final JSONObject jsonQuickMove = (JSONObject) jsonQuickMoves.get(i);
 			String quickMove = (String) jsonQuickMove.get("name");
 			// quick move names end with a 5-character suffix that the text keys omit
 			String quickMoveFinal = quickMove.substring(0, quickMove.length()-5);
@@ -188,7 +188,7 @@ public class PokemonDetailsTablet
 				String move = (String) jsonCptMove.get("name");
 				UIImage typeImage = new UIImage(Atom.get("QuickMove_"+ii));
 				if (move.equalsIgnoreCase(quickMove)) {
-					jsonMoveType = (JSONObject) jsonCptMove.get("pokemonType");
+					final JSONObject jsonMoveType = (JSONObject) jsonCptMove.get("pokemonType");
 					String moveType = (String) jsonMoveType.get("name");
 					moveType = moveType.toLowerCase();
 					String typeImageStr = "Pokemon GO IV Calculator:/image/others/types/"
@@ -207,9 +207,9 @@ public class PokemonDetailsTablet
 		UIContainer uiContainerChargedMove = (UIContainer) event.getSource().getUIPanel().getFirstUIComponentNull("gridChargedMove",UIContainer.class);
 		GridLayout gridLayoutChargedMove = (GridLayout) uiContainerChargedMove.getLayoutMgr();
 		UILabel labelChargedMove = null;
-		jsonChargedMoves = (JSONArray) jsonCpt.get("cinematicMoves");
+		final JSONArray jsonChargedMoves = (JSONArray) jsonCpt.get("cinematicMoves");
 		for (int i = 0 ; i < jsonChargedMoves.size() ; i++) {
-			jsonChargedMove = (JSONObject) jsonChargedMoves.get(i);
+			final JSONObject jsonChargedMove = (JSONObject) jsonChargedMoves.get(i);
 			String chargedMove = (String) jsonChargedMove.get("name");
 			KString KchargedMove = new KString(KString.Type.PLAIN, "{tt=\"Pokemon GO IV Calculator:/text/moves-en/"
 					+ chargedMove + "\"}");
@@ -223,7 +223,7 @@ public class PokemonDetailsTablet
 				String move = (String) jsonCptMove.get("name");
 				UIImage typeImage = new UIImage(Atom.get("QuickMove_"+ii));
 				if (move.equalsIgnoreCase(chargedMove)) {
-					jsonMoveType = (JSONObject) jsonCptMove.get("pokemonType");
+					final JSONObject jsonMoveType = (JSONObject) jsonCptMove.get("pokemonType");
 					String moveType = (String) jsonMoveType.get("name");
 					moveType = moveType.toLowerCase();
 					String typeImageStr = "Pokemon GO IV Calculator:/image/others/types/"

@@ -86,8 +86,8 @@ public class PokemonDetailsTablet {
 		UIComp type2 = event.getPanelUIComponent("gridContainer/gridType/type2Label", UILabel.class);
 		
 		JSONObject jsonCpt = (JSONObject) jsonPokemon.get(pokeid-1);
-		jsonType = (JSONArray) jsonCpt.get("types");
-		jsonType1 = (JSONObject)jsonType.get(0); //picking the first type
+		final JSONArray jsonType = (JSONArray) jsonCpt.get("types");
+		final JSONObject jsonType1 = (JSONObject)jsonType.get(0); //picking the first type
 		String stringType1 = (String) jsonType1.get("name");
 		
 		stringType1 = stringType1.toLowerCase();
@@ -96,7 +96,7 @@ public class PokemonDetailsTablet {
 		String stringType2 = null;
 		
 		if(jsonType.size() > 1){  //picking the second type in case there are two
-			jsonType2 = (JSONObject)jsonType.get(1);
+			final JSONObject jsonType2 = (JSONObject)jsonType.get(1);
 			stringType2 = (String) jsonType2.get("name");
 		}
 		if(stringType2 != null){
@@ -184,9 +184,9 @@ public class PokemonDetailsTablet {
 	UIContainer gridQuickMove = (UIContainer) event.getSource().getUIPanel().getFirstUIComponentNull("gridQuickMove", UIContainer.class);
 	GridLayout layoutgridQuickMove = (GridLayout) gridQuickMove.getLayoutMgr();
 	UILabel labelQuickMove = null;
-	jsonQuickMoves = (JSONArray)jsonCpt.get("quickMoves");
+	final JSONArray jsonQuickMoves = (JSONArray)jsonCpt.get("quickMoves");
 	for (int i = 0; i < jsonQuickMoves.size(); i++){
-		jsonQuickMove = (JSONObject)jsonQuickMoves.get(i);
+		final JSONObject jsonQuickMove = (JSONObject)jsonQuickMoves.get(i);
 		String QuickMove = (String)jsonQuickMove.get("name");
 		String QuickMoveFinal =  QuickMove.substring(0, QuickMove.length()-5);
 		KString KquickMove = new KString(KString.Type.PLAIN, "{tt=\"Pokemon GO IV Calculator:/text/moves-en/"+QuickMoveFinal+"\"}");
@@ -198,7 +198,7 @@ public class PokemonDetailsTablet {
 			String Move = (String)jsonCptMove.get("name");
 			QuickMoveImage = new UIImage(Atom.get("QuickMove_"+ii));
 			if(Move.equalsIgnoreCase(QuickMove)){
-				jsonMoveType = (JSONObject)jsonCptMove.get("pokemonType");
+				final JSONObject jsonMoveType = (JSONObject)jsonCptMove.get("pokemonType");
 				String MoveType = (String)jsonMoveType.get("name"); //we get the type of the move in the json
 				MoveType = MoveType.toLowerCase(); // we translate it to lowercase
 				System.out.println("!!!!!!!"+MoveType);
@@ -214,10 +214,10 @@ public class PokemonDetailsTablet {
 	UIContainer gridChargedMove = (UIContainer) event.getSource().getUIPanel().getFirstUIComponentNull("gridChargedMove", UIContainer.class);
 	GridLayout layoutgridChargedMove = (GridLayout) gridChargedMove.getLayoutMgr();
 	UILabel labelChargedMove = null;
-	jsonChargedMoves = (JSONArray)jsonCpt.get("cinematicMoves");
+	final JSONArray jsonChargedMoves = (JSONArray)jsonCpt.get("cinematicMoves");
 	int nbChargedMoves = jsonChargedMoves.size();
 	for (int i = 0; i < nbChargedMoves; i++){
-		jsonChargedMove = (JSONObject)jsonChargedMoves.get(i);
+		final JSONObject jsonChargedMove = (JSONObject)jsonChargedMoves.get(i);
 		String ChargeddMove = (String)jsonChargedMove.get("name");
 		KString KchargedMove = new KString(KString.Type.PLAIN, "{tt=\"Pokemon GO IV Calculator:/text/moves-en/"+ChargeddMove+"\"}");
 		labelChargedMove = new UILabel(Atom.get("LABEL__"+i));
@@ -228,7 +228,7 @@ public class PokemonDetailsTablet {
 			String Move = (String)jsonCptMove.get("name");
 			ChargedMoveImage = new UIImage(Atom.get("QuickMove_"+ii));
 			if(Move.equalsIgnoreCase(ChargeddMove)){
-				jsonMoveType = (JSONObject)jsonCptMove.get("pokemonType");
+				final JSONObject jsonMoveType = (JSONObject)jsonCptMove.get("pokemonType");
 				String MoveType = (String)jsonMoveType.get("name");
 				MoveType = MoveType.toLowerCase();
 				String ChargedMoveImagePath = "Pokemon GO IV Calculator:/image/others/types/"+MoveType;
