@@ -446,14 +446,7 @@ public final class AppFactory implements IAppOwner, IPropMgrInfoProvider, IRunti
 			if (this.sessionCount > 0) return;
 		}
 		this.releaseResources();
-		AppClassLoader cl = this.commonClassLoader;
-		if (cl != null) {
-			try {
-				cl.close();
-			} catch (IOException e) {
-				ILog.WARNING(this.getClass(), "Failed closing class loader for app ID '" + this.appID + "'");
-			}
-		}
+		this.closeClassLoader();
 	}
 
 	/**
@@ -465,6 +458,20 @@ public final class AppFactory implements IAppOwner, IPropMgrInfoProvider, IRunti
 	 */
 	public boolean isDisposed() {
 		return this.disposed;
+	}
+
+	/**
+	 * Closes the class loader.
+	 */
+	private void closeClassLoader() {
+		AppClassLoader cl = this.commonClassLoader;
+		if (cl != null) {
+			try {
+				cl.close();
+			} catch (IOException e) {
+				ILog.WARNING(this.getClass(), "Failed closing class loader for app ID '" + this.appID + "'");
+			}
+		}
 	}
 
 	/**
@@ -505,6 +512,7 @@ public final class AppFactory implements IAppOwner, IPropMgrInfoProvider, IRunti
 			if (--this.sessionCount > 0 || !this.disposed) return;
 		}
 		this.releaseResources();
+		this.closeClassLoader();
 	}
 
 	@Override
