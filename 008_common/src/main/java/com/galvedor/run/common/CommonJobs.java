@@ -481,7 +481,7 @@ public class CommonJobs implements ICommonJobs {
 			final var commandLine = new CommandLine(tool);
 
 			for (var i = 1; i < args.length; i++) {
-				commandLine.addArgument(args[i]);
+				commandLine.addArgument(args[i], false);
 			}
 
 			final var executor = executorFluentBuilder.get();
