@@ -537,8 +537,12 @@ class ServerAdminTest {
 		client.awaitText(p, "environmentDetails/description", "Staging");
 		client.awaitText(p, "environmentDetails/maxClientSession", "5");
 		type(p, "environmentDetails/description", "Staging servers");
+		// A time-out of minutes only: the empty hours add nothing
+		type(p, "environmentDetails/appSessionTimeout/sessionHours", "");
+		type(p, "environmentDetails/appSessionTimeout/sessionMinutes", "30");
 		click(p, "environmentDetails/save");
 		await(() -> "Staging servers".equals(staging.getDescription()), "the environment is changed");
+		assertEquals(30 * 60_000L, staging.getAppTimeout());
 
 		select(p, "environments/environments", 1);
 		click(p, "environments/deleteEnvironment");
@@ -647,6 +651,7 @@ class ServerAdminTest {
 		click(p, "ports/add");
 		type(p, "portDetails/min", "70000");
 		awaitMessage(p, "portDetails/min", "Port range is 1-65535");
+		assertFalse(enabled("ports/portDetails/save"));
 		int free;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			free = socket.getLocalPort();
@@ -745,6 +750,13 @@ class ServerAdminTest {
 		AppSessionGyro other = newSession(before);
 		click(p, "sessions/refresh");
 		await(() -> column("sessions/sessions/sessions", 0).size() == 2, "both sessions are listed");
+		// The selected session stays selected when the list changes
+		String otherId = other.getAppSessionInfo().getUUIDString();
+		select(p, "sessions/sessions", column("sessions/sessions/sessions", 0).indexOf(otherId));
+		type(p, "sessions/searchText", otherId);
+		click(p, "sessions/search");
+		await(() -> column("sessions/sessions/sessions", 0).equals(List.of(otherId)), "the session found");
+		assertEquals(0, table(session, "sessions/sessions/sessions").getSelectedIndex());
 
 		type(p, "sessions/searchText", "no such session");
 		click(p, "sessions/search");
