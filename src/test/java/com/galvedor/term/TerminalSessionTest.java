@@ -241,6 +241,8 @@ class TerminalSessionTest {
             HostSession played = player.createHostSession();
             assertTrue(played.connect());
             waitFor(() -> List.of(player.getMatchingScreens()).equals(List.of(logon)), "the recorded logon screen");
+            // The empty positions of the recorded field hold nulls, which insert mode takes as free
+            assertTrue(played.setInsertMode(true) && played.setCursor(7, 2) && played.sendString("WORLD"), "typing in insert mode");
             played.sendKey(TerminalKeys.KEY_Enter);
             waitFor(() -> List.of(player.getMatchingScreens()).equals(List.of(hello)), "the recorded greeting screen");
             assertEquals("HELLO WORLD", played.getScreen().getStringAbsolute(1, 4, 11, false));
