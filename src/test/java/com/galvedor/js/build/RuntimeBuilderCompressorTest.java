@@ -64,7 +64,10 @@ class RuntimeBuilderCompressorTest {
 
     @Test
     void compressesTheBuilderResources() throws Exception {
-        Run run = run("-verbose", workspace("function startApp(name) {\n  var greeting = 'Hello, ' + name;\n  return greeting;\n}\n").toString());
+        Path root = workspace("function startApp(name) {\n  var greeting = 'Hello, ' + name;\n  return greeting;\n}\n");
+        // A directory that the Custom project has too adds its files to those of the Devel project
+        write("iiziRun_Custom/www/css/c.css", "p {\n  margin: 0px;\n}\n");
+        Run run = run("-verbose", root.toString());
         assertEquals(0, run.exitCode(), run.output());
         Path out = ws.resolve("com.galvedor.run/runtime-builder/resources");
         assertEquals("var msg = 'customized';\n", Files.readString(out.resolve("www-js/msg-customized.js")));
@@ -80,6 +83,7 @@ class RuntimeBuilderCompressorTest {
             assertEquals(null, www.getEntry("www/D/dojo.js"));
             assertEquals(null, www.getEntry("www/images/logo.png"));
             assertEquals("body{margin:0;color:#fff}", new String(www.getInputStream(www.getEntry("www/css/t.css")).readAllBytes()).trim());
+            assertEquals("p{margin:0}", new String(www.getInputStream(www.getEntry("www/css/c.css")).readAllBytes()).trim());
         }
     }
 
