@@ -89,11 +89,12 @@ class RuntimeBuilderServerTest {
 	}
 
 	/**
-	 * The builder resources as job 8 (RuntimeBuilderCompressor) makes them from a small iiziRun workspace.
+	 * The builder resources as job 8 (RuntimeBuilderCompressor) makes them from a small iiziRun workspace, in a directory
+	 * whose name holds a space, as an installation directory may.
 	 * @return the class path entry of the resources directory
 	 */
 	private Path builderResources() throws Exception {
-		Path ws = dir.resolve("ws");
+		Path ws = dir.resolve("iiziRun workspace");
 		for (String project : List.of("iiziRun_CustomizedTemplate", "iiziRun_Custom", "iiziRunDevel")) {
 			Files.createDirectories(ws.resolve(project + "/icons"));
 			write(ws.resolve(project + "/www/index.html"), "<!DOCTYPE html>\n<html>\n<head>\n  <title>_#_Your_App_#_</title>\n"
