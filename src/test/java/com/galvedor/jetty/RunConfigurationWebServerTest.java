@@ -112,6 +112,13 @@ class RunConfigurationWebServerTest {
 		assertEquals("UPLOADED a.txt=5 b.txt=6", server.awaitLine("UPLOADED"), server.log::toString);
 		assertEquals("first", Files.readString(dir.resolve("upload/a.txt")));
 		assertEquals("second", Files.readString(dir.resolve("upload/b.txt")));
+
+		// A file input of the form that the user left empty sends a part without a file name: no file
+		String form = "--b\r\nContent-Disposition: form-data; name=\"file1\"; filename=\"e.txt\"\r\nContent-Type: text/plain\r\n\r\nfirst\r\n"
+				+ "--b\r\nContent-Disposition: form-data; name=\"file2\"; filename=\"\"\r\nContent-Type: application/octet-stream\r\n\r\n\r\n--b--\r\n";
+		reply = send(get("/%7Cizupload/?upload=u1").header("Content-Type", "multipart/form-data; boundary=b").POST(HttpRequest.BodyPublishers.ofString(form)));
+		assertEquals(200, reply.statusCode(), reply.body());
+		assertEquals("UPLOADED e.txt=5", server.awaitLine("UPLOADED"), server.log::toString);
 	}
 
 	@Test
