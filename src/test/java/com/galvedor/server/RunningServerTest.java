@@ -17,6 +17,7 @@ import com.galvedor.server.client.DHKey;
 import com.galvedor.test.client.ClientManager;
 import com.galvedor.test.client.DestinationServer;
 import com.galvedor.test.client.NonUIClient;
+import com.galvedor.test.client.SessionMode;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -29,6 +30,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -198,20 +200,63 @@ class RunningServerTest {
 	@Test
 	void aRefusedReconnectionLeavesNoEndPoint() throws Exception {
 		// the upgrade is accepted; the server closes with 4001, then aborts the connection: the client sees the close or the abort
-		CompletableFuture<Object> ended = new CompletableFuture<>();
-		http.newWebSocketBuilder().subprotocols("iizi").buildAsync(URI.create("ws://127.0.0.1:" + port + "/iizi/app.ws?reconnect=" + UUID.randomUUID()
-				+ "&serial=1"), new WebSocket.Listener() {
+		reconnection("ws://127.0.0.1:" + port + "/iizi/app.ws?reconnect=" + UUID.randomUUID() + "&serial=1");
+		waitFor(() -> !endPoints().contains("iiziApp-JS-FailedReconnect"), "the end of the refused end point");
+	}
+
+	/** A reconnection of a raw WebSocket and its first answer: "answered" for a message, else the close code or the error. */
+	private record Reconnection(WebSocket socket, CompletableFuture<Object> answer) {
+	}
+
+	private static Reconnection reconnection(String uri) throws Exception {
+		CompletableFuture<Object> answer = new CompletableFuture<>();
+		WebSocket socket = http.newWebSocketBuilder().subprotocols("iizi").buildAsync(URI.create(uri), new WebSocket.Listener() {
+			public CompletionStage<?> onBinary(WebSocket webSocket, ByteBuffer data, boolean last) {
+				answer.complete("answered");
+				return null;
+			}
+
 			public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {
-				ended.complete(statusCode);
+				answer.complete(statusCode);
 				return null;
 			}
 
 			public void onError(WebSocket webSocket, Throwable error) {
-				ended.complete(error);
+				answer.complete(error);
 			}
 		}).get(20, TimeUnit.SECONDS);
-		ended.get(20, TimeUnit.SECONDS);
-		waitFor(() -> !endPoints().contains("iiziApp-JS-FailedReconnect"), "the end of the refused end point");
+		answer.get(20, TimeUnit.SECONDS);
+		return new Reconnection(socket, answer);
+	}
+
+	/** @return a reconnection of the session that the server answered, once the server takes one */
+	private static Reconnection answeredReconnection(String uri) throws Exception {
+		for (long end = System.currentTimeMillis() + 20_000;;) {
+			Reconnection reconnection = reconnection(uri);
+			if ("answered".equals(reconnection.answer().get()))
+				return reconnection;
+			assertTrue(System.currentTimeMillis() < end, () -> "Timed out: a reconnection, refused with " + reconnection.answer().join() + "\n" + log);
+		}
+	}
+
+	/**
+	 * A session takes one reconnection at a time: until the client acknowledges the server's answer, another one is refused
+	 * (4002); once the reconnection ends unacknowledged, the session is reconnected again.
+	 */
+	@Test
+	void aSessionTakesOneReconnectionAtATime() throws Exception {
+		NonUIClient client = connect("upload", "reconnecting");
+		waitFor(() -> client.getSessionMode() == SessionMode.OPEN, "the session");
+		Field sessionId = NonUIClient.class.getDeclaredField("sessionId"), receiveSerial = NonUIClient.class.getDeclaredField("receiveSerial");
+		sessionId.setAccessible(true);
+		receiveSerial.setAccessible(true);
+		client.disconnect();
+		String uri = "ws://127.0.0.1:" + port + "/iizi/app.ws?reconnect=" + sessionId.get(client) + "&serial=" + receiveSerial.get(client);
+		Reconnection first = answeredReconnection(uri);
+		assertEquals(4002, reconnection(uri).answer().get());
+		first.socket().sendClose(WebSocket.NORMAL_CLOSURE, "").get(20, TimeUnit.SECONDS);
+		answeredReconnection(uri).socket().sendClose(WebSocket.NORMAL_CLOSURE, "").get(20, TimeUnit.SECONDS);
+		client.dispose();
 	}
 
 	/** @return the status line of a WebSocket upgrade of a client session */
