@@ -215,15 +215,15 @@ public class HostSession
 
     onStateChange(peer);
 
-    boolean flag = peer.connect();
+    boolean started = peer.connect();
 
-    if (!flag)
+    if (!started)
     {
       connecting = false;
       onStateChange(peer);
     }
 
-    return flag;
+    return started;
   }
 
   public boolean disconnect()
@@ -280,55 +280,55 @@ public class HostSession
       return false;
     }
 
-    int flag = 1;
-    int k = s.length();
-    StringBuilder stringbuilder = new StringBuilder(k);
+    boolean sent = true;
+    int length = s.length();
+    StringBuilder pendingChars = new StringBuilder(length);
 
-    for (int j = 0; j < k;)
+    for (int j = 0; j < length;)
     {
-      if (j < k - 1 && s.charAt(j) == '@' && (s.charAt(j + 1) == '@' || s.charAt(j + 1) == ' '))
+      if (j < length - 1 && s.charAt(j) == '@' && (s.charAt(j + 1) == '@' || s.charAt(j + 1) == ' '))
       {
-        stringbuilder.append(s.charAt(j + 1));
+        pendingChars.append(s.charAt(j + 1));
         j += 2;
       }
       else
       {
-        String s1 = HostSendKeys.getSendKey(s.substring(j));
+        String keyMnemonic = HostSendKeys.getSendKey(s.substring(j));
 
-        if (s1 == null)
+        if (keyMnemonic == null)
         {
-          stringbuilder.append(s.charAt(j));
+          pendingChars.append(s.charAt(j));
           j++;
         }
         else
         {
-          if (stringbuilder.length() > 0)
+          if (pendingChars.length() > 0)
           {
-            flag = sendCharacterString(stringbuilder.toString(), queueIfBusy) ? 1 : 0;
-            stringbuilder.setLength(0);
-            if (flag == 0)
+            sent = sendCharacterString(pendingChars.toString(), queueIfBusy);
+            pendingChars.setLength(0);
+            if (!sent)
             {
               break;
             }
           }
 
-          flag = sendKey(HostSendKeys.getSendKeyIndex(s1), queueIfBusy) ? 1 : 0;
-          if (flag == 0)
+          sent = sendKey(HostSendKeys.getSendKeyIndex(keyMnemonic), queueIfBusy);
+          if (!sent)
           {
             break;
           }
 
-          j += s1.length();
+          j += keyMnemonic.length();
         }
       }
     }
 
-    if (flag != 0 && stringbuilder.length() > 0)
+    if (sent && pendingChars.length() > 0)
     {
-      flag = sendCharacterString(stringbuilder.toString(), queueIfBusy) ? 1 : 0;
+      sent = sendCharacterString(pendingChars.toString(), queueIfBusy);
     }
 
-    return flag != 0;
+    return sent;
   }
 
   public boolean sendCharacterString(String s)
@@ -343,20 +343,20 @@ public class HostSession
       return false;
     }
 
-    ArrayList<Object> arraylist;
+    ArrayList<Object> queue;
 
     if (hasError())
     {
       clearTypeAhead();
     }
-    else if ((arraylist = typeAheadQueue) != null && (!arraylist.isEmpty() || !isKeyboardInputAllowed()))
+    else if ((queue = typeAheadQueue) != null && (!queue.isEmpty() || !isKeyboardInputAllowed()))
     {
       if (!queueIfBusy)
       {
         return false;
       }
 
-      arraylist.add(s);
+      queue.add(s);
       return true;
     }
 
@@ -380,11 +380,11 @@ public class HostSession
       return false;
     }
 
-    boolean flag = false;
+    boolean bypassQueue = false;
 
-    if (isTypeAheadEnabled() && (itemId == 12 || itemId == 57 || itemId == 63))
+    if (isTypeAheadEnabled() && (itemId == TerminalKeys.KEY_Reset || itemId == TerminalKeys.KEY_SystemRequest || itemId == TerminalKeys.KEY_Attention))
     {
-      flag = true;
+      bypassQueue = true;
       clearTypeAhead();
     }
 
@@ -393,35 +393,35 @@ public class HostSession
       clearTypeAhead();
     }
 
-    ArrayList<Object> arraylist = typeAheadQueue;
+    ArrayList<Object> queue = typeAheadQueue;
 
-    if (!flag && arraylist != null && (!arraylist.isEmpty() || !isKeyboardInputAllowed()))
+    if (!bypassQueue && queue != null && (!queue.isEmpty() || !isKeyboardInputAllowed()))
     {
       if (!queueIfBusy)
       {
         return false;
       }
 
-      arraylist.add(Integer.valueOf(itemId));
+      queue.add(Integer.valueOf(itemId));
       return true;
     }
 
     switch (itemId)
     {
-      case 11:
-      case 87:
+      case TerminalKeys.KEY_Print:
+      case TerminalKeys.KEY_PrintPC:
         return printSession(peer);
 
-      case 90:
+      case TerminalKeys.KEY_FieldMinus:
         return is3270() ? peer.sendCharacterString("-") : peer.sendKey(itemId);
 
-      case 91:
+      case TerminalKeys.KEY_FieldPlus:
         return is3270() ? peer.sendCharacterString("+") : peer.sendKey(itemId);
 
-      case 95:
+      case TerminalKeys.KEY_MinusSign:
         return peer.sendCharacterString("-");
 
-      case 96:
+      case TerminalKeys.KEY_PlusSign:
         return peer.sendCharacterString("+");
 
       default:
@@ -443,42 +443,42 @@ public class HostSession
   {
     try
     {
-      String s1 = screen.getHiddenStringAbsolute(x, y, sx);
-      int pass = -1;
-      int slen = 0;
+      String currentText = screen.getHiddenStringAbsolute(x, y, sx);
+      int firstDiff = -1;
+      int diffLength = 0;
 
       for (int j = 0; j < sx; j++)
       {
-        if (s1.charAt(j) != s.charAt(offset + j))
+        if (currentText.charAt(j) != s.charAt(offset + j))
         {
-          if (pass < 0)
+          if (firstDiff < 0)
           {
-            pass = j;
+            firstDiff = j;
           }
 
-          slen = 1 + (j - pass);
+          diffLength = 1 + (j - firstDiff);
         }
       }
 
-      if (slen == 0) // no more work, strings are the same
+      if (diffLength == 0) // no more work, strings are the same
       {
         return true;
       }
 
-      if (pass != 0)
+      if (firstDiff != 0)
       {
-        offset += pass;
+        offset += firstDiff;
 
         int screenWidth = screen.getWidth();
-        int pos = (x + (pass + y * screenWidth)) % (screenWidth * screen.getHeight());
+        int pos = (x + (firstDiff + y * screenWidth)) % (screenWidth * screen.getHeight());
 
         x = pos % screenWidth;
         y = pos / screenWidth;
       }
 
-      sx = slen;
+      sx = diffLength;
     }
-    catch (Throwable throwable1)
+    catch (Throwable ignored)
     {
     }
 
@@ -500,14 +500,14 @@ public class HostSession
     return peer.getCursor();
   }
 
-  public void getCharactersAndAttributes(char ac[], int ai[], int x, int len)
+  public void getCharactersAndAttributes(char characters[], int attributes[], int x, int len)
   {
-    peer.getCharactersAndAttributes(ac, ai, x, len);
+    peer.getCharactersAndAttributes(characters, attributes, x, len);
   }
 
-  public void getCharactersAndAttributes(char ac[], int ai[], int x, int len, char swapChar)
+  public void getCharactersAndAttributes(char characters[], int attributes[], int x, int len, char swapChar)
   {
-    peer.getCharactersAndAttributes(ac, ai, x, len, swapChar);
+    peer.getCharactersAndAttributes(characters, attributes, x, len, swapChar);
   }
 
   public void onScreenChange(HostSessionPeer source, int dataStartX, int dataEndX)
@@ -555,7 +555,7 @@ public class HostSession
     int screenlen = screenchars.length;
     int screenattrs[] = screen.getAttributes();
     int changed = 1 + (dataEndX + screenlen - dataStartX) % screenlen;
-    char changedc[] = new char[changed];
+    char changedChars[] = new char[changed];
     byte changedLow[] = new byte[changed];
     byte changedHigh[] = new byte[changed];
     int i = dataStartX;
@@ -563,7 +563,7 @@ public class HostSession
     for (int j = 0; j < changed; j++)
     {
       int k = i % screenlen;
-      changedc[j] = screenchars[k];
+      changedChars[j] = screenchars[k];
       int l = screenattrs[k];
 
       changedLow[j] = (byte) l;
@@ -572,22 +572,22 @@ public class HostSession
       i++;
     }
 
-    ScreenCompression screencompression = getScreenCompression();
-    char changeds[] = screencompression.packChars(changedc, 0, changed);
-    byte changedslow[] = screencompression.packBytes(changedLow, 0, changed);
-    byte changedshigh[] = screencompression.packBytes(changedHigh, 0, changed);
+    ScreenCompression compression = getScreenCompression();
+    char packedChars[] = compression.packChars(changedChars, 0, changed);
+    byte packedLow[] = compression.packBytes(changedLow, 0, changed);
+    byte packedHigh[] = compression.packBytes(changedHigh, 0, changed);
 
     if (remoteListener != null)
     {
-      remoteListener.onScreenChange(source, dataStartX, dataEndX, changeds, changedslow, changedshigh);
+      remoteListener.onScreenChange(source, dataStartX, dataEndX, packedChars, packedLow, packedHigh);
     }
     else
     {
-      for (HostSessionListener hostsessionlistener : getListeners())
+      for (HostSessionListener listener : getListeners())
       {
-        if (hostsessionlistener instanceof RemoteHostSessionListener)
+        if (listener instanceof RemoteHostSessionListener)
         {
-          ((RemoteHostSessionListener) hostsessionlistener).onScreenChange(source, dataStartX, dataEndX, changeds, changedslow, changedshigh);
+          ((RemoteHostSessionListener) listener).onScreenChange(source, dataStartX, dataEndX, packedChars, packedLow, packedHigh);
         }
       }
     }
@@ -595,14 +595,14 @@ public class HostSession
 
   public ScreenCompression getScreenCompression()
   {
-    ScreenCompression screencompression = screenCompression;
+    ScreenCompression compression = screenCompression;
 
-    if (screencompression == null)
+    if (compression == null)
     {
-      screenCompression = screencompression = new ScreenCompression();
+      screenCompression = compression = new ScreenCompression();
     }
 
-    return screencompression;
+    return compression;
   }
 
   public void onFieldChange(HostSessionPeer source)
@@ -612,11 +612,9 @@ public class HostSession
       return;
     }
 
-    HostSessionListener ahostsessionlistener[] = getListeners();
-
-    for (HostSessionListener ahostsessionlistener1 : ahostsessionlistener)
+    for (HostSessionListener listener : getListeners())
     {
-      ahostsessionlistener1.onFieldChange(source);
+      listener.onFieldChange(source);
     }
   }
 
@@ -629,11 +627,9 @@ public class HostSession
 
     screen.setSize(screenWidth, screenHeight);
 
-    HostSessionListener ahostsessionlistener[] = getListeners();
-
-    for (HostSessionListener ahostsessionlistener1 : ahostsessionlistener)
+    for (HostSessionListener listener : getListeners())
     {
-      ahostsessionlistener1.onScreenSizeChange(source, screenWidth, screenHeight);
+      listener.onScreenSizeChange(source, screenWidth, screenHeight);
     }
   }
 
@@ -646,11 +642,9 @@ public class HostSession
 
     screen.setCursor(cursorX, cursorY);
 
-    HostSessionListener ahostsessionlistener[] = getListeners();
-
-    for (HostSessionListener ahostsessionlistener1 : ahostsessionlistener)
+    for (HostSessionListener listener : getListeners())
     {
-      ahostsessionlistener1.onCursorPositionChange(source, cursorX, cursorY);
+      listener.onCursorPositionChange(source, cursorX, cursorY);
     }
   }
 
@@ -674,11 +668,9 @@ public class HostSession
         reconnectStart = -1L;
       }
 
-      HostSessionListener ahostsessionlistener[] = getListeners();
-
-      for (HostSessionListener ahostsessionlistener1 : ahostsessionlistener)
+      for (HostSessionListener listener : getListeners())
       {
-        ahostsessionlistener1.onConnectChange(source, newConnected);
+        listener.onConnectChange(source, newConnected);
       }
     }
   }
@@ -692,11 +684,9 @@ public class HostSession
 
     if (!source.isPrinter())
     {
-      HostSessionListener ahostsessionlistener[] = getListeners();
-
-      for (HostSessionListener ahostsessionlistener1 : ahostsessionlistener)
+      for (HostSessionListener listener : getListeners())
       {
-        ahostsessionlistener1.onStateChange(source);
+        listener.onStateChange(source);
       }
     }
 
@@ -713,10 +703,10 @@ public class HostSession
     }
     else
     {
-      ArrayList<Object> arraylist = typeAheadQueue;
-      if (arraylist != null)
+      ArrayList<Object> queue = typeAheadQueue;
+      if (queue != null)
       {
-        while (!arraylist.isEmpty())
+        while (!queue.isEmpty())
         {
           if (hasError())
           {
@@ -729,34 +719,34 @@ public class HostSession
             break;
           }
 
-          arraylist = typeAheadQueue;
-          if (arraylist == null || arraylist.isEmpty())
+          queue = typeAheadQueue;
+          if (queue == null || queue.isEmpty())
           {
             break;
           }
 
-          Object obj = arraylist.remove(0);
-          boolean flag1;
+          Object queued = queue.remove(0);
+          boolean sent;
 
-          if (obj instanceof String)
+          if (queued instanceof String)
           {
-            flag1 = source.sendCharacterString((String) obj);
+            sent = source.sendCharacterString((String) queued);
           }
           else
           {
-            int i = ((Integer) obj).intValue();
-            switch (i)
+            int key = ((Integer) queued).intValue();
+            switch (key)
             {
-              case 11:
-              case 87:
-                flag1 = printSession(source);
+              case TerminalKeys.KEY_Print:
+              case TerminalKeys.KEY_PrintPC:
+                sent = printSession(source);
                 break;
               default:
-                flag1 = source.sendKey(i);
+                sent = source.sendKey(key);
             }
           }
 
-          if (!flag1)
+          if (!sent)
           {
             clearTypeAhead();
             break;
@@ -863,26 +853,22 @@ public class HostSession
 
   public void soundAlarm(HostSessionPeer source)
   {
-    HostSessionListener ahostsessionlistener[] = getListeners();
-
-    for (HostSessionListener ahostsessionlistener1 : ahostsessionlistener)
+    for (HostSessionListener listener : getListeners())
     {
-      ahostsessionlistener1.soundAlarm(source);
+      listener.soundAlarm(source);
     }
   }
 
-  public void onSessionFailure(final HostSessionPeer peer1, Throwable ex)
+  public void onSessionFailure(final HostSessionPeer failedPeer, Throwable ex)
   {
     lastException = ex;
 
-    HostSessionListener ahostsessionlistener[] = getListeners();
-
-    for (HostSessionListener ahostsessionlistener1 : ahostsessionlistener)
+    for (HostSessionListener listener : getListeners())
     {
-      ahostsessionlistener1.onSessionFailure(peer1, ex);
+      listener.onSessionFailure(failedPeer, ex);
     }
 
-    if (!peer1.isAutoReconnectSessionEnabled())
+    if (!failedPeer.isAutoReconnectSessionEnabled())
     {
       disconnect();
       return;
@@ -920,7 +906,7 @@ public class HostSession
             if (autoReconnectAttempts-- <= 0)
             {
               disconnect();
-              owner.onSessionFailure(peer1, new IOException("Amount of attempts ("
+              owner.onSessionFailure(failedPeer, new IOException("Amount of attempts ("
                       + originalAutoReconnectAttempts + ") for auto reconnect session reached"));
               return;
             }
@@ -959,7 +945,7 @@ public class HostSession
             if (System.currentTimeMillis() - reconnectStart > 30000L)
             {
               disconnect();
-              owner.onSessionFailure(peer1, new IOException("Auto reconnect session time-out"));
+              owner.onSessionFailure(failedPeer, new IOException("Auto reconnect session time-out"));
               break;
             }
 
@@ -970,9 +956,9 @@ public class HostSession
     }
   }
 
-  public String getLastError(boolean flag)
+  public String getLastError(boolean clear)
   {
-    return peer.getLastError(flag);
+    return peer.getLastError(clear);
   }
 
   public void setLastError(String s)
@@ -1021,11 +1007,9 @@ public class HostSession
     {
       if (!source.isPrinter())
       {
-        HostSessionListener ahostsessionlistener[] = getListeners();
-
-        for (HostSessionListener ahostsessionlistener1 : ahostsessionlistener)
+        for (HostSessionListener listener : getListeners())
         {
-          ahostsessionlistener1.onHostDataStreamProcessing(source, true, 0);
+          listener.onHostDataStreamProcessing(source, true, 0);
         }
       }
 
@@ -1037,11 +1021,9 @@ public class HostSession
 
       if (!source.isPrinter())
       {
-        HostSessionListener ahostsessionlistener[] = getListeners();
-
-        for (HostSessionListener ahostsessionlistener1 : ahostsessionlistener)
+        for (HostSessionListener listener : getListeners())
         {
-          ahostsessionlistener1.onHostDataStreamProcessing(source, false, retry);
+          listener.onHostDataStreamProcessing(source, false, retry);
         }
       }
     }
@@ -1067,9 +1049,9 @@ public class HostSession
     return peer.getHomeAddress();
   }
 
-  boolean setHostField(HostField hostField, String s, int ai[])
+  boolean setHostField(HostField hostField, String value, int fieldMapping[])
   {
-    return peer.setHostField(hostField, s, ai);
+    return peer.setHostField(hostField, value, fieldMapping);
   }
 
   public String getAllowedCharacters()
