@@ -775,22 +775,22 @@ public class HostSession
 
   public int getSessionState()
   {
-    int i = peer.getSessionState();
+    int state = peer.getSessionState();
 
     if (connected)
     {
-      i |= 0x20000000;
+      state |= HostSessionPeer.STATE_Connected;
     }
     else
     {
       if (isReconnecting())
       {
-        i |= 0x10000000;
+        state |= HostSessionPeer.STATE_Reconnecting;
       }
 
       if (connecting)
       {
-        i |= 0x8000000;
+        state |= HostSessionPeer.STATE_Connecting;
       }
     }
 
@@ -800,22 +800,22 @@ public class HostSession
       SocketCommNIO.State socketState = socketCommNIO.getState();
       if (socketState == SocketCommNIO.State.SECURING || ((connected || connecting) && socketCommNIO.isSecure()))
       {
-        i |= 0x40;
+        state |= HostSessionPeer.STATE_Secure;
       }
 
       if (connected || connecting
               || socketState == SocketCommNIO.State.PROXY_SETUP || socketState == SocketCommNIO.State.SECURING)
       {
-        i |= 4;
+        state |= HostSessionPeer.STATE_SystemAvailable;
       }
     }
 
-    return i;
+    return state;
   }
 
   public boolean isLocked()
   {
-    return !connected || (getSessionState() & 1) != 0;
+    return !connected || (getSessionState() & HostSessionPeer.STATE_Lock) != 0;
   }
 
   public boolean isKeyboardInputAllowed()
@@ -830,12 +830,12 @@ public class HostSession
 
   public boolean hasError()
   {
-    return !connected || (peer.getSessionState() & 2) != 0;
+    return !connected || (peer.getSessionState() & HostSessionPeer.STATE_Error) != 0;
   }
 
   public boolean inInsertMode()
   {
-    return (getSessionState() & 8) != 0;
+    return (getSessionState() & HostSessionPeer.STATE_InsertMode) != 0;
   }
 
   public final void refreshHostFields()
