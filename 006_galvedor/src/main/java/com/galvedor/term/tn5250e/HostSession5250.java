@@ -29,7 +29,7 @@ public class HostSession5250 implements HostSessionPeer, TelnetCommListener
 
 	final ScreenBuffer screen;
 
-	DataStream5250 fieldTable;
+	DataStream5250 dataStream;
 
 	final CodepageConverter codepageConverter;
 
@@ -112,7 +112,7 @@ public class HostSession5250 implements HostSessionPeer, TelnetCommListener
 				}
 				telnetComm.open();
 
-				this.fieldTable = new DataStream5250(this, screen);
+				this.dataStream = new DataStream5250(this, screen);
 
 				screen.removeState(1);
 
@@ -133,7 +133,7 @@ public class HostSession5250 implements HostSessionPeer, TelnetCommListener
 	{
 		synchronized (hostSession)
 		{
-			if (fieldTable == null)
+			if (dataStream == null)
 			{
 				return false;
 			}
@@ -141,7 +141,7 @@ public class HostSession5250 implements HostSessionPeer, TelnetCommListener
 			ILog.INFO(HostSession5250.class, "Disconnected from host " + termProps.getHost());
 
 			this.telnetComm.close();
-			this.fieldTable = null;
+			this.dataStream = null;
 
 			this.screen.resetTo80Columns();
 			this.screen.setState(1);
@@ -432,8 +432,8 @@ public class HostSession5250 implements HostSessionPeer, TelnetCommListener
 	@Override
 	public boolean setHostStringAsKeys(int row, int col, int offset, int length, String str)
 	{
-		DataStream5250 ft = this.fieldTable;
-		if (ft == null)
+		DataStream5250 dataStream = this.dataStream;
+		if (dataStream == null)
 		{
 			return false;
 		}
@@ -443,7 +443,7 @@ public class HostSession5250 implements HostSessionPeer, TelnetCommListener
 			return false;
 		}
 
-		ScreenField field = ft.getFieldAt(row, col);
+		ScreenField field = dataStream.getFieldAt(row, col);
 
 		if (field == null)
 		{
@@ -510,13 +510,13 @@ public class HostSession5250 implements HostSessionPeer, TelnetCommListener
 	@Override
 	public boolean doesHostNeedFieldExit(int row, int col, int offset, int len, String str)
 	{
-		DataStream5250 ft = this.fieldTable;
-		if (ft == null)
+		DataStream5250 dataStream = this.dataStream;
+		if (dataStream == null)
 		{
 			return false;
 		}
 
-		ScreenField field = ft.getFieldAt(row, col);
+		ScreenField field = dataStream.getFieldAt(row, col);
 
 		if (field == null)
 		{
@@ -647,21 +647,19 @@ public class HostSession5250 implements HostSessionPeer, TelnetCommListener
 			return 0;
 		}
 
-		DataStream5250 dataTable = this.fieldTable;
-		if (dataTable == null)
+		DataStream5250 dataStream = this.dataStream;
+		if (dataStream == null)
 		{
 			return 0;
 		}
 
-		final ScreenField dataField = dataTable.getFieldByIndex(field.position);
+		final ScreenField dataField = dataStream.getFieldByIndex(field.position);
 		if (dataField == null)
 		{
 			return 0;
 		}
 
-		int flags = 0;
-
-		return flags;
+		return 0;
 	}
 
 	@Override
@@ -673,8 +671,8 @@ public class HostSession5250 implements HostSessionPeer, TelnetCommListener
 	@Override
 	public int getHomeAddress()
 	{
-		DataStream5250 field = this.fieldTable;
-		return (field == null) ? -1 : field.getCursorAddress();
+		DataStream5250 dataStream = this.dataStream;
+		return (dataStream == null) ? -1 : dataStream.getCursorAddress();
 	}
 
 	@Override
@@ -738,10 +736,10 @@ public class HostSession5250 implements HostSessionPeer, TelnetCommListener
 	{
 		synchronized (hostSession)
 		{
-			DataStream5250 field = this.fieldTable;
-			if (field != null)
+			DataStream5250 dataStream = this.dataStream;
+			if (dataStream != null)
 			{
-				field.setTerminalModel(termttype);
+				dataStream.setTerminalModel(termttype);
 			}
 			hostSession.onConnectChange(this, true);
 		}
@@ -752,16 +750,16 @@ public class HostSession5250 implements HostSessionPeer, TelnetCommListener
 	{
 		synchronized (hostSession)
 		{
-			DataStream5250 field = this.fieldTable;
+			DataStream5250 dataStream = this.dataStream;
 
-			if (field == null)
+			if (dataStream == null)
 			{
 				throw new EOFException("Host session is disconnected");
 			}
 
 			this.processingDataStream = true;
 			hostSession.onHostDataStreamProcessing(this, true);
-			field.receiveDatastream(buffer, length);
+			dataStream.receiveDatastream(buffer, length);
 			this.processingDataStream = false;
 			hostSession.onHostDataStreamProcessing(this, false);
 		}

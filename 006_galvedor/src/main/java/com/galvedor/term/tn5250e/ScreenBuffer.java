@@ -175,7 +175,7 @@ class ScreenBuffer {
    }
 
    void reportError(int errorCode) {
-      DataStream5250 dataStream = this.session.fieldTable;
+      DataStream5250 dataStream = this.session.dataStream;
       if (dataStream != null) {
          dataStream.sendErrorDescriptionRequest(errorCode);
          this.addState(2);
@@ -272,7 +272,7 @@ class ScreenBuffer {
    }
 
    boolean submitInput() throws IOException {
-      DataStream5250 dataStream = this.session.fieldTable;
+      DataStream5250 dataStream = this.session.dataStream;
       if (dataStream == null) {
          return false;
       } else if (this.isInhibited()) {
@@ -297,7 +297,7 @@ class ScreenBuffer {
       } else if (this.isWriteProtected()) {
          return false;
       } else {
-         DataStream5250 dataStream = this.session.fieldTable;
+         DataStream5250 dataStream = this.session.dataStream;
          if (dataStream == null) {
             return false;
          } else {
@@ -313,7 +313,7 @@ class ScreenBuffer {
       } else if ((this.state & 2) != 0) {
          return false;
       } else {
-         DataStream5250 dataStream = this.session.fieldTable;
+         DataStream5250 dataStream = this.session.dataStream;
          if (dataStream == null) {
             return false;
          } else {
@@ -329,7 +329,7 @@ class ScreenBuffer {
       } else if ((this.state & 4) != 0) {
          return false;
       } else {
-         DataStream5250 dataStream = this.session.fieldTable;
+         DataStream5250 dataStream = this.session.dataStream;
          if (dataStream == null) {
             return false;
          } else {
@@ -345,7 +345,7 @@ class ScreenBuffer {
       } else if (this.isWriteProtected()) {
          return false;
       } else {
-         DataStream5250 dataStream = this.session.fieldTable;
+         DataStream5250 dataStream = this.session.dataStream;
          if (dataStream == null) {
             return false;
          } else {
@@ -361,7 +361,7 @@ class ScreenBuffer {
       } else if ((this.state & 2) != 0) {
          return false;
       } else {
-         DataStream5250 dataStream = this.session.fieldTable;
+         DataStream5250 dataStream = this.session.dataStream;
          if (dataStream == null) {
             return false;
          } else {
@@ -381,7 +381,7 @@ class ScreenBuffer {
       } else if (this.isWriteProtected()) {
          return false;
       } else {
-         DataStream5250 dataStream = this.session.fieldTable;
+         DataStream5250 dataStream = this.session.dataStream;
          return dataStream == null ? false : dataStream.getFieldManager().nextField(this.cursor, stop);
       }
    }
@@ -393,7 +393,7 @@ class ScreenBuffer {
       } else if (this.isWriteProtected()) {
          return false;
       } else {
-         DataStream5250 dataStream = this.session.fieldTable;
+         DataStream5250 dataStream = this.session.dataStream;
          return dataStream == null ? false : dataStream.getFieldManager().previousField(this.cursor);
       }
    }
@@ -688,7 +688,7 @@ class ScreenBuffer {
          return false;
       }
 
-      DataStream5250 dataStream = this.session.fieldTable;
+      DataStream5250 dataStream = this.session.dataStream;
       if (dataStream == null) {
          return false;
       }
@@ -740,7 +740,7 @@ class ScreenBuffer {
       } else if (this.isWriteProtected()) {
          return false;
       } else {
-         DataStream5250 dataStream = this.session.fieldTable;
+         DataStream5250 dataStream = this.session.dataStream;
          if (dataStream == null) {
             return false;
          } else if (dataStream.toByte(ch) == 0) {
@@ -800,7 +800,7 @@ class ScreenBuffer {
    }
 
    void collectFields(HostFields fields) {
-      DataStream5250 dataStream = this.session.fieldTable;
+      DataStream5250 dataStream = this.session.dataStream;
       if (dataStream == null) {
          return;
       }
@@ -937,7 +937,7 @@ class ScreenBuffer {
       if (!this.isInhibited() && this.isWriteProtected()) {
          return false;
       } else {
-         DataStream5250 dataStream = this.session.fieldTable;
+         DataStream5250 dataStream = this.session.dataStream;
          if (dataStream == null) {
             return false;
          } else {
@@ -959,7 +959,7 @@ class ScreenBuffer {
       } else if (this.isWriteProtected()) {
          return false;
       } else {
-         DataStream5250 dataStream = this.session.fieldTable;
+         DataStream5250 dataStream = this.session.dataStream;
          if (dataStream == null) {
             return false;
          } else {
@@ -989,7 +989,7 @@ class ScreenBuffer {
       } else if (this.isWriteProtected()) {
          return false;
       } else {
-         DataStream5250 dataStream = this.session.fieldTable;
+         DataStream5250 dataStream = this.session.dataStream;
          if (dataStream == null) {
             return false;
          } else {
@@ -1021,7 +1021,7 @@ class ScreenBuffer {
       } else if (this.isWriteProtected()) {
          return false;
       } else {
-         DataStream5250 dataStream = this.session.fieldTable;
+         DataStream5250 dataStream = this.session.dataStream;
          if (dataStream == null) {
             return false;
          } else {
@@ -1043,7 +1043,7 @@ class ScreenBuffer {
       } else if (this.isWriteProtected()) {
          return false;
       } else {
-         DataStream5250 dataStream = this.session.fieldTable;
+         DataStream5250 dataStream = this.session.dataStream;
          if (dataStream == null) {
             return false;
          } else if (!dataStream.canSendAid()) {
@@ -1061,7 +1061,7 @@ class ScreenBuffer {
       } else if (this.isWriteProtected()) {
          return false;
       } else {
-         DataStream5250 dataStream = this.session.fieldTable;
+         DataStream5250 dataStream = this.session.dataStream;
          if (dataStream == null) {
             return false;
          } else if (!dataStream.canSendAid()) {
@@ -1089,7 +1089,7 @@ class ScreenBuffer {
       } else if (this.isWriteProtected()) {
          return false;
       } else {
-         DataStream5250 dataStream = this.session.fieldTable;
+         DataStream5250 dataStream = this.session.dataStream;
          if (dataStream == null) {
             return false;
          } else {
@@ -1110,7 +1110,7 @@ class ScreenBuffer {
       } else if (this.isWriteProtected()) {
          return false;
       } else {
-         DataStream5250 dataStream = this.session.fieldTable;
+         DataStream5250 dataStream = this.session.dataStream;
          if (dataStream == null) {
             return false;
          } else {
@@ -1136,7 +1136,7 @@ class ScreenBuffer {
       } else if (this.isWriteProtected()) {
          return false;
       } else {
-         DataStream5250 dataStream = this.session.fieldTable;
+         DataStream5250 dataStream = this.session.dataStream;
          if (dataStream == null) {
             return false;
          } else {
@@ -1168,7 +1168,7 @@ class ScreenBuffer {
       } else if (this.isWriteProtected()) {
          return false;
       } else {
-         DataStream5250 dataStream = this.session.fieldTable;
+         DataStream5250 dataStream = this.session.dataStream;
          if (dataStream == null) {
             return false;
          } else {
@@ -1195,7 +1195,7 @@ class ScreenBuffer {
       } else if (this.isWriteProtected()) {
          return false;
       } else {
-         DataStream5250 dataStream = this.session.fieldTable;
+         DataStream5250 dataStream = this.session.dataStream;
          if (dataStream == null) {
             return false;
          } else {
