@@ -110,10 +110,10 @@ class RuntimeBuilderServerTest {
 		write(ws.resolve("iiziRunDevel/www/D/dojo.js"), "var dojo = {};\n");
 		write(ws.resolve("com.galvedor.run/runtime-builder/resources/dojo.zip"), "");
 		Path root = Files.createDirectories(ws.resolve("com.galvedor.js/js/root"));
-		Process job8 = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+		Process compressor = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				"com.galvedor.js.build.RuntimeBuilderCompressor", root.toString()).redirectErrorStream(true).start();
-		String out = new String(job8.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertEquals(0, job8.waitFor(), out);
+		String out = new String(compressor.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(0, compressor.waitFor(), out);
 		return ws.resolve("com.galvedor.run/runtime-builder");
 	}
 
