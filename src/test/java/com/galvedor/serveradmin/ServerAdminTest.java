@@ -669,7 +669,7 @@ class ServerAdminTest {
 		assertEquals(0, added.getProtocol());
 	}
 
-	/** Job 47 (the ACME requests themselves are the security issue's: the identity here has years left). */
+	/** Job 47 (LetsEncryptTest runs the ACME requests themselves: the identity here has years left). */
 	private static void domains() throws Throwable {
 		String p = "domainsDesktop";
 		show(p);
