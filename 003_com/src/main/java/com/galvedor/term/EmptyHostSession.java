@@ -42,22 +42,22 @@ public class EmptyHostSession implements HostSessionPeer {
     }
 
     @Override
-    public boolean setHostString(int row, int col, int attr, int len, String text) {
+    public boolean setHostString(int startx, int starty, int endx, int endy, String string) {
         return false;
     }
 
     @Override
-    public boolean setHostStringAsKeys(int row, int col, int attr, int len, String text) {
+    public boolean setHostStringAsKeys(int startx, int starty, int endx, int endy, String string) {
         return false;
     }
 
     @Override
-    public boolean doesHostNeedFieldExit(int row, int col, int attr, int len, String text) {
+    public boolean doesHostNeedFieldExit(int startx, int starty, int entryPointx, int entryPointy, String string) {
         return false;
     }
 
     @Override
-    public boolean setCursor(int row, int col) {
+    public boolean setCursor(int x, int y) {
         return false;
     }
 
@@ -101,7 +101,7 @@ public class EmptyHostSession implements HostSessionPeer {
     }
 
     @Override
-    public String getLastError(boolean useCache) {
+    public String getLastError(boolean clear) {
         return null;
     }
 
@@ -146,7 +146,7 @@ public class EmptyHostSession implements HostSessionPeer {
     }
 
     @Override
-    public boolean setHostField(HostField focus, String positionString, int[] pos) {
+    public boolean setHostField(HostField field, String string, int[] fieldMapping) {
         return false;
     }
 

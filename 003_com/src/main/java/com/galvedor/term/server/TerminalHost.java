@@ -323,7 +323,7 @@ public class TerminalHost implements HostSessionOwner
     }
 
     @Override
-    public void onScreenChange( HostSessionPeer peer, int row, int column )
+    public void onScreenChange( HostSessionPeer peer, int firstChanged, int lastChanged )
     {
         if( peer.getHostSession() == hostSession )
         {
@@ -349,7 +349,7 @@ public class TerminalHost implements HostSessionOwner
     }
 
     @Override
-    public void onScreenSizeChange( HostSessionPeer peer, int rows, int columns )
+    public void onScreenSizeChange( HostSessionPeer peer, int width, int height )
     {
         if( peer.getHostSession() == hostSession )
         {
@@ -363,7 +363,7 @@ public class TerminalHost implements HostSessionOwner
     }
 
     @Override
-    public void onCursorPositionChange( HostSessionPeer peer, int row, int column )
+    public void onCursorPositionChange( HostSessionPeer peer, int column, int row )
     {
     }
 
@@ -426,7 +426,7 @@ public class TerminalHost implements HostSessionOwner
     }
 
     @Override
-    public void onHostDataStreamProcessing( HostSessionPeer peer, boolean isProcessing, int messageCount )
+    public void onHostDataStreamProcessing( HostSessionPeer peer, boolean isProcessing, int timeElapsedInMillis )
     {
         
     }
