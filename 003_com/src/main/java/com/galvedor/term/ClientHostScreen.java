@@ -16,8 +16,8 @@ import java.util.ArrayList;
  * @see HostField#isHidden
  */
 public class ClientHostScreen {
-    private final HostSession hs3270;
-    private final HostSessionProps tr;
+    private final HostSession hostSession;
+    private final HostSessionProps sessionProps;
     private boolean insertMode;
     private final ArrayList<FieldSnapshot> fieldStates = new ArrayList<>();
     private int requestId;
@@ -25,25 +25,25 @@ public class ClientHostScreen {
     /**
      * Sends the screen state (flags, cursor and unprotected fields) to the client.
      *
-     * @param hs3270    a HostSession
-     * @param tr        a HostSessionProps
+     * @param hostSession  a HostSession
+     * @param sessionProps a HostSessionProps
      * @param requestId the request id sent along with the screen state.
      */
-    public ClientHostScreen(HostSession hs3270, HostSessionProps tr, int requestId) {
-        this.hs3270 = hs3270;
-        this.tr = tr;
-        this.insertMode = hs3270.inInsertMode();
-        this.hs3270.clearTypeAhead();
+    public ClientHostScreen(HostSession hostSession, HostSessionProps sessionProps, int requestId) {
+        this.hostSession = hostSession;
+        this.sessionProps = sessionProps;
+        this.insertMode = hostSession.inInsertMode();
+        this.hostSession.clearTypeAhead();
         SendTransaction st = new SendTransaction();
-        st.appendByte(11);
+        st.appendByte(HostSessionProps.T_CLIENTSCREEN);
         st.appendUnsigned(requestId);//request id tied to this client object
-        int flags = (hs3270.is3270() ? 1 : 0) | (this.insertMode ? 2 : 0);
+        int flags = (hostSession.is3270() ? 1 : 0) | (this.insertMode ? 2 : 0);
         st.appendByte(flags);
-        st.appendUnsigned(Math.max(0, hs3270.getHomeAddress()));
-        HostField hf = hs3270.getScreen().getFields().getFirstUnprotected();
+        st.appendUnsigned(Math.max(0, hostSession.getHomeAddress()));
+        HostField hf = hostSession.getScreen().getFields().getFirstUnprotected();
         while (hf != null) {
             if (!hf.isProtected) {
-                fieldStates.add(new FieldSnapshot(hs3270, hf));
+                fieldStates.add(new FieldSnapshot(hostSession, hf));
             }
             hf = hf.getNextField();
         }
@@ -51,7 +51,7 @@ public class ClientHostScreen {
         for (FieldSnapshot fs : fieldStates) {
             fs.writeTo(st);
         }
-        tr.add(st);
+        sessionProps.add(st);
     }
 
     /**
@@ -64,10 +64,10 @@ public class ClientHostScreen {
         requestId = tr.readUnsigned();
         if (tr.readByte() != 0) {
             int oldCursor = tr.readUnsigned();
-            int width = hs3270.getScreen().getWidth();
-            int height = hs3270.getScreen().getHeight();
+            int width = hostSession.getScreen().getWidth();
+            int height = hostSession.getScreen().getHeight();
             if (width > 0 && oldCursor >= 0 && oldCursor < width * height) {
-                hs3270.setCursor(oldCursor % width, oldCursor / width);
+                hostSession.setCursor(oldCursor % width, oldCursor / width);
             }
         }
         while (true) {
@@ -83,8 +83,8 @@ public class ClientHostScreen {
             fs.readFrom(tr, (0x8000 & idx) != 0);
         }
         SendTransaction st = new SendTransaction();
-        st.appendByte(13);
+        st.appendByte(HostSessionProps.T_ACCEPT);
         st.appendUnsigned(requestId);
-        this.tr.add(st);
+        this.sessionProps.add(st);
     }
 }

@@ -62,25 +62,25 @@ public class HostSendKeys implements TerminalKeys {
 	/**
 	 * Key ids for the phantom indices, starting at phantom index 1.
 	 */
-	public final static int[] toHostSendKey = new int[] { 3,
-		48, 49,
-		20, 21, 22, 23, 24, 25, 26, 27, 28, 29,
-		30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43,
-		5,
-		12,
-		1,
-		11,
-		19,
-		45,
-		55,
-		91,
-		90,
-		57,
-		63,
-		50,
-		51,
-		52,
-		53 };
+	public final static int[] toHostSendKey = new int[] { KEY_Enter,
+		KEY_PageUp, KEY_PageDown,
+		KEY_PF1, KEY_PF2, KEY_PF3, KEY_PF4, KEY_PF5, KEY_PF6, KEY_PF7, KEY_PF8, KEY_PF9, KEY_PF10,
+		KEY_PF11, KEY_PF12, KEY_PF13, KEY_PF14, KEY_PF15, KEY_PF16, KEY_PF17, KEY_PF18, KEY_PF19, KEY_PF20, KEY_PF21, KEY_PF22, KEY_PF23, KEY_PF24,
+		KEY_Help,
+		KEY_Reset,
+		KEY_Clear,
+		KEY_Print,
+		KEY_Home,
+		KEY_End,
+		KEY_FieldExit,
+		KEY_FieldPlus,
+		KEY_FieldMinus,
+		KEY_SystemRequest,
+		KEY_Attention,
+		KEY_PA1,
+		KEY_PA2,
+		KEY_PA3,
+		KEY_Test };
 
 	/**
 	 * Maps a one-based phantom index to a key id.

@@ -542,11 +542,11 @@ class JettyWebSocketComm implements IWebSocketComm, Session.Listener.AutoDemandi
 		}
 		if (!closed) {
 			closed = true;
-			commListener.onCommClosed(this, 1006, "Error: " + cause.getMessage());
+			commListener.onCommClosed(this, StatusCode.ABNORMAL, "Error: " + cause.getMessage());
 			Session session = this.session;
 			if (session != null) {
 				if (session.isOpen()) {
-					session.close(1006, null, Callback.NOOP);
+					session.close(StatusCode.ABNORMAL, null, Callback.NOOP);
 				}
 			}
 		}
