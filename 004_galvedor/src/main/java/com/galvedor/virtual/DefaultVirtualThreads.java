@@ -19,9 +19,9 @@ class DefaultVirtualThreads implements IVirtualThreads {
 			@Override
 			public Thread newThread(Runnable r) {
 				var thread = new Thread(threadGroup, r, threadGroupName);
-				thread.setUncaughtExceptionHandler((thread1, err) -> {
-					loggers.logInternal(thread1, 1,
-							thread1.getName(), "Uncaught exception in thread", new Object[] { err });
+				thread.setUncaughtExceptionHandler((t, err) -> {
+					loggers.logInternal(t, 1,
+							t.getName(), "Uncaught exception in thread", new Object[] { err });
 				});
 				return thread;
 			}

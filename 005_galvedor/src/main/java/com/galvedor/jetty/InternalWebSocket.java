@@ -101,11 +101,11 @@ public class InternalWebSocket implements
             assert session == null : "Session alread set";
             session = newSession;
         }
-        final String subProtocol1 = getSubProtocol();
-        compressionSupported = subProtocol1.equals("iizic");
+        final String protocol = getSubProtocol();
+        compressionSupported = protocol.equals("iizic");
         session.setIdleTimeout(IDLE_TIMEOUT);
         if (DEBUG) ILog.INFO(getClass(), "onWebSocketOpen @" + Utilities.formatCurrentDate() + " --> ProtocolVersion = " + session.getProtocolVersion() +
-                ", SubProtocol = " + subProtocol1 + ", Extensions = " + session.getUpgradeRequest().getExtensions() +
+                ", SubProtocol = " + protocol + ", Extensions = " + session.getUpgradeRequest().getExtensions() +
                 ", IdleTimeout = " + session.getIdleTimeout() + ", MaxBinaryMessageSize = " + session.getMaxBinaryMessageSize() +
                 ", MaxFrameSize = " + session.getMaxFrameSize() + ", MaxOutgoingFrames = " + session.getMaxOutgoingFrames() +
                 ", MaxTextMessageSize = " + session.getMaxTextMessageSize() + ", OutputBufferSize = " + session.getOutputBufferSize() +
@@ -175,8 +175,8 @@ public class InternalWebSocket implements
     @Override
     public void onWebSocketPing(final ByteBuffer payload) {
         final int pingLen = payload.remaining();
-        final Session session1 = this.session;
-        if (session1 == null) {
+        final Session s = this.session;
+        if (s == null) {
             ILog.WARNING(getClass(), "onWebSocketFrame: PING message length = " + pingLen + ": cannot send PONG, session is (closed) null");
         } else if (this.closing) {
             ILog.WARNING(getClass(), "onWebSocketFrame: PING message length = " + pingLen + ": cannot send PONG, session is closing");
@@ -184,7 +184,7 @@ public class InternalWebSocket implements
             ILog.WARNING(getClass(), "onWebSocketFrame: PING message length = " + pingLen + ": cannot send PONG, session is closed");
         } else {
             if (DEBUG) ILog.INFO(getClass(), "onWebSocketPing @" + Utilities.formatCurrentDate() + " --> ASYNC");
-            session1.sendPong(payload, Callback.from(
+            s.sendPong(payload, Callback.from(
                 () -> {
                     if (DEBUG) ILog.INFO(getClass(), "onWebSocketPing @" + Utilities.formatCurrentDate() + " <-- COMPLETED ASYNC");
                 },
@@ -361,9 +361,9 @@ public class InternalWebSocket implements
                 else {
                     return;
                 }
-                final IOException ieo = new EOFException("Send failure: " + ex.getMessage());
-                ieo.initCause(ex);
-                throw ieo;
+                final IOException eof = new EOFException("Send failure: " + ex.getMessage());
+                eof.initCause(ex);
+                throw eof;
             }
         }
         else throw new EOFException("Session is closed");
@@ -396,8 +396,8 @@ public class InternalWebSocket implements
                 else {
                     return;
                 }
-                final IOException ieo = new EOFException("Send failure: " + ex.getMessage());
-                throw ieo;
+                final IOException eof = new EOFException("Send failure: " + ex.getMessage());
+                throw eof;
             }
         }
         else throw new EOFException("Session is closed");

@@ -37,7 +37,7 @@ public class LetsEncryptRenewal
   public static long RENEW_PERIOD = 30L * 60 * 1000;
 
   private final ServerShell server;
-  private final LetsEncryptDomain stop;
+  private final LetsEncryptDomain domainProps;
   private Timer renewTimer;
   private volatile String domain;
   private String settingsSummary;
@@ -62,14 +62,14 @@ public class LetsEncryptRenewal
     }
   };
 
-  LetsEncryptRenewal(ServerShell server, LetsEncryptDomain stop)
+  LetsEncryptRenewal(ServerShell server, LetsEncryptDomain domainProps)
   {
     this.server = server;
-    this.stop = stop;
+    this.domainProps = domainProps;
     server.addDisposeListener(disposeListener);
-    stop.addPropListener((event) ->
+    domainProps.addPropListener((event) ->
     {
-      if (stop.isDisposed())
+      if (domainProps.isDisposed())
         stop();
     });
 
@@ -93,14 +93,14 @@ public class LetsEncryptRenewal
       return false;
 
     boolean changed = false;
-    final String newDomain = stop.getDomain();
+    final String newDomain = domainProps.getDomain();
     if (!newDomain.equals(domain))
     {
       changed = true;
       domain = newDomain;
     }
 
-    final String description = stop.getDescription();
+    final String description = domainProps.getDescription();
     final String newSettingsSummary = "domain " + newDomain + (description != null ? ", " + description : "");
     if (!newSettingsSummary.equals(settingsSummary))
     {
@@ -108,14 +108,14 @@ public class LetsEncryptRenewal
       settingsSummary = newSettingsSummary;
     }
 
-    final String newTermsOfServiceUri = stop.getTermsOfServiceURI();
+    final String newTermsOfServiceUri = domainProps.getTermsOfServiceURI();
     if (newTermsOfServiceUri != null && !newTermsOfServiceUri.equals(termsOfServiceUri))
     {
       changed = true;
       termsOfServiceUri = newTermsOfServiceUri;
     }
 
-    final int newExpirationDayCount = stop.getExpirationDayCount();
+    final int newExpirationDayCount = domainProps.getExpirationDayCount();
     if (newExpirationDayCount != expirationDayCount)
     {
       changed = true;
@@ -123,7 +123,7 @@ public class LetsEncryptRenewal
       cancelTimer();
     }
 
-    final Date newExpirationDate = stop.getExpirationDate();
+    final Date newExpirationDate = domainProps.getExpirationDate();
     if (changed || newExpirationDate == null || renewTimer == null || !newExpirationDate.equals(expirationDate))
     {
       changed = true;
@@ -228,9 +228,9 @@ public class LetsEncryptRenewal
     if (termsOfServiceUri != null)
       tos.append(termsOfServiceUri);
     final java.security.cert.X509Certificate[] x509FullChain = new X509Certificate[1];
-    final String keyStorePassword = stop.getKeyStorePassword();
-    final File sslKeyStoreFile = LetsEncrypt.createCertificateChallenge(server.getRootDirectory(), domain, stop.getChallengeType(),
-            tos, null, keyStorePassword, x509FullChain, stop.getDomainKeyPair());
+    final String keyStorePassword = domainProps.getKeyStorePassword();
+    final File sslKeyStoreFile = LetsEncrypt.createCertificateChallenge(server.getRootDirectory(), domain, domainProps.getChallengeType(),
+            tos, null, keyStorePassword, x509FullChain, domainProps.getDomainKeyPair());
 
     boolean dirty = false;
     boolean retryAfterToS = false;
@@ -238,9 +238,9 @@ public class LetsEncryptRenewal
     final String retrievedTermsOfServiceUri = tos.toString();
     if (!retrievedTermsOfServiceUri.equals(termsOfServiceUri))
     {
-      if (!termsOfServiceAccepted && !stop.isAutoAcceptTermsOfServiceEnabled())
+      if (!termsOfServiceAccepted && !domainProps.isAutoAcceptTermsOfServiceEnabled())
       {
-        dirty = stop.setNeedToAcceptTermsOfServiceURI(retrievedTermsOfServiceUri);
+        dirty = domainProps.setNeedToAcceptTermsOfServiceURI(retrievedTermsOfServiceUri);
         warnTermsOfService(retrievedTermsOfServiceUri);
       } else
       {
@@ -252,14 +252,14 @@ public class LetsEncryptRenewal
         }
 
         termsOfServiceUri = retrievedTermsOfServiceUri;
-        dirty = stop.acceptTermsOfService(retrievedTermsOfServiceUri);
+        dirty = domainProps.acceptTermsOfService(retrievedTermsOfServiceUri);
       }
     }
 
     // New certificate: update the identity and reschedule from its expiration date
     if (sslKeyStoreFile != null)
     {
-      if (stop.updateIdentity(sslKeyStoreFile, keyStorePassword))
+      if (domainProps.updateIdentity(sslKeyStoreFile, keyStorePassword))
         dirty = true;
 
       cancelTimer();

@@ -50,12 +50,12 @@ public class DHKey
     public static IvParameterSpec getIvParameterSpec()
     {
         // optimize by caching the IV spec
-        IvParameterSpec iiz = ivParameterSpec;
-        if (iiz == null)
+        IvParameterSpec spec = ivParameterSpec;
+        if (spec == null)
         {
-            ivParameterSpec = iiz = new IvParameterSpec(ivBytes);
+            ivParameterSpec = spec = new IvParameterSpec(ivBytes);
         }
-        return iiz;
+        return spec;
     }
 
     private static byte[] toFixedBytes(final BigInteger bi)

@@ -27,10 +27,10 @@ public class OAuthEngine {
 	}
 	
 	public static OAuthEngine getCurrentInstance() {
-		OAuthEngine admServer = currentInstance;
-		if (admServer == null)
+		OAuthEngine engine = currentInstance;
+		if (engine == null)
 			throw new IllegalStateException("Authentication Engine is not initialized");
-		return admServer;
+		return engine;
 	}
 	
 	//-------------------------------------------------------------

@@ -182,17 +182,17 @@ public class WebLogo {
 		var webLogoFile = file;
 		var parentDir = webLogoFile.getParentFile();
 
-		var webLogoFileName = WebLogos.siteToFileName(parentDir, site);
-		if (webLogoFileName!=null) return webLogoFileName;
+		var existingFile = WebLogos.siteToFileName(parentDir, site);
+		if (existingFile!=null) return existingFile;
 		
 		int lastStatusCode = -1;
 		URL url = null;
 		try {
-			final var invoke = WebLogos.getServiceURL(server)+URLEncoder.encode(site, StandardCharsets.UTF_8);
+			final var requestUrl = WebLogos.getServiceURL(server)+URLEncoder.encode(site, StandardCharsets.UTF_8);
 			try {
-				url = new URI(invoke).toURL();
+				url = new URI(requestUrl).toURL();
 			} catch (URISyntaxException e) {
-				throw new IOException("The request "+invoke+" has a syntax error", e);
+				throw new IOException("The request "+requestUrl+" has a syntax error", e);
 			}
 			var conn = (HttpURLConnection)url.openConnection();
 			server.configureProxy(conn);
@@ -200,17 +200,17 @@ public class WebLogo {
 			try (var is = conn.getInputStream()) {
 			    switch (lastStatusCode) {
 				case HttpURLConnection.HTTP_OK:
-			    	var contentEncoding = conn.getContentType();
-			    	if (contentEncoding==null || contentEncoding.isEmpty()) throw new IOException("Content encoding not specified for logo for Website '"+this.site+"' at '"+url+"'");
-			    	contentEncoding = contentEncoding.toLowerCase();
+			    	var contentType = conn.getContentType();
+			    	if (contentType==null || contentType.isEmpty()) throw new IOException("Content encoding not specified for logo for Website '"+this.site+"' at '"+url+"'");
+			    	contentType = contentType.toLowerCase();
 			    	String fileExt = null;
-			    	switch (contentEncoding) {
+			    	switch (contentType) {
 						case "image/jpg", "image/jpeg" -> fileExt = ".jpg";
 						case "image/png" -> fileExt = ".png";
 						case "image/gif" -> fileExt = ".gif";
 						case "image/bmp" -> fileExt = ".bmp";
-						case "image/webp", "image/tiff", "image/svg", "image/svg+xml" -> throw new IOException("Website '"+this.site+"' logo is in "+contentEncoding+" format: currently unsupported");
-						default -> throw new IOException("Content encoding '"+contentEncoding+"' logo for Website '"+this.site+"' at '"+url+"' is either not supported");
+						case "image/webp", "image/tiff", "image/svg", "image/svg+xml" -> throw new IOException("Website '"+this.site+"' logo is in "+contentType+" format: currently unsupported");
+						default -> throw new IOException("Content encoding '"+contentType+"' logo for Website '"+this.site+"' at '"+url+"' is either not supported");
 					}
 			    	var fileName = webLogoFile.getName();
 			    	if (!fileName.endsWith(fileExt)) { // Replace extension to match content-type

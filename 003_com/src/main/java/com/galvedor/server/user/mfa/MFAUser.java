@@ -156,9 +156,9 @@ public class MFAUser {
    * @return Barcode information
    */
   public BarcodeURN generateQRCodeData(ErrorCorrectionLevel ecLevel) throws BarcodeException {
-	  QrData qrData1 = qrData;
-	  if (qrData1==null) throw new IllegalStateException("Missing secret");
-	  return BarcodeURN.from(BarcodeType.QR_CODE, qrData1.getUri(), 0, 0, ecLevel);
+	  QrData localData = qrData;
+	  if (localData==null) throw new IllegalStateException("Missing secret");
+	  return BarcodeURN.from(BarcodeType.QR_CODE, localData.getUri(), 0, 0, ecLevel);
   }
 
   /**
