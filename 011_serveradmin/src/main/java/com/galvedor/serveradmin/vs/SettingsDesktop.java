@@ -123,24 +123,24 @@ public class SettingsDesktop implements IVSTableRowSelectionListener {
       System.out.println("--refreshSettings");
       
       ServerSettings serverSettings = server.getServerProperties().getServerSettings();
-      ServerConfigEnvProps[] env = (ServerConfigEnvProps[])serverSettings.getAllProps(ServerConfigEnvProps.class);
-      String tmpEnv = serverSettings.getDefaultServerConfigurationEnvironmentName();
+      ServerConfigEnvProps[] env = serverSettings.getAllProps(ServerConfigEnvProps.class);
+      String defaultEnvName = serverSettings.getDefaultServerConfigurationEnvironmentName();
 
-      int inx = 0;
+      int defaultIndex = 0;
       
       Value values[] = new Value[1];
       envTable.clear();
       for (int index=0; index<env.length; index++) {
-         String tmpName = env[index].getPropAtom().getAtomName();
+         String envName = env[index].getPropAtom().getAtomName();
 
-         if (tmpName.equals(tmpEnv)) {
-            inx = index;
+         if (envName.equals(defaultEnvName)) {
+            defaultIndex = index;
          }
 
-         values[0] = new Value(tmpName);
+         values[0] = new Value(envName);
          envTable.addRow(values);
       }
-      envTable.setSelection(inx);
+      envTable.setSelection(defaultIndex);
       
       settingsDescription.set_String(serverSettings.getDescription());
 
@@ -148,20 +148,20 @@ public class SettingsDesktop implements IVSTableRowSelectionListener {
       settingsDBDirectory.set_String(serverSettings.getString("$dbDirectory"));
       settingsHostName.set_String(serverSettings.getString("$dbHost"));
       IntProp tmpInt;
-      settingsHostPort.set_Integer((tmpInt = (IntProp)serverSettings.getProp("$dbPort", IntProp.class)) != null ? tmpInt.getInt() : null);
+      settingsHostPort.set_Integer((tmpInt = serverSettings.getProp("$dbPort", IntProp.class)) != null ? tmpInt.getInt() : null);
       settingsAutoStart.set_Boolean(serverSettings.getBool("$dbAutoStart", true));
 
       settingsLoggingFile.set_String(serverSettings.getString("$logFileName"));
-      settingsMaxLog.set_Integer((tmpInt = (IntProp)serverSettings.getProp("$maxLogFileSize", IntProp.class)) != null ? tmpInt.getInt() : null);
-      settingsLogLevelTable.setSelection((tmpInt = (IntProp)serverSettings.getProp("$logLevel", IntProp.class)) != null ? tmpInt.getInt()-1 : -1);
+      settingsMaxLog.set_Integer((tmpInt = serverSettings.getProp("$maxLogFileSize", IntProp.class)) != null ? tmpInt.getInt() : null);
+      settingsLogLevelTable.setSelection((tmpInt = serverSettings.getProp("$logLevel", IntProp.class)) != null ? tmpInt.getInt()-1 : -1);
       settingsLogConsole.set_Boolean(serverSettings.getBool("$logToConsole", true));
-      settingsHistorySize.set_Integer((tmpInt = (IntProp)serverSettings.getProp("$logHistorySize", IntProp.class)) != null ? tmpInt.getInt() : null);
+      settingsHistorySize.set_Integer((tmpInt = serverSettings.getProp("$logHistorySize", IntProp.class)) != null ? tmpInt.getInt() : null);
 
       settingsAllowUpload.set_Boolean(serverSettings.getBool("$upload.allow"));
-      settingsMaxFileSize.set_Integer((tmpInt = (IntProp)serverSettings.getProp("$upload.maxSize", IntProp.class)) != null ? tmpInt.getInt() : null);
+      settingsMaxFileSize.set_Integer((tmpInt = serverSettings.getProp("$upload.maxSize", IntProp.class)) != null ? tmpInt.getInt() : null);
       settingsUploadDirectory.set_String(serverSettings.getString("$upload.dir"));
 
-      settingsMaxKeyAge.set_Integer((tmpInt = (IntProp)serverSettings.getProp("$maxServerKeyAge", IntProp.class)) != null ? tmpInt.getInt() : null);
+      settingsMaxKeyAge.set_Integer((tmpInt = serverSettings.getProp("$maxServerKeyAge", IntProp.class)) != null ? tmpInt.getInt() : null);
       
       settingsExternalServer.set_String(serverSettings.getString("$extServerURL"));
       settingsRootDirectory.set_String(serverSettings.getString("$fileProviderRoot"));
@@ -221,12 +221,12 @@ public class SettingsDesktop implements IVSTableRowSelectionListener {
          settingsHBMillis.set_Integer(null);
       }
 
-      settingsMinTrans.set_Integer((tmpInt = (IntProp)serverSettings.getProp("$cache.minLength", IntProp.class)) != null ? tmpInt.getInt() : null);
-      settingsMaxTrans.set_Integer((tmpInt = (IntProp)serverSettings.getProp("$cache.maxLength", IntProp.class)) != null ? tmpInt.getInt() : null);
+      settingsMinTrans.set_Integer((tmpInt = serverSettings.getProp("$cache.minLength", IntProp.class)) != null ? tmpInt.getInt() : null);
+      settingsMaxTrans.set_Integer((tmpInt = serverSettings.getProp("$cache.maxLength", IntProp.class)) != null ? tmpInt.getInt() : null);
 
-      settingsTransCount.set_Integer((tmpInt = (IntProp)serverSettings.getProp("$cache.count", IntProp.class)) != null ? tmpInt.getInt() : null);
+      settingsTransCount.set_Integer((tmpInt = serverSettings.getProp("$cache.count", IntProp.class)) != null ? tmpInt.getInt() : null);
       
-      settingsMaxHistorySize.set_Integer((tmpInt = (IntProp)serverSettings.getProp("$maxLocationHistory", IntProp.class)) != null ? tmpInt.getInt() : null);
+      settingsMaxHistorySize.set_Integer((tmpInt = serverSettings.getProp("$maxLocationHistory", IntProp.class)) != null ? tmpInt.getInt() : null);
       onSettingsChange(null);
    }
    
@@ -555,9 +555,9 @@ public class SettingsDesktop implements IVSTableRowSelectionListener {
       String errorMsg = "Database directory should not be specified together with database settings. They are mutually exclusive.";
 
       Value raw;
-      int tmpInt;
+      int port;
       if (!(raw = settingsHostPort.getRawValue()).isNull() && !raw.toString().isEmpty()) {
-         if ((tmpInt = settingsHostPort.get_Integer()) < 1 || tmpInt > 65534) {
+         if ((port = settingsHostPort.get_Integer()) < 1 || port > 65534) {
             settingsHostPort.setErrorMessage(!dirEmpty ? errorMsg : "Erroneous port (1-65534)");
             valid = false;
          }else {

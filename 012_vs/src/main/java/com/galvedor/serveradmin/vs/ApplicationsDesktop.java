@@ -75,8 +75,8 @@ public class ApplicationsDesktop
     this.appEnv = nsMain.getTable("applicationDetails/tableEnv");
     this.isAppAdded = false;
     this.appDelete.setEnabled(false);
-    ServerSettings sets = (ServerSettings) ServerShell.getInstance().getServerSettings();
-    ServerConfigEnvProps[] env = (ServerConfigEnvProps[]) sets.getAllProps(ServerConfigEnvProps.class);
+    ServerSettings settings = ServerShell.getInstance().getServerSettings();
+    ServerConfigEnvProps[] env = settings.getAllProps(ServerConfigEnvProps.class);
     Value[] values = new Value[1];
     this.appEnv.clear();
     for (int i = 0; i < env.length; i++)
@@ -86,7 +86,7 @@ public class ApplicationsDesktop
       System.out.println(values);
     }
     String id = "";
-    for (ServerAppConfig app : (ServerAppConfig[]) ((ServerSettings) ServerShell.getInstance().getServerSettings())
+    for (ServerAppConfig app : ServerShell.getInstance().getServerSettings()
         .getAllProps(ServerAppConfig.class))
     {
       // An app of the configuration is loaded once, by the first session that finds it not loaded
@@ -119,7 +119,7 @@ public class ApplicationsDesktop
   {
     int appInd = this.applicationsTable.getSelectedIndex();
     this.applicationsTable.clear();
-    for (ServerAppConfig app : (ServerAppConfig[]) ((ServerSettings) ServerShell.getInstance().getServerSettings())
+    for (ServerAppConfig app : ServerShell.getInstance().getServerSettings()
         .getAllProps(ServerAppConfig.class))
     {
       if ((!app.isDisposed()) && (app.getFileName() != null))
@@ -156,7 +156,7 @@ public class ApplicationsDesktop
     this.appSave.setEnabled(false);
     this.isAppAdded = true;
 
-    for (ServerConfigEnvProps env : (ServerConfigEnvProps[]) ((ServerSettings) ServerShell.getInstance().getServerSettings())
+    for (ServerConfigEnvProps env : ServerShell.getInstance().getServerSettings()
         .getAllProps(ServerConfigEnvProps.class))
     {
       env.getPropAtom().getAtomName();
@@ -230,8 +230,8 @@ public class ApplicationsDesktop
         String name = "";
         for (int i = 0; i < rows.length; i++)
         {
-          values[i][0] = rows[i].getValue(0x0);
-          values[i][1] = rows[i].getValue(0x1);
+          values[i][0] = rows[i].getValue(0);
+          values[i][1] = rows[i].getValue(1);
           name = name + ", " + values[i][0].toString();
           nameTab[i] = values[i][0].toString();
           System.out.println(group[i]);
@@ -246,19 +246,19 @@ public class ApplicationsDesktop
         AppDefinition app = new AppDefinition(id, null, new File(filePath), true);
         ServerShell sh = ServerShell.getInstance();
         app.loadApplication(sh);
-        ServerSettings settings = (ServerSettings) ServerShell.getInstance().getServerSettings();
+        ServerSettings settings = ServerShell.getInstance().getServerSettings();
         ServerAppConfig ac = new ServerAppConfig(Atom.get(id));
         ac.setString(Atom.get("fileName"), filePath);
         ac.setString(Atom.DESCR, description);
         ac.setString(Atom.get("groups"), name);
-        ServerConfigEnvProps env = (ServerConfigEnvProps) settings
+        ServerConfigEnvProps env = settings
             .getProp(this.appEnvField.get_String(), ServerConfigEnvProps.class);
         env.addProp(ac);
         System.out.println("ENV : " + env);
         System.out.println("ENV Description : " + env.getDescription());
         System.out.println("ENV Name : " + env.getPropAtom().getAtomName());
 
-        VSField restart = (VSField) (Object) aActionEvent.getAppSessionGyro()
+        VSField restart = (VSField) aActionEvent.getAppSessionGyro()
             .getRuntimePropFromReference("ServerAdmin:/vs/dashboard/restart", true);
         restart.set_Boolean(true);
         this.applications.requestFocusEx();
@@ -269,7 +269,7 @@ public class ApplicationsDesktop
     {
       aActionEvent.getAppSessionGyro().messageBox(result -> {
         ILog.WARNING(getClass(), "Save application failed: " + exc.getMessage() + '.');
-      }, 0x2, "Save application", "Save application failed: " + exc.getMessage() + '.', new String[] { "OK" });
+      }, 2, "Save application", "Save application failed: " + exc.getMessage() + '.', new String[] { "OK" });
     }
   }
 
@@ -281,7 +281,7 @@ public class ApplicationsDesktop
       if (answer == 0)
       {
         ServerShell sh = ServerShell.getInstance();
-        ServerSettings settings = (ServerSettings) sh.getServerSettings();
+        ServerSettings settings = sh.getServerSettings();
         StringBuilder sb = new StringBuilder();
         System.out.println("SEL_ROW : " + this.applicationsTable.getSelectedIndex());
         String appId = "";
@@ -304,7 +304,7 @@ public class ApplicationsDesktop
             sb.append(id + ' ');
           }
         }
-        for (ServerAppConfig serverAppConf : (ServerAppConfig[]) settings.getAllProps(ServerAppConfig.class))
+        for (ServerAppConfig serverAppConf : settings.getAllProps(ServerAppConfig.class))
         {
           System.out.println("ServerAppConfig : " + serverAppConf.getPropName());
           System.out.println("APP ID : " + appId);
@@ -314,12 +314,12 @@ public class ApplicationsDesktop
         {
           aActionEvent.getAppSessionGyro().messageBox(result -> {
             ILog.WARNING(getClass(), "Delete application failed: " + sb.toString() + '.');
-          }, 0x2, "Delete application", "Delete application failed: " + sb.toString() + '.', new String[] { "OK" });
+          }, 2, "Delete application", "Delete application failed: " + sb.toString() + '.', new String[] { "OK" });
         }
         try
         {
           onRefreshApplications(null);
-          VSField manuelSave = (VSField) (Object) aActionEvent.getAppSessionGyro()
+          VSField manuelSave = (VSField) aActionEvent.getAppSessionGyro()
               .getRuntimePropFromReference("ServerAdmin:/vs/dashboard/save", true);
           manuelSave.set_Boolean(true);
         }
@@ -328,14 +328,14 @@ public class ApplicationsDesktop
           ILog.WARNING(getClass(), "Delete application failed: " + ex);
         }
       }
-    }, 0x2, "Delete application", "Should selected applications be un-loaded?", new String[] { "Yes", "No" });
+    }, 2, "Delete application", "Should selected applications be un-loaded?", new String[] { "Yes", "No" });
   }
 
 
   @OnVSAction(name = "serverAction")
   public void onServerAction(VSActionEvent aActionEvent)
   {
-    VSAction saveSettings = (VSAction) (Object) aActionEvent.getAppSessionGyro()
+    VSAction saveSettings = (VSAction) aActionEvent.getAppSessionGyro()
         .getRuntimePropFromReference("ServerAdmin:/vs/dashboard/saveSettings", true);
     saveSettings.invokeExecute();
   }
@@ -346,7 +346,7 @@ public class ApplicationsDesktop
   {
     VSRow row = this.applicationsTable.getFirstSelectedRow();
     ServerAppConfig app = null;
-    for (ServerAppConfig config : (ServerAppConfig[]) ((ServerSettings) ServerShell.getInstance().getServerSettings())
+    for (ServerAppConfig config : ServerShell.getInstance().getServerSettings()
         .getAllProps(ServerAppConfig.class))
     {
       if (row != null && !config.isDisposed() && config.getPropAtom().getAtomName().equals(row.getValue(0).toString())) app = config;

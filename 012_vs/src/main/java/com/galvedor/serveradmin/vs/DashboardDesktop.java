@@ -179,7 +179,7 @@ public class DashboardDesktop
 	    	IVSComponent ic = (IVSComponent) gp;
 	    	if (!ic.isPropVirtualized()) ic = appSession.getVirtualizedVSComponent(ic);
 	    	saveSettings = (VSAction) ic;
-	    	settingsValid = (VSField) (Object) appSession.getRuntimePropFromReference("ServerAdmin:/vs/main2/updateSave", true);
+	    	settingsValid = (VSField) appSession.getRuntimePropFromReference("ServerAdmin:/vs/main2/updateSave", true);
 	    }
 		
 	    refreshDashboard();
@@ -385,9 +385,9 @@ public class DashboardDesktop
 	            	System.out.println( "Modif save !!!!");
 	            	if (restart.get_Boolean())
 	            	{
-	            		event.getAppSessionGyro().messageBox(answer1 ->
+	            		event.getAppSessionGyro().messageBox(restartAnswer ->
 	            		{
-		            		if (answer1 == 0)
+		            		if (restartAnswer == 0)
 		            		{
 		            			try
 		            			{
@@ -399,7 +399,7 @@ public class DashboardDesktop
 		            			{
 		            				ILog.SEVERE(this.getClass(), "Cannot restart the server: " +
 		            						ServerShell.getInstance().getServerConfigFile().getAbsolutePath(),
-		            						Integer.valueOf(answer1));
+		            						Integer.valueOf(restartAnswer));
 		            			}
 		            		} 
 		            	},
@@ -445,9 +445,9 @@ public class DashboardDesktop
 	}
 	
 	// Shows or hides the save action referenced by the given panel path
-	private void setSaveState(String c, boolean on, com.galvedor.server.gyro.AppSessionGyro appSession)
+	private void setSaveState(String reference, boolean on, com.galvedor.server.gyro.AppSessionGyro appSession)
 	{
-		GProp<?> gp = appSession.getRuntimePropFromReference(c, true);
+		GProp<?> gp = appSession.getRuntimePropFromReference(reference, true);
 		IVSComponent ic = (IVSComponent) gp;
 		if (!ic.isPropVirtualized()) ic = appSession.getVirtualizedVSComponent(ic);
 		((VSAction) ic).setVisible(on);

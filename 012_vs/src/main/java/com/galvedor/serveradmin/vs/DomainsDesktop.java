@@ -119,22 +119,22 @@ public class DomainsDesktop {
 			String tosToAccept = domain.getNeedToAcceptTermsOfServiceURI();
 			String tos = domain.getTermsOfServiceURI();
 			
-			String s;
+			String state;
 			if(tosToAccept != null) {
 				// Accept Terms Of Services
-				s = "accept agreement";
+				state = "accept agreement";
 			} else if(date == null) {
 				// No valid certificate fond
-				s = "request certificate";
+				state = "request certificate";
 			} else if(date.getTime() < now) {
 				// Certificate expired
-				s = "expired";
+				state = "expired";
 			} else if(renewDate != null && renewDate.getTime() < now) {
 				// Certificate must be renewed now.
-				s = "valid, renew";
+				state = "valid, renew";
 			} else {
 				// Certificate is valid and does not require renewal. 
-				s = "valid";
+				state = "valid";
 			}
 		
 			KString ks = null;
@@ -152,7 +152,7 @@ public class DomainsDesktop {
 			rows.add(new Value[] {
 					new Value(domain.getDomain()),
 					new Value(domain.getDescription()),
-					new Value(s),
+					new Value(state),
 					new Value(renewDays),
 					date != null ? Value.fromLocalDateTime(date) : Value.Type.LocalDateTime.nullValue,
 					date != null ? Value.fromLocalDateTime(renewDate) : Value.Type.LocalDateTime.nullValue,
@@ -273,30 +273,30 @@ public class DomainsDesktop {
 		
 		// Setting expire timeout
 		if(expire.get_Integer() != null) {
-			editedDomain.setInt("expireDays", expire.get_Integer());
+			editedDomain.setInt(LetsEncryptDomain.EXPIRE_DAYS, expire.get_Integer());
 		} else {
-			editedDomain.removeProp("expireDays");
+			editedDomain.removeProp(LetsEncryptDomain.EXPIRE_DAYS);
 		}
 		
 		// Setting is accepted Terms of Services
 		if((tmp = tos.get_String()) != null) {
-			editedDomain.setString("tosURI", tmp);
+			editedDomain.setString(LetsEncryptDomain.TOS_URI, tmp);
 		} else {
-			editedDomain.removeProp("tosURI");
+			editedDomain.removeProp(LetsEncryptDomain.TOS_URI);
 		}
 		
 		// Setting must accept Terms of Services
 		if((tmp = acceptTOS.get_String()) != null) {
-			editedDomain.setString("acceptTosURI", tmp);
+			editedDomain.setString(LetsEncryptDomain.TOS_ACCEPT_URI, tmp);
 		} else {
-			editedDomain.removeProp("acceptTosURI");
+			editedDomain.removeProp(LetsEncryptDomain.TOS_ACCEPT_URI);
 		}
 		
 		// Setting auto-accept boolean
 		if(autoAccept.get_Boolean() != null) {
-			editedDomain.setBool("autoAccept", autoAccept.get_Boolean());
+			editedDomain.setBool(LetsEncryptDomain.AUTO_ACCEPT, autoAccept.get_Boolean());
 		} else {
-			editedDomain.removeProp("autoAccept");
+			editedDomain.removeProp(LetsEncryptDomain.AUTO_ACCEPT);
 		}
 		
 		// Setting identity
@@ -305,14 +305,14 @@ public class DomainsDesktop {
 			id.setPropValue(tmp);
 			editedDomain.setProp(id);
 		} else {
-			editedDomain.removeProp("idPKCS12");
+			editedDomain.removeProp(LetsEncryptDomain.ID_PKCS12);
 		}
 		
 		// Setting password
 		if((tmp = password.get_String()) != null) {
 			editedDomain.setProp(new PasswordProp(Atom.get(LetsEncryptDomain.ID_PASSWORD), tmp));
 		} else {
-			editedDomain.removeProp("idPassword");
+			editedDomain.removeProp(LetsEncryptDomain.ID_PASSWORD);
 		}
 		
 		if(isNew) {
@@ -347,7 +347,7 @@ public class DomainsDesktop {
 		}
 		
 		domainName.setErrorMessage(msg);
-		saveDomain.setEnabled((domainName.isNull() || domainName.get_String().equals("")) ? false : true);
+		saveDomain.setEnabled(!(domainName.isNull() || domainName.get_String().equals("")));
 	}
 	
 	
@@ -355,9 +355,9 @@ public class DomainsDesktop {
 		boolean isNew = index == -1;
 		
 		if(!isNew) {
-			LetsEncryptDomain[] ports = ServerShell.getInstance().getServerSettings().getLetsEncryptDomains();
-			if(index < ports.length) {
-				editedDomain = ports[index];
+			LetsEncryptDomain[] allDomains = ServerShell.getInstance().getServerSettings().getLetsEncryptDomains();
+			if(index < allDomains.length) {
+				editedDomain = allDomains[index];
 			} else {
 				vsDomains.getAppSessionGyro().messageBox(e-> ILog.WARNING(getClass(), "Cannot find domain: " + index + '.'), 2, "Load domain", "Cannot find domain: " + index + '.', new String[] {"OK"});
 				return;

@@ -84,13 +84,13 @@ public class EnvironmentsDesktop {
 		ServerShell sh = ServerShell.getInstance();
 		com.galvedor.server.prop.ServerSettings settings = sh.getServerSettings();
 		
-		com.galvedor.server.prop.ServerConfigEnvProps[] env = (com.galvedor.server.prop.ServerConfigEnvProps[]) settings.getAllProps(com.galvedor.server.prop.ServerConfigEnvProps.class);		
+		com.galvedor.server.prop.ServerConfigEnvProps[] env = settings.getAllProps(com.galvedor.server.prop.ServerConfigEnvProps.class);		
 		Value[] values = new Value[8];				
 		envTable.clear();
 		
 		for (int i = 0; i < env.length; i++) {
 			if(!env[i].isDisposed()) {
-			StringMapProp mapProp = (StringMapProp) env[i].getProp("customApp", StringMapProp.class);
+			StringMapProp mapProp = env[i].getProp("customApp", StringMapProp.class);
 			String map = "";
 			if(mapProp != null) {
 				String[] mapStr = mapProp.getStringMapAsStringArray(":");				
@@ -192,8 +192,8 @@ public class EnvironmentsDesktop {
 	public void onEnvironmentsTableCreate(VSCreateEvent event) {
 		
 			((VSTable) event.getSource()).addListener(e -> {
-			envEdit.setEnabled((envTable.getSelectedIndex()==-1) ? false : true);
-			envDelete.setEnabled((envTable.getSelectedIndex()==-1) ? false : true);			
+			envEdit.setEnabled(envTable.getSelectedIndex() != -1);
+			envDelete.setEnabled(envTable.getSelectedIndex() != -1);			
 		});
 			
 		envTable.setSelection(0);
@@ -274,7 +274,7 @@ public class EnvironmentsDesktop {
 		com.galvedor.server.prop.ServerSettings settings = sh.getServerSettings();	
 			
 			if(!isEnvAdded) {
-			com.galvedor.server.prop.ServerConfigEnvProps[] env = (com.galvedor.server.prop.ServerConfigEnvProps[]) settings.getAllProps(com.galvedor.server.prop.ServerConfigEnvProps.class);
+			com.galvedor.server.prop.ServerConfigEnvProps[] env = settings.getAllProps(com.galvedor.server.prop.ServerConfigEnvProps.class);
 			com.galvedor.server.prop.ServerConfigEnvProps editedEnv = null;
 				for (com.galvedor.server.prop.ServerConfigEnvProps envi : env) {			
 					if (envi.getPropAtom().getAtomName().equals(editName)) {
@@ -327,7 +327,7 @@ public class EnvironmentsDesktop {
 		
 		ServerShell sh = ServerShell.getInstance();
 		com.galvedor.server.prop.ServerSettings settings = sh.getServerSettings();		
-		com.galvedor.server.prop.ServerConfigEnvProps[] env = (com.galvedor.server.prop.ServerConfigEnvProps[]) settings.getAllProps(com.galvedor.server.prop.ServerConfigEnvProps.class);
+		com.galvedor.server.prop.ServerConfigEnvProps[] env = settings.getAllProps(com.galvedor.server.prop.ServerConfigEnvProps.class);
 		
 		envDetailSave.setEnabled(true);
 		envDetailName.clearMessage();		
@@ -372,9 +372,9 @@ public class EnvironmentsDesktop {
 		isEnvAdded = false;
 		domainTable.setSelection(-1);
 		
-		int appInd = envTable.getSelectedIndex();
-		Value[] values = new Value[envTable.getRow(appInd).getColumnCount()];
-		values = envTable.getRow(appInd).getValues();		
+		int envIndex = envTable.getSelectedIndex();
+		Value[] values = new Value[envTable.getRow(envIndex).getColumnCount()];
+		values = envTable.getRow(envIndex).getValues();		
 		
 		String name = values[0].toString();
 		String description = values[1].toString();
@@ -421,7 +421,7 @@ public class EnvironmentsDesktop {
 		
 			ServerShell sh = ServerShell.getInstance();
 			com.galvedor.server.prop.ServerSettings settings = sh.getServerSettings();
-			com.galvedor.server.prop.ServerConfigEnvProps[] env = (com.galvedor.server.prop.ServerConfigEnvProps[]) settings.getAllProps(com.galvedor.server.prop.ServerConfigEnvProps .class);
+			com.galvedor.server.prop.ServerConfigEnvProps[] env = settings.getAllProps(com.galvedor.server.prop.ServerConfigEnvProps .class);
 			
 			for (com.galvedor.server.prop.ServerConfigEnvProps envi : env) {			
 				if (envi.getPropName().equals(name)) {					
@@ -471,7 +471,7 @@ public class EnvironmentsDesktop {
 
 					 for (VSRow row : envTable.getSelectedRows()) { 
 						 String name = row.getValue(0).toString();
-						 com.galvedor.server.prop.ServerConfigEnvProps env = (com.galvedor.server.prop.ServerConfigEnvProps) settings.getProp(name, com.galvedor.server.prop.ServerConfigEnvProps.class);									
+						 com.galvedor.server.prop.ServerConfigEnvProps env = settings.getProp(name, com.galvedor.server.prop.ServerConfigEnvProps.class);									
 						 env.dispose();
 						 } 				
 											

@@ -141,11 +141,11 @@ public class GroupsDesktop {
 
 			boolean valid = !oldName.equals(name) ? 
 					validN && validD : validD && !oldDescription.equals(description);
-			boolean valid2 = !oldApplication.equals(application) || 
+			boolean flagsChanged = !oldApplication.equals(application) || 
 					!oldActive.equals(active);
 					
 			this.groupSaveAction.setEnabled(valid
-					|| (valid2 && validD && (oldName.equals(name)
+					|| (flagsChanged && validD && (oldName.equals(name)
 							? (lenN > 2 && lenN < 81) : validN)));
 
 		}

@@ -37,7 +37,7 @@ public class LogDesktop {
 	private ServerLogger logger;
 	private VSTable logEntries;
 	private int maxHistorySize;
-	private VSField ldLevel, ldTimeStamp, ldName, ldOriginator, ldThread, lsMsg;
+	private VSField ldLevel, ldTimeStamp, ldName, ldOriginator, ldThread, ldMsg;
 	private ServerShell server;
 	private VSGroup logDetails;
 	private VSAction detailsAction;
@@ -67,7 +67,7 @@ public class LogDesktop {
 		this.ldName = this.nsLog.getField("logDetails/name");
 		this.ldOriginator = this.nsLog.getField("logDetails/originator");
 		this.ldThread = this.nsLog.getField("logDetails/thread");
-		this.lsMsg = this.nsLog.getField("logDetails/msg");
+		this.ldMsg = this.nsLog.getField("logDetails/msg");
 		this.logDetails = this.nsLog.getGroup("logDetails");
 		
 		this.logger = this.server.getServerLogger();
@@ -145,7 +145,7 @@ public class LogDesktop {
 				new Value(entry.thread), new Value(msg) }, isFromLogger ? 0 : -1);
 		if (row == null)
 			ILog.SEVERE(getClass(),
-					"Failed inserting log entry row in VSTable: " + (Object) entry);
+					"Failed inserting log entry row in VSTable: " + entry);
 		else
 			row.putCustomData("le", entry);
 	}
@@ -165,7 +165,7 @@ public class LogDesktop {
 	}
 
 	@OnVSAction(name = "log/rotate")
-	public void onRotateLog(VSActionEvent id) {
+	public void onRotateLog(VSActionEvent event) {
 		// As the logger does when the file is too large: the file is renamed with a time stamp and a new one opened
 		try {
 			this.logger.initializeLog();
@@ -175,11 +175,11 @@ public class LogDesktop {
 	}
 
 	@OnVSAction(name = "log/show")
-	public synchronized void onShowLogEntry(VSActionEvent id) throws ValueConversionException {
+	public synchronized void onShowLogEntry(VSActionEvent event) throws ValueConversionException {
 		
 		
 		VSRow row = this.logEntries.getFirstSelectedRow();
-		LogEntry entry = row != null ? (LogEntry) row.getCustomData("le",
+		LogEntry entry = row != null ? row.getCustomData("le",
 				LogEntry.class) : null;
 		
 		if (entry != null) {
@@ -188,14 +188,14 @@ public class LogDesktop {
 			this.ldName.set_String(entry.loggerName);
 			this.ldOriginator.set_String(entry.originator);
 			this.ldThread.set_String(entry.thread);
-			this.lsMsg.set_String(entry.msg);
+			this.ldMsg.set_String(entry.msg);
 		} else {
 			this.ldLevel.set_KString(null);
 			this.ldTimeStamp.set_LocalDateTime(null);
 			this.ldName.set_String(null);
 			this.ldOriginator.set_String(null);
 			this.ldThread.set_String(null);
-			this.lsMsg.set_String(null);
+			this.ldMsg.set_String(null);
 		}
 
 	}
@@ -213,7 +213,7 @@ public class LogDesktop {
 	@OnVSAction(name = "log/details")
 	public void logDetail(VSActionEvent evt) throws FocusException, ValueConversionException {
 		 VSRow row = this.logEntries.getFirstSelectedRow();
-		 LogEntry entry = row != null ? (LogEntry) row.getCustomData("le", LogEntry.class) : null;
+		 LogEntry entry = row != null ? row.getCustomData("le", LogEntry.class) : null;
 		 
 		 if (entry != null) {
 				this.ldLevel.set_KString(LOG_LEVELS[entry.level-1].clone());
@@ -221,14 +221,14 @@ public class LogDesktop {
 				this.ldName.set_String(entry.loggerName);
 				this.ldOriginator.set_String(entry.originator);
 				this.ldThread.set_String(entry.thread);
-				this.lsMsg.set_String(entry.msg);
+				this.ldMsg.set_String(entry.msg);
 			} else {
 				this.ldLevel.set_KString(null);
 				this.ldTimeStamp.set_LocalDateTime(null);
 				this.ldName.set_String(null);
 				this.ldOriginator.set_String(null);
 				this.ldThread.set_String(null);
-				this.lsMsg.set_String(null);
+				this.ldMsg.set_String(null);
 			}
 		 
 		 this.logDetails.requestFocusEx();

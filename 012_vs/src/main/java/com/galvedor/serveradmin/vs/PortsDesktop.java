@@ -136,7 +136,7 @@ public class PortsDesktop {
         int index = portList.getSelectedIndex();
         portList.clear();
 
-        Value vs[] = new Value[8];
+        Value values[] = new Value[8];
         ports = serverSettings.getPortConfigurations();
 
         for (WebServerPortConfig cfg : ports) {
@@ -151,24 +151,24 @@ public class PortsDesktop {
                     protocol = "-";
             }
 
-            vs[0] = new Value(protocol);
+            values[0] = new Value(protocol);
 
             IPortController controller = cfg.getController();
 
-            vs[1] = new Value(controller != null ? controller.getConfiguration().port : null);
-            vs[2] = new Value(controller != null ? controller.getState().toString().toLowerCase() : "-");
+            values[1] = new Value(controller != null ? controller.getConfiguration().port : null);
+            values[2] = new Value(controller != null ? controller.getState().toString().toLowerCase() : "-");
 
-            vs[3] = new Value(cfg.getPortStart());
-            vs[4] = new Value(cfg.getPortEnd());
+            values[3] = new Value(cfg.getPortStart());
+            values[4] = new Value(cfg.getPortEnd());
 
             String bindAddr = cfg.getBindAddress();
-            vs[5] = new Value(bindAddr != null && !bindAddr.isEmpty() ? bindAddr : "*");
+            values[5] = new Value(bindAddr != null && !bindAddr.isEmpty() ? bindAddr : "*");
 
             domain = cfg.getDomainNames();
-            vs[6] = new Value(domain != null && !domain.isEmpty() ? domain : "-");
-            vs[7] = new Value(cfg.getDescription());
+            values[6] = new Value(domain != null && !domain.isEmpty() ? domain : "-");
+            values[7] = new Value(cfg.getDescription());
 
-            portList.addRow(vs);
+            portList.addRow(values);
         }
 
         if (index < portList.getRowCount()) {
@@ -252,11 +252,11 @@ public class PortsDesktop {
         if (portBind.get_String() != null) {
             bind = portBind.get_String();
         }
-        editedPort.setInt("port.start", portMin.get_Integer());
-        editedPort.setInt("port.end", portMax.get_Integer());
-        editedPort.setInt("protocol", portProtocols.getSelectedIndex());
+        editedPort.setInt(WebServerPortConfig.PORT_START, portMin.get_Integer());
+        editedPort.setInt(WebServerPortConfig.PORT_END, portMax.get_Integer());
+        editedPort.setInt(WebServerPortConfig.PROTOCOL, portProtocols.getSelectedIndex());
         editedPort.setString(Atom.DESCR, descr);
-        editedPort.setString("bindAddress", bind);
+        editedPort.setString(WebServerPortConfig.BIND_ADDRESS, bind);
 
         String domainList = "";
         VSRow[] rowSel = selectedDomains.getRows();
@@ -266,7 +266,7 @@ public class PortsDesktop {
                 domainList += ',';
             }
         }
-        editedPort.setString("domainNames", domainList);
+        editedPort.setString(WebServerPortConfig.DOMAIN_NAMES, domainList);
 
         if (create) {
             serverSettings.addProp(editedPort);

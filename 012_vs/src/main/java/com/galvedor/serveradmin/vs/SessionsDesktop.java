@@ -120,7 +120,7 @@ public class SessionsDesktop {
 
     @OnVSAction(name = "sessions/details")
     public void onSessionDetails(VSActionEvent event) throws ValueConversionException, NotFoundException {
-        VSRow vsr =sessions.getFirstSelectedRow();
+        VSRow selectedRow =sessions.getFirstSelectedRow();
         StringBuilder sb = new StringBuilder();
 
 
@@ -130,19 +130,19 @@ public class SessionsDesktop {
         String name = null;
 
 
-        if(vsr!=null){
-            String id = vsr.getValue(0).toString();
+        if(selectedRow!=null){
+            String id = selectedRow.getValue(0).toString();
             for (UserSessions userSessions : ServerShell.getInstance().getActiveUserSessions().getUserSessions()) {
                 for (AppSessionGyro asg : userSessions.getAllAppSessionGyros()) {
                     if(id.equals(asg.getAppSessionInfo().getUUIDString())) {
-                        uid = vsr.getValue(1).toString();
-                        name =vsr.getValue(1).toString();
+                        uid = selectedRow.getValue(1).toString();
+                        name =selectedRow.getValue(1).toString();
                         sessDevice = asg.getEnvironment().getParsedUserAgent().device.family;
                         sessSoftware = asg.getAppID();
-                        Map<String, String> msg = (Map<String, String>) asg.getEnvironment().getClientEnv().getPropValue();
-                        Set<String> keys = msg.keySet();
+                        Map<String, String> clientEnv = (Map<String, String>) asg.getEnvironment().getClientEnv().getPropValue();
+                        Set<String> keys = clientEnv.keySet();
                         for (String key : keys) {
-                            String value = msg.get(key);
+                            String value = clientEnv.get(key);
                             if (value != null && !value.isEmpty()) {
                                 sb.append(key).append(":").append(value).append("\n");
                             }
@@ -163,15 +163,15 @@ public class SessionsDesktop {
 
     @OnVSAction(name = "sessions/stop")
     public void onAppSessionStop(VSActionEvent event) throws ValueConversionException, NotFoundException {
-        event.getAppSessionGyro().messageBox(e -> {
-            if (e == 0) {
+        event.getAppSessionGyro().messageBox(button -> {
+            if (button == 0) {
                 for (VSRow vsRow : sessions.getSelectedRows()) {
                     String id = vsRow.getValue(0).toString();
                     for (UserSessions userSessions : ServerShell.getInstance().getActiveUserSessions().getUserSessions()) {
 
-                        for (String aid : userSessions.getSessionIDs()) {
+                        for (String sessionId : userSessions.getSessionIDs()) {
 
-                            AppSessionGyro asg = userSessions.getAppSessionGyro(aid);
+                            AppSessionGyro asg = userSessions.getAppSessionGyro(sessionId);
 
                             if (id.equals(asg.getAppSessionInfo().getUUIDString())) {
 
