@@ -56,9 +56,9 @@ public class EEScreen {
 			attributes = file.read(cellCount);
 			extendedAttributes = file.read(cellCount);
 		} else {
-			int count1 = file.readIntelUShort(); // length of string
-			int count2 = file.readIntelUShort(); // length of attributes
-			int count3 = file.readIntelUShort(); // length of extended attributes
+			int charsLength = file.readIntelUShort(); // length of string
+			int attributesLength = file.readIntelUShort(); // length of attributes
+			int extendedAttributesLength = file.readIntelUShort(); // length of extended attributes
 			file.readIntelUShort(); // length of highlights?
 			file.readIntelUShort(); // length of folds?
 			file.readIntelUShort();
@@ -68,12 +68,12 @@ public class EEScreen {
 			fieldCount2 = file.readByte();
 			file.skipBytes(1); // filler
 			byte[] packed = new byte[(version < 4)? cellCount : cellCount * 2];
-			int count10 = unpack(file.read(count1), packed) + unpack(file.read(count2), attributes) + unpack(file.read(count3), extendedAttributes);
+			int unpackedLength = unpack(file.read(charsLength), packed) + unpack(file.read(attributesLength), attributes) + unpack(file.read(extendedAttributesLength), extendedAttributes);
 			if (version < 4) {
-				if (count10 != (cellCount * 3)) throw new IOException("Error unpacking EEScreen");
+				if (unpackedLength != (cellCount * 3)) throw new IOException("Error unpacking EEScreen");
 				chars = (charOffset == 0)? CodepageMapper.convertASCIIToChar(packed) : CodepageMapper.convertAnsiToChar(packed);
 			} else {
-				if (count10 != (cellCount * 4)) throw new IOException("Error unpacking EEScreen");
+				if (unpackedLength != (cellCount * 4)) throw new IOException("Error unpacking EEScreen");
 				for (int i = 0; i < cellCount; i++) {
 					chars[i] = (char)((packed[i] & 0xFF) | (packed[i + cellCount] << 8));
 				}
@@ -261,7 +261,7 @@ public class EEScreen {
 		while (--i >= 0) {
 			char p = chars[i];
 			chars2[i] = (p == 0xFF)? 0 : p; // convert 0xFF to 0
-			values[i] = (int)(attributes[i] & 0xFF);
+			values[i] = attributes[i] & 0xFF;
 		}
 		int fieldCount = fields.length;
 		int val, pos, len;
@@ -464,57 +464,55 @@ public class EEScreen {
 	private int unpack(byte[] source, byte[] target) {
 		int limit = source.length;
 		byte val, flag;
-		byte[] p;
 		int i = 2, j = 0;
 		int targetLength = target.length;
 		if (limit < 2) return -1;
-		p = source;
 		flag = source[1];
 		switch (source[0]) {
 			case 0:	// no compression
 				if (limit - 2 > targetLength) return -1;
-				for (int k = limit - 2; k > 0; k--) target[j++] = p[i++];	
+				for (int k = limit - 2; k > 0; k--) target[j++] = source[i++];	
 				break;
 			case 1:	// trivial compression
 				while (i < limit) {
-					if ((p[i] & 0x80) != 0) {
+					if ((source[i] & 0x80) != 0) {
 						if (i + 1 >= limit) return -1;
 						i++;
-						val = p[i++];
-						int count = p[i-2] & 0x7F;
+						val = source[i++];
+						int count = source[i-2] & 0x7F;
 						if (j + count > targetLength) return -1;
 						for (int k = count; k-- > 0; j++) target[j] = val;
 					} else {
 						if (j >= targetLength) return -1;
-						target[j++] = p[i++];
+						target[j++] = source[i++];
 					}
 				}
 				break;
 			case 2:	// more compression, 8-bit count
 				while (i < limit) {
-					if (p[i] == flag) {
+					if (source[i] == flag) {
 						if (i + 2 >= limit) return -1;
-						int count = p[i + 1] & 0xFF;
+						int count = source[i + 1] & 0xFF;
 						if (j + count > targetLength) return -1;
-						for (int k = count; k-- > 0; j++) target[j] = p[i + 2];
+						for (int k = count; k-- > 0; j++) target[j] = source[i + 2];
 						i += 3;
 					} else {
 						if (j >= targetLength) return -1;
-						target[j++] = p[i++];
+						target[j++] = source[i++];
 					}
 				}
 				break;
 			case 3:	// more compression, 16-bit count
 				while (i < limit) {
-					if (p[i] == flag) {
+					if (source[i] == flag) {
 						if (i + 3 >= limit) return -1;
-						int count = ((p[i+1] & 0xFF) << 8) | (p[i+2] & 0xFF);
+						int count = ((source[i+1] & 0xFF) << 8) | (source[i+2] & 0xFF);
 						if (j + count > targetLength) return -1;
-						for (int k = count; k-- > 0; j++) target[j] = p[i + 3];
+						for (int k = count; k-- > 0; j++) target[j] = source[i + 3];
 						i += 4;
 					} else {
 						if (j >= targetLength) return -1;
-						target[j++] = p[i++];
+						target[j++] = source[i++];
 					}
 				}
 				break;

@@ -158,80 +158,80 @@ public class HostSessionEE implements HostSessionPeer {
    }
 
    public boolean sendKey(int keyCode) {
-      boolean b = false;
+      boolean accepted = false;
       if (this.screen == null) {
          return false;
       }
       switch (keyCode) {
-         case 0       : b = this.moveToPreviousField(); break;
-         case 1       : b = this.sendEnterKey(); break;
-         case 2       : b = this.deleteCharacter(); break;
-         case 3       : b = this.sendClearKey(); break;
-         case 4       : b = this.eraseToFieldEnd(); break;
-         case 5       : b = this.sendAttentionKey(); break;
-         case 6       : b = this.setInsertMode(true); break;
-         case 8       : b = this.moveCursorRelative(-1,0); break;
-         case 9       : b = this.moveCursorToNextLine(); break;
-         case 10      : b = this.sendCharacterString(" "); break;
-         case 12      : b = this.unlockKeyboard(); break;
-         case 13      : b = this.moveToNextField(); break;
-         case 14      : b = this.moveCursorRelative(0,-1); break;
-         case 15      : b = this.moveCursorRelative(0,1); break;
-         case 18      : b = this.moveCursorRelative(1,0); break;
-         case 19      : b = this.moveToFirstField(); break;
-         case 20      : b = this.sendPfKey(1); break;
-         case 21      : b = this.sendPfKey(2); break;
-         case 22      : b = this.sendPfKey(3); break;
-         case 23      : b = this.sendPfKey(4); break;
-         case 24      : b = this.sendPfKey(5); break;
-         case 25      : b = this.sendPfKey(6); break;
-         case 26      : b = this.sendPfKey(7); break;
-         case 27      : b = this.sendPfKey(8); break;
-         case 28      : b = this.sendPfKey(9); break;
-         case 29      : b = this.sendPfKey(10); break;
-         case 30      : b = this.sendPfKey(11); break;
-         case 31      : b = this.sendPfKey(12); break;
-         case 32      : b = this.sendPfKey(13); break;
-         case 33      : b = this.sendPfKey(14); break;
-         case 34      : b = this.sendPfKey(15); break;
-         case 35      : b = this.sendPfKey(16); break;
-         case 36      : b = this.sendPfKey(17); break;
-         case 37      : b = this.sendPfKey(18); break;
-         case 38      : b = this.sendPfKey(19); break;
-         case 39      : b = this.sendPfKey(20); break;
-         case 40      : b = this.sendPfKey(21); break;
-         case 41      : b = this.sendPfKey(22); break;
-         case 42      : b = this.sendPfKey(23); break;
-         case 43      : b = this.sendPfKey(24); break;
-         case 45      : b = this.moveToFieldEnd(); break;
-         case 48      : b = this.sendEraseInputKey(); break;
-         case 49      : b = this.sendResetKey(); break;
-         case 50      : b = this.sendPaKey(1); break;
-         case 51      : b = this.sendPaKey(2); break;
-         case 52      : b = this.sendPaKey(3); break;
+         case 0       : accepted = this.moveToPreviousField(); break;
+         case 1       : accepted = this.sendEnterKey(); break;
+         case 2       : accepted = this.deleteCharacter(); break;
+         case 3       : accepted = this.sendClearKey(); break;
+         case 4       : accepted = this.eraseToFieldEnd(); break;
+         case 5       : accepted = this.sendAttentionKey(); break;
+         case 6       : accepted = this.setInsertMode(true); break;
+         case 8       : accepted = this.moveCursorRelative(-1,0); break;
+         case 9       : accepted = this.moveCursorToNextLine(); break;
+         case 10      : accepted = this.sendCharacterString(" "); break;
+         case 12      : accepted = this.unlockKeyboard(); break;
+         case 13      : accepted = this.moveToNextField(); break;
+         case 14      : accepted = this.moveCursorRelative(0,-1); break;
+         case 15      : accepted = this.moveCursorRelative(0,1); break;
+         case 18      : accepted = this.moveCursorRelative(1,0); break;
+         case 19      : accepted = this.moveToFirstField(); break;
+         case 20      : accepted = this.sendPfKey(1); break;
+         case 21      : accepted = this.sendPfKey(2); break;
+         case 22      : accepted = this.sendPfKey(3); break;
+         case 23      : accepted = this.sendPfKey(4); break;
+         case 24      : accepted = this.sendPfKey(5); break;
+         case 25      : accepted = this.sendPfKey(6); break;
+         case 26      : accepted = this.sendPfKey(7); break;
+         case 27      : accepted = this.sendPfKey(8); break;
+         case 28      : accepted = this.sendPfKey(9); break;
+         case 29      : accepted = this.sendPfKey(10); break;
+         case 30      : accepted = this.sendPfKey(11); break;
+         case 31      : accepted = this.sendPfKey(12); break;
+         case 32      : accepted = this.sendPfKey(13); break;
+         case 33      : accepted = this.sendPfKey(14); break;
+         case 34      : accepted = this.sendPfKey(15); break;
+         case 35      : accepted = this.sendPfKey(16); break;
+         case 36      : accepted = this.sendPfKey(17); break;
+         case 37      : accepted = this.sendPfKey(18); break;
+         case 38      : accepted = this.sendPfKey(19); break;
+         case 39      : accepted = this.sendPfKey(20); break;
+         case 40      : accepted = this.sendPfKey(21); break;
+         case 41      : accepted = this.sendPfKey(22); break;
+         case 42      : accepted = this.sendPfKey(23); break;
+         case 43      : accepted = this.sendPfKey(24); break;
+         case 45      : accepted = this.moveToFieldEnd(); break;
+         case 48      : accepted = this.sendEraseInputKey(); break;
+         case 49      : accepted = this.sendResetKey(); break;
+         case 50      : accepted = this.sendPaKey(1); break;
+         case 51      : accepted = this.sendPaKey(2); break;
+         case 52      : accepted = this.sendPaKey(3); break;
          case 55      :
          case 90      :
          case 91      : {
-            b = this.eraseToFieldEnd();
-            if (b) {
-               b = this.moveToNextField();
+            accepted = this.eraseToFieldEnd();
+            if (accepted) {
+               accepted = this.moveToNextField();
             }
             break;
          }
-         case 56      : b = this.eraseUnprotectedFields(); break;
-         case 58      : b = this.toggleInsertMode(); break;
-         case 60      : b = this.moveCursorRelative(-3,0); break;
-         case 63      : b = this.sendSysReqKey(); break;
-         case 66      : b = this.moveCursorRelative(0,-3); break;
-         case 67      : b = this.moveCursorRelative(0,3); break;
-         case 70      : b = this.moveCursorRelative(3,0); break;
-         case 71      : b = this.backspace(); break;
-         case 93      : b = this.moveCursorBackward(); break;
+         case 56      : accepted = this.eraseUnprotectedFields(); break;
+         case 58      : accepted = this.toggleInsertMode(); break;
+         case 60      : accepted = this.moveCursorRelative(-3,0); break;
+         case 63      : accepted = this.sendSysReqKey(); break;
+         case 66      : accepted = this.moveCursorRelative(0,-3); break;
+         case 67      : accepted = this.moveCursorRelative(0,3); break;
+         case 70      : accepted = this.moveCursorRelative(3,0); break;
+         case 71      : accepted = this.backspace(); break;
+         case 93      : accepted = this.moveCursorBackward(); break;
          default: {
             ILog.WARNING(HostSessionEE.class,"Invalid host send key: key=" + keyCode + " - " + KeyboardRemapper.getKeyName(keyCode));
          }
       }
-      return b;
+      return accepted;
    }
 
    //===================================================
@@ -314,22 +314,22 @@ public class HostSessionEE implements HostSessionPeer {
    }
 
    public int getSessionState() {
-      int rtn;
+      int state;
       if (this.screen == null) {
-         rtn = 0;
+         state = 0;
       } else {
-         rtn = 4;
+         state = HostSessionPeer.STATE_SystemAvailable;
          if (this.insertMode) {
-            rtn |= 8;
+            state |= HostSessionPeer.STATE_InsertMode;
          }
          if (this.keyboardLocked) {
-            rtn |= 2 | (this.lockedOnError ? 4194304 : 16777216);
+            state |= HostSessionPeer.STATE_Error | (this.lockedOnError ? HostSessionPeer.STATE_FieldFullError : HostSessionPeer.STATE_OnFieldOrProtected);
          }
          if (this.screenLocked) {
-            rtn |= 1;
+            state |= HostSessionPeer.STATE_Lock;
          }
       }
-      return rtn;
+      return state;
    }
 
    public void getCharactersAndAttributes(char[] characters, int[] attributes,

@@ -676,11 +676,11 @@ public class ScreenFieldProp extends PropCnr implements IVSColumnListener, IVSCo
 		if (!doesScreenMatch(screen)) return NO_MATCH;
 		ScreenFieldProp field = this;
 		int ix = 0;
-		int li2 = lineIndex;
+		int requestedLineIndex = lineIndex;
 		while (lineIndex >= field.height) {
 			ix += field.height;
 			lineIndex -= field.height;
-			if ((field = field.nextContinued) == null) return "Line index out of bounds: " + li2 + ">" + ix;
+			if ((field = field.nextContinued) == null) return "Line index out of bounds: " + requestedLineIndex + ">" + ix;
 		}
 		int popupLeft = screen.getCurrentPopupWindowXOffset();
 		int popupTop = screen.getCurrentPopupWindowYOffset();

@@ -21,6 +21,7 @@ import com.galvedor.term.HostSession;
 import com.galvedor.term.HostSessionOwner;
 import com.galvedor.term.HostSessionPeer;
 import com.galvedor.term.KeyboardRemapper;
+import com.galvedor.term.TerminalKeys;
 import com.galvedor.term.prop.HostSessionProps;
 import com.galvedor.term.prop.IPreSendHostSessionProps;
 import com.galvedor.term.prop.TerminalProps;
@@ -487,17 +488,17 @@ public class RemoteHostSession implements HostScreenListener, HostSessionOwner, 
 
                 if(ses != null) {
                     // Low 13 bits hold the key code, the upper bits the shift, ctrl and alt flags
-                    final int code2 = mapKey(key & 0x1fff, (key & 0x2000) != 0,
+                    final int mappedKey = mapKey(key & 0x1fff, (key & 0x2000) != 0,
                             (key & 0x4000) != 0, (key & 0x8000) != 0);
 
-                    if(code2 >= 0) {
+                    if(mappedKey >= 0) {
                         boolean valid = true;
                         if(ses.hasError() && this.terminalSettings.getBool("autoReset")) {
                             // Reset the error state first
-                            valid = ses.sendKey(12, true);
+                            valid = ses.sendKey(TerminalKeys.KEY_Reset, true);
                         }
                         if(valid) {
-                            ses.sendKey(code2, true);
+                            ses.sendKey(mappedKey, true);
                         }
                     }
                 }
@@ -515,7 +516,7 @@ public class RemoteHostSession implements HostScreenListener, HostSessionOwner, 
                 if(ses != null) {
                     if(ses.hasError() && this.terminalSettings.getBool("autoReset")) {
                         // Reset the error state first
-                        valid = ses.sendKey(12, true);
+                        valid = ses.sendKey(TerminalKeys.KEY_Reset, true);
                     }
                     if(valid) {
                         String value = tr.readString();
@@ -533,7 +534,7 @@ public class RemoteHostSession implements HostScreenListener, HostSessionOwner, 
 
             case 2: {
                 if(ses != null) {
-                    ses.sendKey(12, true);
+                    ses.sendKey(TerminalKeys.KEY_Reset, true);
                 }
                 break;
             }
@@ -544,7 +545,7 @@ public class RemoteHostSession implements HostScreenListener, HostSessionOwner, 
 
                 if(ses != null) {
                     if(ses.hasError() && this.terminalSettings.getBool("autoReset")) {
-                        ses.sendKey(12, true);
+                        ses.sendKey(TerminalKeys.KEY_Reset, true);
                     }
                     if(!ses.setCursor(row, col)) {
                         // Return to whence it came...
@@ -565,7 +566,7 @@ public class RemoteHostSession implements HostScreenListener, HostSessionOwner, 
                 if(ses != null) {
                     if(ses.hasError() && this.terminalSettings.getBool("autoReset")) {
                         // Reset the error state first
-                        valid = ses.sendKey(12, true);
+                        valid = ses.sendKey(TerminalKeys.KEY_Reset, true);
                     }
                     if(valid) {
                         ses.sendKey(key, true);

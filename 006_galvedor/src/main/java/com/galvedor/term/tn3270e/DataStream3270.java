@@ -626,7 +626,7 @@ class DataStream3270 extends DataStreamHandler
 	
 		this.fieldStart = -1;
 		
-		this.display.setFlagged(sscp_lu);
+		this.display.setSscpLuOwned(sscp_lu);
 		address = this.display.getCursorAddress();
 		actInsert = address;
 		start = address;
@@ -1728,35 +1728,35 @@ class DataStream3270 extends DataStreamHandler
 		return n;
 	}
 	
-	void eraseRange(int w, int u)
+	void eraseRange(int pos, int end)
 	{
 		int screenLength = this.display.getScreenLength();
 		char[] characters = this.display.getCharacters();
 		int[] attributes = this.display.getDisplayAttr();
 		
-		int attr = this.display.findFieldBefore(w);
+		int attr = this.display.findFieldBefore(pos);
 		
 		if (attr < 0)
-		attr = w;
+		attr = pos;
 		
 		int attribute = (attributes[attr] | 0x80000000) & 0x9fffffff;
 		
 		do
 		{
-			if (characters[w] == 1) // field attribute
+			if (characters[pos] == 1) // field attribute
 			{
-				attribute = (attributes[w] | 0x80000000) & 0x9fffffff;
+				attribute = (attributes[pos] | 0x80000000) & 0x9fffffff;
 			}
-			else if ((attributes[w] & 0x20) == 0) // unprotected
+			else if ((attributes[pos] & 0x20) == 0) // unprotected
 			{
-				characters[w] = '\0';
-				attributes[w] = attribute;
+				characters[pos] = '\0';
+				attributes[pos] = attribute;
 			}
 			
-			if (w == u)
+			if (pos == end)
 			break;
 			
-			w = (w+1) % screenLength;
+			pos = (pos+1) % screenLength;
 		}
 		while (true);
 	}
@@ -2069,7 +2069,7 @@ class DataStream3270 extends DataStreamHandler
 	
 		byte[] reply = new byte[4096];
 		
-		int len1 = 1;
+		int replyLength = 1;
 		reply[0] = (byte) 0x88;
 		
 		for (int j=0; j<len; j++)
@@ -2077,43 +2077,43 @@ class DataStream3270 extends DataStreamHandler
 			switch (inpBuffer[i+j]&0xff)
 			{
 				case 0x80:
-					len1 = queryReplySummary(reply, len1);
+					replyLength = queryReplySummary(reply, replyLength);
 				break;
 				
 				case 0x81:
-					len1 = queryReplyUsableArea(reply, len1);
+					replyLength = queryReplyUsableArea(reply, replyLength);
 				break;
 				
 				case 0x85:
-					len1 = queryReplyCharSets(reply, len1);
+					replyLength = queryReplyCharSets(reply, replyLength);
 				break;
 		
 				case 0x86:
-					len1 = queryReplyColor(reply, len1);
+					replyLength = queryReplyColor(reply, replyLength);
 				break;
 				
 				case 0x87:
-					len1 = queryReplyHighlighting(reply, len1);
+					replyLength = queryReplyHighlighting(reply, replyLength);
 				break;
 				
 				case 0x88:
-					len1 = queryReplyModes(reply, len1);
+					replyLength = queryReplyModes(reply, replyLength);
 				break;
 				
 				case 0x95:
-					len1 = queryReplyDdm(reply, len1);
+					replyLength = queryReplyDdm(reply, replyLength);
 				break;
 				
 				case 0x97:
-					len1 = queryReplyDia(reply, len1);
+					replyLength = queryReplyDia(reply, replyLength);
 				break;
 					
 				case 0x99:
-					len1 = queryReplyAuxDevice(reply, len1);
+					replyLength = queryReplyAuxDevice(reply, replyLength);
 				break;
 				
 				case 0xa6:
-					len1 = queryReplyImplicitPartition(reply, len1);
+					replyLength = queryReplyImplicitPartition(reply, replyLength);
 				break;
 				
 				default:
@@ -2121,10 +2121,10 @@ class DataStream3270 extends DataStreamHandler
 			}
 		}
 		
-		if (len1 == 1)
-		len1 = queryReplyNull(reply, len1);
+		if (replyLength == 1)
+		replyLength = queryReplyNull(reply, replyLength);
 		
-		writeDatastream(reply, len1);
+		writeDatastream(reply, replyLength);
 	}
 	
 	int queryReplyNull(byte[] reply, int i)

@@ -7,6 +7,7 @@ import com.galvedor.server.BinaryTrace;
 import com.galvedor.server.Statistics;
 import com.galvedor.term.HostField;
 import com.galvedor.term.HostFields;
+import com.galvedor.term.HostSessionPeer;
 
 import java.io.IOException;
 
@@ -39,7 +40,7 @@ public class Display3270
   private boolean inhibited;
   private boolean insertMode;
   private int cursorPosition;
-  private boolean flagged;
+  private boolean sscpLuOwned;
 
   Display3270(HostSession3270 session, int width, int height)
   {
@@ -108,7 +109,7 @@ public class Display3270
       this.inhibitReason = reason;
       this.inhibited = true;
 
-      if ((reason == 5) || (reason == 6) || (reason == 6)) {
+      if ((reason == 5) || (reason == 6)) {
         this.session.hostSession.soundAlarm(this.session);
       }
       this.session.hostSession.onStateChange(this.session);
@@ -142,10 +143,10 @@ public class Display3270
     return true;
   }
 
-  void setFlagged(boolean flagged)
+  void setSscpLuOwned(boolean sscpLuOwned)
   {
-    if (this.flagged != flagged) {
-      this.flagged = flagged;
+    if (this.sscpLuOwned != sscpLuOwned) {
+      this.sscpLuOwned = sscpLuOwned;
       this.session.hostSession.onStateChange(this.session);
     }
   }
@@ -154,28 +155,28 @@ public class Display3270
     int i = 0;
     switch (this.inhibitReason) {
     case 1:
-      i = 1;
+      i = HostSessionPeer.STATE_Lock;
       break;
     case 2:
-      i = 17;
+      i = HostSessionPeer.STATE_Lock | HostSessionPeer.STATE_Sending;
       break;
     case 3:
-      i = 33;
+      i = HostSessionPeer.STATE_Lock | HostSessionPeer.STATE_ReceiveWait;
       break;
     case 4:
-      i = 16777219;
+      i = HostSessionPeer.STATE_Lock | HostSessionPeer.STATE_Error | HostSessionPeer.STATE_OnFieldOrProtected;
       break;
     case 5:
-      i = 4194307;
+      i = HostSessionPeer.STATE_Lock | HostSessionPeer.STATE_Error | HostSessionPeer.STATE_FieldFullError;
       break;
     case 6:
-      i = 33554435;
+      i = HostSessionPeer.STATE_Lock | HostSessionPeer.STATE_Error | HostSessionPeer.STATE_NonNumericError;
     }
 
-    i |= (this.flagged ? 262144 : 0);
+    i |= (this.sscpLuOwned ? HostSessionPeer.STATE_SSCPLUOwned : 0);
 
     if (this.insertMode) {
-      i |= 8;
+      i |= HostSessionPeer.STATE_InsertMode;
     }
     return i;
   }
@@ -223,7 +224,7 @@ public class Display3270
       this.attributes = new int[this.screenLength];
       int k = this.screenLength;
       while (--k >= 0) {
-        this.attributes[k] |= -2147483648;
+        this.attributes[k] |= 0x80000000;
       }
       this.session.hostSession.onScreenSizeChange(this.session, i, j);
       if (hadFields) {
@@ -248,7 +249,7 @@ public class Display3270
       this.attributes = new int[this.screenLength];
       int i = this.screenLength;
       while (--i >= 0) {
-        this.attributes[i] |= -2147483648;
+        this.attributes[i] |= 0x80000000;
       }
       this.session.hostSession.onScreenSizeChange(this.session, this.columns, this.rows);
       if (hadFields) {
@@ -456,7 +457,7 @@ public class Display3270
     if (i < 0) {
       i = pos;
     }
-    this.attributes[pos] = (this.attributes[i] & 0x9FFFFFFF | 0x80000000 | 0x1 | (graphicEscape ? 536870912 : 0));
+    this.attributes[pos] = (this.attributes[i] & 0x9FFFFFFF | 0x80000000 | 0x1 | (graphicEscape ? 0x20000000 : 0));
 
     this.characters[pos] = ch;
   }
@@ -476,7 +477,7 @@ public class Display3270
     int i = this.screenLength;
     while (--i >= 0) {
       this.characters[i] = 0;
-      this.attributes[i] = -2147483648;
+      this.attributes[i] = 0x80000000;
     }
     if (hadFields)
       this.session.hostSession.onFieldChange(this.session);
@@ -521,7 +522,7 @@ public class Display3270
   boolean eraseAll() {
     if (isInhibited())
       return false;
-    DataStreamHandler handler = (this.session).dataStreamHandler;
+    DataStreamHandler handler = this.session.dataStreamHandler;
     if (handler == null) {
       return false;
     }
@@ -551,7 +552,7 @@ public class Display3270
   boolean eraseEndOfField() {
     if (isInhibited())
       return false;
-    DataStreamHandler handler = (this.session).dataStreamHandler;
+    DataStreamHandler handler = this.session.dataStreamHandler;
     if (handler == null) {
       return false;
     }
@@ -860,7 +861,7 @@ public class Display3270
 
   void setFieldModified(int pos, boolean modified)
   {
-    int i = -2147483648;
+    int i = 0x80000000;
     if (modified)
       i |= 1;
     do
@@ -953,19 +954,19 @@ public class Display3270
       int j = i & 0x60000000;
       int k = 0;
       if ((i & 0x1000000) != 0) {
-        k = 16781056;
+        k = 0x01000F00;
       }
       if ((i & 0x2000000) != 0) {
         k |= 0x200F000;
       }
       if ((i & 0x8000000) != 0) {
-        k |= 141557760;
+        k |= 0x08700000;
       }
       if ((i & 0x10000000) != 0) {
         k |= 0x10800000;
       }
 
-      this.attributes[pos] = ((attr & (k ^ 0xFFFFFFFF) & 0xFFFFFF | k & i | j | 0x80000000));
+      this.attributes[pos] = ((attr & ~k & 0xFFFFFF | k & i | j | 0x80000000));
     }
   }
 
@@ -994,13 +995,13 @@ public class Display3270
         int n = m & 0x60000000;
         int i1 = 0;
         if ((m & 0x1000000) != 0) {
-          i1 = 16781056;
+          i1 = 0x01000F00;
         }
         if ((m & 0x2000000) != 0) {
           i1 |= 0x200F000;
         }
         if ((m & 0x8000000) != 0) {
-          i1 |= 141557760;
+          i1 |= 0x08700000;
         }
         if ((m & 0x10000000) != 0) {
           i1 |= 0x10800000;
@@ -1210,7 +1211,7 @@ public class Display3270
     private int aid = 96;
 
     boolean sendClear() throws IOException {
-      if (Display3270.this.flagged)
+      if (Display3270.this.sscpLuOwned)
       {
         sendDatastream();
         return true;
@@ -1249,7 +1250,7 @@ public class Display3270
     }
 
     private boolean sendAid(int code) throws IOException {
-      if (Display3270.this.flagged)
+      if (Display3270.this.sscpLuOwned)
       {
         sendDatastream();
         return true;
@@ -1257,7 +1258,7 @@ public class Display3270
       if (Display3270.this.isInhibited()) {
         return false;
       }
-      DataStreamHandler handler = (Display3270.this.session).dataStreamHandler;
+      DataStreamHandler handler = Display3270.this.session.dataStreamHandler;
       if (handler == null) {
         return false;
       }

@@ -12,6 +12,7 @@ import com.galvedor.term.HostFields;
 import com.galvedor.term.HostSession;
 import com.galvedor.term.HostSessionPeer;
 import com.galvedor.term.KeyboardRemapper;
+import com.galvedor.term.TerminalKeys;
 import com.galvedor.term.comm.TelnetComm;
 import com.galvedor.term.comm.TelnetCommListener;
 import com.galvedor.term.prop.TerminalProps;
@@ -298,189 +299,189 @@ public class HostSession3270 implements HostSessionPeer, TelnetCommListener {
 
         try {
             switch (key) {
-                case 0:
+                case TerminalKeys.KEY_LeftTab:
                     keyAccepted = display.previousField();
                     break;
-                case 1:
+                case TerminalKeys.KEY_Clear:
                     keyAccepted = display.aidSender.sendClear();
                     break;
-                case 2:
+                case TerminalKeys.KEY_Delete:
                     keyAccepted = display.deleteCharacter();
                     break;
-                case 3:
+                case TerminalKeys.KEY_Enter:
                     keyAccepted = display.aidSender.sendEnter();
                     break;
-                case 4:
+                case TerminalKeys.KEY_EraseEOF:
                     keyAccepted = display.eraseEndOfField();
                     break;
-                case 6:
+                case TerminalKeys.KEY_Insert:
                     keyAccepted = display.setInsertMode(true);
                     break;
-                case 8:
+                case TerminalKeys.KEY_CursorLeft:
                     keyAccepted = display.moveCursor(-1, 0);
                     break;
-                case 9:
+                case TerminalKeys.KEY_NewLine:
                     keyAccepted = display.newLineField();
                     break;
-                case 10:
+                case TerminalKeys.KEY_Space:
                     keyAccepted = display.typeCharacter(' ');
                     break;
-                case 12:
+                case TerminalKeys.KEY_Reset:
                     keyAccepted = display.resetInput();
                     break;
-                case 13:
+                case TerminalKeys.KEY_RightTab:
                     keyAccepted = display.nextField();
                     break;
-                case 14:
+                case TerminalKeys.KEY_CursorUp:
                     keyAccepted = display.moveCursor(0, -1);
                     break;
-                case 15:
+                case TerminalKeys.KEY_CursorDown:
                     keyAccepted = display.moveCursor(0, 1);
                     break;
-                case 18:
+                case TerminalKeys.KEY_CursorRight:
                     keyAccepted = display.moveCursor(1, 0);
                     break;
-                case 19:
+                case TerminalKeys.KEY_Home:
                     keyAccepted = display.firstField();
                     break;
 
-                case 20:
+                case TerminalKeys.KEY_PF1:
                     keyAccepted = display.aidSender.sendPF(1);
                     break;
-                case 21:
+                case TerminalKeys.KEY_PF2:
                     keyAccepted = display.aidSender.sendPF(2);
                     break;
-                case 22:
+                case TerminalKeys.KEY_PF3:
                     keyAccepted = display.aidSender.sendPF(3);
                     break;
-                case 23:
+                case TerminalKeys.KEY_PF4:
                     keyAccepted = display.aidSender.sendPF(4);
                     break;
-                case 24:
+                case TerminalKeys.KEY_PF5:
                     keyAccepted = display.aidSender.sendPF(5);
                     break;
-                case 25:
+                case TerminalKeys.KEY_PF6:
                     keyAccepted = display.aidSender.sendPF(6);
                     break;
-                case 26:
+                case TerminalKeys.KEY_PF7:
                     keyAccepted = display.aidSender.sendPF(7);
                     break;
-                case 27:
+                case TerminalKeys.KEY_PF8:
                     keyAccepted = display.aidSender.sendPF(8);
                     break;
-                case 28:
+                case TerminalKeys.KEY_PF9:
                     keyAccepted = display.aidSender.sendPF(9);
                     break;
-                case 29:
+                case TerminalKeys.KEY_PF10:
                     keyAccepted = display.aidSender.sendPF(10);
                     break;
-                case 30:
+                case TerminalKeys.KEY_PF11:
                     keyAccepted = display.aidSender.sendPF(11);
                     break;
-                case 31:
+                case TerminalKeys.KEY_PF12:
                     keyAccepted = display.aidSender.sendPF(12);
                     break;
-                case 32:
+                case TerminalKeys.KEY_PF13:
                     keyAccepted = display.aidSender.sendPF(13);
                     break;
-                case 33:
+                case TerminalKeys.KEY_PF14:
                     keyAccepted = display.aidSender.sendPF(14);
                     break;
-                case 34:
+                case TerminalKeys.KEY_PF15:
                     keyAccepted = display.aidSender.sendPF(15);
                     break;
-                case 35:
+                case TerminalKeys.KEY_PF16:
                     keyAccepted = display.aidSender.sendPF(16);
                     break;
-                case 36:
+                case TerminalKeys.KEY_PF17:
                     keyAccepted = display.aidSender.sendPF(17);
                     break;
-                case 37:
+                case TerminalKeys.KEY_PF18:
                     keyAccepted = display.aidSender.sendPF(18);
                     break;
-                case 38:
+                case TerminalKeys.KEY_PF19:
                     keyAccepted = display.aidSender.sendPF(19);
                     break;
-                case 39:
+                case TerminalKeys.KEY_PF20:
                     keyAccepted = display.aidSender.sendPF(20);
                     break;
-                case 40:
+                case TerminalKeys.KEY_PF21:
                     keyAccepted = display.aidSender.sendPF(21);
                     break;
-                case 41:
+                case TerminalKeys.KEY_PF22:
                     keyAccepted = display.aidSender.sendPF(22);
                     break;
-                case 42:
+                case TerminalKeys.KEY_PF23:
                     keyAccepted = display.aidSender.sendPF(23);
                     break;
-                case 43:
+                case TerminalKeys.KEY_PF24:
                     keyAccepted = display.aidSender.sendPF(24);
                     break;
 
-                case 45:
+                case TerminalKeys.KEY_End:
                     keyAccepted = display.moveToFieldEnd();
                     break;
 
-                case 50:
+                case TerminalKeys.KEY_PA1:
                     keyAccepted = display.aidSender.sendPA(1);
                     break;
-                case 51:
+                case TerminalKeys.KEY_PA2:
                     keyAccepted = display.aidSender.sendPA(2);
                     break;
-                case 52:
+                case TerminalKeys.KEY_PA3:
                     keyAccepted = display.aidSender.sendPA(3);
                     break;
 
-                case 55:
+                case TerminalKeys.KEY_FieldExit:
                     keyAccepted = display.eraseEndOfField();
                     if (keyAccepted) {
                         keyAccepted = display.nextField();
                     }
                     break;
 
-                case 56:
+                case TerminalKeys.KEY_EraseInput:
                     keyAccepted = display.eraseAll();
                     break;
 
-                case 57:
+                case TerminalKeys.KEY_SystemRequest:
                     keyAccepted = telnetComm.sendSpecialKey(1);
                     break;
 
-                case 58:
+                case TerminalKeys.KEY_InsertToggle:
                     keyAccepted = display.toggleInsertMode();
                     break;
 
-                case 60:
+                case TerminalKeys.KEY_CursorLeftFast:
                     keyAccepted = display.moveCursor(-3, 0);
                     break;
 
-                case 63:
+                case TerminalKeys.KEY_Attention:
                     keyAccepted = telnetComm.sendSpecialKey(0);
                     break;
 
-                case 66:
+                case TerminalKeys.KEY_CursorUpFast:
                     keyAccepted = display.moveCursor(0, -3);
                     break;
-                case 67:
+                case TerminalKeys.KEY_CursorDownFast:
                     keyAccepted = display.moveCursor(0, 3);
                     break;
-                case 70:
+                case TerminalKeys.KEY_CursorRightFast:
                     keyAccepted = display.moveCursor(3, 0);
                     break;
 
-                case 71:
+                case TerminalKeys.KEY_DestructiveBackspace:
                     keyAccepted = display.backTab();
                     break;
 
-                case 93:
+                case TerminalKeys.KEY_Backspace:
                     keyAccepted = display.moveCursor(-1, 0);
                     break;
 
-                case 97:
+                case TerminalKeys.KEY_Dup:
                     keyAccepted = display.insertCharacter((char)0x1c, true);
                     break;
 
-                case 98:
+                case TerminalKeys.KEY_FieldMark:
                     keyAccepted = display.insertCharacter((char)0x1e, true);
                     break;
                     
