@@ -341,11 +341,11 @@ public class SystemConfig
          ILog.SEVERE( SystemConfig.class, "Failed to enable unlimited cryptography using Security.setProperty(\"crypto.policy\",\"unlimited\")", e );
       }
 
-      boolean useskip = false;
+      boolean unlimited = false;
 
       try
       {
-         useskip = !isCryptoRestricted();
+         unlimited = !isCryptoRestricted();
       }
       catch ( Throwable e )
       {
@@ -353,8 +353,8 @@ public class SystemConfig
       }
 
       // Unlimited cryptography strength is not enabled for the JRE/JDK
-      if ( !useskip ) ILog.WARNING( SystemConfig.class, JCE_NOT_UNLIMITED );
+      if ( !unlimited ) ILog.WARNING( SystemConfig.class, JCE_NOT_UNLIMITED );
 
-      return useskip;
+      return unlimited;
    }
 }

@@ -105,10 +105,7 @@ public sealed class DeviceParameter permits DeviceAutoSignIn {
         
         if (obj instanceof DeviceParameter dp) {
          
-            String tmp = value;
-            String otmp = dp.value;
-            
-            return sensitive == dp.sensitive && name.equals(dp.name) && (tmp != null? tmp.equals(otmp) : otmp == null);
+            return sensitive == dp.sensitive && name.equals(dp.name) && Objects.equals(value, dp.value);
         }
         
         return false;

@@ -3099,11 +3099,11 @@ public class PropCnr extends GProp<GProp<?>[]> implements IPropCnr {
 		 * Adds or removes property name to override set.
 		 *
 		 * @param propName The property to set override state for.
-		 * @param flag True to add to override set, false to remove.
+		 * @param override True to add to override set, false to remove.
 		 * @return True if the set was changed.
 		 */
-		private synchronized boolean setOverride(Atom propName, boolean flag) {
-			return flag ? extendsOverrides.add(propName) : extendsOverrides.remove(propName);
+		private synchronized boolean setOverride(Atom propName, boolean override) {
+			return override ? extendsOverrides.add(propName) : extendsOverrides.remove(propName);
 		}
 
 		/**

@@ -489,8 +489,8 @@ public class JettyRunConfiguration extends ServerShell {
 
             // Create server
             AppDefinition[] appDefinitions = appDefs.values().toArray(new AppDefinition[appDefs.size()]);
-            Class<?>[] cargTypes = { File.class, String.class, String.class, appDefinitions.getClass(), Map.class };
-            server = (JettyRunConfiguration) runConfig.getConstructor(cargTypes).newInstance(configFile,
+            Class<?>[] constructorArgTypes = { File.class, String.class, String.class, appDefinitions.getClass(), Map.class };
+            server = (JettyRunConfiguration) runConfig.getConstructor(constructorArgTypes).newInstance(configFile,
                     externalHostName, rootDirectory, appDefinitions, appAliases);
 
             try {

@@ -423,8 +423,7 @@ public class DatabaseActionActor implements IActionActor<DatabaseActionActor.Set
       
       public DatabaseProps getDatabaseProps() {
          DatabaseTransactionReference dbRR = getDatabaseTransactionReference();
-         DatabaseProps dbP = dbRR != null ? dbRR.<DatabaseProps> getTargetReference() : null;
-         return dbP;
+         return dbRR != null ? dbRR.<DatabaseProps> getTargetReference() : null;
       }
       
    }

@@ -135,8 +135,8 @@ public class ResultSetColumnProp extends AbstractVSVariable<VSColumnHeader, VSTa
         return getBool(Atom.NULL, true);
     }
 
-    protected void setNullable(boolean flag) {
-        if (flag) {
+    protected void setNullable(boolean nullable) {
+        if (nullable) {
             removeProp2(Atom.NULL);
         }
         else {

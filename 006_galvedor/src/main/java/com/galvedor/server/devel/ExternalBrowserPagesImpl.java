@@ -148,8 +148,7 @@ public class ExternalBrowserPagesImpl implements IExternalBrowserPages {
       AppFactory appFactory = ServerShell.getInstance().getApplication(id);
       if (appFactory != null) {
         String uri = appID.substring(ndx + 1) + ":/" + path;
-        Object o = appFactory.getFileOrResource(uri);
-        return o;
+        return appFactory.getFileOrResource(uri);
       }
     }
     return null;
