@@ -38,7 +38,7 @@ public class AppFocusProvider implements IAppSessionFocusProvider {
                         IVSComponent startSlotFocus = (IVSComponent) appGyro.getRuntimePropFromReference(
                                 "NetworkIn:/vs/NetworkIn", true);
                         VirtualSpace virtualSpace = (VirtualSpace) appGyro.getVirtualizedVSComponent(startSlotFocus);
-                        NetworkInApp networkInApp = (NetworkInApp) virtualSpace.getRuntimeClassInstance(NetworkInApp.class);
+                        NetworkInApp networkInApp = virtualSpace.getRuntimeClassInstance(NetworkInApp.class);
                         networkInApp.signin.onLinkedInBypassSuccess(authUser, userDetails);
                         focus = networkInApp.model.home.group;
                     } else {

@@ -54,38 +54,38 @@ public class Discover {
 
         long uid = user.getBasicUserInfo().id;
         String email = user.getBasicUserInfo().email;
-        String formattedname = UserDetailsHelper.getUserDetail(user, "nin.formattedname");
-        String headline = UserDetailsHelper.getUserDetail(user, "nin.headline");
-        String summary = UserDetailsHelper.getUserDetail(user, "nin.summary");
-        String phone = UserDetailsHelper.getUserDetail(user, "nin.phone");
-        String profileUrl = UserDetailsHelper.getUserDetail(user, "nin.linkedin.profile.url");
+        String formattedname = UserDetailsHelper.getUserDetail(user, UserDetailsHelper.FORMATTED_NAME);
+        String headline = UserDetailsHelper.getUserDetail(user, UserDetailsHelper.HEADLINE);
+        String summary = UserDetailsHelper.getUserDetail(user, UserDetailsHelper.SUMMARY);
+        String phone = UserDetailsHelper.getUserDetail(user, UserDetailsHelper.PHONE);
+        String profileUrl = UserDetailsHelper.getUserDetail(user, UserDetailsHelper.LINKEDIN_PROFILE_URL);
 
         // Only show invite/accept btn if not in already in Contacts.
         Contact contact = helper.findContactInVS(uid);
 
         try {
             model.businesscard.invitedUid.set_Long(uid);
-            VSField invitedPhoneKstr = model.businesscard.phone;
-            VSField invitedEmailKstr = model.businesscard.email;
-            VSField urlKstr = model.businesscard.linkedinurl;
+            VSField phoneField = model.businesscard.phone;
+            VSField emailField = model.businesscard.email;
+            VSField urlField = model.businesscard.linkedinurl;
              // Show contact details only if in connected state already.
             if (contact != null && contact.isConfirmed() && phone != null && !phone.isEmpty()) {
                 String safePhone = HTMLUtilities.escapeTagValueString(phone);
                 KString phoneKstr = new KString(KString.Type.HTML, "<A style=\"color:#007EFF;display:block;padding-top:5px;padding-bottom:5px;\" type=\"external\" href=\"tel:" + safePhone + "\">" + safePhone + "</A>", true);
-                invitedPhoneKstr.set_KString(phoneKstr);
+                phoneField.set_KString(phoneKstr);
             } else {
-                invitedPhoneKstr.set_String("");
+                phoneField.set_String("");
             }
             if (contact != null && contact.isConfirmed()) {
                 KString kstr = new KString(KString.Type.HTML, "<A style=\"color:#007EFF;display:block;padding-top:10px;padding-bottom:10px;\" type=\"external\" href=\"mailto:" + email + "\">" + email + "</A>", true);
-                invitedEmailKstr.set_KString(kstr);
-                invitedPhoneKstr.setVisible(true);
-                invitedEmailKstr.setVisible(true);
+                emailField.set_KString(kstr);
+                phoneField.setVisible(true);
+                emailField.setVisible(true);
             } else {
-                invitedPhoneKstr.setVisible(false);
-                invitedEmailKstr.setVisible(false);
+                phoneField.setVisible(false);
+                emailField.setVisible(false);
             }
-            urlKstr.set_String(profileUrl);
+            urlField.set_String(profileUrl);
             model.businesscard.formattedname.set_String(formattedname);
             model.businesscard.headline.set_String(headline);
             model.businesscard.invitedTimestamp.set_String(cheerleaderDiscoveredSince);
@@ -113,8 +113,8 @@ public class Discover {
         long distanceInMeters = model.settings.searchradius.get_Long();
         long searchTimeoutInMillis = model.settings.searchtimeout.get_Long();
         List<Nearby> neighbors = model.authenticatedUser.getLocationHistory().findNearbyUsers(distanceInMeters, searchTimeoutInMillis);
-        VSTable vs = model.discover.neighbors;
-        vs.clear();
+        VSTable neighborsTable = model.discover.neighbors;
+        neighborsTable.clear();
         if (neighbors != null && !neighbors.isEmpty()) {
             for (Nearby n : neighbors) {
                 Value uid = new Value(n.getUserLocationHistory().user.getBasicUserInfo().id);
@@ -122,14 +122,14 @@ public class Discover {
                 Value timestamp = new Value(n.getUserLocationHistory().location.getLocation().timestamp);
                 Value lastname = new Value("");
                 Value[] row = new Value[]{uid, distance, timestamp, lastname};
-                vs.addRow(row);
+                neighborsTable.addRow(row);
             }
         }
         model.discover.group.requestFocus();
     }
 
     void onSelectNearbyUser(VSActionEvent event) {
-        MLItemProp trigger = (MLItemProp) (Object) event.getTrigger();
+        MLItemProp trigger = (MLItemProp) event.getTrigger();
         long uid = trigger.getContentItem().getVSRow().getValue(0).toLong();
         UserAuthentication ua = UserAuthentication.getInstance();
         AuthenticatedUser authUser = ua.getUser(uid);

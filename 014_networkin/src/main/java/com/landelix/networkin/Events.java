@@ -18,12 +18,12 @@ public class Events {
 	}
 
 	void showChristopherNormelinProfileVsAction(VSActionEvent event) {
-		AuthenticatedUser cm = findSpecificUid("user.alpha@mail.example");
+		AuthenticatedUser cm = findUser("user.alpha@mail.example");
 		if (cm != null) discover.fillBusinessCardVsFieldsAndFocus(cm);
 	}
 
 	void inviteChristopherNormelinVsAction(VSActionEvent event) throws ValueConversionException {
-		AuthenticatedUser cm = findSpecificUid("user.alpha@mail.example");
+		AuthenticatedUser cm = findUser("user.alpha@mail.example");
 		if (cm != null) {
 			discover.fillBusinessCardVsFields(cm);
 			invitation.inviteContactVsAction(null);
@@ -31,19 +31,19 @@ public class Events {
 	}
 
 	void showFredericMartinsProfileVsAction(VSActionEvent event) {
-		AuthenticatedUser fm = findSpecificUid("user.beta@mail.example");
+		AuthenticatedUser fm = findUser("user.beta@mail.example");
 		if (fm != null) discover.fillBusinessCardVsFieldsAndFocus(fm);
 	}
 
 	void inviteFredericMartinsVsAction(VSActionEvent event) throws ValueConversionException {
-		AuthenticatedUser fm = findSpecificUid("user.beta@mail.example");
+		AuthenticatedUser fm = findUser("user.beta@mail.example");
 		if (fm != null) {
 			discover.fillBusinessCardVsFields(fm);
 			invitation.inviteContactVsAction(null);
 		}
 	}
 
-	private AuthenticatedUser findSpecificUid(String username) {
+	private AuthenticatedUser findUser(String username) {
 		UserAuthentication userAuthentication = UserAuthentication.getInstance();
 		AuthenticatedUser user = null;
 		user = userAuthentication.getUser(username);

@@ -327,13 +327,12 @@ public class Helper {
 
 
 	/* Looks up the runtime instance of the requested class in the other session's virtualized space */
-	@SuppressWarnings("unchecked")
 	<T> T getClassInstanceFromSession(final IAppSessionGyro appSessionGyro, Class<T> classRequested) {
 		T instance=null;
 		VirtualSpace nonVirtualizedSrcSpace=model.virtualSpace.getNonVirtualized();
 		VirtualSpace virtualizedDestSpace=appSessionGyro.getVirtualizedVirtualSpace(nonVirtualizedSrcSpace, false);
 		if (virtualizedDestSpace!=null) {
-			instance=(T) virtualizedDestSpace.getRuntimeClassInstance(classRequested);
+			instance=virtualizedDestSpace.getRuntimeClassInstance(classRequested);
 		}
 		return instance;
 	}

@@ -2,6 +2,7 @@ package com.landelix.networkin;
 
 import com.landelix.networkin.history.HistoryTextIdConstants;
 import com.landelix.networkin.user.Contact;
+import com.landelix.networkin.user.UserDetailsHelper;
 import com.galvedor.ILog;
 import com.galvedor.api.vs.VSActionEvent;
 import com.galvedor.gyro.IAppSessionGyro;
@@ -48,8 +49,8 @@ public class Invitation
 				title = "Contact invited";
 				if (invitedContactInInvitingVS.isConfirmed())
 				{
-					message = new StringBuilder("Your are already connected to ")
-									.append(invitedFormattedName).toString();
+					message = "Your are already connected to "
+									+ invitedFormattedName;
 					ILog.SEVERE(getClass(), "INVITE - Invited user is already confirmed in the VS of the inviting user",
 							invitingUid, invitedUid);				
 				} 
@@ -57,13 +58,13 @@ public class Invitation
 				{
 					if (invitedContactInInvitingVS.isSent())
 					{
-						message = new StringBuilder("An invitation has already been sent to ")
-										.append(invitedFormattedName).toString();	
+						message = "An invitation has already been sent to "
+										+ invitedFormattedName;	
 					} 
 					else 
 					{
-						message = new StringBuilder("An invitation is already pending from ")
-										.append(invitedFormattedName).append(".").toString();	
+						message = "An invitation is already pending from "
+										+ invitedFormattedName + ".";	
 					}
 				} 
 				else if (invitedContactInInvitingVS.isPostponed())
@@ -104,7 +105,7 @@ public class Invitation
 			if(businessCardUid == invitedUid)
 				helper.showBusinessCardButton(BusinessCardButton.PENDING);
 			model.appSessionGyro.messageBox(null, 1, "Invitation sent!",
-					new StringBuilder("You have sent an invitation to ").append(invitedFormattedName).append(".").toString());
+					"You have sent an invitation to " + invitedFormattedName + ".");
 			
 			if(isMasterSession)
 			{
@@ -140,7 +141,7 @@ public class Invitation
 							UserAuthentication.getInstance().getUser(invitedUid);
 					Map<String, String> details =
 							invitedAuthenticatedUser.getBasicUserInfo().getDetails();
-					String invitationResponseOption = details.get("nin.invitations.response.option");
+					String invitationResponseOption = details.get(UserDetailsHelper.INVITATION_RESPONSE_OPTION);
 					if("0".equals(invitationResponseOption))
 					{
 						helper.insertConfirmedInvitationInDatabase(invitingUid, invitedUid);
@@ -149,8 +150,8 @@ public class Invitation
 						helper.insertHistoryEventInDatabase(invitingUid, 
 								invitedUid, HistoryTextIdConstants.RECEIVED_CONFIRMED_INVITATION);
 						StringBuilder confirmationMessage = new StringBuilder();
-						confirmationMessage.append(details.get("nin.formattedname"));
-						confirmationMessage.append(details.get("nin.invitation.response.text"));
+						confirmationMessage.append(details.get(UserDetailsHelper.FORMATTED_NAME));
+						confirmationMessage.append(details.get(UserDetailsHelper.INVITATION_RESPONSE_TEXT));
 						helper.executeActionOnAllUserSessions(invitingUid,
 								invitingNetworkInAppInstance ->
 								invitingNetworkInAppInstance.invitation.backConfirmationAction(
@@ -185,22 +186,22 @@ public class Invitation
 				{
 					confirmInvitationAction(invitingUid, isMasterSession);
 					model.appSessionGyro.toast(
-							new StringBuilder("Accepted ").append(invitingFormattedName).toString(),
+							"Accepted " + invitingFormattedName,
 							IToaster.Position.TOP_CENTER, IToaster.Direction.DOWN,
 							IToaster.Type.MESSAGE);
 				} 
 				else
 				{
 					model.appSessionGyro.messageBox(
-						(messageBoxId) -> {
-							if(messageBoxId == 0)
+						(button) -> {
+							if(button == 0)
 								confirmInvitationAction(invitingUid, true);
 							else
 								postponeInvitationAction(invitingUid, true);
 						}, 2,
 						"You have been invited",
-						new StringBuilder("You have received an invitation from ")
-							.append(invitingFormattedName).append(".").toString(),
+						"You have received an invitation from "
+							+ invitingFormattedName + ".",
 						new String[] { "Accept", "Not now" });
 				}
 		}
@@ -340,8 +341,8 @@ public class Invitation
 				if(isMasterSession)
 				{
 					model.appSessionGyro.messageBox(
-						(messageBoxId) -> {
-							if(messageBoxId == 0)
+						(button) -> {
+							if(button == 0)
 							{
 								removePostponedContactAction(
 										invitedContactInInvitingVS, postponedUid);
@@ -456,7 +457,7 @@ public class Invitation
 			if(invitingBusinessCardUid == invitedUid)
 				helper.showBusinessCardButton(BusinessCardButton.LATER);
 			model.appSessionGyro.messageBox(null, 1, "Sorry",
-					new StringBuilder(String.valueOf(invitedFormattedName)).append(" has declined your invitation.").toString());
+					invitedFormattedName + " has declined your invitation.");
 		}
 	}
 
@@ -464,8 +465,8 @@ public class Invitation
 	void removeContactVsAction(VSActionEvent event) throws ValueConversionException 
 	{
 		model.appSessionGyro.messageBox(
-			(messageBoxId) -> {
-				if(messageBoxId == 0)
+			(button) -> {
+				if(button == 0)
 				{
 					Long removedUid = model.businesscard.invitedUid.getRawValue().toLong();
 					removeContactAction(true, removedUid);

@@ -33,7 +33,7 @@ public class NetworkInApp
    * @see VirtualSpace#getRuntimeClassInstance(Class)
    */
   public static NetworkInApp from(VirtualSpace vs) {
-    return (NetworkInApp) vs.getRuntimeClassInstance(NetworkInApp.class);
+    return vs.getRuntimeClassInstance(NetworkInApp.class);
   }
 
   public final Model model = new Model();

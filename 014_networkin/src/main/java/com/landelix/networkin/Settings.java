@@ -1,5 +1,6 @@
 package com.landelix.networkin;
 
+import com.landelix.networkin.user.UserDetailsHelper;
 import com.galvedor.ILog;
 import com.galvedor.api.vs.VSChangeEvent;
 import com.galvedor.prop.ValueConversionException;
@@ -23,7 +24,7 @@ public class Settings {
 			return; // nobody has signed in
 		final String phone = model.profile.phone.get_String();
 		final Map<String, String> details = new HashMap<String, String>();
-		details.put("nin.phone", phone);
+		details.put(UserDetailsHelper.PHONE, phone);
 		try {
 			model.authenticatedUser.getBasicUserInfo().updateUserDetails(details);
 		} catch (SQLException e) {
@@ -46,12 +47,12 @@ public class Settings {
 		
 		final Map<String, String> details = new HashMap<String, String>();
 		details.put("nin.linkedin.bypass.days", linkedInByPassDays);
-		details.put("nin.invitations.response.option", inviteResponseOptions);
-		details.put("nin.invitation.response.text", inviteTextInput);
-		details.put("nin.neighbors.search.radius", neighborsSearchRadius);
-		details.put("nin.neighbors.search.timeout", neighborsSearchTimeout);
-		details.put("nin.geolocation.interval", geolocationInterval);
-		details.put("nin.geolocation.background.plugin", geolocationPluginEnabled);
+		details.put(UserDetailsHelper.INVITATION_RESPONSE_OPTION, inviteResponseOptions);
+		details.put(UserDetailsHelper.INVITATION_RESPONSE_TEXT, inviteTextInput);
+		details.put(UserDetailsHelper.NEIGHBORS_SEARCH_RADIUS, neighborsSearchRadius);
+		details.put(UserDetailsHelper.NEIGHBORS_SEARCH_TIMEOUT, neighborsSearchTimeout);
+		details.put(UserDetailsHelper.GEOLOCATION_INTERVAL, geolocationInterval);
+		details.put(UserDetailsHelper.GEOLOCATION_BACKGROUND_PLUGIN, geolocationPluginEnabled);
 		try {
 			model.authenticatedUser.getBasicUserInfo().updateUserDetails(details);
 		} catch (SQLException e) {

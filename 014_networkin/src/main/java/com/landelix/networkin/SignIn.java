@@ -213,9 +213,9 @@ public class SignIn {
 		p.summary.set_String(details.get(UserDetailsHelper.SUMMARY));
 		p.phone.set_String(details.get(UserDetailsHelper.PHONE));
 		p.linkedinurl.set_String(details.get(UserDetailsHelper.LINKEDIN_PROFILE_URL));
-		final int language = Arrays.asList(NetworkInApp.LANGUAGE_CODES).indexOf(model.appSessionGyro.getLanguageCode());
-		if (language >= 0)
-			p.language.set_String(NetworkInApp.LANGUAGES[language]);
+		final int languageIndex = Arrays.asList(NetworkInApp.LANGUAGE_CODES).indexOf(model.appSessionGyro.getLanguageCode());
+		if (languageIndex >= 0)
+			p.language.set_String(NetworkInApp.LANGUAGES[languageIndex]);
 
 		final Model.Settings s = model.settings;
 		setStoredOrDefined(s.bypassdays, details.get(UserDetailsHelper.LINKEDIN_BYPASS_DAYS));

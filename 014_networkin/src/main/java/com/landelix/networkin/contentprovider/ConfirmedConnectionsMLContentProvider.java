@@ -57,10 +57,10 @@ public class ConfirmedConnectionsMLContentProvider extends MLContentProvider {
 			location = user.getLocationHistory().getLatestLocation();
 			
 			// get user name
-			formattedName = UserDetailsHelper.getUserDetail(user, "nin.formattedname", "Name?");
+			formattedName = UserDetailsHelper.getUserDetail(user, UserDetailsHelper.FORMATTED_NAME, "Name?");
 			
 			// the headline
-			headline = UserDetailsHelper.getUserDetail(user, "nin.headline", "n/a");
+			headline = UserDetailsHelper.getUserDetail(user, UserDetailsHelper.HEADLINE, "n/a");
 
 		} else
 			user = AuthenticatedUser.getUndefinedUser();
@@ -93,9 +93,9 @@ public class ConfirmedConnectionsMLContentProvider extends MLContentProvider {
 		}
 		
 		//create the HTML KString for the main text
-		KString leadignKString = null;
+		KString leadingKString = null;
 		try {
-			leadignKString = KString.createKStringForEditor(leadingTextString.toString(), true);
+			leadingKString = KString.createKStringForEditor(leadingTextString.toString(), true);
 		} catch (KStringException e) {
 			ILog.SEVERE("Failed to create HTML KString");
 		}
@@ -105,7 +105,7 @@ public class ConfirmedConnectionsMLContentProvider extends MLContentProvider {
 		} catch (ValueConversionException e) {
 			e.printStackTrace();
 		}
-		simple.setLeadingText(leadignKString);
+		simple.setLeadingText(leadingKString);
 		simple.setIcon(icon);
 		
 		return simple;

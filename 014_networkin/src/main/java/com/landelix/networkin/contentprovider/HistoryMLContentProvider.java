@@ -62,7 +62,7 @@ public class HistoryMLContentProvider  extends MLContentProvider {
 			String userName = "Name?";
 			
 			if (user != null){
-				userName = UserDetailsHelper.getUserDetail(user, "nin.formattedname");
+				userName = UserDetailsHelper.getUserDetail(user, UserDetailsHelper.FORMATTED_NAME);
 				simple.addListener(item -> networkInApp.discover.fillBusinessCardVsFieldsAndFocus(user));
 				
 				// load the profile photo
@@ -88,7 +88,7 @@ public class HistoryMLContentProvider  extends MLContentProvider {
 		leadingTextString.append(HTMLTags.CLOSE_DIV);
 		
 
-		KString leadignKString = null;
+		KString leadingKString = null;
 		try {
 			//set the search field, maybe for later search
 			vsRow.getField(3).set_String(messageStr);
@@ -97,11 +97,11 @@ public class HistoryMLContentProvider  extends MLContentProvider {
 		}
 		//create the HTML KString for the main text
 		try {
-			leadignKString = new KString(KString.Type.HTML, leadingTextString.toString(), false);
+			leadingKString = new KString(KString.Type.HTML, leadingTextString.toString(), false);
 		} catch (KStringException e) {
-			leadignKString = KString.newPlainKString(leadingTextString.toString());
+			leadingKString = KString.newPlainKString(leadingTextString.toString());
 		}
-		simple.setLeadingText(leadignKString);
+		simple.setLeadingText(leadingKString);
 		
 		return simple;
 	}

@@ -33,7 +33,7 @@ public class NeighborsMLContentProvider extends MLContentProvider {
 	@Override
 	protected MLItem createContentItem(VSRow vsRow) {
 		if (networkInApp == null) {
-			networkInApp = (NetworkInApp) vsRow.getVirtualSpace().getRuntimeClassInstance(NetworkInApp.class);
+			networkInApp = vsRow.getVirtualSpace().getRuntimeClassInstance(NetworkInApp.class);
 			pretty = vsRow.getAppSessionGyro().getPrettyLocaledTexts();
 		}
 		
@@ -50,9 +50,9 @@ public class NeighborsMLContentProvider extends MLContentProvider {
 
 		if (user != null) {
 			// get user name
-			formattedName = UserDetailsHelper.getUserDetail(user, "nin.formattedname", "Name?");
+			formattedName = UserDetailsHelper.getUserDetail(user, UserDetailsHelper.FORMATTED_NAME, "Name?");
 			// the headline
-			headline = UserDetailsHelper.getUserDetail(user, "nin.headline", "n/a");
+			headline = UserDetailsHelper.getUserDetail(user, UserDetailsHelper.HEADLINE, "n/a");
 		} else
 			user = AuthenticatedUser.getUndefinedUser();
 		
@@ -93,9 +93,9 @@ public class NeighborsMLContentProvider extends MLContentProvider {
 		
 		
 		//create the HTML KString for the main text
-		KString leadignKString = null;
+		KString leadingKString = null;
 		try {
-			leadignKString = KString.createKStringForEditor(leadingTextString.toString(), true);
+			leadingKString = KString.createKStringForEditor(leadingTextString.toString(), true);
 		} catch (KStringException e) {
 			ILog.SEVERE("Failed to create HTML KString");
 		}
@@ -105,7 +105,7 @@ public class NeighborsMLContentProvider extends MLContentProvider {
 		} catch (ValueConversionException e) {
 			ILog.SEVERE(this.getClass(), "Failed to update the search vsfield in the table", e);
 		}
-		simple.setLeadingText(leadignKString);
+		simple.setLeadingText(leadingKString);
 		simple.setIcon(icon);
 	
 		return simple;

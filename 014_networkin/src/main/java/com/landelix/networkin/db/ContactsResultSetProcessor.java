@@ -16,7 +16,7 @@ public class ContactsResultSetProcessor implements IResultSetProcessor{
 
 	@Override
 	public IResultSetRowProcessor onResultSetCreated(ResultSetProps rsProps, ResultSet rs) throws SQLException {
-		return new ContactsResultSetRowProcessor((NetworkInApp) rsProps.getVirtualSpace()
+		return new ContactsResultSetRowProcessor(rsProps.getVirtualSpace()
 				.getVirtualized().getRuntimeClassInstance(NetworkInApp.class));
 	}
 }

@@ -50,7 +50,7 @@ public class UserDetailsHelper {
 	public static String getUserDetail( AuthenticatedUser user, String detailName ) {
 		String detail;
 		try {
-			detail = (String)user.getBasicUserInfo().getDetails().get(detailName);
+			detail = user.getBasicUserInfo().getDetails().get(detailName);
 			if(detail==null) {
 				detail = detailName;
 			}
@@ -64,7 +64,7 @@ public class UserDetailsHelper {
 	public static String getUserDetail( AuthenticatedUser user, String detailName, String notFoundValue ) {
 		String detail;
 		try {
-			detail = (String)user.getBasicUserInfo().getDetails().get(detailName);
+			detail = user.getBasicUserInfo().getDetails().get(detailName);
 			if(detail==null) {
 				detail = notFoundValue;
 			}

@@ -27,7 +27,7 @@ public class BusinessCardPortraitPhonePanel {
 	 */
 	@OnUICreate(name = "")
 	public void onUICreate(UICreateEvent event) {
-		this.networkInApp = (NetworkInApp) event.getVirtualSpace().getRuntimeClassInstance(NetworkInApp.class);
+		this.networkInApp = event.getVirtualSpace().getRuntimeClassInstance(NetworkInApp.class);
 		final UIImage uiImage = event.getFirstUIComponent("profileImage", UIImage.class);
 		final IImageTarget image = networkInApp.helper.getBusinessCardProfileImage();
 		if (image != null) {

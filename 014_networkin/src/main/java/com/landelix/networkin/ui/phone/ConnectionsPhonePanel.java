@@ -31,7 +31,7 @@ public class ConnectionsPhonePanel {
 	 */
 	@OnUICreate(name = "")
 	public void onUICreate(UICreateEvent event) throws PropException, KStringException {
-		this.networkInApp = (NetworkInApp) event.getVirtualSpace().getRuntimeClassInstance(NetworkInApp.class);
+		this.networkInApp = event.getVirtualSpace().getRuntimeClassInstance(NetworkInApp.class);
 		final UILabel networknLabel = event.getFirstUIComponent("networknLabel", UILabel.class);
 		final MLGroup mlGroup = event.getFirstUIComponent("connectionsListGroup", MLGroup.class);
 		networknLabel.setVisible(true);

@@ -21,7 +21,7 @@ public class DiscoverHomePortraitPhonePanel {
 	 */
 	@OnUICreate(name = "")
 	public void onUICreate(UICreateEvent event) {
-		final NetworkInApp networkInApp = (NetworkInApp) event.getVirtualSpace().getRuntimeClassInstance(NetworkInApp.class);
+		final NetworkInApp networkInApp = event.getVirtualSpace().getRuntimeClassInstance(NetworkInApp.class);
 		final UIImage uiImage = event.getFirstUIComponent("profileImage", UIImage.class);
 		final IImageTarget image = networkInApp.helper.getProfileImage();
 		if (image != null) {

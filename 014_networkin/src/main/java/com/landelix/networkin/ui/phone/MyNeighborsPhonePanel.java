@@ -26,9 +26,9 @@ public class MyNeighborsPhonePanel
 	@OnUICreate(name = "")
 	public void onUICreate(UICreateEvent event) throws PropException, KStringException
 	{
-		this.networkInApp = (NetworkInApp) event.getVirtualSpace().getRuntimeClassInstance( NetworkInApp.class );
+		this.networkInApp = event.getVirtualSpace().getRuntimeClassInstance( NetworkInApp.class );
 
-		UILabel networknLabel = (UILabel) event.getFirstUIComponent( "networknLabel", UILabel.class );
+		UILabel networknLabel = event.getFirstUIComponent( "networknLabel", UILabel.class );
 		this.networknLabel = networknLabel;
 
 		this.networkInApp.model.discover.search.setVisible(false);
@@ -36,7 +36,7 @@ public class MyNeighborsPhonePanel
 		this.networkInApp.onNeighborsVsTableChange(null);
 		networknLabel.setVisible(true);
 
-		MLGroup mlGroup = (MLGroup) event.getFirstUIComponent( "neighborsGroup", MLGroup.class );
+		MLGroup mlGroup = event.getFirstUIComponent( "neighborsGroup", MLGroup.class );
 		this.mlGroup = mlGroup;
 
 		mlGroup.removeProp(Atom.VSTABLE);
@@ -48,7 +48,7 @@ public class MyNeighborsPhonePanel
 
 	public void onClickSearchButton(UIActionEvent event) throws PropException, KStringException
 	{
-		UIText searchTextField = (UIText) event.getFirstUIComponent("searchTextField", UIText.class);
+		UIText searchTextField = event.getFirstUIComponent("searchTextField", UIText.class);
 		boolean setSearchTextFieldVisible = !searchTextField.isVisible();
 		boolean setNetworknLabelVisible = !this.networknLabel.isVisible();
 		searchTextField.setVisible(setSearchTextFieldVisible);

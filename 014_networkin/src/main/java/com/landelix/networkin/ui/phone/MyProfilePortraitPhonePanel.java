@@ -20,9 +20,9 @@ public class MyProfilePortraitPhonePanel
 	@OnUICreate(name = "")
 	public void onUICreate(UICreateEvent event)
 	{
-		this.networkInApp = (NetworkInApp) event.getVirtualSpace().getRuntimeClassInstance( NetworkInApp.class );
+		this.networkInApp = event.getVirtualSpace().getRuntimeClassInstance( NetworkInApp.class );
 
-		UIImage profileImage = (UIImage) event.getFirstUIComponent("profileImage", UIImage.class);
+		UIImage profileImage = event.getFirstUIComponent("profileImage", UIImage.class);
 		IImageTarget image = this.networkInApp.helper.getProfileImage();
 		if(image != null)
 		{
@@ -34,7 +34,7 @@ public class MyProfilePortraitPhonePanel
 	@OnUIDestroy(name = "")
 	public void onUIDestroy(UIDestroyEvent uiDestroyEvent)
 	{
-		NetworkInApp networkInApp = (NetworkInApp) uiDestroyEvent.getVirtualSpace().getRuntimeClassInstance( NetworkInApp.class );
+		NetworkInApp networkInApp = uiDestroyEvent.getVirtualSpace().getRuntimeClassInstance( NetworkInApp.class );
 		networkInApp.settings.savePhoneNumberInDatabase();
 	}
 

@@ -22,7 +22,7 @@ public class SettingsPhonePanel
 	@OnUIDestroy(name = "")
 	public void onUIDestroy(UIDestroyEvent uiDestroyEvent)
 	{
-		NetworkInApp networkInApp = (NetworkInApp) uiDestroyEvent.getVirtualSpace().getRuntimeClassInstance( NetworkInApp.class );
+		NetworkInApp networkInApp = uiDestroyEvent.getVirtualSpace().getRuntimeClassInstance( NetworkInApp.class );
 		uiDestroyEvent.getClientSessionGyro().unlockScreenOrientation();
 		networkInApp.settings.saveSettingsInDatabase();
 	}

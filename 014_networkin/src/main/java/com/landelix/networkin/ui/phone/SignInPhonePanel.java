@@ -13,7 +13,7 @@ public class SignInPhonePanel
 	@OnUICreate(name = "")
 	public void onUICreate(UICreateEvent event)
 	{
-		NetworkInApp app = (NetworkInApp) event.getVirtualSpace().getRuntimeClassInstance( NetworkInApp.class );
+		NetworkInApp app = event.getVirtualSpace().getRuntimeClassInstance( NetworkInApp.class );
 		String formattedname = app.model.profile.formattedname.getRawValue().toString();
 
 		IVSComponent vsComp = event.getAppSessionGyro().getCurrentFocus();
