@@ -44,14 +44,6 @@ public class PokemonDetails {
 
 	private static JSONArray		jsonPokemon;
 	private static JSONArray		jsonPokemonMove;
-	private static JSONObject		jsonMoveType;
-	private static JSONArray		jsonType;
-	private static JSONArray		jsonQuickMoves;
-	private static JSONObject		jsonQuickMove;
-	private static JSONArray		jsonChargedMoves;
-	private static JSONObject		jsonChargedMove;
-	private static JSONObject		jsonType1;
-	private static JSONObject		jsonType2;
 
 	static {
 
@@ -80,7 +72,7 @@ public class PokemonDetails {
 		GColor color1 = null;
 		GColor color2 = null;
 
-		UIImage image = ( UIImage )e.getPanelUIComponent( "Center/gridContainer/pokemonImage" , UIImage.class );
+		UIImage image = e.getPanelUIComponent( "Center/gridContainer/pokemonImage" , UIImage.class );
 		UIComp pokemonId = e.getPanelUIComponent( "Center/gridContainer/gridContainer/pokemonIdLabel", UILabel.class );
 
 		final int idPokemon = IVCalculator._selectedPokemon;
@@ -303,7 +295,7 @@ public class PokemonDetails {
 
 
 
-		final UIContainer gridContainer = ( UIContainer )e.getSource().getUIPanel().getFirstUIComponentNull( "gridQuickMove", UIContainer.class );
+		final UIContainer gridContainer = e.getSource().getUIPanel().getFirstUIComponentNull( "gridQuickMove", UIContainer.class );
 		final GridLayout gridLayout = ( GridLayout )gridContainer.getLayoutMgr();
 
 
@@ -373,7 +365,7 @@ public class PokemonDetails {
 		}
 
 
-		final UIContainer gridChargedMove = ( UIContainer )e.getSource().getUIPanel().getFirstUIComponentNull( "gridChargedMove", UIContainer.class );
+		final UIContainer gridChargedMove = e.getSource().getUIPanel().getFirstUIComponentNull( "gridChargedMove", UIContainer.class );
 		final GridLayout gridLayoutChargedMove = ( GridLayout )gridChargedMove.getLayoutMgr();
 
 		UILabel labelChargedMove = null;
@@ -440,7 +432,7 @@ public class PokemonDetails {
 	@OnUIConnect( name = "" )
 	public void onUIConnect( final UIConnectEvent e ) throws PropTypeException {
 
-		final IVCalculator main = ( IVCalculator )e.getVirtualSpace().getRuntimeClassInstance( IVCalculator.class );
+		final IVCalculator main = e.getVirtualSpace().getRuntimeClassInstance( IVCalculator.class );
 
 		final String lang = main.getLanguage( e.getVirtualSpace() );
 		final LocaleInfo locale = LocaleInfo.getLocaleInfo( lang );

@@ -29,7 +29,7 @@ public class PokemonList {
 	@OnUICreate( name = "" )
 	public void pokemonCreate( final UICreateEvent e ) throws PropException, KStringException {
 
-		final UIContainer flexContainer = ( UIContainer )e.getSource().getUIPanel().getFirstUIComponentNull( "Flex", UIContainer.class );
+		final UIContainer flexContainer = e.getSource().getUIPanel().getFirstUIComponentNull( "Flex", UIContainer.class );
 		final FlexLayout flexLayout = ( FlexLayout )flexContainer.getLayoutMgr();
 
 
@@ -90,7 +90,7 @@ public class PokemonList {
 	@OnUIConnect( name = "" )
 	public void onUIConnect( final UIConnectEvent e ) throws PropTypeException {
 
-		final IVCalculator main = ( IVCalculator )e.getVirtualSpace().getRuntimeClassInstance( IVCalculator.class );
+		final IVCalculator main = e.getVirtualSpace().getRuntimeClassInstance( IVCalculator.class );
 
 		final String lang = main.getLanguage( e.getVirtualSpace() );
 		final LocaleInfo locale = LocaleInfo.getLocaleInfo( lang );

@@ -69,7 +69,7 @@ public class RaidBossUI
 			break;
 		}
 		
-		imageStr = new StringBuilder().append("Pokemon GO IV Calculator:/image/others/badges/").append(imageStr).toString();
+		imageStr = "Pokemon GO IV Calculator:/image/others/badges/" + imageStr;
 		
 		UIImage image = event.getPanelUIComponent("Center/badgeImage", UIImage.class);
 		image.setImage(IImageTarget.lookUp(event.getSource(), imageStr));
@@ -103,18 +103,18 @@ public class RaidBossUI
 		String pokedexStr = String.format("%03d", index);
 		
 		UIImage image = event.getPanelUIComponent("Center/pokemonImage", UIImage.class);
-		String imageStr = new StringBuilder().append("Pokemon GO IV Calculator:/image/pokemons/pokemon_icon_").append(pokedexStr).append("_00").toString();
+		String imageStr = "Pokemon GO IV Calculator:/image/pokemons/pokemon_icon_" + pokedexStr + "_00";
 		image.setImage(IImageTarget.lookUp(event.getSource(), imageStr));
 		
 		UIImage imgWeather1 = event.getPanelUIComponent("Center/weatherImage", UIImage.class);
-		String weather1Img = IVCalculator._weather1Img == null ? "Pokemon GO IV Calculator:/image/others/weathers/windy" : new StringBuilder().append("Pokemon GO IV Calculator:/image/others/weathers/").append(IVCalculator._weather1Img).toString();
+		String weather1Img = IVCalculator._weather1Img == null ? "Pokemon GO IV Calculator:/image/others/weathers/windy" : "Pokemon GO IV Calculator:/image/others/weathers/" + IVCalculator._weather1Img;
 		imgWeather1.setImage(IImageTarget.lookUp(event.getSource(), weather1Img));
 		
 		UIImage imgWeather2 = event.getPanelUIComponent("Center/weather2Image", UIImage.class);
 		
 		if(IVCalculator._weather2Img != null)
 		{
-			String weather2Img = new StringBuilder().append("Pokemon GO IV Calculator:/image/others/weathers/").append(IVCalculator._weather2Img).toString();
+			String weather2Img = "Pokemon GO IV Calculator:/image/others/weathers/" + IVCalculator._weather2Img;
 			imgWeather2.setImage(IImageTarget.lookUp(event.getSource(), weather2Img));
 
 			imgWeather2.setVisible(!weather2Img.equals(weather1Img));

@@ -38,15 +38,7 @@ public class PokemonDetailsPhone
 	public static final String[] LANGUAGES = { "English", "French" };
 	
 	private static JSONArray jsonPokemon = null;
-	private static JSONArray jsonType = null;
-	private static JSONObject jsonType1 = null;
-	private static JSONObject jsonType2 = null;
 	private static JSONArray jsonPokemonMove = null;
-	private static JSONObject jsonMoveType = null;
-	private static JSONArray jsonQuickMoves = null;
-	private static JSONObject jsonQuickMove = null;
-	private static JSONArray jsonChargedMoves = null;
-	private static JSONObject jsonChargedMove = null;
 	
 	
 	
@@ -67,15 +59,15 @@ public class PokemonDetailsPhone
 	@OnUICreate(name="")
 	public void onUICreate(UICreateEvent event) throws KStringException, PropException
 	{	
-		UIImage image = (UIImage) event.getPanelUIComponent("gridContainer/pokemonImage", UIImage.class);
+		UIImage image = event.getPanelUIComponent("gridContainer/pokemonImage", UIImage.class);
 		
-		UIComp pokedexLabel = (UILabel) event.getPanelUIComponent("gridContainer/gridContainer/pokemonIdLabel", UILabel.class);
+		UIComp pokedexLabel = event.getPanelUIComponent("gridContainer/gridContainer/pokemonIdLabel", UILabel.class);
 		int pokedex = IVCalculator._selectedPokemon;
 		String pokedexStr = String.format("%03d", pokedex);
 		pokedexLabel.setText(pokedexStr);
 		
-		UIComp type1 = (UILabel) event.getPanelUIComponent("gridContainer/gridType/type1Label", UILabel.class);
-		UIComp type2 = (UILabel) event.getPanelUIComponent("gridContainer/gridType/type2Label", UILabel.class);
+		UIComp type1 = event.getPanelUIComponent("gridContainer/gridType/type1Label", UILabel.class);
+		UIComp type2 = event.getPanelUIComponent("gridContainer/gridType/type2Label", UILabel.class);
 		
 		JSONObject jsonCpt = (JSONObject) jsonPokemon.get(pokedex - 1);
 		final JSONArray jsonType = (JSONArray) jsonCpt.get("types");
@@ -91,13 +83,13 @@ public class PokemonDetailsPhone
 		}
 		
 		type1Str = type1Str.toLowerCase();
-		KString type1KStr = new KString(KString.Type.HTML, new StringBuilder().append("<IZ type=\"tt\" ref=\"Pokemon GO IV Calculator:/text/types-en/").append(type1Str).append("\">").toString());
+		KString type1KStr = new KString(KString.Type.HTML, "<IZ type=\"tt\" ref=\"Pokemon GO IV Calculator:/text/types-en/" + type1Str + "\">");
 		type1.setText(type1KStr);
 		
 		if(type2Str != null)
 		{
 			type2Str = type2Str.toLowerCase();
-			KString type2KStr = new KString(KString.Type.HTML, new StringBuilder().append("<IZ type=\"tt\" ref=\"Pokemon GO IV Calculator:/text/types-en/").append(type2Str).append("\">").toString());
+			KString type2KStr = new KString(KString.Type.HTML, "<IZ type=\"tt\" ref=\"Pokemon GO IV Calculator:/text/types-en/" + type2Str + "\">");
 			type2.setText(type2KStr);
 		}
 		else
@@ -106,7 +98,7 @@ public class PokemonDetailsPhone
 			type2Str = "";
 		}
 		
-		image.setImage(IImageTarget.lookUp(event.getSource(), new StringBuilder().append("Pokemon GO IV Calculator:/image/pokemons/pokemon_icon_").append(pokedexStr).append("_00").toString()));
+		image.setImage(IImageTarget.lookUp(event.getSource(), "Pokemon GO IV Calculator:/image/pokemons/pokemon_icon_" + pokedexStr + "_00"));
 		
 		GColor color1;
 		
@@ -237,7 +229,7 @@ public class PokemonDetailsPhone
 		type1.getStyles().setBackgroundColor(color1);
 		type2.getStyles().setBackgroundColor(color2);
 		
-		UIContainer gridContainer = (UIContainer) event.getSource()
+		UIContainer gridContainer = event.getSource()
 											.getUIPanel()
 											.getFirstUIComponentNull("gridQuickMove", UIContainer.class);
 		GridLayout gridLayout = (GridLayout) gridContainer.getLayoutMgr();
@@ -252,9 +244,9 @@ public class PokemonDetailsPhone
 			String quickMove = (String) jsonQuickMove.get("name");
 			String quickMoveFinal = quickMove.substring(0, quickMove.length() - 5);
 				
-			KString KquickMove = new KString(KString.Type.PLAIN, new StringBuilder().append("{tt=\"Pokemon GO IV Calculator:/text/moves-en/").append(quickMoveFinal).append("\"}").toString());
+			KString KquickMove = new KString(KString.Type.PLAIN, "{tt=\"Pokemon GO IV Calculator:/text/moves-en/" + quickMoveFinal + "\"}");
 				
-			labelQuickMove = new UILabel(Atom.get(new StringBuilder().append("LABEL_").append(i).toString()));
+			labelQuickMove = new UILabel(Atom.get("LABEL_" + i));
 			labelQuickMove.setText(KquickMove);
 			
 			for(int j = 0; j < jsonPokemonMove.size(); j++)
@@ -262,7 +254,7 @@ public class PokemonDetailsPhone
 				JSONObject jsonCptMove = (JSONObject) jsonPokemonMove.get(j);
 				String move = (String) jsonCptMove.get("name");
 				
-				UIImage typeImage = new UIImage(Atom.get(new StringBuilder().append("QuickMove_").append(j).toString()));
+				UIImage typeImage = new UIImage(Atom.get("QuickMove_" + j));
 				
 				if(move.equalsIgnoreCase(quickMove))
 				{
@@ -270,7 +262,7 @@ public class PokemonDetailsPhone
 					String moveType = (String) jsonMoveType.get("name");
 					
 					moveType = moveType.toLowerCase();
-					String typeImageStr = new StringBuilder().append("Pokemon GO IV Calculator:/image/others/types/").append(moveType).toString();
+					String typeImageStr = "Pokemon GO IV Calculator:/image/others/types/" + moveType;
 					
 					typeImage.setImage(IImageTarget.lookUp(event.getSource(), typeImageStr));
 					
@@ -280,7 +272,7 @@ public class PokemonDetailsPhone
 			gridLayout.add(labelQuickMove);
 		}
 		
-		UIContainer gridChargedMove = (UIContainer) event.getSource()
+		UIContainer gridChargedMove = event.getSource()
 				.getUIPanel()
 				.getFirstUIComponentNull("gridChargedMove", UIContainer.class);
 		GridLayout gridLayoutChargedMove = (GridLayout) gridChargedMove.getLayoutMgr();
@@ -294,9 +286,9 @@ public class PokemonDetailsPhone
 			final JSONObject jsonChargedMove = (JSONObject) jsonChargedMoves.get(i);
 			String chargedMove = (String) jsonChargedMove.get("name");
 				
-			KString KchargedMove = new KString(KString.Type.PLAIN, new StringBuilder().append("{tt=\"Pokemon GO IV Calculator:/text/moves-en/").append(chargedMove).append("\"}").toString());
+			KString KchargedMove = new KString(KString.Type.PLAIN, "{tt=\"Pokemon GO IV Calculator:/text/moves-en/" + chargedMove + "\"}");
 				
-			labelChargedMove = new UILabel(Atom.get(new StringBuilder().append("LABEL__").append(i).toString()));
+			labelChargedMove = new UILabel(Atom.get("LABEL__" + i));
 			labelChargedMove.setText(KchargedMove);
 			
 			for(int j = 0; j < jsonPokemonMove.size(); j++)
@@ -304,7 +296,7 @@ public class PokemonDetailsPhone
 				JSONObject jsonCptMove = (JSONObject) jsonPokemonMove.get(j);
 				String move = (String) jsonCptMove.get("name");
 				
-				UIImage typeImage = new UIImage(Atom.get(new StringBuilder().append("QuickMove_").append(j).toString()));
+				UIImage typeImage = new UIImage(Atom.get("QuickMove_" + j));
 				
 				if(move.equalsIgnoreCase(chargedMove))
 				{
@@ -312,7 +304,7 @@ public class PokemonDetailsPhone
 					String moveType = (String) jsonMoveType.get("name");
 					
 					moveType = moveType.toLowerCase();
-					String typeImageStr = new StringBuilder().append("Pokemon GO IV Calculator:/image/others/types/").append(moveType).toString();
+					String typeImageStr = "Pokemon GO IV Calculator:/image/others/types/" + moveType;
 					
 					typeImage.setImage(IImageTarget.lookUp(event.getSource(), typeImageStr));
 					

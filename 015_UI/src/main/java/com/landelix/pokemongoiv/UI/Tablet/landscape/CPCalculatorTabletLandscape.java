@@ -50,7 +50,7 @@ public class CPCalculatorTabletLandscape
 	@OnUIConnect(name = "")
 	public void onUIConnect(UIConnectEvent event) throws PropTypeException
 	{
-		IVCalculator main = (IVCalculator) event
+		IVCalculator main = event
 			.getVirtualSpace()
 			.getRuntimeClassInstance(IVCalculator.class);
 		event.getClientSessionGyro().setLocale(
@@ -69,7 +69,7 @@ public class CPCalculatorTabletLandscape
 		JSONObject jsonCP = (JSONObject) jsonPokeEvol.get(index);
 		String pokedexStr = (String) jsonCP.get("Pokedex #");
 		
-		UIImage image = (UIImage) event.getPanelUIComponent("pokemonImage", UIImage.class);
+		UIImage image = event.getPanelUIComponent("pokemonImage", UIImage.class);
 		String imageStr = "Pokemon GO IV Calculator:/image/pokemons/pokemon_icon_" + pokedexStr + "_00";
 		image.setImage(IImageTarget.lookUp(event.getSource(), imageStr));		
 	}

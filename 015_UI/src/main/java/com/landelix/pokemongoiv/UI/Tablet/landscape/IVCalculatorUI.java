@@ -25,7 +25,7 @@ public class IVCalculatorUI
 		index++;
 		String pokedexStr = String.format("%03d", index);
 		
-		UIImage image = (UIImage) event.getPanelUIComponent("pokemonImage", UIImage.class);
+		UIImage image = event.getPanelUIComponent("pokemonImage", UIImage.class);
 		String imageStr = "Pokemon GO IV Calculator:/image/pokemons/pokemon_icon_" + pokedexStr + "_00";
 		image.setImage(IImageTarget.lookUp(event.getSource(), imageStr));		
 	}
@@ -51,7 +51,7 @@ public class IVCalculatorUI
 			break;
 		}
 		imageStr = "Pokemon GO IV Calculator:/image/others/teams/" + imageStr;
-		UIImage image = (UIImage) event.getPanelUIComponent("teamImage", UIImage.class);
+		UIImage image = event.getPanelUIComponent("teamImage", UIImage.class);
 		image.setImage(IImageTarget.lookUp(event.getSource(), imageStr));	
 	}
 	
@@ -62,7 +62,7 @@ public class IVCalculatorUI
 	public void onUiConnect(UIConnectEvent event) throws PropTypeException
 	{
 		
-		IVCalculator main = (IVCalculator) event
+		IVCalculator main = event
 			.getVirtualSpace()
 			.getRuntimeClassInstance(IVCalculator.class);
 		event.getClientSessionGyro().setLocale(

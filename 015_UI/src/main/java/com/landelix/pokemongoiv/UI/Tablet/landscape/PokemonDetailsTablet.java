@@ -41,16 +41,6 @@ public class PokemonDetailsTablet
 	private static JSONArray jsonPokemon = null;
 	private static JSONArray jsonPokemonMove = null;
 	
-	private static JSONObject jsonMoveType = null;
-	private static JSONArray jsonType = null;
-
-	private static JSONArray jsonQuickMoves = null;
-	private static JSONObject jsonQuickMove = null;
-	private static JSONArray jsonChargedMoves = null;
-	private static JSONObject jsonChargedMove = null;
-	private static JSONObject jsonType1 = null;
-	private static JSONObject jsonType2 = null;
-	
 	static {
 	    try (
 	    	Reader readerPokemon = new BufferedReader(new InputStreamReader(
@@ -78,7 +68,7 @@ public class PokemonDetailsTablet
 		/*
 		 * Initialize Image
 		 */
-		UIImage image = (UIImage) event.getPanelUIComponent("gridContainer/pokemonImage", UIImage.class);	
+		UIImage image = event.getPanelUIComponent("gridContainer/pokemonImage", UIImage.class);	
 		UIComp pokemonIdLabel = event.getPanelUIComponent("gridContainer/gridContainer/pokemonIdLabel", UILabel.class);
 		int pokedex = IVCalculator._selectedPokemon;
 		pokemonIdLabel.setText(String.format("%03d", pokedex));
@@ -168,7 +158,7 @@ public class PokemonDetailsTablet
 		/*
 		 * Initialize QuickMove Informations
 		 */
-		UIContainer uiContainerQuickMove = (UIContainer) event.getSource().getUIPanel().getFirstUIComponentNull("gridQuickMove",UIContainer.class);
+		UIContainer uiContainerQuickMove = event.getSource().getUIPanel().getFirstUIComponentNull("gridQuickMove",UIContainer.class);
 		GridLayout gridLayout = (GridLayout) uiContainerQuickMove.getLayoutMgr();
 		UILabel labelQuickMove = null;
 		final JSONArray jsonQuickMoves = (JSONArray) jsonCpt.get("quickMoves");
@@ -204,7 +194,7 @@ public class PokemonDetailsTablet
 		/*
 		 * Initialize ChargedMove Informations
 		 */
-		UIContainer uiContainerChargedMove = (UIContainer) event.getSource().getUIPanel().getFirstUIComponentNull("gridChargedMove",UIContainer.class);
+		UIContainer uiContainerChargedMove = event.getSource().getUIPanel().getFirstUIComponentNull("gridChargedMove",UIContainer.class);
 		GridLayout gridLayoutChargedMove = (GridLayout) uiContainerChargedMove.getLayoutMgr();
 		UILabel labelChargedMove = null;
 		final JSONArray jsonChargedMoves = (JSONArray) jsonCpt.get("cinematicMoves");
@@ -245,7 +235,7 @@ public class PokemonDetailsTablet
 		/*
 		 * apply the user's language to the client session
 		 */
-		IVCalculator main = (IVCalculator) event
+		IVCalculator main = event
 			.getVirtualSpace()
 			.getRuntimeClassInstance(IVCalculator.class);
 		event.getClientSessionGyro().setLocale(

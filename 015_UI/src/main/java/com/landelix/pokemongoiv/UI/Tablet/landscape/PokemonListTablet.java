@@ -28,7 +28,7 @@ public class PokemonListTablet
     public void pokemonCreate(UICreateEvent event) throws PropException, KStringException
     {
 	    
-	    UIContainer flexContainer = (UIContainer)event.getSource().getUIPanel().getFirstUIComponentNull("Flex",UIContainer.class);
+	    UIContainer flexContainer = event.getSource().getUIPanel().getFirstUIComponentNull("Flex",UIContainer.class);
         FlexLayout flexLayout = (FlexLayout)flexContainer.getLayoutMgr();
         
 	    for(int ii=1;ii<=_nbPokemon;ii++)
@@ -72,7 +72,7 @@ public class PokemonListTablet
    @OnUIConnect(name="")
    public void onUIConnect(UIConnectEvent event)throws PropTypeException
    {
-       IVCalculator main =  (IVCalculator)event.getVirtualSpace().getRuntimeClassInstance(IVCalculator.class);
+       IVCalculator main =  event.getVirtualSpace().getRuntimeClassInstance(IVCalculator.class);
        final LocaleInfo localeInfo = LocaleInfo.getLocaleInfo(main.getLanguage(event.getVirtualSpace()));
        event.getClientSessionGyro().setLocale(localeInfo);
    }

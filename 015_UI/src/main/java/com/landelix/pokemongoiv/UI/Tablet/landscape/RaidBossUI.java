@@ -115,7 +115,7 @@ public class RaidBossUI {
    @OnUIConnect(name="")
    public void onUIConnect(UIConnectEvent event)throws PropTypeException
    {
-       IVCalculator main =  (IVCalculator)event.getVirtualSpace().getRuntimeClassInstance(IVCalculator.class);
+       IVCalculator main =  event.getVirtualSpace().getRuntimeClassInstance(IVCalculator.class);
        // Overloading local settings
        final LocaleInfo localeInfo = LocaleInfo.getLocaleInfo(main.getLanguage(event.getVirtualSpace()));
        event.getClientSessionGyro().setLocale(localeInfo);

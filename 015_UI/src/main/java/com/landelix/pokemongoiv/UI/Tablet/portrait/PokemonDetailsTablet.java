@@ -35,15 +35,7 @@ import org.jose4j.json.internal.json_simple.parser.ParseException;
 public class PokemonDetailsTablet {
 
 	private static JSONArray jsonPokemon;
-	private static JSONArray jsonType;
-	private static JSONObject jsonType1;
-	private static JSONObject jsonType2;
 	private static JSONArray jsonPokemonMove;
-	private static JSONObject jsonMoveType;
-	private static JSONArray jsonQuickMoves;
-	private static JSONObject jsonQuickMove;
-	private static JSONArray jsonChargedMoves;
-	private static JSONObject jsonChargedMove;
 	public static final String[] LANGUAGE_CODES = {"en", "fr"};
 	/**
 	 * LANGUAGES all the languages available
@@ -181,59 +173,59 @@ public class PokemonDetailsTablet {
 	type2.getStyles().setBackgroundColor(backgroundType2);
 	
 	//Quick Moves
-	UIContainer gridQuickMove = (UIContainer) event.getSource().getUIPanel().getFirstUIComponentNull("gridQuickMove", UIContainer.class);
+	UIContainer gridQuickMove = event.getSource().getUIPanel().getFirstUIComponentNull("gridQuickMove", UIContainer.class);
 	GridLayout layoutgridQuickMove = (GridLayout) gridQuickMove.getLayoutMgr();
 	UILabel labelQuickMove = null;
 	final JSONArray jsonQuickMoves = (JSONArray)jsonCpt.get("quickMoves");
 	for (int i = 0; i < jsonQuickMoves.size(); i++){
 		final JSONObject jsonQuickMove = (JSONObject)jsonQuickMoves.get(i);
-		String QuickMove = (String)jsonQuickMove.get("name");
-		String QuickMoveFinal =  QuickMove.substring(0, QuickMove.length()-5);
-		KString KquickMove = new KString(KString.Type.PLAIN, "{tt=\"Pokemon GO IV Calculator:/text/moves-en/"+QuickMoveFinal+"\"}");
+		String quickMove = (String)jsonQuickMove.get("name");
+		String quickMoveFinal =  quickMove.substring(0, quickMove.length()-5);
+		KString KquickMove = new KString(KString.Type.PLAIN, "{tt=\"Pokemon GO IV Calculator:/text/moves-en/"+quickMoveFinal+"\"}");
 		labelQuickMove = new UILabel(Atom.get("LABEL_"+i));
 		labelQuickMove.setText(KquickMove);
-		UIImage QuickMoveImage;
+		UIImage quickMoveImage;
 		for (int ii = 0; ii < jsonPokemonMove.size(); ii++){
 			JSONObject jsonCptMove = (JSONObject)jsonPokemonMove.get(ii);
-			String Move = (String)jsonCptMove.get("name");
-			QuickMoveImage = new UIImage(Atom.get("QuickMove_"+ii));
-			if(Move.equalsIgnoreCase(QuickMove)){
+			String move = (String)jsonCptMove.get("name");
+			quickMoveImage = new UIImage(Atom.get("QuickMove_"+ii));
+			if(move.equalsIgnoreCase(quickMove)){
 				final JSONObject jsonMoveType = (JSONObject)jsonCptMove.get("pokemonType");
-				String MoveType = (String)jsonMoveType.get("name"); //we get the type of the move in the json
-				MoveType = MoveType.toLowerCase(); // we translate it to lowercase
-				System.out.println("!!!!!!!"+MoveType);
-				String QuickMoveImagePath = "Pokemon GO IV Calculator:/image/others/types/"+MoveType;   //we generate the path
-				QuickMoveImage.setImage(IImageTarget.lookUp(event.getSource(), QuickMoveImagePath)); //we put the image to the move
-				layoutgridQuickMove.add(QuickMoveImage); //we add image to the gridMove
+				String moveType = (String)jsonMoveType.get("name"); //we get the type of the move in the json
+				moveType = moveType.toLowerCase(); // we translate it to lowercase
+				System.out.println("!!!!!!!"+moveType);
+				String QuickMoveImagePath = "Pokemon GO IV Calculator:/image/others/types/"+moveType;   //we generate the path
+				quickMoveImage.setImage(IImageTarget.lookUp(event.getSource(), QuickMoveImagePath)); //we put the image to the move
+				layoutgridQuickMove.add(quickMoveImage); //we add image to the gridMove
 			}
 		}
 		layoutgridQuickMove.add(labelQuickMove);
 	}
 	
 	//Charged Moves
-	UIContainer gridChargedMove = (UIContainer) event.getSource().getUIPanel().getFirstUIComponentNull("gridChargedMove", UIContainer.class);
+	UIContainer gridChargedMove = event.getSource().getUIPanel().getFirstUIComponentNull("gridChargedMove", UIContainer.class);
 	GridLayout layoutgridChargedMove = (GridLayout) gridChargedMove.getLayoutMgr();
 	UILabel labelChargedMove = null;
 	final JSONArray jsonChargedMoves = (JSONArray)jsonCpt.get("cinematicMoves");
 	int nbChargedMoves = jsonChargedMoves.size();
 	for (int i = 0; i < nbChargedMoves; i++){
 		final JSONObject jsonChargedMove = (JSONObject)jsonChargedMoves.get(i);
-		String ChargeddMove = (String)jsonChargedMove.get("name");
-		KString KchargedMove = new KString(KString.Type.PLAIN, "{tt=\"Pokemon GO IV Calculator:/text/moves-en/"+ChargeddMove+"\"}");
+		String chargedMove = (String)jsonChargedMove.get("name");
+		KString KchargedMove = new KString(KString.Type.PLAIN, "{tt=\"Pokemon GO IV Calculator:/text/moves-en/"+chargedMove+"\"}");
 		labelChargedMove = new UILabel(Atom.get("LABEL__"+i));
 		labelChargedMove.setText(KchargedMove);
-		UIImage ChargedMoveImage;
+		UIImage chargedMoveImage;
 		for (int ii = 0; ii < jsonPokemonMove.size(); ii++){
 			JSONObject jsonCptMove = (JSONObject)jsonPokemonMove.get(ii);
-			String Move = (String)jsonCptMove.get("name");
-			ChargedMoveImage = new UIImage(Atom.get("QuickMove_"+ii));
-			if(Move.equalsIgnoreCase(ChargeddMove)){
+			String move = (String)jsonCptMove.get("name");
+			chargedMoveImage = new UIImage(Atom.get("QuickMove_"+ii));
+			if(move.equalsIgnoreCase(chargedMove)){
 				final JSONObject jsonMoveType = (JSONObject)jsonCptMove.get("pokemonType");
-				String MoveType = (String)jsonMoveType.get("name");
-				MoveType = MoveType.toLowerCase();
-				String ChargedMoveImagePath = "Pokemon GO IV Calculator:/image/others/types/"+MoveType;
-				ChargedMoveImage.setImage(IImageTarget.lookUp(event.getSource(), ChargedMoveImagePath));
-				layoutgridChargedMove.add(ChargedMoveImage);
+				String moveType = (String)jsonMoveType.get("name");
+				moveType = moveType.toLowerCase();
+				String ChargedMoveImagePath = "Pokemon GO IV Calculator:/image/others/types/"+moveType;
+				chargedMoveImage.setImage(IImageTarget.lookUp(event.getSource(), ChargedMoveImagePath));
+				layoutgridChargedMove.add(chargedMoveImage);
 			}
 		}
 		layoutgridChargedMove.add(labelChargedMove);
@@ -245,7 +237,7 @@ public class PokemonDetailsTablet {
 	@OnUIConnect(name="")
 	public void onUIConnect(UIConnectEvent event) throws PropTypeException {
 		//We get the IVCalc Class Object
-		IVCalculator calc = (IVCalculator) event.getVirtualSpace().getRuntimeClassInstance(IVCalculator.class);
+		IVCalculator calc = event.getVirtualSpace().getRuntimeClassInstance(IVCalculator.class);
 		
 		//We set the session locale from the selected language
 		event.getClientSessionGyro().setLocale(LocaleInfo.getLocaleInfo(calc.getLanguage(event.getVirtualSpace())));
