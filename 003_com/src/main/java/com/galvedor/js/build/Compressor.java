@@ -77,28 +77,28 @@ public class Compressor {
 
 
   /**
-   * Invoke CSS compressor with CSS files found in the parent directory of contextDirectory.
+   * Invoke CSS compressor with CSS files found in the parent directory of sourceFile.
    *
-   * @param contextDirectory file whose name (up to the first '.') prefixes the temp file and whose parent holds the css files
-   * @param cssFileNames     names of css files to compress (relative to the parent of contextDirectory)
+   * @param sourceFile       file whose name (up to the first '.') prefixes the temp file and whose parent holds the css files
+   * @param cssFileNames     names of css files to compress (relative to the parent of sourceFile)
    * @return temp (or compressed) file
    */
-  public File invokeCSSCompressor(File contextDirectory, List<String> cssFileNames) throws IOException {
-    String contextDirName = contextDirectory.getName();
+  public File invokeCSSCompressor(File sourceFile, List<String> cssFileNames) throws IOException {
+    String contextDirName = sourceFile.getName();
     String iizCompressTempPrefix = "iiziCompress-" + contextDirName.substring(0, contextDirName.indexOf('.')) + '-';
     File cssFile = File.createTempFile(iizCompressTempPrefix, ".css");
-    invokeCSSCompressor(contextDirectory.getParentFile(), cssFile, cssFileNames);
+    invokeCSSCompressor(sourceFile.getParentFile(), cssFile, cssFileNames);
     return cssFile;
   } // invokeCSSCompressor(contextDir: File)
 
   /**
    * Invoke CSS compressor with a single CSS file.
    *
-   * @param cpsFile single CSS file to compress
+   * @param sourceCssFile single CSS file to compress
    * @param cssFile file where to store compressed css (or plain) contents
    */
-  public void invokeCSSCompressor(File cpsFile, File cssFile) throws IOException {
-    File canonicalFile = Utilities.getCanonicalFile(cpsFile);
+  public void invokeCSSCompressor(File sourceCssFile, File cssFile) throws IOException {
+    File canonicalFile = Utilities.getCanonicalFile(sourceCssFile);
     File parentFile = canonicalFile.getParentFile();
     List<String> fileNames = new ArrayList<>();
     fileNames.add(canonicalFile.getName());
@@ -209,19 +209,19 @@ public class Compressor {
   /**
    * Invoke JavaScript compressor with one or more JavaScript files.
    *
-   * @param contextDirectory file whose name (up to the first '.') prefixes the temp file and whose parent holds the JS files
-   * @param jsFileNames names of javascript files to compress (relative to the parent of contextDirectory)
+   * @param sourceFile file whose name (up to the first '.') prefixes the temp file and whose parent holds the JS files
+   * @param jsFileNames names of javascript files to compress (relative to the parent of sourceFile)
    * @param level       compiler level
    * @return temporary JS file with compressed contents
    */
-  public File invokeJSCompressor(File contextDirectory, List<String> jsFileNames, Level level)
+  public File invokeJSCompressor(File sourceFile, List<String> jsFileNames, Level level)
           throws IOException {
-    String contextDirName = contextDirectory.getName();
+    String contextDirName = sourceFile.getName();
     String iizCompressTempPrefix = "iiziCompress-" + contextDirName.substring(0, contextDirName.indexOf('.')) + '-';
     File jsFile = File.createTempFile(iizCompressTempPrefix, ".js");
-    invokeJSCompressor(contextDirectory.getParentFile(), jsFile, level, jsFileNames);
+    invokeJSCompressor(sourceFile.getParentFile(), jsFile, level, jsFileNames);
     return jsFile;
-  } // invokeJSCompressor(contextDirectory: File, jsFileNames: List<String>, level: Level): File
+  } // invokeJSCompressor(sourceFile: File, jsFileNames: List<String>, level: Level): File
 
   /**
    * Invoke JavaScript compressor with single JavaScript file.

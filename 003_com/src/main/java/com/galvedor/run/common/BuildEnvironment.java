@@ -181,7 +181,7 @@ public class BuildEnvironment
         else
         {
             mac = System.getProperty("os.name").toLowerCase().startsWith("mac");
-            linux = (mac ? false : true);
+            linux = !mac;
         }
 
         isMac = mac;
@@ -670,7 +670,7 @@ public class BuildEnvironment
      */
     private void writeNpmrc(final IPrintAdapter printer)
     {
-        String outputDirString = this.nodeDir.getPath().replace('\\', '/');
+        String nodeDirString = this.nodeDir.getPath().replace('\\', '/');
         String npmCacheString  = this.npmCacheDir.getPath().replace('\\', '/');
 
         StringBuilder b = new StringBuilder();
@@ -690,7 +690,7 @@ public class BuildEnvironment
          .append(";         ESM 'import' needs a 'node_modules' in the parent chain.").append(lineSep)
          .append("; NOTE 3: NEVER put an auth token in this file.").append(lineSep)
          .append(lineSep)
-         .append("prefix=").append(outputDirString).append(lineSep)
+         .append("prefix=").append(nodeDirString).append(lineSep)
          .append("cache=").append(npmCacheString).append(lineSep);
 
         boolean success = false;
@@ -711,7 +711,7 @@ public class BuildEnvironment
             }
 
             ILog.INFO(BuildEnvironment.class, "npm configuration written to \"" + this.npmrcFile +
-                "\": prefix=" + outputDirString + ", cache=" + npmCacheString + ", global node_modules=" + this.globalNodeModulesDir);
+                "\": prefix=" + nodeDirString + ", cache=" + npmCacheString + ", global node_modules=" + this.globalNodeModulesDir);
         }
     }
 
@@ -1216,7 +1216,7 @@ public class BuildEnvironment
      * @param settings A reference to the client-supplied runtime builder settings.
      * @param jobCreator The creator class for generating external processes such as external downloading.
      * @param monitor A reference to a metering progress monitor
-     * @param logOnlyIssues Logging flag passed to the job executing {@code java -version}.
+     * @param verbose Logging flag passed to the job executing {@code java -version}.
      * @return An instance of BuildReply specifying the outcome
      * @throws IOException In case anything goes wrong during an IO operation such as creating or probing a directory, normally amounts to an IOException thrown by the entity queried.
      */
@@ -1224,7 +1224,7 @@ public class BuildEnvironment
         final RuntimeBuilderSettings settings,
         final ICommonJobCreator jobCreator,
         final IPropProgressMonitor monitor,
-        final boolean logOnlyIssues
+        final boolean verbose
     )
 		throws IOException
     {
@@ -1272,19 +1272,19 @@ public class BuildEnvironment
         // Find JDK installation directory
         jdkDir = new File(dirStr).getCanonicalFile();
 
-        File fakeJavaDir = new File(jdkDir, "bin");
-        if ( ! fakeJavaDir.isDirectory() ) {
-            return new BuildReply(BuildRC.Java_NotJDK, "Java found in \"" + fakeJavaDir.getPath() + "\" is not a JRE, not Java Development Kit (JDK)");
+        File javaBinDir = new File(jdkDir, "bin");
+        if ( ! javaBinDir.isDirectory() ) {
+            return new BuildReply(BuildRC.Java_NotJDK, "Java found in \"" + javaBinDir.getPath() + "\" is not a JRE, not Java Development Kit (JDK)");
         }
 
-        final File fakeJava = new File(fakeJavaDir, "java" + EXE_EXT);
-        if ( ! fakeJava.canExecute() ) {
-            return new BuildReply(BuildRC.Java_NotFound, "Java program \"" + fakeJava.getPath() + "\" is not executable");
+        final File javaExecutable = new File(javaBinDir, "java" + EXE_EXT);
+        if ( ! javaExecutable.canExecute() ) {
+            return new BuildReply(BuildRC.Java_NotFound, "Java program \"" + javaExecutable.getPath() + "\" is not executable");
         }
 
         // Remember the path to the Java executable
-        this.jdkBinDir = fakeJavaDir.getCanonicalFile();
-        this.javaExecutablePath = fakeJava.getCanonicalPath();
+        this.jdkBinDir = javaBinDir.getCanonicalFile();
+        this.javaExecutablePath = javaExecutable.getCanonicalPath();
 
         // Need PATH variable and JAVA_HOME to reflect the current environment
         environmentVars.put("JAVA_HOME", jdkDir.getPath());
@@ -1296,7 +1296,7 @@ public class BuildEnvironment
         javaVersionCheck: try
         {
             final StringBuilder versionDisplay = new StringBuilder();
-            final ICommonJobs jobs = new CommonJobs(IPropProgressMonitor.NULL, null, logOnlyIssues);
+            final ICommonJobs jobs = new CommonJobs(IPropProgressMonitor.NULL, null, verbose);
             final int returnCode = jobs.exec(false, jdkDir, environmentVars, versionDisplay, javaExecutablePath, "-version");
             if ( returnCode != 0 ) {
                 return new BuildReply(BuildRC.JDK_VersionError, "Failed getting Java version, return code " + returnCode);
@@ -1394,10 +1394,10 @@ public class BuildEnvironment
      *
      * Prepare for process invocation by setting up the environment variables and PATH entries for
      * temporary files, Node.js, NPM, Cordova, Gradle, the Android SDK and Git.
-     * @param logOnlyIssues Not used
+     * @param verbose Not used
      * @return An instance of BuildReply indicating the outcome
      */
-    public BuildReply initialize(boolean logOnlyIssues)
+    public BuildReply initialize(boolean verbose)
 		throws IOException
     {
         String temp = this.tempDir.getPath();
@@ -1547,10 +1547,10 @@ public class BuildEnvironment
      * The method uses the current configuration, such as the temporary directory {@link #tempDir}, for downloading and extracting the archive.
      * @param monitor A reference to a metering progress monitor to which feedback can be given during the download- and installation operation
      * @param printAdapter A reference to a print-adapter to be used for printing as background operations are executed
-     * @param logOnlyIssues Logging flag passed to the NPM jobs.
+     * @param verbose Logging flag passed to the NPM jobs.
      * @return An instance of BuildReply indicating the outcome of this process
      */
-    private BuildReply installNode(final IPropProgressMonitor monitor, final IPrintAdapter printAdapter, final boolean logOnlyIssues)
+    private BuildReply installNode(final IPropProgressMonitor monitor, final IPrintAdapter printAdapter, final boolean verbose)
     {
         try
         {
@@ -1611,21 +1611,21 @@ public class BuildEnvironment
             return new BuildReply(BuildRC.NodeJS_DownloadInstallError, "Failed downloading and installing Node.js: " + e);
         }
 
-        final StringBuilder nodeModulesDir     = new StringBuilder();
+        final StringBuilder npmRootOutput      = new StringBuilder();
         final StringBuilder npmPrefixBuf       = new StringBuilder();
         final StringBuilder npmCacheBuf        = new StringBuilder();
 try {
         // Echo the node standard output directory when installation succeeds
-        jobCreator.createNewJob(monitor, printAdapter, logOnlyIssues).execNPM(
+        jobCreator.createNewJob(monitor, printAdapter, verbose).execNPM(
             true,
             this.nodeDir,
             environmentVars,
-            nodeModulesDir,
+            npmRootOutput,
             this.npmExecutablePath, "root"
         );
 
         // Print where NPM will install packages
-        jobCreator.createNewJob(monitor, printAdapter, logOnlyIssues).execNPM(
+        jobCreator.createNewJob(monitor, printAdapter, verbose).execNPM(
             true,
             this.nodeDir,
             environmentVars,
@@ -1634,7 +1634,7 @@ try {
         );
 
         // Print where NPM has it's download cache
-        jobCreator.createNewJob(monitor, printAdapter, logOnlyIssues).execNPM(
+        jobCreator.createNewJob(monitor, printAdapter, verbose).execNPM(
             true,
             this.nodeDir,
             environmentVars,
@@ -1644,7 +1644,7 @@ try {
 
         printAdapter.println(
             "Node and NPM setup:\n\n" +
-            "npm root              = " + nodeModulesDir + "\n" +
+            "npm root              = " + npmRootOutput + "\n" +
             "npm config get prefix = " + npmPrefixBuf + "\n" +
             "npm config get cache  = " + npmCacheBuf + "\n\n" +
             "NODE_HOME             = " + environmentVars.get("NODE_HOME") + "\n" +
@@ -1668,10 +1668,10 @@ try {
      * The method uses the current configuration (e.g. temporary directory) for downloading and extracting the archive.
      * @param monitor A reference to a metering progress monitor to which feedback can be given during the download- and installation operation
      * @param printAdapter A reference to a print-adapter to be used for printing as background operations are executed
-     * @param logOnlyIssues Logging flag passed to the download job.
+     * @param verbose Logging flag passed to the download job.
      * @return An instance of BuildReply indicating the outcome of this process
      */
-    private BuildReply installGradle(final IPropProgressMonitor monitor, final IPrintAdapter printAdapter, final boolean logOnlyIssues)
+    private BuildReply installGradle(final IPropProgressMonitor monitor, final IPrintAdapter printAdapter, final boolean verbose)
     {
         if ( gradleDir == null ) {
             return BuildReply.OK;
@@ -1686,7 +1686,7 @@ try {
 
             // Note: here we implicitly presume that the installation succeeds.
             jobCreator
-                .createNewJob(monitor, printAdapter, logOnlyIssues)
+                .createNewJob(monitor, printAdapter, verbose)
                 .downloadExtractArchive(this.jarFile, this.tempDir, gradleUrlString, this.gradleDir);
 
             // Locate the sub-directory to the extracted Gradle installation
@@ -1728,10 +1728,10 @@ try {
      * utilities for extracting the downloaded archive.
      * @param monitor A reference to a metering progress monitor to which feedback can be given during the download- and installation operation
      * @param printAdapter A reference to a print-adapter to be used for printing as background operations are executed
-     * @param logOnlyIssues When {@code true}, the steps performed are logged; also passed to the jobs.
+     * @param verbose When {@code true}, the steps performed are logged; also passed to the jobs.
      * @return An instance of BuildReply indicating the outcome of this process
      */
-    public BuildReply getVersions(final IPropProgressMonitor monitor, final IPrintAdapter printAdapter, final boolean logOnlyIssues)
+    public BuildReply getVersions(final IPropProgressMonitor monitor, final IPrintAdapter printAdapter, final boolean verbose)
     {
         String failureContext = "Cannot check Node version";
         BuildRC failureRc = BuildRC.NodeJS_NotFound;
@@ -1742,7 +1742,7 @@ try {
             // Install Node.js if its executable is not present
             if ( ! (new File(nodeExecutablePath)).canExecute() )
             {
-                final BuildReply rc = installNode(monitor.newSubMonitor(1), printAdapter, logOnlyIssues);
+                final BuildReply rc = installNode(monitor.newSubMonitor(1), printAdapter, verbose);
                 if ( ! rc.equals(BuildReply.OK) ) {
                     return rc;
                 }
@@ -1752,7 +1752,7 @@ try {
             }
 
             // Check NodeJS version first
-            if ( logOnlyIssues ) {
+            if ( verbose ) {
                 ILog.INFO(CommonBuilder.class, "Checking Node.js presence");
             }
 
@@ -1762,18 +1762,18 @@ try {
             if ( ! f.canExecute() )
             {
                 // Download and install latest Node.js package manager
-                final BuildReply rc = installNode(monitor, printAdapter, logOnlyIssues);
+                final BuildReply rc = installNode(monitor, printAdapter, verbose);
                 if ( ! rc.equals(BuildReply.OK) ) {
                     return rc;
                 }
             }
 
             // Check Node version installed
-            if ( logOnlyIssues ) {
+            if ( verbose ) {
                 ILog.INFO(CommonBuilder.class, "Checking Node.js version");
             }
 
-            ICommonJobs jobs = jobCreator.createNewJob(monitor.newSubMonitor(1), printAdapter, logOnlyIssues);
+            ICommonJobs jobs = jobCreator.createNewJob(monitor.newSubMonitor(1), printAdapter, verbose);
             int rc = jobs.exec(false, nodeBinDir, cachedEnvironmentVars, outputCapture, nodeExecutablePath, "--version");
             if ( rc == 0 )
             {
@@ -1787,7 +1787,7 @@ try {
             }
 
             // Check NPM version next
-            if ( logOnlyIssues ) {
+            if ( verbose ) {
                 ILog.INFO(CommonBuilder.class, "Checking NPM version");
             }
 
@@ -1795,7 +1795,7 @@ try {
             failureRc = BuildRC.NPM_NotFound;
 
             outputCapture.setLength(0);
-            jobs = jobCreator.createNewJob(monitor.newSubMonitor(1), printAdapter, logOnlyIssues);
+            jobs = jobCreator.createNewJob(monitor.newSubMonitor(1), printAdapter, verbose);
             rc = jobs.execNPM(false, nodeBinDir, cachedEnvironmentVars, outputCapture, npmExecutablePath, "--version");
 
             if ( rc == 0 )
@@ -1819,14 +1819,14 @@ try {
                 if ( ! gradleBinDir.isDirectory() || ! gradleExe.canExecute() )
                 {
                     // Download and install latest Gradle package manager
-                    final BuildReply gradleRC = installGradle(monitor, printAdapter, logOnlyIssues);
+                    final BuildReply gradleRC = installGradle(monitor, printAdapter, verbose);
                     if ( ! gradleRC.equals(BuildReply.OK) ) {
                         return gradleRC;
                     }
                 }
 
                 // Check properly installed Gradle
-                if ( logOnlyIssues ) {
+                if ( verbose ) {
                     ILog.INFO(CommonBuilder.class, "Checking Gradle version");
                 }
 
@@ -1834,7 +1834,7 @@ try {
                 failureRc = BuildRC.Gradle_NotFound;
 
                 outputCapture.setLength(0);
-                jobs = jobCreator.createNewJob(monitor.newSubMonitor(1), printAdapter, logOnlyIssues);
+                jobs = jobCreator.createNewJob(monitor.newSubMonitor(1), printAdapter, verbose);
                 if ( isWindows ) {
                     rc = jobs.exec(false, gradleDir, cachedEnvironmentVars, outputCapture, "cmd.exe", "/c", "bin\\gradle.bat", "-version");
                 } else {
@@ -1886,7 +1886,7 @@ try {
             }
 
             // Check Cordova version next
-            if ( logOnlyIssues ) {
+            if ( verbose ) {
                 ILog.INFO(CommonBuilder.class, "Checking for Cordova presence");
             }
 
@@ -1901,7 +1901,7 @@ try {
                 for ( final String moduleName : cordovaModules )
                 {
                     final String[] parameters = new String[] { npmExecutablePath, "install", "-g", moduleName };
-                    if ( logOnlyIssues ) {
+                    if ( verbose ) {
                         ILog.INFO(CommonBuilder.class, "Installing NPM module " + moduleName, (Object[]) parameters);
                     }
 
@@ -1909,7 +1909,7 @@ try {
                     failureRc = BuildRC.Cordova_InstallError;
 
                     outputCapture.setLength(0);
-                    jobs = jobCreator.createNewJob(monitor.newSubMonitor(1), printAdapter, logOnlyIssues);
+                    jobs = jobCreator.createNewJob(monitor.newSubMonitor(1), printAdapter, verbose);
                     rc = jobs.execNPM(false, nodeBinDir, cachedEnvironmentVars, outputCapture, parameters);
                     if ( rc != 0 ) {
                         throw new Exception("return code = " + rc);
@@ -1917,7 +1917,7 @@ try {
                 }
             }
 
-            if ( logOnlyIssues ) {
+            if ( verbose ) {
                 ILog.INFO(CommonBuilder.class, "Checking Cordova version");
             }
 
@@ -1925,7 +1925,7 @@ try {
             failureRc = BuildRC.Cordova_VersionError;
 
             outputCapture.setLength(0);
-            jobs = jobCreator.createNewJob(monitor.newSubMonitor(1), printAdapter, logOnlyIssues);
+            jobs = jobCreator.createNewJob(monitor.newSubMonitor(1), printAdapter, verbose);
             rc = jobs.exec(false, nodeBinDir, cachedEnvironmentVars, outputCapture, cordovaCommand("--version"));
             cordovaVersion = getVersionFromCommand(outputCapture.toString());
             if ( cordovaVersion == null || ! cordovaVersion.startsWith(CORDOVA_VERSION) ) {
@@ -1937,7 +1937,7 @@ try {
             failureRc = BuildRC.Cordova_VersionError;
 
             outputCapture.setLength(0);
-            jobs = jobCreator.createNewJob(monitor.newSubMonitor(1), printAdapter, logOnlyIssues);
+            jobs = jobCreator.createNewJob(monitor.newSubMonitor(1), printAdapter, verbose);
             rc = jobs.exec(false, nodeBinDir, cachedEnvironmentVars, outputCapture, cordovaCommand("config", "set", "autosave", "false"));
             if ( rc != 0 ) {
                 throw new Exception("return code = " + rc);
@@ -1964,14 +1964,14 @@ try {
      *
      * @param monitor A reference to a metering progress monitor to which feedback can be given during the download- and installation operation
      * @param printAdapter A reference to a print-adapter to be used for printing as background operations are executed
-     * @param logOnlyIssues Logging flag passed to the jobs (forced to {@code true} in debug mode).
+     * @param verbose Logging flag passed to the jobs (forced to {@code true} in debug mode).
      * @return An instance of BuildReply indicating the outcome of this process
      */
-    public BuildReply checkAndroidEnvironment(final IPropProgressMonitor monitor, final IPrintAdapter printAdapter, final boolean logOnlyIssues)
+    public BuildReply checkAndroidEnvironment(final IPropProgressMonitor monitor, final IPrintAdapter printAdapter, final boolean verbose)
     {
         final boolean debug = CommonBuilder.DEBUG;
 
-        boolean logAll = (debug ? true : logOnlyIssues);
+        boolean logAll = (debug || verbose);
         String errContext = null;
         ArrayList<String> args = null;
 
@@ -2267,7 +2267,7 @@ try {
 
         if ( jobCreator == null )
         {
-            jobCreator = (monitor, printer, logOnlyIssues) -> new CommonJobs(monitor, printer, logOnlyIssues);
+            jobCreator = (monitor, printer, verbose) -> new CommonJobs(monitor, printer, verbose);
         }
 
         BuildReply rc;

@@ -174,20 +174,20 @@ public class CodeModifier {
         variables.put("UO", Integer.toString(settings.deepLink_op));
         JSONObject json = new JSONObject();
 
-        String isCo;
+        String serverAppJson;
         try {
             json.put("id", settings.srv_app_id);
             json.put("descr", settings.srv_app_descr);
             json.put("addr", settings.server_addr);
             json.put("port", settings.server_port);
             json.put("ssl", settings.server_secure);
-            isCo = json.toString(0);
+            serverAppJson = json.toString(0);
         } catch (JSONException e) {
             ILog.SEVERE(this.getClass(), "Failed creating JSON server app settings", e);
             throw new IOException("Failed creating JSON server app settings", e);
         }
 
-        variables.put("CO", isCo);
+        variables.put("CO", serverAppJson);
         variables.put("DL", "'" + deepLinkUrl + "'");
         variables.put("EL", eventListeners);
         variables.put("DEBUG", "false");
@@ -227,10 +227,10 @@ public class CodeModifier {
                                 if (!trimmedLine.startsWith(key + ":")) {
                                     error = "didn't find '" + key + ":' declaration";
                                 } else {
-                                    String seperator = trimmedLine.substring(0, beginindex).trim().endsWith(",") ? "," : "";
+                                    String separator = trimmedLine.substring(0, beginindex).trim().endsWith(",") ? "," : "";
                                     String value = variables.get(key);
                                     if (value != null) {
-                                        sb.append(key).append(':').append(value).append(seperator);
+                                        sb.append(key).append(':').append(value).append(separator);
                                     }
                                 }
                             }
@@ -268,13 +268,13 @@ public class CodeModifier {
             writer.write("window.izRun.M={");
             for (Map.Entry<String, String> entry : defaultLanguageTexts.texts.entrySet()) {
                 if (first) {
-                    writer.write(44);
+                    writer.write(',');
                 } else {
                     first = true;
                 }
 
                 writer.write(entry.getKey());
-                writer.write(58);
+                writer.write(':');
                 writer.write("'" + entry.getValue().replace("\\", "\\\\").replace("'", "\\'") + "'");
             }
 
@@ -294,7 +294,7 @@ public class CodeModifier {
                 }
 
                 if (i > 1) {
-                    writer.write(44);
+                    writer.write(',');
                 }
 
                 first = false;
@@ -303,14 +303,14 @@ public class CodeModifier {
                 // Every key of the default language is written; missing translations fall back to the default text.
                 for (Map.Entry<String, String> entry : defaultLanguageTexts.texts.entrySet()) {
                     if (first) {
-                        writer.write(44);
+                        writer.write(',');
                     } else {
                         first = true;
                     }
 
                     String key = entry.getKey();
                     writer.write(key);
-                    writer.write(58);
+                    writer.write(':');
                     String text = languageTexts.texts.get(key);
                     if (text == null) {
                         text = entry.getValue();
@@ -319,7 +319,7 @@ public class CodeModifier {
                     writer.write("'" + text.replace("\\", "\\\\").replace("'", "\\'") + "'");
                 }
 
-                writer.write(125);
+                writer.write('}');
             }
 
             writer.write("}};");
@@ -373,7 +373,7 @@ public class CodeModifier {
             author.appendChild(this.configDocument.createTextNode(settings.getLocalizedString(settings.author_name, this.defaultLocale)));
 
             StringTokenizer st;
-            boolean isCordovaAndroid;
+            boolean es6PromisePluginAdded;
             if (isAndroid) {
                 this.widgetElement.setAttribute("android-packageName", build_id);
                 st = new StringTokenizer(build_version, ".");
@@ -383,7 +383,7 @@ public class CodeModifier {
 
                 int major = 0;
                 int minor = 0;
-                int small = 0;
+                int patch = 0;
                 String token = "";
                 String part = "major version number 'X'";
 
@@ -400,33 +400,33 @@ public class CodeModifier {
                     }
 
                     part = "patch version 'Z'";
-                    small = Integer.parseInt(token = st.nextToken());
-                    if (small < 0 || small > 99) {
-                        throw new NumberFormatException("out of range (0-99): " + small);
+                    patch = Integer.parseInt(token = st.nextToken());
+                    if (patch < 0 || patch > 99) {
+                        throw new NumberFormatException("out of range (0-99): " + patch);
                     }
 
-                    int version = major * 10000 + minor * 100 + small;
+                    int version = major * 10000 + minor * 100 + patch;
                     this.widgetElement.setAttribute("android-versionCode", Integer.toString(version));
                 } catch (NumberFormatException e) {
                     throw new Exception("Failed parsing Android version '" + build_version + "', " + part + " (token='" + token + "'): " + e.getMessage());
                 }
 
                 this.appendElement(this.widgetElement, "engine", new String[]{"name", "android", "spec", "15.1.0"});
-                isCordovaAndroid = true;
+                es6PromisePluginAdded = true;
                 this.addPlugin("es6-promise-plugin", "4.2.2");
                 if (settings.build_target_types == 1 || settings.build_target_types == 2) {
                     this.addPlugin("cordova-plugin-proguard", "2.2.0");
                 }
             } else {
-                isCordovaAndroid = false;
+                es6PromisePluginAdded = false;
             }
 
             if (isiOS) {
                 this.widgetElement.setAttribute("ios-CFBundleIdentifier", build_id);
                 this.widgetElement.setAttribute("ios-CFBundleVersion", Integer.toString(settings.build_number));
                 this.appendElement(this.widgetElement, "engine", new String[]{"name", "ios", "spec", "8.1.1"});
-                if (!isCordovaAndroid) {
-                    isCordovaAndroid = true;
+                if (!es6PromisePluginAdded) {
+                    es6PromisePluginAdded = true;
                     this.addPlugin("es6-promise-plugin", "4.2.2");
                 }
             }
@@ -494,9 +494,9 @@ public class CodeModifier {
 
             if (isiOS) {
                 platform = this.appendElement(this.widgetElement, "platform", new String[]{"name", "ios"});
-                int x = settings.app_category - 1;
-                if (x >= 0 && x < APP_CATEGORIES.length) {
-                    this.addPreference(platform, "ios-XCBuildConfiguration-INFOPLIST_KEY_LSApplicationCategoryType", APP_CATEGORIES[x]).setAttribute("quote", "none");
+                int categoryIndex = settings.app_category - 1;
+                if (categoryIndex >= 0 && categoryIndex < APP_CATEGORIES.length) {
+                    this.addPreference(platform, "ios-XCBuildConfiguration-INFOPLIST_KEY_LSApplicationCategoryType", APP_CATEGORIES[categoryIndex]).setAttribute("quote", "none");
                 }
 
                 this.appendElement(platform, "allow-navigation", new String[]{"href", "iz://iza/*"});
@@ -532,7 +532,7 @@ public class CodeModifier {
                 while (true) {
                     if (i >= defaultPlistDescriptions.length) {
                         for (String size : RuntimeBuilderSettings.ICONS_IOS) {
-                            String szicon = size.substring(0, size.indexOf(46));
+                            String szicon = size.substring(0, size.indexOf('.'));
                             this.appendElement(platform, "icon", new String[]{"src", "icons/ios/" + size, "width", szicon, "height", szicon});
                         }
                         break;
@@ -848,7 +848,7 @@ public class CodeModifier {
 
                 String value = text.getRawPLAINString();
                 writer.write(name);
-                writer.write(9);
+                writer.write('\t');
                 writer.write(value);
                 writer.newLine();
                 languageTexts.texts.put(name, value);
@@ -875,7 +875,7 @@ public class CodeModifier {
                         throw new IOException("Texts not initialized in file " + textFile.getAbsolutePath());
                     }
 
-                    int index = line.indexOf(9);
+                    int index = line.indexOf('\t');
                     if (index < 0) {
                         throw new IOException("Invalid text entry, missing tab delimiter: " + line);
                     }

@@ -427,7 +427,7 @@ public class CommonBuilder {
    * 3) make sure the 'Podfile' contains a "post_install do" statement
    * 4) run 'pod install' with repository update
    */
-  private boolean fixCocoaPods(File podfileDir, File projectDir, StringBuilder outputBuffer, boolean verboseLog) throws IOException, InterruptedException {
+  private boolean fixCocoaPods(File appProjectDir, File projectDir, StringBuilder outputBuffer, boolean verboseLog) throws IOException, InterruptedException {
     ILog.WARNING(CommonBuilder.class, "Fixing CocoaPods (pod dependencies, and install it with updates into the 'Podfile.lock' file), PATH = "+environmentVariables.get("PATH"));
 
     // overwrite the buggy Fingerprint.swift of the Cordova plugin with the bundled hot-code fix
@@ -505,7 +505,7 @@ public class CommonBuilder {
           + podFileContent);
     }
 
-    File file = podfileDir.getParentFile(); // current working directory for the script
+    File file = appProjectDir.getParentFile(); // current working directory for the script
     File bashFile = new File(file, "fixpods.zsh");
     try (
       PrintWriter ps = new PrintWriter(new FileWriter(bashFile))) {

@@ -162,9 +162,9 @@ public class CommonJobs implements ICommonJobs {
 					}
 				}
 			} catch (final Throwable t) {
-				final var message2 = "File download failed, URL = " + url + ", Destination file = " + canonicalDestinationFile.getAbsolutePath();
-				ILog.WARNING(getClass(), message2, t);
-				throw new IOException(message2, t);
+				final var failureMessage = "File download failed, URL = " + url + ", Destination file = " + canonicalDestinationFile.getAbsolutePath();
+				ILog.WARNING(getClass(), failureMessage, t);
+				throw new IOException(failureMessage, t);
 			}
 		} finally {
 			if (!success && canonicalDestinationFile.exists()) {
@@ -239,8 +239,7 @@ public class CommonJobs implements ICommonJobs {
 
 	@Override
 	public void downloadExtractArchive(final File jarTool, final File tmpDir, final String url, final File targetDir) throws IOException, InterruptedException {
-		final var subMonitor = monitor;
-		subMonitor.beginTask("Download and extract " + url, 100);
+		monitor.beginTask("Download and extract " + url, 100);
 
 		final var downloadDir = new File(tmpDir, "dl");
 		final Path downloadPath;
@@ -280,7 +279,7 @@ public class CommonJobs implements ICommonJobs {
 			throw new IOException("Invalid path:" + targetDir, e1);
 		}
 
-		subMonitor.worked(1);
+		monitor.worked(1);
 
 		if (cancelled) {
 			throw new InterruptedException("Build process canceled");
@@ -291,9 +290,9 @@ public class CommonJobs implements ICommonJobs {
 		final var downloadFile = new File(downloadDir, url.substring(url.lastIndexOf('/') + 1));
 
 		try {
-			downloadTo(subMonitor.newSubMonitor(80), url, downloadFile);
+			downloadTo(monitor.newSubMonitor(80), url, downloadFile);
 
-			if (subMonitor.isCanceled()) {
+			if (monitor.isCanceled()) {
 				throw new InterruptedException("Extraction job canceled: " + url);
 			}
 
@@ -302,14 +301,14 @@ public class CommonJobs implements ICommonJobs {
 			}
 
 			currentDescription = "extracting archive \"" + downloadFile + "\"";
-			extract(subMonitor.newSubMonitor(17), jarTool, downloadFile, targetDir, true);
+			extract(monitor.newSubMonitor(17), jarTool, downloadFile, targetDir, true);
 			final File[] files = targetDir.listFiles();
 
 			if (files == null || files.length != 1 || !files[0].isDirectory()) {
 				throw new IOException("Expected download archive \"" + downloadFile + "\" to contain ONE subdirectory only");
 			}
 
-			subMonitor.worked(1);
+			monitor.worked(1);
 		} catch (final IOException ioe) {
 			throw new IOException("Failed " + currentDescription + ": " + ioe.getMessage(), ioe);
 		} finally {
@@ -321,14 +320,13 @@ public class CommonJobs implements ICommonJobs {
 				throw new IOException("Failed deleting temporary download directory " + downloadDir, e2);
 			}
 
-			subMonitor.done();
+			monitor.done();
 		}
 	}
 
 	@Override
 	public int exec(final boolean verbose, final String yesNo, final File workingDirectory, final Map<String, String> environment, StringBuilder processOutput, final String... args) throws IOException {
-		@SuppressWarnings("hiding")
-		final boolean[] verboseValue = { true };
+		final boolean[] processRunning = { true };
 
 		final var tool = args[0];
 		boolean show = CommonBuilder.VERBOSE;
@@ -436,7 +434,7 @@ public class CommonJobs implements ICommonJobs {
 						        if ("Y".equalsIgnoreCase(yesNo)) {
 							        VirtualThreads.getVirtualThreads().startThread(() -> {
 								        try (final var writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(stdin)))) {
-									        while (verboseValue[0] && !stop) {
+									        while (processRunning[0] && !stop) {
 										        writer.println(yesNo);
 										        Thread.sleep(1000);
 									        }
@@ -506,7 +504,7 @@ public class CommonJobs implements ICommonJobs {
 
 			if (!canceled) {
 				vt.startThread(() -> {
-					while (verboseValue[0]) {
+					while (processRunning[0]) {
 						try {
 							Thread.sleep(1000);
 						} catch (final InterruptedException e) {}
@@ -539,7 +537,7 @@ public class CommonJobs implements ICommonJobs {
 				output.append("Process was killed by watchdog: setting return code = -1");
 			}
 
-			verboseValue[0] = false;
+			processRunning[0] = false;
 
 			if (processOutput != null) {
 				processOutput.append(output);
@@ -548,28 +546,28 @@ public class CommonJobs implements ICommonJobs {
 			final boolean isError = returnCode < 0 || returnCode >= 127;
 
 			if ((show || isError) && !outputWriter.isEmpty()) {
-				String s2 = "Execution verbose output:" + ("\n" + outputWriter).replace("\n", "\n    ");
+				String verboseOutputText = "Execution verbose output:" + ("\n" + outputWriter).replace("\n", "\n    ");
 
 				if (isError) {
-					ILog.WARNING(CommonBuilder.class, s2);
+					ILog.WARNING(CommonBuilder.class, verboseOutputText);
 				} else {
-					ILog.INFO(CommonBuilder.class, s2);
+					ILog.INFO(CommonBuilder.class, verboseOutputText);
 				}
 			}
 
 			return returnCode;
-		} catch (final IOException ig) {
+		} catch (final IOException e) {
 			if (processOutput != null) {
 				processOutput.append(output);
 			}
 
 			if (!outputWriter.isEmpty()) {
-				ILog.SEVERE(CommonBuilder.class, "Execution verbose output:" + ("\n" + outputWriter).replace("\n", "\n    "), ig);
+				ILog.SEVERE(CommonBuilder.class, "Execution verbose output:" + ("\n" + outputWriter).replace("\n", "\n    "), e);
 			}
 
-			throw ig;
+			throw e;
 		} finally {
-			verboseValue[0] = false;
+			processRunning[0] = false;
 
 			final var wd = watchdog;
 
