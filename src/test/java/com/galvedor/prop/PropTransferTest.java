@@ -89,4 +89,17 @@ class PropTransferTest {
         assertEquals(443, copy.getProp("port").getPropValue());
         assertNull(server.getSendTransaction(SendTransaction::new));
     }
+
+    /** A proxy copies the source's public children to its target; one made private leaves the target. */
+    @Test
+    void proxyFollowsThePrivateStateOfItsSource() {
+        PropCnr source = new PropCnr(Atom.get("source"));
+        PropCnr target = new PropCnr(Atom.get("target"));
+        source.setString("name", "Ada");
+        new ProxyPropCnrImpl(source, target, false, null, null);
+        assertEquals("Ada", target.getString("name"));
+
+        source.getProp("name").setPropPrivate(true);
+        assertNull(target.getProp("name"));
+    }
 }

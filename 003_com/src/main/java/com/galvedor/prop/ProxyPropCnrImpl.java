@@ -360,7 +360,7 @@ public class ProxyPropCnrImpl implements EventListener {
 		int attrID;
 		GProp<?> eventSrc;
 
-		attrID = e.getEventID();
+		attrID = e.getAttributeID();
 		if((attrID == 6) ||
 			(attrID == 5) ||
 			(attrID == 2)) {

@@ -20,6 +20,13 @@ public class PropAttrEvent extends GEvent {
         this.oldValue = oldValue;
     }
 
+    /**
+     * Returns the identifier of the attribute that changed.
+     */
+    public int getAttributeID() {
+        return attributeID;
+    }
+
     @Override
     protected void appendDetails(StringBuilder sb) {
         sb.append(",attribute=").append(attributeID).append(",new=").append(newValue).append(",old=").append(oldValue);
