@@ -813,8 +813,11 @@ public class CodeModifier {
             File outfile = new File(cordovaBaseDir, "texts-utf8.txt");
 
             try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outfile), Utilities.UTF8))) {
-                LanguageTexts languageTexts = this.writeTextTable(writer, defaultTextTable);
-                languageTextsList.add(languageTexts);
+                LanguageTexts languageTexts;
+                if (defaultTextTable != null) {
+                    languageTexts = this.writeTextTable(writer, defaultTextTable);
+                    languageTextsList.add(languageTexts);
+                }
 
                 for (TextTable derivedTextTable : settings.getDerivedTextTables()) {
                     languageTexts = this.writeTextTable(writer, derivedTextTable);
