@@ -121,7 +121,7 @@ public class EEMaster {
     public static final int K_PMALTCURSOR      = 0x15D;
     public static final int K_BACKSPACE        = 0x15E;
     public static final int K_REVERSEVIDEO     = 0x15F;
-    public static final int K_DESTRUCTBACKSPACE = 0x15F;
+    public static final int K_DESTRUCTBACKSPACE = 0x160;
 
     public static final int FA_PROT = 0x20;
     public static final int FA_3270NUM = 0x10;
