@@ -9,13 +9,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvedor.text.KString;
 
+import java.io.File;
 import java.math.BigDecimal;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.text.ParseException;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.Period;
+import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -110,5 +115,25 @@ class ValueTest {
         assertEquals(1, text.getTags().length);
         assertEquals("app:/text/main/hello", text.getTags()[0].getReference());
         assertEquals(Value.Type.LocalDateTime.nullValue, new Value(empty));
+    }
+
+    /** Binary values are equal by their bytes, and a type is guessed whichever of Value and Value.Type a program loads first. */
+    @Test
+    void binaryEqualityAndTypeGuessing() throws Exception {
+        Value bytes = new Value(new byte[] {1, 2});
+        assertEquals(bytes, new Value(new byte[] {1, 2}));
+        assertEquals(bytes.hashCode(), new Value(new byte[] {1, 2}).hashCode());
+
+        URL[] classPath = Stream.of(System.getProperty("java.class.path").split(File.pathSeparator)).map(path -> {
+            try {
+                return new File(path).toURI().toURL();
+            } catch (MalformedURLException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }).toArray(URL[]::new);
+        try (URLClassLoader loader = new URLClassLoader(classPath, ClassLoader.getPlatformClassLoader())) {
+            Class.forName("com.galvedor.Value$Type", true, loader);
+            assertEquals("Long", Class.forName("com.galvedor.Value", true, loader).getMethod("guessType", String.class).invoke(null, "42").toString());
+        }
     }
 }

@@ -50,6 +50,7 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.temporal.Temporal;
 import java.time.temporal.TemporalAdjuster;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -546,6 +547,13 @@ public class Value implements Cloneable {
             compatibleTypes = types;
         }
 
+        // here, not in Value: Value's static init may run while Type's does, before its constants are set
+        private static final Type [] guessTypes = new Type [] {
+            Type.Long, Type.Double, Type.BigDecimal, Type.ZonedDateTime, Type.OffsetDateTime,
+            Type.LocalDateTime, Type.OffsetTime, Type.LocalTime, Type.LocalDate, Type.Period,
+            Type.Duration, Type.MonthDay, Type.YearMonth, Type.Boolean
+        };
+
     };
 
     public static Value.Type getType (String typeName) {
@@ -953,15 +961,9 @@ public class Value implements Cloneable {
         "[strict]\tRequires the parsed input to match exactly one item in the pattern (must be first in pattern)"
     };
 
-    private static final Type [] guessTypes = new Type [] {
-        Type.Long, Type.Double, Type.BigDecimal, Type.ZonedDateTime, Type.OffsetDateTime,
-        Type.LocalDateTime, Type.OffsetTime, Type.LocalTime, Type.LocalDate, Type.Period,
-        Type.Duration, Type.MonthDay, Type.YearMonth, Type.Boolean
-    };
-
     public static Type guessType (String text) {
 
-        for (Type t: guessTypes) {
+        for (Type t: Type.guessTypes) {
             try {
                 t.valueObject.parse(text);
                 return t;
@@ -1368,7 +1370,7 @@ public class Value implements Cloneable {
 
         if (equalObjectsIfCanConvert && other != null && other.type != type) {
             try {
-                return value != null ? value.equals (other.convert (type).value): other.value == null;
+                return value != null ? Objects.deepEquals (value, other.convert (type).value): other.value == null;
             }
             catch (ParseException e) {
                 return false;
@@ -1378,7 +1380,7 @@ public class Value implements Cloneable {
         return
             other != null &&
             other.type == type &&
-            (value != null ? value.equals (other.value): other.value == null);
+            Objects.deepEquals (value, other.value);
     }
 
     public boolean equals (Value value) {
@@ -1413,7 +1415,7 @@ public class Value implements Cloneable {
     @Override
     public int hashCode () {
 
-        return Objects.hash (type, value);
+        return Arrays.deepHashCode (new Object [] {type, value});
     }
 
     public String getString (String pattern, LocaleInfo localeInfo) throws IllegalArgumentException {
