@@ -793,6 +793,9 @@ public class WSHelper {
             if (redirectToHTTPS) {
                 // All services use HTTPS.
                 url = new StringBuilder("https://").append(hostName);
+                if ((httpsPort > 0) && (httpsPort != 443)) {
+                    url.append(":").append(httpsPort);
+                }
             } else {
                 if (httpsPort > 0) {
                     // Prefer HTTPS host name.

@@ -31,7 +31,7 @@ public class JakartaEEServer extends ServerShell {
 		System.out.println("\n" + msgBuild + "\n\n(C) Copyright Example Software, 2026.\nAll rights reserved.\n\n");
 
 		// check java version
-		if (System.getProperty("java.version").compareTo("17.") < 0) {
+		if (Runtime.version().feature() < 17) {
 			System.err.println("The Server requires Java version 17 or better to run.");
 			System.exit(9);
 		}
