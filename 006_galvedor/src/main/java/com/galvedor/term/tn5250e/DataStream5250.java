@@ -213,7 +213,7 @@ class DataStream5250 {
 				if (tmp_dataLen != dataLen)
 					throw new IOException("DataStream5250: sendFields: invalid data size for Read Input Fields (should have been " + dataLen + " but was " + tmp_dataLen + ")");
 			}
-			sendRecord(0x00, 0x00, 0x00, out);
+			sendRecord(0x00, 0x00, 0x03, out);
 			break;
 
 		case CMD_READ_MDT_FIELDS:
