@@ -1304,7 +1304,7 @@ class DataStream5250 {
 		if (lineCount == 0)
 			return;
 
-		if ((topLine == 0) || (bottomLine > screen.getRows()) || (topLine >= bottomLine) || (lineCount > (bottomLine - topLine))) {
+		if ((topLine == 0) || (bottomLine > screen.getRows()) || (topLine >= bottomLine) || (Math.abs(lineCount) > (bottomLine - topLine))) {
 			sendNegativeResponse(0x2C, "Parameter error in Roll command");
 
 			throw new IOException("DataStream5250: Invalid roll command parameters: " + "TOP LINE = " + topLine  + ", BOTTOM LINE = " + bottomLine + ", LINE COUNT (AND DIRECTION) = " + lineCount);
@@ -1318,17 +1318,17 @@ class DataStream5250 {
 		int b1;	// Address of roll line in buffer.
 
 		if (lineCount < 0) {
-			b1 = topLine * stride;
+			b1 = (topLine - 1) * stride;
 			line = topLine - lineCount;
 		} else {
-			b1 = bottomLine * stride;
-			line = bottomLine;
+			b1 = (bottomLine - 1) * stride;
+			line = bottomLine - lineCount;
 		}
 
 		int b2;
 		if (lineCount < 0)
-			while (line < bottomLine) {
-				b2 = b1 + stride;
+			while (line <= bottomLine) {
+				b2 = b1 - lineCount * stride;
 
 				for (int p=0;p<stride;p++){
 					buf[p+b1] = buf[p+b2];
@@ -1338,8 +1338,8 @@ class DataStream5250 {
 				b1 += stride;
 			}
 		else
-			while (line > topLine) {
-				b2 = b1 - stride;
+			while (line >= topLine) {
+				b2 = b1 - lineCount * stride;
 
 				for (int p=0;p<stride;p++){
 					buf[p+b1] = buf[p+b2];
@@ -1349,7 +1349,9 @@ class DataStream5250 {
 				line--;
 				b1 -= stride;
 			}
-		final int last = lineCount * stride;
+		if (lineCount > 0)
+			b1 = (topLine - 1) * stride;	// the vacated lines are at the top
+		final int last = Math.abs(lineCount) * stride;
 
 		for (int i=0;i<last;i++) {
 			buf[b1] = '\0';
