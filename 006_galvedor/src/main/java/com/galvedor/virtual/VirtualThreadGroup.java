@@ -7,6 +7,7 @@ import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.ForkJoinWorkerThread;
 import java.util.concurrent.ThreadFactory;
 
 /**
@@ -242,9 +243,20 @@ public class VirtualThreadGroup {
 	 */
 	public ExecutorService newExecutorService() {
 		if (usesVirtual) {
-			return Executors.newThreadPerTaskExecutor(threadFactory);
+			return Executors.newThreadPerTaskExecutor(this::createThread);
 		}
-		return new ForkJoinPool();
+		return new ForkJoinPool(Runtime.getRuntime().availableProcessors(), pool -> {
+			final ForkJoinWorkerThread thread = new ForkJoinWorkerThread(threadGroup, pool, false) {
+				@Override
+				protected void onStart() {
+					threadData.set(new ThreadData(loggers, sessionInfo));
+				}
+			};
+			if (contextClassLoader != null) {
+				thread.setContextClassLoader(contextClassLoader);
+			}
+			return thread;
+		}, null, false);
 	}
 	
 	/**
