@@ -20,6 +20,7 @@ import java.util.HashMap;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
 
 public class TelnetComm {
     private static final String[] rejectReasons = { "The client used the CONNECT command to request a specific printer but the device-name requested is the partner to some terminal",
@@ -1254,8 +1255,11 @@ public class TelnetComm {
         try {
             sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, null, null);
-            sslEngine = sslContext.createSSLEngine();
+            sslEngine = sslContext.createSSLEngine(this.properties.getHost(), this.properties.getPort());
             sslEngine.setUseClientMode(true);
+            final SSLParameters sslParameters = sslEngine.getSSLParameters();
+            sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+            sslEngine.setSSLParameters(sslParameters);
         }
         catch (final Exception e) {
             final IOException eio = new IOException("Failed creation of SSL engine");
