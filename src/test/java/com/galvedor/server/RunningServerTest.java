@@ -445,7 +445,8 @@ class RunningServerTest {
 			assertTrue(new JSONObject(push("get_subs", tablet, "pusher:pw", mine).body()).getBoolean("c"));
 
 			// The message goes to both endpoints, encrypted and signed with the app's VAPID key; one is taken
-			assertEquals("{\"c\":1}", push("push", phone, null, new JSONObject(news.toString()).put("m", "Hello")).body(), log::toString);
+			assertEquals(401, push("push", phone, null, new JSONObject(news.toString()).put("m", "Hello")).statusCode());
+			assertEquals("{\"c\":1}", push("push", phone, "pusher:pw", new JSONObject(news.toString()).put("m", "Hello")).body(), log::toString);
 			List<String> requests = List.of(received.poll(20, TimeUnit.SECONDS), received.poll(20, TimeUnit.SECONDS));
 			for (String path : List.of("/phone", "/gone"))
 				assertTrue(requests.stream().anyMatch(r -> r.startsWith(path + " aes128gcm vapid t=") && r.contains(", k=" + UPLOAD_VAPID_KEY + " ")), requests::toString);

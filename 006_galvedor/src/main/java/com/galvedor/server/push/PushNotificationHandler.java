@@ -591,6 +591,12 @@ public class PushNotificationHandler implements ICommonServletInterface {
     }
 
     private boolean handlePush(final String device, final JSONObject data, final HttpServletRequest req, final HttpServletResponse resp) throws ServletException, IOException {
+        // authentifier l'utilisateur
+        final String[] credentials = authenticateBasic(device, req, resp);
+        if (credentials == null) {
+            // Déjà signalé comme non autorisé
+            return true;
+        }
         String appID = data.optString("a", "");
         final String topic = data.optString("t", "");
         if (appID.isEmpty() || appID.startsWith("*")) {
@@ -619,6 +625,10 @@ public class PushNotificationHandler implements ICommonServletInterface {
         final PushProps keys = appID.equals("*") ? SystemApp.getModuleRoot().getPushProps() : serverShell.getApplication(appID).getModuleProjects()[0].getPushProps();
         int sent = 0;
         try {
+            if (DBFunctions.getInstance().execute((conn) -> UserAuthentication.getInstance().getUser(conn, credentials[0], credentials[1])) == null) {
+                sendUnauthorized(resp);
+                return true;
+            }
             final PushService service = new PushService();
             if (keys.getPrivateVAPIDKey() != null) {
                 service.setPublicKey(keys.getPublicVAPIDKey());
