@@ -127,6 +127,7 @@ class ServerAdminTest {
 	@Test void usersAreCreatedWithTheirGroupsAndState() { check("users"); }
 	@Test void environmentsAreAddedEditedAndDeleted() { check("environments"); }
 	@Test void applicationsAreLoadedFromTheirJarAndUnloaded() { check("applications"); }
+	@Test void applicationsEditedKeepTheirChanges() { check("applicationEdit"); }
 	@Test void portsAreStoppedEditedStartedAndAdded() { check("ports"); }
 	@Test void domainsKeepTheirIdentityAndStartTheirRenewal() { check("domains"); }
 	@Test void logShowsTheEntriesAndRotatesTheFile() { check("log"); }
@@ -170,6 +171,7 @@ class ServerAdminTest {
 			screens.put("users", ServerAdminTest::users);
 			screens.put("environments", ServerAdminTest::environments);
 			screens.put("applications", ServerAdminTest::applications);
+			screens.put("applicationEdit", ServerAdminTest::applicationEdit);
 			screens.put("ports", ServerAdminTest::ports);
 			screens.put("domains", ServerAdminTest::domains);
 			screens.put("log", ServerAdminTest::log);
@@ -603,6 +605,36 @@ class ServerAdminTest {
 		assertTrue(config.isDisposed());
 		save(p);
 		assertFalse(Files.readString(server.dir.resolve("config.iiziServer")).contains("Sample.jar"), "the app is not saved");
+	}
+
+	/** Job 46: the changes of an application edited are saved in its configuration. */
+	private static void applicationEdit() throws Throwable {
+		String p = "applicationsDesktop";
+		show(p);
+		click(p, "applications/addApp");
+		type(p, "applicationDetails/name", "edited");
+		type(p, "applicationDetails/file", server.dir.resolve("Sample/Sample.jar").toString());
+		type(p, "applicationDetails/env", "default");
+		type(p, "applicationDetails/description", "The sample app");
+		await(() -> enabled("applications/applicationDetails/save"), "save enabled");
+		click(p, "applicationDetails/save");
+		await(() -> column("applications/applications/applications", 0).equals(List.of("edited")), "the app is listed");
+		ServerAppConfig config = server.getServerSettings().getProp("default", ServerConfigEnvProps.class).getProp("edited", ServerAppConfig.class);
+
+		select(p, "applications/applications", 0);
+		click(p, "applications/editApp");
+		client.awaitText(p, "applicationDetails/description", "The sample app");
+		type(p, "applicationDetails/description", "The sample app, edited");
+		select(p, "applicationDetails/selectedGroups", 0);
+		// A change of the file enables the save
+		String copy = Files.copy(server.dir.resolve("Sample/Sample.jar"), server.dir.resolve("Sample/Edited.jar")).toString();
+		type(p, "applicationDetails/file", copy);
+		await(() -> enabled("applications/applicationDetails/save"), "save enabled");
+		click(p, "applicationDetails/save");
+		await(() -> "The sample app, edited".equals(config.getDescription()), "the app is changed");
+		assertEquals(copy, config.getFileName());
+		assertEquals(List.of("Administrators"), Arrays.asList(config.getGroupNames()));
+		await(() -> column("applications/applications/applications", 1).equals(List.of("The sample app, edited")), "the change is listed");
 	}
 
 	private static boolean accepts(int port) {
