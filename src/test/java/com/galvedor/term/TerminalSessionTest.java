@@ -254,7 +254,8 @@ class TerminalSessionTest {
 
     /**
      * Typing on a protected position is an operator error, which the host is told (help in error state with the error
-     * code) and Reset clears; a malformed record of the host gets a negative response; when the host drops the
+     * code) and Reset clears; a malformed record of the host gets a negative response; the host's roll commands move the
+     * lines of their window and clear those they leave; when the host drops the
      * connection the session is disconnected, and connecting to a host that refuses fails with the error kept.
      */
     private static void errors(Path dir) throws Throwable {
@@ -276,6 +277,12 @@ class TerminalSessionTest {
         host.sendToClients(new byte[] { 0, 5, 0x12, (byte)0xA0, 0 });
         assertEquals("NEGATIVE RESPONSE 10050121", next(host.received));
         assertTrue(session.isConnected());
+
+        // the host rolls the lines from 5 (the text) to the last one down by two, then up by two
+        host.sendToClients(new byte[] { 0, 15, 0x12, (byte)0xA0, 0, 0, 4, 0, 0, 3, 0x04, 0x23, (byte)0x82, 5, 24 });
+        waitFor(() -> session.performCopy(2, 0, 6, 80, 1).contains("SIGN ON") && session.performCopy(2, 0, 4, 80, 1).isBlank(), "the text rolled down");
+        host.sendToClients(new byte[] { 0, 15, 0x12, (byte)0xA0, 0, 0, 4, 0, 0, 3, 0x04, 0x23, 0x02, 5, 24 });
+        waitFor(() -> session.performCopy(2, 0, 4, 80, 1).contains("SIGN ON") && session.performCopy(2, 0, 6, 80, 1).isBlank(), "the text rolled up");
 
         host.dropClients();
         assertEquals("CLOSED", next(host.received));

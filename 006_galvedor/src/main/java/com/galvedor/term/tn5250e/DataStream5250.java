@@ -1358,6 +1358,7 @@ class DataStream5250 {
 			attr[b1] |= 0x80000000;
 			b1++;
 		}
+		screen.markDirty();
 	}
 
 	private int writeErrorCode(byte [] ds, int len, int p) throws IOException {
