@@ -218,54 +218,57 @@ public class ApplicationsDesktop
   {
     try
     {
-      String id = this.appName.get_String();
-      String filePath = this.appFile.get_String();
-      String description = this.appDescription.get_String();
-      VSRow[] rows = this.appGroups.getSelectedRows();
-      Value[][] values = new Value[rows.length][2];
-      GroupInfo[] group = new GroupInfo[rows.length];
-      String[] nameTab = new String[rows.length];
-      String name = "";
-      for (int i = 0; i < rows.length; i++)
+      if (this.isAppAdded == true || this.applicationsTable.getFirstSelectedRow() != null)
       {
-        values[i][0] = rows[i].getValue(0);
-        values[i][1] = rows[i].getValue(1);
-        name = name + ", " + values[i][0].toString();
-        nameTab[i] = values[i][0].toString();
-        System.out.println(group[i]);
-      }
-      try(Connection conn = DBUtilities.getPooledConnection();)
-      {
-         group = GroupInfo.getGroups(conn, nameTab);
-      }
-      System.out.println("Description : " + description);
-      System.out.println("Group : " + group);
-      System.out.println("Group Name : " + name);
-      AppDefinition app = new AppDefinition(id, null, new File(filePath), true);
-      ServerShell sh = ServerShell.getInstance();
-      if (this.isAppAdded == true) app.loadApplication(sh);
-      ServerSettings settings = ServerShell.getInstance().getServerSettings();
-      ServerAppConfig ac = new ServerAppConfig(Atom.get(id));
-      for (ServerAppConfig config : settings.getAllProps(ServerAppConfig.class))
-      {
-        if (this.isAppAdded == false && !config.isDisposed() && config.getPropAtom().getAtomName().equals(id)) ac = config;
-      }
-      ac.setString(Atom.get("fileName"), filePath);
-      ac.setString(Atom.DESCR, description);
-      ac.setString(Atom.get("groups"), name);
-      ServerConfigEnvProps env = settings
-          .getProp(this.appEnvField.get_String(), ServerConfigEnvProps.class);
-      if (this.isAppAdded == true) env.addProp(ac);
-      else ac.moveProp(env);
-      System.out.println("ENV : " + env);
-      System.out.println("ENV Description : " + env.getDescription());
-      System.out.println("ENV Name : " + env.getPropAtom().getAtomName());
+        String id = this.appName.get_String();
+        String filePath = this.appFile.get_String();
+        String description = this.appDescription.get_String();
+        VSRow[] rows = this.appGroups.getSelectedRows();
+        Value[][] values = new Value[rows.length][2];
+        GroupInfo[] group = new GroupInfo[rows.length];
+        String[] nameTab = new String[rows.length];
+        String name = "";
+        for (int i = 0; i < rows.length; i++)
+        {
+          values[i][0] = rows[i].getValue(0);
+          values[i][1] = rows[i].getValue(1);
+          name = name + ", " + values[i][0].toString();
+          nameTab[i] = values[i][0].toString();
+          System.out.println(group[i]);
+        }
+        try(Connection conn = DBUtilities.getPooledConnection();)
+        {
+           group = GroupInfo.getGroups(conn, nameTab);
+        }
+        System.out.println("Description : " + description);
+        System.out.println("Group : " + group);
+        System.out.println("Group Name : " + name);
+        AppDefinition app = new AppDefinition(id, null, new File(filePath), true);
+        ServerShell sh = ServerShell.getInstance();
+        if (this.isAppAdded == true) app.loadApplication(sh);
+        ServerSettings settings = ServerShell.getInstance().getServerSettings();
+        ServerAppConfig ac = new ServerAppConfig(Atom.get(id));
+        for (ServerAppConfig config : settings.getAllProps(ServerAppConfig.class))
+        {
+          if (this.isAppAdded == false && !config.isDisposed() && config.getPropAtom().getAtomName().equals(id)) ac = config;
+        }
+        ac.setString(Atom.get("fileName"), filePath);
+        ac.setString(Atom.DESCR, description);
+        ac.setString(Atom.get("groups"), name);
+        ServerConfigEnvProps env = settings
+            .getProp(this.appEnvField.get_String(), ServerConfigEnvProps.class);
+        if (this.isAppAdded == true) env.addProp(ac);
+        else ac.moveProp(env);
+        System.out.println("ENV : " + env);
+        System.out.println("ENV Description : " + env.getDescription());
+        System.out.println("ENV Name : " + env.getPropAtom().getAtomName());
 
-      VSField restart = (VSField) aActionEvent.getAppSessionGyro()
-          .getRuntimePropFromReference("ServerAdmin:/vs/dashboard/restart", true);
-      restart.set_Boolean(true);
-      this.applications.requestFocusEx();
-      onRefreshApplications(null);
+        VSField restart = (VSField) aActionEvent.getAppSessionGyro()
+            .getRuntimePropFromReference("ServerAdmin:/vs/dashboard/restart", true);
+        restart.set_Boolean(true);
+        this.applications.requestFocusEx();
+        onRefreshApplications(null);
+      }
     }
     catch (Throwable exc)
     {
